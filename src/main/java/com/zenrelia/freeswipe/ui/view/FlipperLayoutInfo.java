@@ -1,0 +1,21 @@
+/*
+ * Holds the flippers of one column with a start position and scale; the column index is fixed at
+ * construction.
+ */
+package com.zenrelia.freeswipe.ui.view;
+
+import java.util.ArrayList;
+
+public final class FlipperLayoutInfo {
+    public ArrayList<CellViewFlipper> flippers = new ArrayList<CellViewFlipper>(32);
+    private final int columnIndex;
+    private final boolean visible;
+    public float startX;
+    public float startY;
+    public float scale;
+
+    public FlipperLayoutInfo(int column) {
+        columnIndex = column;
+        visible = true;
+    }
+}

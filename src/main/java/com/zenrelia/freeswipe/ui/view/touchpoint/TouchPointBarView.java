@@ -1,0 +1,84 @@
+/*
+ * Shows a bar-shaped overlay built from an inflated layout with left and right side bars, left and
+ * right function icons and a foreground view, and cross-fades between them. The foreground and
+ * icons start invisible, and setSideProgress later trades their opacity against the side bars'.
+ * Measure, layout and draw are left to FrameLayout.
+ */
+package com.zenrelia.freeswipe.ui.view.touchpoint;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.zenrelia.core.AppInitializer;
+import com.zenrelia.freeswipe.R;
+
+public final class TouchPointBarView extends FrameLayout {
+    private int hideWidth = 0;
+    private View foregroundView = null;
+    private View barRight = null;
+    private View iconRight = null;
+
+    /**
+     * Inflates into this view itself, so the looked-up children are direct parts of it. The
+     * foreground and both icons start at alpha 0, which leaves the side bars and background as the
+     * first visible state.
+     */
+    public TouchPointBarView(Context paramContext) {
+        super(paramContext);
+
+        LayoutInflater.from(paramContext).inflate(R.layout.touch_poing_view, this);
+        barLeft = findViewById(R.id.touch_point_bar_view_left);
+        barRight = findViewById(R.id.touch_point_bar_view_right);
+        iconLeft = findViewById(R.id.function_icon_left);
+        iconRight = findViewById(R.id.function_icon_right);
+        foregroundView = findViewById(R.id.touch_point_fg_view);
+
+        setBackgroundResource(R.drawable.touch_point_bg);
+        this.foregroundView.setAlpha(0.0F);
+        this.iconLeft.setAlpha(0.0F);
+        this.iconRight.setAlpha(0.0F);
+    }
+
+    public final void setHideWidth(int paramInt) {
+        this.hideWidth = paramInt;
+    }
+
+	protected final void onMeasure(int paramInt1, int paramInt2) {
+        super.onMeasure(paramInt1, paramInt2);
+    }
+
+    private View barLeft;
+    private View iconLeft;
+
+    protected final void onLayout(boolean paramBoolean, int paramInt1, int paramInt2, int paramInt3,
+            int paramInt4) {
+        super.onLayout(paramBoolean, paramInt1, paramInt2, paramInt3, paramInt4);
+    }
+
+    /**
+     * Only the magnitude counts, so -1 and 1 give the same look. At 0 the foreground and icons are
+     * opaque and the bars invisible, and at 1 it is the reverse. For example, -0.25 gives the
+     * foreground and icons 0.75 and the bars 0.25.
+     */
+    public final void setSideProgress(float paramFloat) {
+        float f2 = Math.abs(paramFloat);
+        this.foregroundView.setAlpha(1.0F - f2);
+        this.iconLeft.setAlpha(1.0F - f2);
+        this.iconRight.setAlpha(1.0F - f2);
+        this.barLeft.setAlpha(f2);
+        this.barRight.setAlpha(f2);
+
+        // some devices need an explicit redraw after the alpha change
+        if (AppInitializer.needsInvalidate) {
+            invalidate();
+        }
+    }
+
+    protected final void onDraw(Canvas paramCanvas) {
+        super.onDraw(paramCanvas);
+    }
+
+}
