@@ -69,7 +69,7 @@ public final class ChargeCardAdapter extends RecyclerView.Adapter {
             case 1:
                 holder = new NativeAdViewHolder(
                         LayoutInflater.from(this.context)
-                                .inflate(AppResources.layout.battery_locker_item_container_ad, parent, false),
+                                .inflate(R.layout.battery_locker_item_container_ad, parent, false),
                         layout);
                 break;
             case 3:
@@ -82,7 +82,7 @@ public final class ChargeCardAdapter extends RecyclerView.Adapter {
                 break;
             case 5:
                 View placeholderView = LayoutInflater.from(this.context)
-                        .inflate(AppResources.layout.battery_locker_place_holder, parent, false);
+                        .inflate(R.layout.battery_locker_place_holder, parent, false);
                 holder = new BatteryInnerViewHolder(placeholderView, layout);
                 break;
             default:

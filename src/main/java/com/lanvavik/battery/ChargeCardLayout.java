@@ -17,6 +17,6 @@ public final class ChargeCardLayout {
         this.height = height;
         Resources resources = context.getResources();
         this.topOffset = (this.height - resources.getDimensionPixelSize(
-                AppResources.dimen.battery_status_layout_min_height)) / 2;
+                R.dimen.battery_status_layout_min_height)) / 2;
     }
 }

@@ -35,8 +35,8 @@ public class ChargeFastGuideActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.charge_fast_guide);
-        topImage = (ImageView) findViewById(AppResources.id.charge_fast_guide_topimg);
+        setContentView(R.layout.charge_fast_guide);
+        topImage = (ImageView) findViewById(R.id.charge_fast_guide_topimg);
         {
             // 修改高度
             int iconParams = 25; // dp
@@ -58,12 +58,12 @@ public class ChargeFastGuideActivity extends Activity {
             topImage.setLayoutParams(layoutParams);
         }
 
-        Bitmap bg = BitmapFactory.decodeResource(getResources(), AppResources.drawable.charge_fast_indicator);
+        Bitmap bg = BitmapFactory.decodeResource(getResources(), R.drawable.charge_fast_indicator);
         RemoteBitmapDrawable bgDrawable = new RemoteBitmapDrawable(bg);
         bgDrawable.setSize(DensityUtils.dpToPx(this, 3), 1);
         topImage.setImageDrawable(bgDrawable);
 
-        final TextView openButton = (TextView) findViewById(AppResources.id.charge_fast_guide_open);
+        final TextView openButton = (TextView) findViewById(R.id.charge_fast_guide_open);
         openButton.setClickable(true);
         openButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -114,14 +114,14 @@ public class ChargeFastGuideActivity extends Activity {
 
         Intent intent = getIntent();
         if (intent != null) {
-            TextView txt = (TextView) findViewById(AppResources.id.charge_fast_guide_content);
+            TextView txt = (TextView) findViewById(R.id.charge_fast_guide_content);
             // A missing extra defaults to 1. Only 2 selects the power-unplugged text, and every
             // other value shows the auto-clean text.
             int entryFrom = intent.getIntExtra("entry_from", 1);
             if(2 == entryFrom){
-                txt.setText(AppResources.string.charge_screen_lock_power_unconnect_guide);
+                txt.setText(R.string.charge_screen_lock_power_unconnect_guide);
             } else {
-                txt.setText(AppResources.string.charge_screen_lock_auto_clean_speed);
+                txt.setText(R.string.charge_screen_lock_auto_clean_speed);
             }
         }
 

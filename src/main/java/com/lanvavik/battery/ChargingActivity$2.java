@@ -20,7 +20,7 @@ final class ChargingActivity$2 implements ViewTreeObserver.OnGlobalLayoutListene
             $this.cardList.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
             final int layoutHeight = $this.cardList.getMeasuredHeight();
-            int cardHeight = $this.getResources().getDimensionPixelOffset(AppResources.dimen.battery_card_height);
+            int cardHeight = $this.getResources().getDimensionPixelOffset(R.dimen.battery_card_height);
             // Card height is capped at the list height; e.g. a 300px dimension in a 250px list
             // gives 250.
             $this.cardSizing = new ChargeCardLayout($this.cardList.getContext(), $this.cardList.getMeasuredWidth(), Math.min(cardHeight, layoutHeight));

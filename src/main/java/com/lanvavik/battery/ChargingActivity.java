@@ -181,9 +181,9 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 
-        setContentView(AppResources.layout.charging_activity);
+        setContentView(R.layout.charging_activity);
         decorView = getWindow().getDecorView();
-        backgroundView = (BatteryChargingBackgroundView) findViewById(AppResources.id.chargingBackgroundView);
+        backgroundView = (BatteryChargingBackgroundView) findViewById(R.id.chargingBackgroundView);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -263,8 +263,8 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
             }
         }
 
-        clockView = (ClockView) findViewById(AppResources.id.ll_clock);
-        cardList = (EnhancedRecyclerView) findViewById(AppResources.id.rv_card_list);
+        clockView = (ClockView) findViewById(R.id.ll_clock);
+        cardList = (EnhancedRecyclerView) findViewById(R.id.rv_card_list);
         cardAdapter = new ChargeCardAdapter(this);
         cardList.setItemAnimator(new DefaultItemAnimator());
         android.support.v7.widget.i layoutManager = new android.support.v7.widget.i();
@@ -274,11 +274,11 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
         // The adapter is attached only in ChargingActivity$2, after the first layout, once the
         // list size is known. Cards added before then are held in cardAdapter.items.
         cardList.getViewTreeObserver().addOnGlobalLayoutListener(new ChargingActivity$2(this));
-        unlockShimmerView = (ShimmerTextView) findViewById(AppResources.id.ll_unlock_shimmer);
+        unlockShimmerView = (ShimmerTextView) findViewById(R.id.ll_unlock_shimmer);
         shimmerAnimator = new com.romainpiel.shimmer.a_2();
         shimmerAnimator.a.b = 2000L;
         shimmerAnimator.a.c = 500L;
-        swipeBackLayout = (SwipeBackLayout) findViewById(AppResources.id.swipeBackLayout);
+        swipeBackLayout = (SwipeBackLayout) findViewById(R.id.swipeBackLayout);
         swipeBackLayout.setDragEdge(SwipeBackLayout.DragEdge.LEFT);
         // This must follow the cardList assignment, because ScrollTouchTracker's constructor reads
         // cardList to add its scroll listener. The tracker is installed both as the list's
@@ -289,8 +289,8 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
         // card.
         swipeBackLayout.setOnSwipeBackListener(new ChargingActivity$4(this));
         cardList.mOnItemTouchListeners.add(touchTracker);
-        batteryTimeView = (BatteryTimeView) findViewById(AppResources.id.btv_battery_time);
-        lockMenuButton = findViewById(AppResources.id.charge_screen_lock_menu);
+        batteryTimeView = (BatteryTimeView) findViewById(R.id.btv_battery_time);
+        lockMenuButton = findViewById(R.id.charge_screen_lock_menu);
         lockMenuButton.setOnClickListener(this);
 
         cardList.setOnDispatchTouchEvent(touchDispatchListener);
@@ -347,7 +347,7 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
      */
     final void toggleOverflowMenu() {
         if (overflowMenu == null) {
-            LinearLayout layout = (LinearLayout) View.inflate(this, AppResources.layout.charge_overflow_menu, null);
+            LinearLayout layout = (LinearLayout) View.inflate(this, R.layout.charge_overflow_menu, null);
             layout.setOnClickListener(new ChargingActivity$5(this));
             overflowMenu = layout;
 
@@ -773,7 +773,7 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
 
         // Only the lock menu button uses this listener; it toggles the overflow menu and logs the
         // click.
-        if (id == AppResources.id.charge_screen_lock_menu) {
+        if (id == R.id.charge_screen_lock_menu) {
             toggleOverflowMenu();
             ReportClient.log(2364);
         }

@@ -308,13 +308,13 @@ public final class ChargingAdManager implements NativeAdLoader.LoadCallback,
                     if (!loader.requested) {
                         ReportClient.log(9119);
                         AdPlacement placement = AdPlacement.CHARGING_LOCKER;
-                        x renderer = new x.a_2(AppResources.layout.battery_locker_item_container_ad)
-                                .e(AppResources.id.imageView_icon)
-                                .d(AppResources.id.imageView_banner)
-                                .b(AppResources.id.textview_summary)
-                                .a(AppResources.id.textview_title)
-                                .c(AppResources.id.button_install)
-                                .f(AppResources.id.ad_choice)
+                        x renderer = new x.a_2(R.layout.battery_locker_item_container_ad)
+                                .e(R.id.imageView_icon)
+                                .d(R.id.imageView_banner)
+                                .b(R.id.textview_summary)
+                                .a(R.id.textview_title)
+                                .c(R.id.button_install)
+                                .f(R.id.ad_choice)
                                 .a();
                         // Timeout comes from remote prefs, default 10 seconds, with negatives
                         // clamped to 0. For example, 7 becomes 7000 ms, and it is applied to both

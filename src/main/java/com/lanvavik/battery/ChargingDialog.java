@@ -29,10 +29,10 @@ public final class ChargingDialog extends CustomDialog implements View.OnClickLi
         super(context);
         activity = context;
         titleView.setVisibility(View.GONE);
-        setMessage(AppResources.string.battery_dialog_close_message);
-        leftButton.setText(AppResources.string.battery_dialog_btn_close);
+        setMessage(R.string.battery_dialog_close_message);
+        leftButton.setText(R.string.battery_dialog_btn_close);
         leftButton.setOnClickListener(this);
-        rightButton.setText(AppResources.string.battery_dialog_btn_cancel);
+        rightButton.setText(R.string.battery_dialog_btn_cancel);
         rightButton.setOnClickListener(this);
     }
 

@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.lanvavik.battery.AppResources;
+import com.lanvavik.battery.R;
 
 /**
  * Customized dialog class which offers methods setting message/title quickly
@@ -30,19 +30,19 @@ public class CustomDialog extends Dialog {
      * from the layout leaves its field null.
      */
     private CustomDialog(Context context, int layoutId) {
-        super(context, AppResources.style.dialog);
+        super(context, R.style.dialog);
         setContentView(layoutId);
-        dialogLayout = findViewById(AppResources.id.dialog_layout);
-        titleView = findViewById(AppResources.id.dialog_title);
-        messageView = findViewById(AppResources.id.dialog_message);
-        rightButton = findViewById(AppResources.id.btn_right);
-        leftButton = findViewById(AppResources.id.btn_left);
+        dialogLayout = findViewById(R.id.dialog_layout);
+        titleView = findViewById(R.id.dialog_title);
+        messageView = findViewById(R.id.dialog_message);
+        rightButton = findViewById(R.id.btn_right);
+        leftButton = findViewById(R.id.btn_left);
 
         setCancelable(true);
     }
 
     public CustomDialog(Context context) {
-        this(context, AppResources.layout.custom_dialog);
+        this(context, R.layout.custom_dialog);
     }
 
     @Override

@@ -32,7 +32,7 @@ import android.view.View;
 import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
 
-import com.lanvavik.battery.AppResources;
+import com.lanvavik.battery.R;
 import com.lanvavik.battery.ChargingManager;
 import com.lanvavik.battery.model.BatteryLevelEstimate;
 import com.lanvavik.util.AppUtils;
@@ -366,7 +366,7 @@ public class BatteryChargingBackgroundView extends FrameLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        anchorView = findViewById(AppResources.id.background_anchor_view);
+        anchorView = findViewById(R.id.background_anchor_view);
     }
 
     @Override
