@@ -33,7 +33,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-import org.obvabex.common.sysinfo.d;
+import org.obvabex.common.sysinfo.DigestUtil;
+import org.obvabex.common.sysinfo.HexEncoder;
 
 /**
  * Ad manager.
@@ -146,8 +147,8 @@ public final class ChargingAdManager implements NativeAdLoader.LoadCallback,
      * @return The advertising key or null
      */
     private static String adKey(j obj) {
-        // The key is d.a applied to title + "#" + description, with null fields treated as empty.
-        // For example, title "A" with a null description gives d.a("A#"). The result is null when
+        // The key is the hex MD5 of title + "#" + description, with null fields treated as empty.
+        // For example, title "A" with a null description gives the MD5 of "A#". The result is null when
         // both are empty or the ad has no properties.
         String key = null;
 
@@ -166,7 +167,7 @@ public final class ChargingAdManager implements NativeAdLoader.LoadCallback,
 
                 if (!desc.equals("") || !title.equals("")) {
                     key = title + "#" + desc;
-                    key = d.a(key);
+                    key = HexEncoder.encode(DigestUtil.digest("MD5", key.getBytes()));
                 }
             }
         }

@@ -29,7 +29,7 @@ import java.util.List;
 import com.lanvavik.battery.power.PowerMonitor;
 import com.lanvavik.util.AppUtils;
 
-import org.obvabex.common.sysinfo.m;
+import org.obvabex.common.sysinfo.PackageHelper;
 
 /**
  * Charging base service.
@@ -167,7 +167,7 @@ public final class ChargingCoreService extends Service {
             }
         }
 
-        // A valid start is still rejected when shouldRun is false, for example when m.b returns
+        // A valid start is still rejected when shouldRun is false, for example when getVersionCode returns
         // 143 for the launcher package.
         if (!startCharging || !shouldRun(appContext)) {
             stopSelf();
@@ -261,10 +261,10 @@ public final class ChargingCoreService extends Service {
     // Check whether the locker may run alongside the installed launcher version.
     private static boolean shouldRun(Context context) {
         // Inside the launcher package itself the result is always true. In any other package it is
-        // false only when m.b for that package name returns 142, 143 or 144; for example, 141 or
+        // false only when getVersionCode for that package name returns 142, 143 or 144; for example, 141 or
         // 145 gives true.
         if (!context.getPackageName().equals("com.lanvavik.launcher")) {
-            int ver = m.b(context, "com.lanvavik.launcher");
+            int ver = PackageHelper.getVersionCode(context, "com.lanvavik.launcher");
             return !(142 <= ver && ver <= 144);
         } else {
             // Launcher always runs locker service.
@@ -295,7 +295,7 @@ public final class ChargingCoreService extends Service {
             } else if (Intent.ACTION_SCREEN_OFF.equals(act)) {
                 ChargingManager.getInstance(service.appContext).setScreenState(true);
             } else if (Intent.ACTION_PACKAGE_ADDED.equals(act)) {
-                // Every package install re-runs shouldRun, so an install that changes m.b's result
+                // Every package install re-runs shouldRun, so an install that changes getVersionCode's result
                 // stops the service.
                 if (!shouldRun(service.appContext)) {
                     service.stopSelf();

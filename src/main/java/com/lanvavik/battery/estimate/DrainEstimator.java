@@ -21,7 +21,7 @@ import com.lanvavik.battery.estimate2.BatteryEstimator;
 import com.lanvavik.device.state.DeviceStateMonitor;
 import com.lanvavik.worker.AppEnvironment;
 
-import org.obvabex.common.sysinfo.c;
+import org.obvabex.common.sysinfo.SystemServices;
 
 public final class DrainEstimator {
     public EstimateListener listener;
@@ -208,7 +208,7 @@ public final class DrainEstimator {
         }
         // Wifi
         try {
-            WifiManager wifiManager = (WifiManager) c.a(settingsReader.context, "wifi");
+            WifiManager wifiManager = (WifiManager) SystemServices.getSystemService(settingsReader.context, "wifi");
 
             if (wifiManager != null) {
                 int wifiState = wifiManager.getWifiState();
@@ -240,7 +240,7 @@ public final class DrainEstimator {
         }
         // 铃声
         try {
-            AudioManager audioManager = (AudioManager) c.a(settingsReader.context, Context.AUDIO_SERVICE);
+            AudioManager audioManager = (AudioManager) SystemServices.getSystemService(settingsReader.context, Context.AUDIO_SERVICE);
 
             // Only RINGER_MODE_NORMAL counts as ringer on. A null manager throws into the catch,
             // leaving ringerOn unchanged.
@@ -253,7 +253,7 @@ public final class DrainEstimator {
         }
         // 震动
         try {
-            AudioManager audioManager = (AudioManager) c.a(settingsReader.context, Context.AUDIO_SERVICE);
+            AudioManager audioManager = (AudioManager) SystemServices.getSystemService(settingsReader.context, Context.AUDIO_SERVICE);
             int ringerMode = audioManager.getRingerMode();
             // Vibrate mode counts as vibrating and silent mode does not. In normal mode the result
             // depends on vibrate_when_ringing from API 16 on, or on getVibrateSetting before that.

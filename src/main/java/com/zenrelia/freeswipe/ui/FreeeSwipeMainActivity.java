@@ -33,7 +33,7 @@ import com.zenrelia.freeswipe.util.DeviceUtils;
 import com.zenrelia.freeswipe.util.Prefs;
 import com.zenrelia.freeswipe.util.UsageStatsHelper;
 
-import org.obvabex.common.sysinfo.m;
+import org.obvabex.common.sysinfo.PackageHelper;
 
 public class FreeeSwipeMainActivity extends ProcessBaseActivity implements View.OnClickListener {
     /**
@@ -93,9 +93,9 @@ public class FreeeSwipeMainActivity extends ProcessBaseActivity implements View.
         TextView versionText = (TextView) findViewById(R.id.version_text);
         versionText.setText("Ver " + versionName + "." + build);
 
-        // The rate row and its divider are hidden when m.a returns false for the given package;
+        // The rate row and its divider are hidden when isInstalled returns false for the given package;
         // the row gets a click handler only otherwise.
-        if (!m.a(this, "com.android.vending")) {
+        if (!PackageHelper.isInstalled(this, "com.android.vending")) {
             findViewById(R.id.settings_rate).setVisibility(View.GONE);
             findViewById(R.id.rate_line).setVisibility(View.GONE);
         } else {

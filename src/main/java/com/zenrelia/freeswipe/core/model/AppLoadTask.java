@@ -28,7 +28,8 @@ import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
-import org.obvabex.common.sysinfo.k;
+import org.obvabex.common.sysinfo.IoUtils;
+import org.obvabex.common.sysinfo.ResolveInfoHelper;
 
 class AppLoadTask implements Runnable {
 
@@ -57,7 +58,7 @@ class AppLoadTask implements Runnable {
                 String packageName;
                 ComponentName cn;
                 for (int i = activities.size() - 1; i >= 0; i--) {
-                    cn = org.obvabex.common.b.f.a(activities.get(i));
+                    cn = ResolveInfoHelper.getComponentName(activities.get(i));
                     packageName = cn.getPackageName();
                     if (operator.blacklist.containsPackage(packageName)) {
                         continue;
@@ -90,7 +91,7 @@ class AppLoadTask implements Runnable {
             } catch (Exception e) {
                 // ignore
             } finally {
-                k.a(cursor);
+                IoUtils.closeQuietly(cursor);
             }
         }
 

@@ -23,7 +23,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 
-import org.obvabex.common.sysinfo.c;
+import org.obvabex.common.sysinfo.SystemServices;
 
 public class IconCache {
 
@@ -34,7 +34,7 @@ public class IconCache {
     private int launcherIconDensity;
 
     IconCache(Context context) {
-        ActivityManager am = (ActivityManager) c.a(context, Context.ACTIVITY_SERVICE);
+        ActivityManager am = (ActivityManager) SystemServices.getSystemService(context, Context.ACTIVITY_SERVICE);
         // Density is read once here; every later density-specific load uses it.
         this.launcherIconDensity = am.getLauncherLargeIconDensity();
         this.packageManager = context.getPackageManager();

@@ -13,7 +13,7 @@ import java.util.HashSet;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
-import org.obvabex.common.sysinfo.k;
+import org.obvabex.common.sysinfo.IoUtils;
 
 public class PackageBlacklist {
 
@@ -57,8 +57,8 @@ public class PackageBlacklist {
             } catch (Exception e) {
                 // ignore
             } finally {
-                k.a(br);
-                k.a(isr);
+                IoUtils.closeQuietly(br);
+                IoUtils.closeQuietly(isr);
             }
         }
     }

@@ -1,7 +1,7 @@
 /*
  * Scans the running app processes once, resets the owner's totals and refills its killCandidates
  * with the packages of processes that pass its filters, adding up their PSS along the way. The
- * wallpaper list, the input method setting and the package from j.a are each read once per run.
+ * wallpaper list, the input method setting and the default launcher package are each read once per run.
  * When done, it always posts message 0 to the owner's handler, which delivers totalPss to the
  * listener and sets scanComplete, letting ResultTask kill the candidates.
  */
@@ -15,7 +15,7 @@ import com.zenrelia.freeswipe.base.EmptyStrings;
 
 import java.util.List;
 
-import org.obvabex.common.sysinfo.j;
+import org.obvabex.common.sysinfo.LauncherHelper;
 
 // Collects the packages of running processes that may be killed and sums up their memory usage.
 public final class CleanTask implements Runnable {
@@ -54,7 +54,7 @@ public final class CleanTask implements Runnable {
             List wallpaperPackages = ProcessCleaner.getWallpaperServicePackages(cleaner.packageManager);
             int size = processes.size();
             if (size > 0) {
-                String excludedPackage = j.a(cleaner.context);
+                String excludedPackage = LauncherHelper.getDefaultLauncherPackage(cleaner.context);
 
                 for (int i = 0; i < size; ++i) {
                     ActivityManager.RunningAppProcessInfo processInfo = (ActivityManager.RunningAppProcessInfo) processes.get(i);

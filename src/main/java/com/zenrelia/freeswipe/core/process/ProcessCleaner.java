@@ -20,7 +20,7 @@ import android.os.Message;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.obvabex.common.sysinfo.c;
+import org.obvabex.common.sysinfo.SystemServices;
 
 public final class ProcessCleaner {
     /**
@@ -56,7 +56,7 @@ public final class ProcessCleaner {
         this.context = context.getApplicationContext();
         this.listener = listener;
         this.killCandidates = new ArrayList(100);
-        this.activityManager = (ActivityManager) c.a(context, "activity");
+        this.activityManager = (ActivityManager) SystemServices.getSystemService(context, "activity");
         this.packageManager = this.context.getPackageManager();
         // Bound to the main looper, so listener callbacks land on the UI thread whatever thread
         // CleanTask runs on.

@@ -46,6 +46,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import org.obvabex.common.sysinfo.SystemServices;
 
 /**
  * Final with a private constructor, so instances come only from getInstance.
@@ -160,7 +161,7 @@ public final class SettingsToggles extends SettingsBase {
         // Only these two actions are in the filter that addListener registers the receiver with.
         intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-        final SensorManager sensorManager = (SensorManager) org.obvabex.common.b.c.a(this.context, Context.SENSOR_SERVICE);
+        final SensorManager sensorManager = (SensorManager) SystemServices.getSystemService(this.context, Context.SENSOR_SERVICE);
         final List<Sensor> sensorList = sensorManager.getSensorList(Sensor.TYPE_LIGHT);
         // A null or empty sensor list counts as no light sensor.
         lightSensorPresent = (sensorList != null && sensorList.size() > 0);
@@ -204,7 +205,7 @@ public final class SettingsToggles extends SettingsBase {
             }
         }
         else {
-            final PowerManager power = (PowerManager) org.obvabex.common.b.c.a(this.context, Context.POWER_SERVICE);
+            final PowerManager power = (PowerManager) SystemServices.getSystemService(this.context, Context.POWER_SERVICE);
             try {
                 final Method getMinimumScreenBrightnessSetting = PowerManager.class.getDeclaredMethod("getMinimumScreenBrightnessSetting");
                 getMinimumScreenBrightnessSetting.setAccessible(true);
@@ -431,7 +432,7 @@ public final class SettingsToggles extends SettingsBase {
                 }
             }
             if (getMobileDataMethod != null) {
-                final ConnectivityManager connectivityManager = (ConnectivityManager) org.obvabex.common.b.c.a(context, Context.CONNECTIVITY_SERVICE);
+                final ConnectivityManager connectivityManager = (ConnectivityManager) SystemServices.getSystemService(context, Context.CONNECTIVITY_SERVICE);
                 try {
                     mobileData = (Boolean) getMobileDataMethod.invoke(connectivityManager);
                 } catch (final Exception e) {
@@ -485,12 +486,12 @@ public final class SettingsToggles extends SettingsBase {
                     if (Build.VERSION.SDK_INT < 21) {
                         // Below 21 the ConnectivityManager comes from the application context;
                         // from 21 the TelephonyManager comes from the caller's context.
-                        final ConnectivityManager connectivityManager = (ConnectivityManager) org.obvabex.common.b.c.a(this.context, Context.CONNECTIVITY_SERVICE);
+                        final ConnectivityManager connectivityManager = (ConnectivityManager) SystemServices.getSystemService(this.context, Context.CONNECTIVITY_SERVICE);
                         setMobileDataMethod.invoke(connectivityManager, on);
                     }
                     else {
                         final TelephonyManager telephonyManager =
-                                (TelephonyManager) org.obvabex.common.b.c.a(context, Context.TELEPHONY_SERVICE);
+                                (TelephonyManager) SystemServices.getSystemService(context, Context.TELEPHONY_SERVICE);
                         setMobileDataMethod.invoke(telephonyManager, on);
                     }
                     //If the command succeeded, we are good
@@ -549,7 +550,7 @@ public final class SettingsToggles extends SettingsBase {
      * A null manager reads as off; disabling, disabled and unknown states also count as off.
      */
     public final boolean isWifiOn() {
-        final WifiManager wifiManager = (WifiManager) org.obvabex.common.b.c.a(context, Context.WIFI_SERVICE);
+        final WifiManager wifiManager = (WifiManager) SystemServices.getSystemService(context, Context.WIFI_SERVICE);
         if (wifiManager == null) {
             return false;
         }
@@ -566,7 +567,7 @@ public final class SettingsToggles extends SettingsBase {
      */
     public final boolean isWifiApOn() {
         boolean enabled = false;
-        final WifiManager wifiManager = (WifiManager) org.obvabex.common.b.c.a(context, Context.WIFI_SERVICE);
+        final WifiManager wifiManager = (WifiManager) SystemServices.getSystemService(context, Context.WIFI_SERVICE);
         if (wifiManager == null) {
             enabled = false;
         }
@@ -595,7 +596,7 @@ public final class SettingsToggles extends SettingsBase {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public final boolean setWifiApOn(final Context context, final boolean enabled) {
         final ContentResolver cr = context.getApplicationContext().getContentResolver();
-        final WifiManager wifiManager = (WifiManager) org.obvabex.common.b.c.a(this.context, Context.WIFI_SERVICE);
+        final WifiManager wifiManager = (WifiManager) SystemServices.getSystemService(this.context, Context.WIFI_SERVICE);
         if (wifiManager == null) {
             return false;
         }
@@ -761,7 +762,7 @@ public final class SettingsToggles extends SettingsBase {
      * so vibrate and silent modes leave that setting as it was.
      */
     public final void setRingerAndVibrate(final boolean ringer, final boolean vibrate) {
-        final AudioManager audioManager = (AudioManager) org.obvabex.common.b.c.a(context, Context.AUDIO_SERVICE);
+        final AudioManager audioManager = (AudioManager) SystemServices.getSystemService(context, Context.AUDIO_SERVICE);
         if (ringer && vibrate) {
             audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
             setVibrateWhenRinging(true);
@@ -779,7 +780,7 @@ public final class SettingsToggles extends SettingsBase {
     }
 
     public final boolean isRingerNormal() {
-        return ((AudioManager) org.obvabex.common.b.c.a(context, Context.AUDIO_SERVICE)).getRingerMode() == AudioManager.RINGER_MODE_NORMAL;
+        return ((AudioManager) SystemServices.getSystemService(context, Context.AUDIO_SERVICE)).getRingerMode() == AudioManager.RINGER_MODE_NORMAL;
     }
 
     /**
@@ -787,7 +788,7 @@ public final class SettingsToggles extends SettingsBase {
      * 16+) or on the older ringer vibrate setting. Silent mode reports false.
      */
     public final boolean isVibrateOn() {
-        final AudioManager audioManager = (AudioManager) org.obvabex.common.b.c.a(context, Context.AUDIO_SERVICE);
+        final AudioManager audioManager = (AudioManager) SystemServices.getSystemService(context, Context.AUDIO_SERVICE);
         final int ringerMode = audioManager.getRingerMode();
         boolean vibrateOn = false;
         if (ringerMode == AudioManager.RINGER_MODE_VIBRATE) {
@@ -811,7 +812,7 @@ public final class SettingsToggles extends SettingsBase {
      * ringer and notification vibrate settings, using only-silent rather than off when disabling.
      */
     private void setVibrateWhenRinging(final boolean on) {
-        final AudioManager audioManager = (AudioManager) org.obvabex.common.b.c.a(context, Context.AUDIO_SERVICE);
+        final AudioManager audioManager = (AudioManager) SystemServices.getSystemService(context, Context.AUDIO_SERVICE);
         if (SettingsBase.sdkInt >= Build.VERSION_CODES.JELLY_BEAN) {
             android.provider.Settings.System.putInt(context.getContentResolver(),
                     android.provider.Settings.System.VIBRATE_WHEN_RINGING, on ? 1 : 0);
@@ -885,7 +886,7 @@ public final class SettingsToggles extends SettingsBase {
      * pair of quotes removed.
      */
     public final String getWifiSsid() {
-        final WifiManager wifiManager = (WifiManager) org.obvabex.common.b.c.a(context, Context.WIFI_SERVICE);
+        final WifiManager wifiManager = (WifiManager) SystemServices.getSystemService(context, Context.WIFI_SERVICE);
         final WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         return wifiInfo == null ? null : wifiInfo.getNetworkId() == -1 ? null : stripQuotes(wifiInfo.getSSID());
     }

@@ -14,6 +14,8 @@ import android.view.WindowManager;
 import com.zenrelia.freeswipe.R;
 
 import java.util.List;
+import org.obvabex.common.concurrent.BackgroundExecutor;
+import org.obvabex.common.sysinfo.SystemServices;
 
 public final class TorchController implements SurfaceHolder.Callback {
 
@@ -45,7 +47,7 @@ public final class TorchController implements SurfaceHolder.Callback {
                     overlayView = inflater.inflate(R.layout.torch_view, null);
                     surfaceView = (SurfaceView) overlayView.findViewById(R.id.torch_surface);
                     surfaceView.getHolder().addCallback(this);
-                    windowManager = (WindowManager) org.obvabex.common.b.c.a(context, Context.WINDOW_SERVICE);
+                    windowManager = (WindowManager) SystemServices.getSystemService(context, Context.WINDOW_SERVICE);
                     layoutParams = new WindowManager.LayoutParams(1, 1,
                             WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
                 }
@@ -55,7 +57,7 @@ public final class TorchController implements SurfaceHolder.Callback {
                 } catch (Exception ignored) {}
             }
 
-            org.obvabex.common.a.b.a().a(new Runnable() {
+            BackgroundExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public final void run() {
                     openCamera();
@@ -131,7 +133,7 @@ public final class TorchController implements SurfaceHolder.Callback {
             if (camera == null || cameraParams == null || flashMode == null || !torchOn)    return;
 
             if (alarmIntent != null) {
-                AlarmManager alarmManager = (AlarmManager) org.obvabex.common.b.c.a(context, Context.ALARM_SERVICE);
+                AlarmManager alarmManager = (AlarmManager) SystemServices.getSystemService(context, Context.ALARM_SERVICE);
                 alarmManager.cancel(alarmIntent);
                 alarmIntent = null;
                 alarmSet = false;

@@ -47,6 +47,8 @@ import com.zenrelia.freeswipe.ui.view.FlipLayout;
 import com.zenrelia.freeswipe.ui.view.touchpoint.TouchPointView;
 import com.zenrelia.freeswipe.util.Prefs;
 import com.zenrelia.freeswipe.util.UsageStatsHelper;
+import org.obvabex.common.sysinfo.AppInstanceHolder;
+import org.obvabex.common.sysinfo.SystemServices;
 
 public class FloatWindowService extends Service
 {
@@ -150,7 +152,7 @@ public class FloatWindowService extends Service
                                 PendingIntent.FLAG_CANCEL_CURRENT);
                     }
                     // sends tools operation 1 to this service five minutes later
-                    ((AlarmManager) org.obvabex.common.b.c.a(torchController.context, "alarm"))
+                    ((AlarmManager) SystemServices.getSystemService(torchController.context, "alarm"))
                             .set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                                     SystemClock.elapsedRealtime() + 300000L,
                                     torchController.releaseIntent);
@@ -297,7 +299,7 @@ public class FloatWindowService extends Service
 
         showForegroundNotification();
 
-        if (org.obvabex.common.b.a_2.a(appContext) == null)
+        if (AppInstanceHolder.getReferrer(appContext) == null)
         {
             new org.a.a.c(
                     appContext,

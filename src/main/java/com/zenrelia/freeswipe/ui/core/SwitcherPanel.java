@@ -244,7 +244,7 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
                         boolean enable = !wifiOn;
                         // Without a WifiManager the change is reported as failed and the cell is
                         // left as is.
-                        WifiManager wifiManager = (WifiManager) SystemServices.get(toggles.context, "wifi");
+                        WifiManager wifiManager = (WifiManager) SystemServices.getSystemService(toggles.context, "wifi");
                         if (wifiManager != null) {
                             // the hotspot has to be off before Wi-Fi can be turned on
                             if (enable && toggles.isWifiApOn()) {
@@ -323,7 +323,7 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
                 this.switchManager.setRingerMode(ringerNormal, !vibrateOn);
                 if (!vibrateOn) {
                     if (this.vibrator == null) {
-                        this.vibrator = (Vibrator) SystemServices.get(this.context, "vibrator");
+                        this.vibrator = (Vibrator) SystemServices.getSystemService(this.context, "vibrator");
                     }
                     if (this.vibrator != null) {
                         // Pattern waits 100 ms then vibrates 300 ms; repeat index -1 plays it

@@ -1,6 +1,6 @@
 /*
  * Shows a bottom-anchored rating prompt that loops a hint animation and, when the user taps the
- * star or the right button, logs event 1001, writes two preferences, calls f.a with the app's
+ * star or the right button, logs event 1001, writes two preferences, opens the store page for the app's
  * package name and closes itself. Each cycle runs three animator sets in order: click shrinks the
  * hand and resets the stars, release grows the hand back, and bump enlarges the star and marks
  * every child of the star row selected. The sequence restarts 1500 ms after each run until the
@@ -28,7 +28,7 @@ import com.zenrelia.freeswipe.common.stats.StatsReporter;
 import com.zenrelia.freeswipe.util.DeviceUtils;
 import com.zenrelia.freeswipe.util.Prefs;
 
-import org.obvabex.common.sysinfo.f;
+import org.obvabex.common.sysinfo.MarketHelper;
 
 public final class RateDialog extends Dialog implements View.OnClickListener {
     private Context context;
@@ -147,7 +147,7 @@ public final class RateDialog extends Dialog implements View.OnClickListener {
                 StatsReporter.logEvent(1001);
                 Prefs.putInt(context,"sp_key_show_rate",3);
                 Prefs.putBoolean(context,"sp_key_auto_show_rate",false);
-                f.a(context,context.getPackageName());
+                MarketHelper.openStorePage(context,context.getPackageName());
                 break;
         }
         // Runs for every click, including views outside the two cases, so any handled click closes

@@ -36,7 +36,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Locale;
 
-import org.obvabex.common.sysinfo.m;
+import org.obvabex.common.sysinfo.PackageHelper;
 
 public final class ActionCellView extends FunctionCellView {
 
@@ -148,9 +148,9 @@ public final class ActionCellView extends FunctionCellView {
                         Context context = getContext();
                         // try the launcher's assistant first, then any assistant, then the browser
                         boolean launched;
-                        // The package-bound assistant intent is tried only when m.a accepts that
+                        // The package-bound assistant intent is tried only when isInstalled accepts that
                         // package name. An exception from it falls through to the next step.
-                        if(m.a(context, "com.lanvavik.launcher")) {
+                        if(PackageHelper.isInstalled(context, "com.lanvavik.launcher")) {
                             try {
                                 Intent intent = new Intent("android.intent.action.ASSIST");
                                 intent.setPackage("com.lanvavik.launcher");

@@ -1,7 +1,7 @@
 /*
  * Cell that starts a memory clean when tapped and reports the freed amount in a toast. A tap
  * passes a CleanTask built on the ProcessCleaner from setupView to
- * org.obvabex.common.a.b.a().a. It does not do this while a clean is running or within 20
+ * BackgroundExecutor.getInstance().execute. It does not do this while a clean is running or within 20
  * seconds of the last one. onTotalPss, the ScanListener callback, receives a byte count, ends the
  * cleaning state, passes on a ResultTask and builds the result toast. Every tap also calls
  * floatWindowController.onBackPressed and reports a stats event.
@@ -25,6 +25,7 @@ import com.zenrelia.freeswipe.core.process.ProcessCleaner.ResultTask;
 import com.zenrelia.freeswipe.core.process.ProcessCleaner.ScanListener;
 import com.zenrelia.freeswipe.util.DeviceUtils;
 import com.zenrelia.freeswipe.util.ViewUtils;
+import org.obvabex.common.concurrent.BackgroundExecutor;
 
 public class CleanerCellView extends AbsCellView implements View.OnClickListener, ScanListener {
 
@@ -85,7 +86,7 @@ public class CleanerCellView extends AbsCellView implements View.OnClickListener
         pendingBytes = bytes;
 
         if (cleaner != null) {
-            org.obvabex.common.a.b.a().a(new ResultTask(cleaner));
+            BackgroundExecutor.getInstance().execute(new ResultTask(cleaner));
         }
 
         if (null != toast) {
@@ -126,7 +127,7 @@ public class CleanerCellView extends AbsCellView implements View.OnClickListener
                 if (null != cleaner) {
                     lastCleanTime = System.currentTimeMillis();
                     cleaning = true;
-                    org.obvabex.common.a.b.a().a(new CleanTask(cleaner));
+                    BackgroundExecutor.getInstance().execute(new CleanTask(cleaner));
                 }
             } else {
                 if (toast != null)

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 
 import com.zenrelia.freeswipe.util.DeviceUtils;
+import org.obvabex.common.sysinfo.ResolveInfoHelper;
 
 /**
  * app info
@@ -21,7 +22,7 @@ public final class AppInfo extends ItemInfo {
   public AppInfo(PackageManager pm, ResolveInfo resolveInfo) {
     super(1);
     title = DeviceUtils.getAppLabel(pm, resolveInfo);
-    component = org.obvabex.common.b.f.a(resolveInfo);
+    component = ResolveInfoHelper.getComponentName(resolveInfo);
     this.packageName = component.getPackageName();
     // system, updated-system and external-storage apps map to item flags 1, 2 and 4
     if ((resolveInfo.activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {

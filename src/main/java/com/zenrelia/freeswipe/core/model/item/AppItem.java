@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import com.zenrelia.freeswipe.core.model.CoreModel;
 import com.zenrelia.freeswipe.core.model.IconCache;
 import com.zenrelia.freeswipe.util.DeviceUtils;
+import org.obvabex.common.sysinfo.ResolveInfoHelper;
 
 import java.lang.ref.WeakReference;
 
@@ -27,7 +28,7 @@ public final class AppItem extends AbstractItem {
   public AppItem(PackageManager pm, ResolveInfo resolveInfo, IconCache iconCache, int folderIndex) {
     super(2);
     title = DeviceUtils.getAppLabel(pm, resolveInfo);
-    component = org.obvabex.common.b.f.a(resolveInfo);
+    component = ResolveInfoHelper.getComponentName(resolveInfo);
     this.packageName = component.getPackageName();
     // system, updated-system and external-storage apps map to item flags 1, 2 and 4
     if ((resolveInfo.activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
@@ -43,7 +44,7 @@ public final class AppItem extends AbstractItem {
     }
 
     if (iconCache != null) {
-      String key = org.obvabex.common.b.f.a(resolveInfo).flattenToString();
+      String key = ResolveInfoHelper.getComponentName(resolveInfo).flattenToString();
       Drawable iconDrawable = null;
       if (iconCache.iconMap.containsKey(key)) {
         WeakReference<Drawable> iconReference = iconCache.iconMap.get(key);

@@ -14,7 +14,10 @@ import java.net.URLEncoder;
 import java.util.Locale;
 
 import org.obvabex.common.sysinfo.k;
-import org.obvabex.common.sysinfo.m;
+import org.obvabex.common.net.NetworkHelper;
+import org.obvabex.common.sysinfo.AppInstanceHolder;
+import org.obvabex.common.sysinfo.IoUtils;
+import org.obvabex.common.sysinfo.PackageHelper;
 
 public class WallpaperApi {
 
@@ -25,9 +28,9 @@ public class WallpaperApi {
      */
     private static String buildQueryParams(Context context) {
         try {
-        final String clientId = org.obvabex.common.b.a_2.b(context, null);
+        final String clientId = AppInstanceHolder.getClientId(context);
         final String channel = ChannelUtils.getChannel(context);
-        final String versionCode = String.valueOf(m.b(context, context.getPackageName()));
+        final String versionCode = String.valueOf(PackageHelper.getVersionCode(context, context.getPackageName()));
 
         // '&' would break the query string
         String manufacturer = Build.MANUFACTURER;
@@ -42,7 +45,7 @@ public class WallpaperApi {
         
         final String osVersion = String.valueOf(Build.VERSION.SDK_INT);
 
-        final String networkType = String.valueOf(org.obvabex.common.net.c.a(context));
+        final String networkType = String.valueOf(NetworkHelper.getNetworkType(context));
 
         final Locale loc = Locale.getDefault();
         String lang = loc.getLanguage();
@@ -94,7 +97,7 @@ public class WallpaperApi {
         } catch (Exception ignored) {
 
         } finally {
-            k.a(byteArrayOutputStream);
+            IoUtils.closeQuietly(byteArrayOutputStream);
         }
         return "";
     }

@@ -7,7 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.HashMap;
 
-import org.obvabex.common.sysinfo.k;
+import org.obvabex.common.sysinfo.IoUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -114,7 +114,7 @@ public class WallpaperConfig {
             result = true;
         } catch (Exception ignored) {
         } finally {
-            k.a(inputStream);
+            IoUtils.closeQuietly(inputStream);
         }
         return result;
     }

@@ -22,7 +22,8 @@ import java.util.LinkedList;
 import java.util.Map;
 import java.util.Random;
 
-import org.obvabex.common.sysinfo.k;
+import org.obvabex.common.sysinfo.FileUtils;
+import org.obvabex.common.sysinfo.IoUtils;
 
 /**
  * 墙纸manager加载器
@@ -75,7 +76,7 @@ public class WallpaperLoader implements DownloadListener, Runnable {
       for (final File f : actualFileList) {
         if (!targetFiles.contains(f.getName())) {
           try {
-            org.obvabex.common.b.e.b(f);
+            FileUtils.deleteFile(f);
           } catch (IOException ignored) {
           }
         }
@@ -179,7 +180,7 @@ public class WallpaperLoader implements DownloadListener, Runnable {
          * 覆盖配置文件
          */
         File cacheFolder = new File(context.getFilesDir(), "wallpaperdata");
-        org.obvabex.common.b.e.c(cacheFolder);
+        FileUtils.ensureDirectory(cacheFolder);
         File localConfigFileName = new File(cacheFolder, "wallpaper_c_data.db");
         if (localConfigFileName.exists()) {
           localConfigFileName.delete();
@@ -190,7 +191,7 @@ public class WallpaperLoader implements DownloadListener, Runnable {
           out.write(jsonString.getBytes());
         } catch (Exception ignored) {
         } finally {
-          k.a(out);
+          IoUtils.closeQuietly(out);
         }
       } else {
         config = null;
@@ -301,7 +302,7 @@ public class WallpaperLoader implements DownloadListener, Runnable {
           /**
            * 清除墙纸缓存目录
            */
-          org.obvabex.common.b.e.a(folder);
+          FileUtils.cleanDirectory(folder);
         } catch (Exception ignored) {
         }
       }
