@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.zenrelia.freeswipe.R;
 import com.zenrelia.freeswipe.common.actions.AppActions;
-import com.zenrelia.freeswipe.common.stats.StatsLogger;
+import com.zenrelia.freeswipe.common.activeapps.StatsReporter;
 import com.zenrelia.freeswipe.core.process.ProcessBaseActivity;
 import com.zenrelia.freeswipe.ui.rate.RateDialog;
 import com.zenrelia.freeswipe.ui.core.FloatWindowService;
@@ -179,24 +179,24 @@ public class FreeeSwipeMainActivity extends ProcessBaseActivity implements View.
 
     @Override
     public void onClick(View view) {
-        // Each row logs its own event id with StatsLogger before acting.
+        // Each row logs its own event id with StatsReporter before acting.
         switch (view.getId()) {
 
             case R.id.settings_upgrade: {
-                StatsLogger.logEvent(1004);
+                StatsReporter.logEvent(1004);
                 AppActions.openUpgrade(this);
                 break;
             }
 
             case R.id.settings_feedback: {
-                StatsLogger.logEvent(1005);
+                StatsReporter.logEvent(1005);
                 AppActions.openFeedback(this);
                 break;
             }
 
             case R.id.settings_rate: {
                 this.getApplicationContext();
-                StatsLogger.logEvent(1003);
+                StatsReporter.logEvent(1003);
                 // The dialog is built on first use and reused afterwards, so repeated taps show
                 // the same instance.
                 if (this.rateDialog == null) {
@@ -209,7 +209,7 @@ public class FreeeSwipeMainActivity extends ProcessBaseActivity implements View.
 
             case R.id.settings_share: {
                 this.getApplicationContext();
-                StatsLogger.logEvent(1028);
+                StatsReporter.logEvent(1028);
                 AppActions.share(this, this.getResources().getString(R.string.share_message), this.getResources().getString(R.string.share_title));
                 break;
             }
@@ -246,6 +246,6 @@ public class FreeeSwipeMainActivity extends ProcessBaseActivity implements View.
     protected void onStart() {
         super.onStart();
         // Logs event 1027 every time the screen starts.
-        StatsLogger.logEvent(1027);
+        StatsReporter.logEvent(1027);
     }
 }

@@ -48,9 +48,9 @@ public final class LauncherUtils {
 
     private static void reportLauncherOpenFailed(String launcherPackageName) {
         if ("com.lanvavik.launcher".equals(launcherPackageName)) {
-            StatsReporter.report(1048);
+            StatsReporter.logEvent(1048);
         } else {
-            StatsReporter.report(1047);
+            StatsReporter.logEvent(1047);
         }
     }
 }

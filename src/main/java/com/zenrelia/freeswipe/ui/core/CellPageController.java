@@ -22,9 +22,9 @@ import android.view.View;
 
 import com.zenrelia.lib.util.CellArrayUtils;
 import com.zenrelia.lib.exception.CellBuildException;
-import com.zenrelia.platform.AppInitializer;
+import com.zenrelia.startup.AppInitializer;
 import com.zenrelia.freeswipe.R;
-import com.zenrelia.freeswipe.common.stats.StatsReporter;
+import com.zenrelia.freeswipe.common.activeapps.StatsReporter;
 import com.zenrelia.freeswipe.core.model.item.AbstractItem;
 import com.zenrelia.freeswipe.core.model.item.AppItem;
 import com.zenrelia.freeswipe.core.model.item.EmptyItem;
@@ -618,7 +618,7 @@ public final class CellPageController {
                 for (int i = 0; i < len; i++) {
                     flippers.get(i).markPendingLayer();
                 }
-                StatsReporter.report(1039);
+                StatsReporter.logEvent(1039);
             } else if (oldState == 0) {
                 flipEffects.flipping = false;
                 List<CellViewFlipper> flippers = flipEffects.flippers;
@@ -693,7 +693,7 @@ public final class CellPageController {
                 if (cellLayout != null) {
                     cellLayout.getContext();
                 }
-                StatsReporter.report(1031);
+                StatsReporter.logEvent(1031);
             }
 
             // The settled layer is stored for the alpha rules in onFlipProgress and
@@ -718,7 +718,7 @@ public final class CellPageController {
     public void animateVisibility(boolean animateIn, boolean attentionMode) {
         // Any running wallpaper fade is cancelled and dropped first so it does not keep animating
         // the same alpha as the enter/exit fade.
-        int sdkVersion = AppInitializer.getApiLevel();
+        int sdkVersion = AppInitializer.getAnimMode();
 
         Animator cellBackgroundAnimator = null;
         FlipEffectController flipEffectController = flipEffects;
@@ -763,7 +763,7 @@ public final class CellPageController {
         // The layout's own sets, primary for entering and secondary for leaving; the backdrop fade
         // is added to the chosen set so both play together.
         AnimatorSet animatorSet = animateIn ? cellLayout.primaryAnimatorSet : cellLayout.secondaryAnimatorSet;
-        int apiVersion = AppInitializer.getApiLevel();
+        int apiVersion = AppInitializer.getAnimMode();
         if (cellBackgroundAnimator != null) {
             animatorSet.playTogether(new Animator[]{cellBackgroundAnimator});
         }

@@ -85,7 +85,7 @@ public class CellPresenter extends BasePresenter implements View.OnClickListener
         if(isEmpty){
             host.onBackPressed();
 
-            StatsReporter.report(1041);
+            StatsReporter.logEvent(1041);
         }
         else
         {
@@ -94,7 +94,7 @@ public class CellPresenter extends BasePresenter implements View.OnClickListener
             switch (appInfo.folderIndex)
             {
                 case 1 :
-                    StatsReporter.report(1025);
+                    StatsReporter.logEvent(1025);
                     break;
                 default:
                     break;
@@ -103,7 +103,7 @@ public class CellPresenter extends BasePresenter implements View.OnClickListener
 
             host.onBackPressed();
 
-            StatsReporter.report(1009);
+            StatsReporter.logEvent(1009);
         }
     }
 

@@ -13,7 +13,7 @@ import android.animation.ObjectAnimator;
 import android.util.SparseArray;
 import android.view.View;
 
-import com.zenrelia.platform.AppInitializer;
+import com.zenrelia.startup.AppInitializer;
 import com.zenrelia.freeswipe.ui.view.CellViewFlipper;
 import com.zenrelia.freeswipe.ui.view.FlipperLayoutInfo;
 

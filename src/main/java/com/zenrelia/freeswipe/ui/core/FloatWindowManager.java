@@ -30,7 +30,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.WindowManager;
 
-import com.zenrelia.base.AppInitializer;
+import com.zenrelia.startup.AppInitializer;
 import com.zenrelia.freeswipe.R;
 import com.zenrelia.freeswipe.common.activeapps.StatsReporter;
 import com.zenrelia.freeswipe.core.model.item.ItemCounters;
@@ -159,7 +159,7 @@ public final class FloatWindowManager {
 			done = state == 1 || state == 2;
 		} else {
 			if (firstTimeShow) {
-				firstTimeShow = Prefs.getBoolean(
+				firstTimeShow = Prefs.getBoolean2(
 						context,
 						"sp_key_float_window_first_time_show",
 						true);
@@ -222,7 +222,7 @@ public final class FloatWindowManager {
 					context.startService(intent);
 				}
 
-				StatsReporter.report(1006);
+				StatsReporter.logEvent(1006);
 				done = true;
 			} catch (Exception e) {
 			}
@@ -306,7 +306,7 @@ public final class FloatWindowManager {
 
 			if (diffSource) {
 				cellLayout.getContext();
-				StatsReporter.report(1032);
+				StatsReporter.logEvent(1032);
 			}
 
 			cellLayout.selectedIndex = launchMode;

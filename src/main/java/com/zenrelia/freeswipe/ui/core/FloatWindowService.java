@@ -114,7 +114,7 @@ public class FloatWindowService extends Service
                 }
 
                 if (changeable) {
-                    long ts = Prefs.getLong(manager2.context,
+                    long ts = Prefs.getLong2(manager2.context,
                             "sp_key_wp_online_chg_time",
                             0L);
                     // 43200000 ms is 12 hours: with the stored time still 0 (never changed) any
@@ -243,7 +243,7 @@ public class FloatWindowService extends Service
     public void onCreate()
     {
         super.onCreate();
-        StatsReporter.report(1036);
+        StatsReporter.logEvent(1036);
 
 
         // The provider is checked before anything is registered, so a disabled window leaves no
@@ -289,7 +289,7 @@ public class FloatWindowService extends Service
             controller.show(false);
         // openTime is loaded from the same key that the screen receiver writes, which keeps the
         // daily hint limit across restarts.
-        controller.openTime = Prefs.getLong(controller.context, "sp_key_float_window_open_time", 0L);
+        controller.openTime = Prefs.getLong2(controller.context, "sp_key_float_window_open_time", 0L);
         int portY = controller.floatView.getPortY();
         // The window is attached with 60161 when the touch point sits on the left and with 60162
         // otherwise, at the Y returned by getPortY.
@@ -426,7 +426,7 @@ public class FloatWindowService extends Service
                             case 2:
                                 if(Build.VERSION.SDK_INT >= 21){
                                     boolean needToGuide =
-                                            Prefs.getBoolean(appContext, "sp_key_guide_flip", true);
+                                            Prefs.getBoolean2(appContext, "sp_key_guide_flip", true);
 
                                     if(needToGuide){
                                         // The listener fires for any change to the watched op. It
@@ -444,7 +444,7 @@ public class FloatWindowService extends Service
                                                     // because it may have changed between registration
                                                     // and the permission change.
                                                     boolean needToGuide =
-                                                            Prefs.getBoolean(appContext, "sp_key_guide_flip", true);
+                                                            Prefs.getBoolean2(appContext, "sp_key_guide_flip", true);
 
                                                     if(needToGuide){
                                                         Intent intent = new Intent(appContext, FreeeSwipeMainActivity.class);
@@ -518,7 +518,7 @@ public class FloatWindowService extends Service
             // An expanded window is collapsed before its content view is removed.
             if (controller.windowManager != null && controller.windowManager.isExpanded())
                 controller.windowManager.collapse(true);
-            Prefs.getLong(controller.context, "sp_key_float_window_open_time", controller.openTime);
+            Prefs.getLong2(controller.context, "sp_key_float_window_open_time", controller.openTime);
 
             FloatWindowManager windowManager = controller.windowManager;
             // Removing the view, resetting the touch tracker, stopping phone-state updates (listen

@@ -24,7 +24,7 @@ import android.view.animation.OvershootInterpolator;
 import android.widget.LinearLayout;
 
 import com.zenrelia.freeswipe.R;
-import com.zenrelia.freeswipe.common.stats.StatsReporter;
+import com.zenrelia.freeswipe.common.activeapps.StatsReporter;
 import com.zenrelia.freeswipe.util.DeviceUtils;
 import com.zenrelia.freeswipe.util.Prefs;
 

@@ -103,7 +103,7 @@ public abstract class AbsCellView extends FrameLayout implements View.OnClickLis
 	public void onClick(View v) {
 		if (floatWindowController != null) {
 			getContext();
-			StatsReporter.report(1041);
+			StatsReporter.logEvent(1041);
 			floatWindowController.onBackPressed();
 		}
 	}

@@ -71,7 +71,7 @@ public final class ActionCellView extends FunctionCellView {
             if(floatWindowController != null) {
                 switch (actionType) {
                     case 4: {
-                        StatsReporter.report(1033);
+                        StatsReporter.logEvent(1033);
                         WallpaperHolder holder = WallpaperHolder.instance;
                         // The wallpaper path is stored on the controller. If it is empty, no
                         // wallpaper is set and the window stays open, although 1009 is still
@@ -119,7 +119,7 @@ public final class ActionCellView extends FunctionCellView {
                     } break;
 
                     case 5:
-                        StatsReporter.report(1042);
+                        StatsReporter.logEvent(1042);
                         LauncherUtils.openHomeScreen(getContext());
                         floatWindowController.hide();
                         break;
@@ -128,14 +128,14 @@ public final class ActionCellView extends FunctionCellView {
                     // the view's context may not be an Activity. Any failure, such as no camera
                     // app, shows a toast, and the window is hidden either way.
                     case 6: {
-                        StatsReporter.report(1043);
+                        StatsReporter.logEvent(1043);
                         Context context = getContext();
                         try {
                             Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             context.startActivity(intent);
                         } catch (Exception e) {
-                            ViewUtils.showToast(context, R.string.activity_not_found);
+                            ViewUtils.makeToast(context, R.string.activity_not_found);
                         }
                         floatWindowController.hide();
                     } break;
@@ -144,7 +144,7 @@ public final class ActionCellView extends FunctionCellView {
                     // is false. Example: no assistant is present but a browser is installed; the
                     // events reported are 1044, then 1045, then 1009.
                     case 7: {
-                        StatsReporter.report(1044);
+                        StatsReporter.logEvent(1044);
                         Context context = getContext();
                         // try the launcher's assistant first, then any assistant, then the browser
                         boolean launched;
@@ -178,7 +178,7 @@ public final class ActionCellView extends FunctionCellView {
                         // Event 1045 means both assistant attempts failed, and it is reported
                         // before the browser is tried.
                         if(!launched) {
-                            StatsReporter.report(1045);
+                            StatsReporter.logEvent(1045);
                         }
                         if(!launched) {
                             try {
@@ -190,13 +190,13 @@ public final class ActionCellView extends FunctionCellView {
                                 context.startActivity(intent);
                                 launched = true;
                             } catch (Exception e) {
-                                ViewUtils.showToast(context, R.string.no_browser_installed);
+                                ViewUtils.makeToast(context, R.string.no_browser_installed);
                             }
                         }
                         // Event 1046 means nothing could be launched at all. The window is still
                         // hidden afterwards.
                         if(!launched) {
-                            StatsReporter.report(1046);
+                            StatsReporter.logEvent(1046);
                         }
                         floatWindowController.hide();
                     } break;
@@ -205,7 +205,7 @@ public final class ActionCellView extends FunctionCellView {
                         break;
                 }
 
-                StatsReporter.report(1009);
+                StatsReporter.logEvent(1009);
             }
         }
     }

@@ -141,7 +141,7 @@ public class CleanerCellView extends AbsCellView implements View.OnClickListener
         // Runs on every tap, whether a clean started, was held back by the 20-second gap, or was
         // already running.
         floatWindowController.onBackPressed();
-        StatsReporter.report(1013);
+        StatsReporter.logEvent(1013);
     }
 
     @Override

@@ -23,7 +23,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.zenrelia.base.exception.CellBuildException;
+import com.zenrelia.lib.exception.CellBuildException;
 import com.zenrelia.freeswipe.R;
 import com.zenrelia.freeswipe.common.activeapps.StatsReporter;
 import com.zenrelia.freeswipe.core.model.item.ItemInfo;
@@ -531,15 +531,15 @@ public class FlipLayout extends FrameLayout {
         switch (page) {
             case 0:
                 getContext();
-                StatsReporter.report(1011);
+                StatsReporter.logEvent(1011);
                 break;
             case 1:
                 getContext();
-                StatsReporter.report(1010);
+                StatsReporter.logEvent(1010);
                 break;
             case 2:
                 getContext();
-                StatsReporter.report(1012);
+                StatsReporter.logEvent(1012);
                 break;
         }
 

@@ -74,12 +74,12 @@ public class FunctionCellView extends AbsCellView {
 
                 case 1: {
                     floatWindowController.hide();
-                    StatsReporter.report(1040);
-                    StatsReporter.report(1009);
+                    StatsReporter.logEvent(1040);
+                    StatsReporter.logEvent(1009);
                 } break;
 
                 case 2: {
-                    StatsReporter.report(1009);
+                    StatsReporter.logEvent(1009);
                     // CoreModel.init() has to run before CoreModel.context is read. The activity
                     // is started from that context rather than the view's, so
                     // FLAG_ACTIVITY_NEW_TASK is added. A launch failure is ignored and the window

@@ -8,7 +8,7 @@ import android.util.DisplayMetrics;
 import com.zenrelia.freeswipe.common.net.DownloadQueue;
 import com.zenrelia.freeswipe.common.net.DownloadQueue.DownloadListener;
 import com.zenrelia.freeswipe.common.net.DownloadQueue.DownloadTask;
-import com.zenrelia.freeswipe.common.stats.StatsReporter;
+import com.zenrelia.freeswipe.common.activeapps.StatsReporter;
 import com.zenrelia.freeswipe.util.DeviceUtils;
 import com.zenrelia.freeswipe.util.Prefs;
 import com.zenrelia.freeswipe.util.RegionBitmapDecoder;
@@ -200,7 +200,7 @@ public class WallpaperLoader implements DownloadListener, Runnable {
     WallpaperSettings currentConfig = manager.config;
     if (null != config) {
 
-      StatsReporter.report(1035);
+      StatsReporter.logEvent(1035);
 
       /**
        * 两次从线上获取到的壁纸配置信息开始，结束时间不一样才做更新。
@@ -212,7 +212,7 @@ public class WallpaperLoader implements DownloadListener, Runnable {
         manager.config.wallpapers.putAll(config.wallpapers);
       }
     } else {
-      StatsReporter.report(1038);
+      StatsReporter.logEvent(1038);
     }
 
     /**
@@ -240,7 +240,7 @@ public class WallpaperLoader implements DownloadListener, Runnable {
           if (file.exists()) {
             wallpaper = decodeWallpaper(context, file);
             if (null != wallpaper) {
-              StatsReporter.report(1034);
+              StatsReporter.logEvent(1034);
             }
           }
         }
@@ -273,7 +273,7 @@ public class WallpaperLoader implements DownloadListener, Runnable {
        */
       WallpaperSettings config = manager.config;
       Context context = manager.context;
-      config.selectedId = Prefs.getInt(context, "sp_key_wp_online_useid", 0);
+      config.selectedId = Prefs.getInt2(context, "sp_key_wp_online_useid", 0);
       /**
        * 从本地配置文件data.db中获取配置文件。
        */

@@ -12,7 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.zenrelia.core.AppInitializer;
+import com.zenrelia.startup.AppInitializer;
 import com.zenrelia.freeswipe.R;
 
 public final class TouchPointBarView extends FrameLayout {

@@ -30,10 +30,10 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
 import android.widget.Scroller;
 
-import com.zenrelia.core.AppInitializer;
+import com.zenrelia.startup.AppInitializer;
 import com.zenrelia.freeswipe.R;
 import com.zenrelia.freeswipe.base.NavigationBarInfo;
-import com.zenrelia.freeswipe.common.stats.StatsReporter;
+import com.zenrelia.freeswipe.common.activeapps.StatsReporter;
 import com.zenrelia.freeswipe.ui.core.NoOpAccessibilityDelegate;
 import com.zenrelia.freeswipe.ui.view.CellLayout;
 import com.zenrelia.freeswipe.ui.view.CellLayoutAnimator;
@@ -499,7 +499,7 @@ public final class TouchPointView extends FrameLayout {
 			if (Prefs.getInt2(getContext(), "sp_key_touch_point_x", -1) != -1
 					&& Prefs.getInt2(getContext(), "sp_key_touch_point_y", -1) != -1) {
 				getContext();
-				StatsReporter.report(1037);
+				StatsReporter.logEvent(1037);
 			}
 
 			Prefs.putInt(getContext(), "sp_key_touch_point_x", this.layoutParams.x);
@@ -514,7 +514,7 @@ public final class TouchPointView extends FrameLayout {
 			if (Prefs.getInt2(getContext(), "sp_key_touch_point_land_x", -1) != -1
 					&& Prefs.getInt2(getContext(), "sp_key_touch_point_land_y", -1) != -1) {
 				getContext();
-				StatsReporter.report(1037);
+				StatsReporter.logEvent(1037);
 			}
 
 			Prefs.putInt(getContext(), "sp_key_touch_point_land_x", this.layoutParams.x);
@@ -800,11 +800,11 @@ public final class TouchPointView extends FrameLayout {
 		switch (action) {
 		case TOUCH_POINT_LEFT_FUNCTION:
 			getContext();
-			StatsReporter.report(1029);
+			StatsReporter.logEvent(1029);
 			break;
 		case TOUCH_POINT_RIGHT_FUNCTION:
 			getContext();
-			StatsReporter.report(1030);
+			StatsReporter.logEvent(1030);
 			break;
 		}
 
