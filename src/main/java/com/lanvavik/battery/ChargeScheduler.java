@@ -9,7 +9,7 @@ package com.lanvavik.battery;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.lanvavik.base.config.Config;
+import com.lanvavik.common.config.ControlConfig;
 import com.lanvavik.report.ReportClient;
 
 import org.obvabex.common.sysinfo.SysInfo;
@@ -54,7 +54,7 @@ public final class ChargeScheduler {
             // 判断是否为白名单中的应用
             boolean inWhiteList = false;
             // 配置中的白名单
-            String pkLock = Config.getInstance(this.context).getString("cg.wl", "phone,clock");
+            String pkLock = ControlConfig.getInstance(this.context).getStringOrDefault("cg.wl", "phone,clock");
             if (!TextUtils.isEmpty(pkLock)) {
                 // Entries in "cg.wl" (default "phone,clock") match by substring:
                 // "com.android.deskclock" contains "clock". Entries are lowercased but not
@@ -85,7 +85,7 @@ public final class ChargeScheduler {
     final void checkSchedule() {
         // The schedule applies only when "cg.s" is positive; with the default 0, no check is
         // posted.
-        boolean mustUseSchedule = Config.getInstance(this.context).getInt("cg.s", 0) > 0;
+        boolean mustUseSchedule = ControlConfig.getInstance(this.context).getInt("cg.s", 0) > 0;
         if (mustUseSchedule) {
             boolean mustInSchedule;
             Calendar calendar = Calendar.getInstance();
@@ -93,8 +93,8 @@ public final class ChargeScheduler {
             // ends, and the defaults 0 to 1440 cover the whole day.
             int curTime = calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
 
-            int startTime = Config.getInstance(this.context).getInt("cg.st", 0);
-            int endTime = Config.getInstance(this.context).getInt("cg.et", 1440);
+            int startTime = ControlConfig.getInstance(this.context).getInt("cg.st", 0);
+            int endTime = ControlConfig.getInstance(this.context).getInt("cg.et", 1440);
             if (curTime < startTime || curTime > endTime) {
                 mustInSchedule = false;
             } else {

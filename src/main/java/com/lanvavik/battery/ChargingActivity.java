@@ -37,7 +37,7 @@ import com.lanvavik.battery.view.SwipeBackLayout;
 import com.lanvavik.battery.widget.BatteryTimeView;
 import com.lanvavik.battery.widget.ClockView;
 import com.lanvavik.common.view.EnhancedRecyclerView;
-import com.lanvavik.core.prefs.PrefUtils;
+import com.lanvavik.common.prefs.PrefsHelper;
 import com.lanvavik.report.ReportClient;
 import com.lanvavik.fw.event.ApusEvent;
 import com.lanvavik.fw.util.BitUtils;
@@ -503,11 +503,11 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
                 showCard(estimate, false);
 
                 Context context = getApplicationContext();
-                int showCount = PrefUtils.getInt("ch_batt", context, "sp_key_battery_locker_ads_show_count");
+                int showCount = PrefsHelper.getInt("ch_batt", context, "sp_key_battery_locker_ads_show_count");
                 showCount++;
-                PrefUtils.setInt("ch_batt", context, "sp_key_battery_locker_ads_show_count", showCount);
+                PrefsHelper.setInt("ch_batt", context, "sp_key_battery_locker_ads_show_count", showCount);
 
-                PrefUtils.setLong("ch_batt", context, "sp_key_battery_locker_ads_previous_time", System.currentTimeMillis());
+                PrefsHelper.setLong("ch_batt", context, "sp_key_battery_locker_ads_previous_time", System.currentTimeMillis());
                 break;
             }
 

@@ -141,7 +141,7 @@ public class LockerSettings {
             guideCountOneday = Integer.MAX_VALUE;
         }
 
-        long guideInterval = cm.getValue("guide_battery_lock_show_window_interval") * 1000L;
+        long guideInterval = cm.getLong("guide_battery_lock_show_window_interval") * 1000L;
         final long currentTime = System.currentTimeMillis();
 
         // Check counter

@@ -65,7 +65,7 @@ public final class AvailableItemView {
         };
 
         // The 16 dp padding is on the right only; the icon column sits flush at the left edge.
-        final int padding = com.lanvavik.fw.util.DensityUtils.dip2px(context, 16);
+        final int padding = com.lanvavik.fw.util.DensityUtils.dpToPx(context, 16);
         final int itemHeight = context.getResources().getDimensionPixelSize(R.dimen
                 .system_app_item_height);
         rootView.setPadding(0, 0, padding, 0);
@@ -75,8 +75,8 @@ public final class AvailableItemView {
 
         RelativeLayout iconLayout = new RelativeLayout(this.context);
         iconLayout.setId(R.id.preload_icon);
-        params = new RelativeLayout.LayoutParams(com.lanvavik.fw.util.DensityUtils.dip2px(this.context, 56),
-                com.lanvavik.fw.util.DensityUtils.dip2px(this.context, 56));
+        params = new RelativeLayout.LayoutParams(com.lanvavik.fw.util.DensityUtils.dpToPx(this.context, 56),
+                com.lanvavik.fw.util.DensityUtils.dpToPx(this.context, 56));
         params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         rootView.addView(iconLayout, params);
 
@@ -88,8 +88,8 @@ public final class AvailableItemView {
         iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         // Placeholder image until setIcon() supplies the real drawable.
         iconView.setImageResource(R.drawable.ad_choice);
-        params = new RelativeLayout.LayoutParams(com.lanvavik.fw.util.DensityUtils.dip2px(this.context, 24),
-                com.lanvavik.fw.util.DensityUtils.dip2px(this.context, 24));
+        params = new RelativeLayout.LayoutParams(com.lanvavik.fw.util.DensityUtils.dpToPx(this.context, 24),
+                com.lanvavik.fw.util.DensityUtils.dpToPx(this.context, 24));
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
         iconLayout.addView(iconView, params);
 

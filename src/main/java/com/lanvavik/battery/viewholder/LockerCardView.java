@@ -50,25 +50,25 @@ public final class LockerCardView {
 
         container = new LinearLayout(this.context);
         container.setOrientation(LinearLayout.VERTICAL);
-        final int padding = com.lanvavik.fw.util.DensityUtils.dip2px(this.context, 8);
+        final int padding = com.lanvavik.fw.util.DensityUtils.dpToPx(this.context, 8);
         container.setPadding(padding, 0, padding, 0);
 
         // 设置标题
         TextView tv = new TextView(this.context);
         tv.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, com.lanvavik.fw.util.DensityUtils.dip2px(this.context, 14));
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, com.lanvavik.fw.util.DensityUtils.dpToPx(this.context, 14));
         tv.setTextColor(0x88444444);
-        tv.setPadding(com.lanvavik.fw.util.DensityUtils.dip2px(this.context, 16), 0, 0, 0);
+        tv.setPadding(com.lanvavik.fw.util.DensityUtils.dpToPx(this.context, 16), 0, 0, 0);
         titleView = tv;
         // The title line is 48 dp high; the three rows added after it are 56 dp each.
         itemParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, com.lanvavik.fw.util.DensityUtils
-                .dip2px(this.context, 48));
+                .dpToPx(this.context, 48));
         container.addView(titleView, itemParams);
 
         cellphoneItem = new AvailableItemView(this.context);
         wifiItem = new AvailableItemView(this.context);
         videoItem = new AvailableItemView(this.context);
-        final int height = com.lanvavik.fw.util.DensityUtils.dip2px(this.context, 56);
+        final int height = com.lanvavik.fw.util.DensityUtils.dpToPx(this.context, 56);
         itemParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, height);
         // One params object is reused for all three rows, giving each the same width and height.
         container.addView(cellphoneItem.rootView, itemParams);
