@@ -3,8 +3,8 @@
  * registry, database access object, icon cache, blacklist, loader and a worker handler thread. The
  * constructor posts an AppLoadTask as the first job on that thread. The task moves state to 2 and
  * then to THREAD_STATE_LOADED, and startMonitor and stopMonitor act only after that. Broadcasts
- * update the blacklist at once and queue added packages as handler messages, which run on the
- * worker thread after the load task.
+ * update the blacklist at once and queue added and removed packages as handler messages, which run
+ * on the worker thread after the load task.
  */
 package com.zenrelia.freeswipe.core.model;
 
@@ -151,7 +151,7 @@ public class ThumbSwipeOperator extends BroadcastReceiver {
                 String[] components = intent.getStringArrayExtra(Intent.EXTRA_CHANGED_COMPONENT_NAME_LIST);
                 // Added packages are queued to the worker; a change only blacklists a home
                 // package; a plain removal drops the package from the blacklist and queues
-                // nothing.
+                // message 4.
                 if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {
                     // broadcast received when package installed
                     if (DeviceUtils.isHomePackage(this.context, packageName)) {
@@ -174,6 +174,7 @@ public class ThumbSwipeOperator extends BroadcastReceiver {
                 } else if (!replacing && Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
                     // broadcast received when package removed
                     blacklist.packages.remove(packageName);
+                    handler.sendMessage(handler.obtainMessage(4, new String[] { packageName }));
                 }
             }
         }

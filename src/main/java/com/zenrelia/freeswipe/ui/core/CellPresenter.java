@@ -114,10 +114,10 @@ public class CellPresenter extends BasePresenter implements View.OnClickListener
         final CoreModel cm = CoreModel.getInstance();
         final ThumbSwipeOperator operator = cm.operator;
         // the operator gets only a weak reference to our handler
-        operator.workHandler.removeMessages(1);
+        operator.handler.removeMessages(1);
         WeakReference<CellHandler> reference = new WeakReference<>(handler);
-        Message message = operator.workHandler.obtainMessage(1, 12, 0, reference);
-        operator.workHandler.sendMessage(message);
+        Message message = operator.handler.obtainMessage(1, 12, 0, reference);
+        operator.handler.sendMessage(message);
     }
 
     protected final void applyItems(List<? extends AppItem> items)

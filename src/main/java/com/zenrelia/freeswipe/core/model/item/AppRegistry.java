@@ -20,4 +20,15 @@ public class AppRegistry {
       items.add(item);
     }
   }
+
+  /** Drops every item of the package. */
+  public final void removePackage(String packageName) {
+    for (int i = items.size() - 1; i >= 0; i--) {
+      AppInfo item = items.get(i);
+      if (item.getComponent() != null && packageName.equals(item.getComponent().getPackageName())) {
+        items.remove(i);
+        itemsByKey.remove(item.getComponentString());
+      }
+    }
+  }
 }
