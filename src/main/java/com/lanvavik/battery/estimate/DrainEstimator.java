@@ -138,11 +138,11 @@ public final class DrainEstimator {
         // block keeps its previous value.
         extraWeight = 0.0f;
         // Auto Brightness
-        boolean oldAutoBrightness = settingsReader.autoBrightnessSupported
-                && Settings.System.getInt(settingsReader.context.getContentResolver(),
+        boolean oldAutoBrightness = settingsReader.hasLightSensor
+                && Settings.System.getInt(settingsReader.appContext.getContentResolver(),
                 Settings.System.SCREEN_BRIGHTNESS_MODE, 0) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
         // Brightness Level
-        brightnessLevel = (Settings.System.getInt(settingsReader.context.getContentResolver(),
+        brightnessLevel = (Settings.System.getInt(settingsReader.appContext.getContentResolver(),
                 Settings.System.SCREEN_BRIGHTNESS, 40) - settingsReader.minBrightness) * 100
                 / (settingsReader.maxBrightness - settingsReader.minBrightness);
         // brightnessLevel maps the raw setting (default 40) onto 0-100 between minBrightness and
@@ -163,7 +163,7 @@ public final class DrainEstimator {
             extraWeight += 0.2f;
         }
         // Auto Rotation
-        autoRotate = Settings.System.getInt(settingsReader.context.getContentResolver(),
+        autoRotate = Settings.System.getInt(settingsReader.appContext.getContentResolver(),
                 Settings.System.ACCELEROMETER_ROTATION, 0) != 0;
         if (autoRotate) {
             extraWeight += 0.3f;
@@ -208,7 +208,7 @@ public final class DrainEstimator {
         }
         // Wifi
         try {
-            WifiManager wifiManager = (WifiManager) SystemServices.getSystemService(settingsReader.context, "wifi");
+            WifiManager wifiManager = (WifiManager) SystemServices.getSystemService(settingsReader.appContext, "wifi");
 
             if (wifiManager != null) {
                 int wifiState = wifiManager.getWifiState();
@@ -230,7 +230,7 @@ public final class DrainEstimator {
             extraWeight += 8.0f;
         }
         // GPS
-        String enabledStatus = Settings.Secure.getString(settingsReader.context.getContentResolver(),
+        String enabledStatus = Settings.Secure.getString(settingsReader.appContext.getContentResolver(),
                 Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
         // LOCATION_PROVIDERS_ALLOWED is a comma-separated provider list, and a null value counts
         // as GPS off.
@@ -240,7 +240,7 @@ public final class DrainEstimator {
         }
         // 铃声
         try {
-            AudioManager audioManager = (AudioManager) SystemServices.getSystemService(settingsReader.context, Context.AUDIO_SERVICE);
+            AudioManager audioManager = (AudioManager) SystemServices.getSystemService(settingsReader.appContext, Context.AUDIO_SERVICE);
 
             // Only RINGER_MODE_NORMAL counts as ringer on. A null manager throws into the catch,
             // leaving ringerOn unchanged.
@@ -253,7 +253,7 @@ public final class DrainEstimator {
         }
         // 震动
         try {
-            AudioManager audioManager = (AudioManager) SystemServices.getSystemService(settingsReader.context, Context.AUDIO_SERVICE);
+            AudioManager audioManager = (AudioManager) SystemServices.getSystemService(settingsReader.appContext, Context.AUDIO_SERVICE);
             int ringerMode = audioManager.getRingerMode();
             // Vibrate mode counts as vibrating and silent mode does not. In normal mode the result
             // depends on vibrate_when_ringing from API 16 on, or on getVibrateSetting before that.
@@ -261,7 +261,7 @@ public final class DrainEstimator {
             if (ringerMode != AudioManager.RINGER_MODE_VIBRATE) {
                 if (ringerMode == AudioManager.RINGER_MODE_NORMAL) {
                     if (DeviceStateMonitor.sdkVersion >= 16) {
-                        if (Settings.System.getInt(settingsReader.context.getContentResolver(),
+                        if (Settings.System.getInt(settingsReader.appContext.getContentResolver(),
                                 "vibrate_when_ringing", 0) == 0) {
                             vibrate = false;
                         }
