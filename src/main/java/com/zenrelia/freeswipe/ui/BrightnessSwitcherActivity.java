@@ -18,7 +18,7 @@ import com.zenrelia.freeswipe.R;
 import com.zenrelia.freeswipe.core.settings.SettingsToggles;
 import com.zenrelia.freeswipe.core.process.ProcessBaseActivity;
 
-public class BrightnessSwitcherActivity extends ProcessBaseActivity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
+public class BrightnessSwitcherActivity extends ProcessBaseActivity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, SettingsToggles.ToggleListener {
     private Drawable sliderDrawable;
     private Drawable sliderPressedDrawable;
     private SeekBar seekBar = null;
@@ -112,5 +112,15 @@ public class BrightnessSwitcherActivity extends ProcessBaseActivity implements V
 
     public void onClick(View v) {
         this.finish();
+    }
+
+    // The popup shows only brightness, so the Wi-Fi and mobile-data callbacks change nothing here.
+    public void refreshWifiState() {
+    }
+
+    public void showWifiName(String wifiName) {
+    }
+
+    public void scheduleWifiCheck() {
     }
 }

@@ -74,6 +74,7 @@ public final class CleanTask implements Runnable {
                                 String[] packageNames = processInfo.pkgList == null ? new String[]{processName} : processInfo.pkgList;
                                 int packageCount = packageNames.length;
                                 if (packageCount > 0) {
+                                    boolean pssCounted = false;
                                     for (int k = 0; k < packageCount; ++k) {
                                         String packageName = packageNames[k];
                                         if (excludedPackage == null || !packageName.equals(excludedPackage)) {
@@ -94,10 +95,12 @@ public final class CleanTask implements Runnable {
                                                 }
 
                                                 info.system = ProcessCleaner.getAppType(info.packageName, cleaner.packageManager) == 6;
-                                                // Every package of a process adds that process's
-                                                // PSS, so a pid listing two packages with 4000 KB
-                                                // adds 8000 KB in total.
-                                                cleaner.totalPss += (long) info.pss;
+                                                // The process's PSS is added once, however many
+                                                // packages it lists.
+                                                if (!pssCounted) {
+                                                    cleaner.totalPss += (long) info.pss;
+                                                    pssCounted = true;
+                                                }
                                                 if (info.importance >= 300) {
                                                     ++cleaner.highImportanceCount;
                                                 }

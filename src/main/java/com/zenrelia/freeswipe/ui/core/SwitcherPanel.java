@@ -34,18 +34,18 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
      * Shows Bluetooth state: refresh, the delayed handler message and the type 7 click all write
      * SettingsToggles.isBluetoothOn results into it.
      */
-    ToggleItem airplaneItem;
-    ToggleItem autoRotateItem;
+    ToggleItem bluetoothItem;
+    ToggleItem rotateItem;
     /**
      * Shows mobile-data state, written by refresh, wifiTask and the type 2 click.
      */
-    ToggleItem bluetoothItem;
+    ToggleItem dataItem;
     ToggleItem brightnessItem;
     /**
      * Shows airplane-mode state, written by refresh and the type 10 click.
      */
-    ToggleItem cellularItem;
-    Context context = null;
+    ToggleItem airModeItem;
+    Context appContext = null;
     ToggleItem gpsItem;
     /**
      * Bound to the Looper of the thread that builds the panel, so both the posted result runnables
@@ -60,23 +60,23 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
             boolean wifiEnabled = SwitcherPanel.this.switchManager.isWifiOn();
             SwitcherPanel.this.wifiItem.setChecked(wifiEnabled);
             boolean bluetoothEnabled = SettingsToggles.isBluetoothOn();
-            SwitcherPanel.this.airplaneItem.setChecked(bluetoothEnabled);
+            SwitcherPanel.this.bluetoothItem.setChecked(bluetoothEnabled);
         }
     };
     /**
      * Checked when the ringer is not in normal mode, matching the negation in refresh and the type
      * 4 click.
      */
-    ToggleItem hotspotItem;
+    ToggleItem ringItem;
     /**
      * Shows Wi-Fi hotspot state; the Wi-Fi click clears it because turning Wi-Fi on first switches
      * the hotspot off.
      */
-    ToggleItem mobileDataItem;
+    ToggleItem wifiApItem;
     /**
      * Shows whether the TorchController is active.
      */
-    ToggleItem nfcItem;
+    ToggleItem flashLightItem;
     SettingsToggles switchManager;
     ToggleItem vibrateItem;
     ToggleItem wifiItem;
@@ -94,8 +94,8 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
     private Runnable wifiTask = new Runnable() { // from class: com.zenrelia.freeswipe.ui.core.SwitcherPanel.2
         @Override // java.lang.Runnable
         public final void run() {
-            boolean isMobileDataOn = SwitcherPanel.this.switchManager.isMobileDataOn(SwitcherPanel.this.context);
-            SwitcherPanel.this.bluetoothItem.setChecked(isMobileDataOn);
+            boolean isMobileDataOn = SwitcherPanel.this.switchManager.isMobileDataOn(SwitcherPanel.this.appContext);
+            SwitcherPanel.this.dataItem.setChecked(isMobileDataOn);
         }
     };
 
@@ -105,12 +105,12 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
      */
     public SwitcherPanel(FloatWindowManager manager) {
         super(manager);
-        this.context = FreeSwipeApplication.appContext;
+        this.appContext = FreeSwipeApplication.appContext;
         if (this.switchManager == null) {
-            this.switchManager = SettingsToggles.getInstance(this.context);
+            this.switchManager = SettingsToggles.getInstance(this.appContext);
         }
         if (this.nfcManager == null) {
-            this.nfcManager = TorchController.getInstance(this.context);
+            this.nfcManager = TorchController.getInstance(this.appContext);
         }
         // Started once per panel, so the background loop exists before any click posts work to it.
         this.looperThread.start();
@@ -120,11 +120,11 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
     public final void refresh() {
         super.refresh();
         boolean isEnabled = this.switchManager.isAirplaneModeOn();
-        this.cellularItem.setChecked(isEnabled);
-        boolean isEnabled2 = this.switchManager.isMobileDataOn(this.context);
-        this.bluetoothItem.setChecked(isEnabled2);
+        this.airModeItem.setChecked(isEnabled);
+        boolean isEnabled2 = this.switchManager.isMobileDataOn(this.appContext);
+        this.dataItem.setChecked(isEnabled2);
         boolean isEnabled3 = this.switchManager.isAutoRotateOn();
-        this.autoRotateItem.setChecked(isEnabled3);
+        this.rotateItem.setChecked(isEnabled3);
         boolean isEnabled4 = this.switchManager.isWifiOn();
         String ssid = this.switchManager.getWifiSsid();
         this.wifiItem.setChecked(isEnabled4);
@@ -132,19 +132,19 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
         // With no SSID, for example while disconnected, the cell falls back to the generic Wi-Fi
         // label.
         if (TextUtils.isEmpty(ssid)) {
-            ssid = this.context.getString(R.string.switcher_wifi);
+            ssid = this.appContext.getString(R.string.switcher_wifi);
         }
         toggleItem.setTitle(ssid);
         boolean isEnabled5 = this.switchManager.isRingerNormal();
-        this.hotspotItem.setChecked(!isEnabled5);
+        this.ringItem.setChecked(!isEnabled5);
         boolean isEnabled6 = this.switchManager.isVibrateOn();
         this.vibrateItem.setChecked(isEnabled6);
         boolean isEnabled7 = SettingsToggles.isBluetoothOn();
-        this.airplaneItem.setChecked(isEnabled7);
+        this.bluetoothItem.setChecked(isEnabled7);
         boolean isEnabled8 = this.nfcManager.isActive();
-        this.nfcItem.setChecked(isEnabled8);
+        this.flashLightItem.setChecked(isEnabled8);
         boolean isEnabled9 = this.switchManager.isWifiApOn();
-        this.mobileDataItem.setChecked(isEnabled9);
+        this.wifiApItem.setChecked(isEnabled9);
         String enabledProviders = Settings.Secure.getString(this.switchManager.context.getContentResolver(), "location_providers_allowed");
         // The secure setting is a comma-separated provider list, so GPS counts as on when the list
         // names "gps"; a null value means off.
@@ -152,7 +152,7 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
         this.gpsItem.setChecked(isEnabled10);
         // Converts the raw level to a percentage with integer division, e.g. level 128 of range
         // 255 gives 12800 / 255 = 50 percent; the range must be non-zero.
-        this.brightnessItem.setTitle(this.context.getString(R.string.switcher_brightness, new Object[]{Integer.valueOf((this.switchManager.getBrightnessLevel() * 100) / this.switchManager.getBrightnessRange())}));
+        this.brightnessItem.setTitle(this.appContext.getString(R.string.switcher_brightness, new Object[]{Integer.valueOf((this.switchManager.getBrightnessLevel() * 100) / this.switchManager.getBrightnessRange())}));
     }
 
     @Override // com.zenrelia.freeswipe.ui.core.BasePresenter
@@ -189,7 +189,7 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
         // A disabled radio can still report a stale SSID, so the name is shown only while Wi-Fi is
         // on.
         if (!enabled || TextUtils.isEmpty(ssid)) {
-            this.wifiItem.setTitle(this.context.getString(R.string.switcher_wifi));
+            this.wifiItem.setTitle(this.appContext.getString(R.string.switcher_wifi));
         } else {
             this.wifiItem.setTitle(ssid);
         }
@@ -205,26 +205,26 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
     public final void onClick(View view) {
         // The cell's item type picks the setting; unknown types only log the generic click event
         // below.
-        switch (((ToggleItem) ((SwitcherCellView) view).getItemInfo()).type) {
+        switch (((ToggleItem) ((SwitcherCellView) view).getItemInfo()).toggleId) {
             case 2: {
                 // Reads the current state and writes the opposite on the background loop, then
                 // applies the result to the cell only if the write reports success.
                 this.looperThread.post(new Runnable() {
                     @Override // java.lang.Runnable
                     public final void run() {
-                        final boolean mobileDataOn = SwitcherPanel.this.switchManager.isMobileDataOn(SwitcherPanel.this.context);
-                        final boolean changed = SwitcherPanel.this.switchManager.setMobileDataEnabled(SwitcherPanel.this.context, !mobileDataOn);
+                        final boolean mobileDataOn = SwitcherPanel.this.switchManager.isMobileDataOn(SwitcherPanel.this.appContext);
+                        final boolean changed = SwitcherPanel.this.switchManager.setMobileDataOn(SwitcherPanel.this.appContext, !mobileDataOn);
                         // Posting at the front of the queue shows the result before any other
                         // pending messages on the handler's thread.
                         SwitcherPanel.this.handler.postAtFrontOfQueue(new Runnable() {
                             @Override // java.lang.Runnable
                             public final void run() {
                                 if (changed) {
-                                    SwitcherPanel.this.bluetoothItem.setChecked(!mobileDataOn);
+                                    SwitcherPanel.this.dataItem.setChecked(!mobileDataOn);
                                 } else {
                                     // A failed change closes the whole panel instead of leaving
                                     // the cell unchanged.
-                                    SwitcherPanel.this.windowManager.dismiss();
+                                    SwitcherPanel.this.host.dismiss();
                                 }
                             }
                         });
@@ -248,7 +248,7 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
                         if (wifiManager != null) {
                             // the hotspot has to be off before Wi-Fi can be turned on
                             if (enable && toggles.isWifiApOn()) {
-                                toggles.setWifiApEnabled(toggles.context, false);
+                                toggles.setWifiApOn(toggles.context, false);
                             }
                             // Each state decides the outcome, e.g. enabling while DISABLED calls
                             // setWifiEnabled(true), enabling while DISABLING fails, and enabling
@@ -289,11 +289,11 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
                             public final void run() {
                                 if (changed) {
                                     SwitcherPanel.this.wifiItem.setChecked(!wifiOn);
-                                    SwitcherPanel.this.wifiItem.setTitle(SwitcherPanel.this.context.getString(R.string.switcher_wifi));
+                                    SwitcherPanel.this.wifiItem.setTitle(SwitcherPanel.this.appContext.getString(R.string.switcher_wifi));
                                     // Turning Wi-Fi on has just switched off the hotspot, so its
                                     // cell is cleared to match.
                                     if (!wifiOn) {
-                                        SwitcherPanel.this.mobileDataItem.setChecked(false);
+                                        SwitcherPanel.this.wifiApItem.setChecked(false);
                                     }
                                 }
                             }
@@ -307,10 +307,10 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
             case 4: {
                 boolean ringerNormal = this.switchManager.isRingerNormal();
                 boolean vibrateOn = this.switchManager.isVibrateOn();
-                this.switchManager.setRingerMode(!ringerNormal, vibrateOn);
+                this.switchManager.setRingerAndVibrate(!ringerNormal, vibrateOn);
                 // The cell shows "not normal", so the old normal value is the new checked state,
                 // e.g. normal true becomes silent and checked true.
-                this.hotspotItem.setChecked(ringerNormal);
+                this.ringItem.setChecked(ringerNormal);
                 view.getContext();
                 StatsReporter.logEvent(1016);
                 break;
@@ -320,10 +320,10 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
                 boolean vibrateOn = this.switchManager.isVibrateOn();
                 // Keeps the ringer flag and flips only vibrate; switching vibrate on gives a short
                 // buzz as feedback.
-                this.switchManager.setRingerMode(ringerNormal, !vibrateOn);
+                this.switchManager.setRingerAndVibrate(ringerNormal, !vibrateOn);
                 if (!vibrateOn) {
                     if (this.vibrator == null) {
-                        this.vibrator = (Vibrator) SystemServices.getSystemService(this.context, "vibrator");
+                        this.vibrator = (Vibrator) SystemServices.getSystemService(this.appContext, "vibrator");
                     }
                     if (this.vibrator != null) {
                         // Pattern waits 100 ms then vibrates 300 ms; repeat index -1 plays it
@@ -342,17 +342,17 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
                     @Override // java.lang.Runnable
                     public final void run() {
                         final boolean apOn = SwitcherPanel.this.switchManager.isWifiApOn();
-                        final boolean changed = SwitcherPanel.this.switchManager.setWifiApEnabled(SwitcherPanel.this.context, !apOn);
+                        final boolean changed = SwitcherPanel.this.switchManager.setWifiApOn(SwitcherPanel.this.appContext, !apOn);
                         SwitcherPanel.this.handler.postAtFrontOfQueue(new Runnable() {
                             @Override // java.lang.Runnable
                             public final void run() {
                                 if (changed) {
-                                    SwitcherPanel.this.mobileDataItem.setChecked(!apOn);
+                                    SwitcherPanel.this.wifiApItem.setChecked(!apOn);
                                     // Enabling the hotspot turns Wi-Fi off, so the Wi-Fi cell is
                                     // unchecked and reset to its generic title.
                                     if (!apOn) {
                                         SwitcherPanel.this.wifiItem.setChecked(false);
-                                        SwitcherPanel.this.wifiItem.setTitle(SwitcherPanel.this.context.getString(R.string.switcher_wifi));
+                                        SwitcherPanel.this.wifiItem.setTitle(SwitcherPanel.this.appContext.getString(R.string.switcher_wifi));
                                     }
                                 }
                             }
@@ -368,12 +368,12 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
                     @Override // java.lang.Runnable
                     public final void run() {
                         final boolean bluetoothOn = SettingsToggles.isBluetoothOn();
-                        final boolean changed = SettingsToggles.setBluetoothEnabled(!bluetoothOn);
+                        final boolean changed = SettingsToggles.setBluetoothOn(!bluetoothOn);
                         SwitcherPanel.this.handler.postAtFrontOfQueue(new Runnable() {
                             @Override // java.lang.Runnable
                             public final void run() {
                                 if (changed) {
-                                    SwitcherPanel.this.airplaneItem.setChecked(!bluetoothOn);
+                                    SwitcherPanel.this.bluetoothItem.setChecked(!bluetoothOn);
                                 }
                             }
                         });
@@ -386,37 +386,37 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
             case 8: {
                 // The brightness screen takes over from the panel, so the panel is dismissed right
                 // after starting it.
-                this.context.startActivity(new Intent(this.context, BrightnessSwitcherActivity.class).addFlags(272629760));
-                this.windowManager.dismiss();
+                this.appContext.startActivity(new Intent(this.appContext, BrightnessSwitcherActivity.class).addFlags(272629760));
+                this.host.dismiss();
                 view.getContext();
                 StatsReporter.logEvent(1020);
                 break;
             }
             case 9: {
                 if (this.nfcManager == null) {
-                    this.nfcManager = TorchController.getInstance(this.context);
+                    this.nfcManager = TorchController.getInstance(this.appContext);
                 }
                 boolean active = this.nfcManager.isActive();
-                this.nfcManager.setActive(!active);
-                // Reads the state back after setActive so the cell shows what the controller
+                this.nfcManager.setTorch(!active);
+                // Reads the state back after setTorch so the cell shows what the controller
                 // actually reached, not what was requested.
                 boolean nowActive = this.nfcManager.isActive();
-                this.nfcItem.setChecked(nowActive);
+                this.flashLightItem.setChecked(nowActive);
                 view.getContext();
                 StatsReporter.logEvent(1021);
                 break;
             }
             case 10: {
                 boolean airplaneOn = this.switchManager.isAirplaneModeOn();
-                if (this.switchManager.setAirplaneModeOn(!airplaneOn)) {
-                    this.cellularItem.setChecked(!airplaneOn);
+                if (this.switchManager.setAirplaneMode(!airplaneOn)) {
+                    this.airModeItem.setChecked(!airplaneOn);
                     // re-read Wi-Fi and Bluetooth once the radios have settled
                     this.handler.removeMessages(3761);
                     // Removing pending copies first leaves only one follow-up, 500 ms after the
                     // latest tap.
                     this.handler.sendEmptyMessageDelayed(3761, 500L);
                 } else {
-                    this.windowManager.dismiss();
+                    this.host.dismiss();
                 }
                 view.getContext();
                 StatsReporter.logEvent(1023);
@@ -426,15 +426,15 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
                 boolean autoRotateOn = this.switchManager.isAutoRotateOn();
                 // Writes 1 to enable and 0 to disable auto-rotate directly in system settings.
                 Settings.System.putInt(this.switchManager.context.getContentResolver(), "accelerometer_rotation", !autoRotateOn ? 1 : 0);
-                this.autoRotateItem.setChecked(!autoRotateOn);
+                this.rotateItem.setChecked(!autoRotateOn);
                 view.getContext();
                 StatsReporter.logEvent(1022);
                 break;
             }
             case 12: {
                 // Opening the system settings screen leaves the panel, so it is dismissed.
-                this.switchManager.openSettings();
-                this.windowManager.dismiss();
+                this.switchManager.openLocationSettings();
+                this.host.dismiss();
                 view.getContext();
                 StatsReporter.logEvent(1024);
                 break;

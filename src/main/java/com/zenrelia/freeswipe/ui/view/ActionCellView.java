@@ -88,7 +88,6 @@ public final class ActionCellView extends FunctionCellView {
                                         floatWindowController.hide();
                                     }
                                 }
-                                floatWindowController.hide();
                             }
                         };
                         // WallpaperManager is obtained from the holder's context rather than from
@@ -110,7 +109,7 @@ public final class ActionCellView extends FunctionCellView {
                                     // Any other path is treated as a file and handed to
                                     // WallpaperSetTask together with the follow-up action.
                                     new WallpaperSetTask(holder.context, wallpaperManager, action,
-                                            new File(wallpaperPath)).execute(null);
+                                            new File(wallpaperPath)).execute();
                                 }
                             } catch (IOException e) {
                                 // wallpaper could not be set

@@ -33,6 +33,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.Locale;
 
+import org.obvabex.common.sysinfo.IoUtils;
+
 public class WallpaperSetTask extends AsyncTask<Void, Integer, Boolean> {
     private static final String TAG2 = WallpaperSetTask.class.getSimpleName();
     private Context context;
@@ -325,7 +327,7 @@ public class WallpaperSetTask extends AsyncTask<Void, Integer, Boolean> {
             if (decoder != null) {
                 decoder.recycle();
             }
-            ImageUtils.closeQuietly(input);
+            IoUtils.closeQuietly(input);
         }
 
         return bitmap;

@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 public final class ToggleItem extends AbstractItem {
   public int toggleId;
   public Boolean checked = null;
+  public boolean adjustable;
 
   public ToggleItem(int toggleId) {
     super(3);
@@ -22,6 +23,10 @@ public final class ToggleItem extends AbstractItem {
     }
   }
   
+  public final void setAdjustable(boolean adjustable) {
+    this.adjustable = adjustable;
+  }
+
   @Override
   public final void setIcon(Drawable icon) {
     super.setIcon(icon);
