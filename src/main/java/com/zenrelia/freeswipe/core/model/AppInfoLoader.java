@@ -115,7 +115,7 @@ public class AppInfoLoader implements AppDao.ItemFactory {
                                     // advances only for items actually added.
                                     recentApps.add(new AppItem(pm, resolveInfo, iconCache, 1));
                                     index++;
-                                    if (index > numApps) {
+                                    if (index >= numApps) {
                                         break;
                                     }
                                 }
