@@ -11,21 +11,20 @@ package com.lanvavik.battery;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.c.f;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.pribetix.stark.nativeads.j;
-import com.pribetix.stark.nativeads.o;
-import com.pribetix.stark.nativeads.r;
-import com.pribetix.stark.nativeads.u;
-import com.pribetix.stark.nativeads.x;
+import com.pribetix.stark.nativeads.AdContainer;
+import com.pribetix.stark.nativeads.AdTargeting;
+import com.pribetix.stark.nativeads.NativeAd2;
+import com.pribetix.stark.nativeads.NativeAdBase;
+import com.pribetix.stark.nativeads.RequestOptions;
+import com.lanvavik.ads.AdStatHelper;
 import com.lanvavik.battery.ads.NativeAdLoader;
 import com.lanvavik.battery.model.AdEstimate;
 import com.lanvavik.common.ads.AdPlacement;
 import com.lanvavik.config.AdmobPrefs;
 import com.lanvavik.config.FacebookGlPrefs;
-import com.lanvavik.feature.Feature;
 import com.lanvavik.common.prefs.PrefsHelper;
 import com.lanvavik.report.ReportClient;
 
@@ -90,7 +89,7 @@ public final class ChargingAdManager implements NativeAdLoader.LoadCallback,
         // Returns true only when the ad is added as new. It returns false for a null ad, for a
         // replacement of a pending duplicate, and for an ad already shown; onAdLoaded schedules
         // only on true.
-        j obj = adPair.ad;
+        NativeAd2 obj = adPair.ad;
         if (obj == null) {
             return false;
         }
@@ -108,18 +107,18 @@ public final class ChargingAdManager implements NativeAdLoader.LoadCallback,
 
         // Find the same ad in the pending queue.
         boolean findResult;
-        f<Boolean, AdEstimate> result = findAd(pendingQueue, adKey);
-        findResult = result.a;
+        Pair<Boolean, AdEstimate> result = findAd(pendingQueue, adKey);
+        findResult = result.first;
         if (findResult) {
             // Update pending queue.
-            pendingQueue.remove(result.b);
+            pendingQueue.remove(result.second);
             pendingQueue.add(adPair);
             return false;
         }
 
         // Find the same ad in the shown queue.
         result = findAd(shownQueue, adKey);
-        findResult = result.a;
+        findResult = result.first;
         if (!findResult) {
             // Add a new ad instance.
             pendingQueue.add(adPair);
@@ -132,8 +131,8 @@ public final class ChargingAdManager implements NativeAdLoader.LoadCallback,
             NativeAdLoader loader = adLoader;
             // For an ad already shown that is also the loader's cached instance, the cached flag
             // is set false so pollAd's reuse branch skips it.
-            if (obj != null && loader.cachedAd != null && obj == loader.cachedAd.first) {
-                loader.cachedAd = new Pair<>(obj, false);
+            if (obj != null && loader.currentAdPair != null && obj == loader.currentAdPair.first) {
+                loader.currentAdPair = new Pair<>(obj, false);
             }
         }
 
@@ -146,21 +145,21 @@ public final class ChargingAdManager implements NativeAdLoader.LoadCallback,
      * @param obj - The native ad
      * @return The advertising key or null
      */
-    private static String adKey(j obj) {
+    private static String adKey(NativeAd2 obj) {
         // The key is the hex MD5 of title + "#" + description, with null fields treated as empty.
         // For example, title "A" with a null description gives the MD5 of "A#". The result is null when
         // both are empty or the ad has no properties.
         String key = null;
 
         if (obj != null) {
-            u property = obj.b();
+            NativeAdBase property = obj.getNativeAd();
             if (property != null) {
-                String title = property.h();
+                String title = property.getTitle();
                 if (title == null) {
                     title = "";
                 }
 
-                String desc = property.j();
+                String desc = property.getText();
                 if (desc == null) {
                     desc = "";
                 }
@@ -178,7 +177,7 @@ public final class ChargingAdManager implements NativeAdLoader.LoadCallback,
     /**
      * Collect all running ads.
      */
-    private void collectAds(List<AdEstimate> list, HashSet<j> container) {
+    private void collectAds(List<AdEstimate> list, HashSet<NativeAd2> container) {
         // Taking this object's lock keeps the copy consistent with enqueue and poll, which hold
         // the same lock.
         synchronized (this) {
@@ -194,10 +193,10 @@ public final class ChargingAdManager implements NativeAdLoader.LoadCallback,
     /**
      * Find out the specific ad in the list.
      */
-    private f<Boolean, AdEstimate> findAd(List<AdEstimate> list, String adKey) {
+    private Pair<Boolean, AdEstimate> findAd(List<AdEstimate> list, String adKey) {
         // An empty key never matches, so callers get a false result with a null ad.
         if (TextUtils.isEmpty(adKey)) {
-            return new f<Boolean, AdEstimate>(false, null);
+            return new Pair<Boolean, AdEstimate>(false, null);
         }
 
         synchronized (this) {
@@ -208,13 +207,13 @@ public final class ChargingAdManager implements NativeAdLoader.LoadCallback,
                     // adKey n times.
                     String key = adKey(ad.ad);
                     if (!TextUtils.isEmpty(key) && key.equals(adKey)) {
-                        return new f<Boolean, AdEstimate>(true, ad);
+                        return new Pair<Boolean, AdEstimate>(true, ad);
                     }
                 }
             }
         }
 
-        return new f<Boolean, AdEstimate>(false, null);
+        return new Pair<Boolean, AdEstimate>(false, null);
     }
 
     /**
@@ -274,7 +273,7 @@ public final class ChargingAdManager implements NativeAdLoader.LoadCallback,
                 setLoading(true);
 
                 // Collect ads
-                HashSet<j> running = new HashSet<j>();
+                HashSet<NativeAd2> running = new HashSet<NativeAd2>();
                 collectAds(pendingQueue, running);
                 collectAds(shownQueue, running);
 
@@ -290,11 +289,11 @@ public final class ChargingAdManager implements NativeAdLoader.LoadCallback,
                 loader.callback = this;
                 load: {
                     // Reuse the cached ad while it is valid and not in use.
-                    if (loader.cachedAd != null && loader.cachedAd.second.booleanValue()) {
+                    if (loader.currentAdPair != null && loader.currentAdPair.second.booleanValue()) {
                         long now = System.currentTimeMillis();
-                        if (now >= loader.cachedAt && now - loader.cachedAt <= loader.cachedValidity
-                                && !running.contains(loader.cachedAd.first)) {
-                            onAdLoaded(loader.cachedAd.first, loader.cachedAt, loader.cachedValidity);
+                        if (now >= loader.unionTimestamp && now - loader.unionTimestamp <= loader.unionExpireTime
+                                && !running.contains(loader.currentAdPair.first)) {
+                            onAdLoaded(loader.currentAdPair.first, loader.unionTimestamp, loader.unionExpireTime);
                             break load;
                         }
                     }
@@ -304,55 +303,55 @@ public final class ChargingAdManager implements NativeAdLoader.LoadCallback,
                         loader.handler.removeCallbacksAndMessages(null);
                     }
 
-                    // The request is built and fired only once per loader, since requested is not
-                    // reset here. Later loads only re-arm the timeout.
-                    if (!loader.requested) {
+                    // The request is built and fired only when the loader is not loading; a load
+                    // still running only gets its timeout re-armed.
+                    if (!loader.loading) {
                         ReportClient.log(9119);
                         AdPlacement placement = AdPlacement.CHARGING_LOCKER;
-                        x renderer = new x.a_2(R.layout.battery_locker_item_container_ad)
-                                .e(R.id.imageView_icon)
-                                .d(R.id.imageView_banner)
-                                .b(R.id.textview_summary)
-                                .a(R.id.textview_title)
-                                .c(R.id.button_install)
-                                .f(R.id.ad_choice)
-                                .a();
+                        AdTargeting renderer = new AdTargeting.Builder(R.layout.battery_locker_item_container_ad)
+                                .iconImageId(R.id.imageView_icon)
+                                .mainImageId(R.id.imageView_banner)
+                                .textId(R.id.textview_summary)
+                                .titleId(R.id.textview_title)
+                                .callToActionId(R.id.button_install)
+                                .adChoiceId(R.id.ad_choice)
+                                .build();
                         // Timeout comes from remote prefs, default 10 seconds, with negatives
                         // clamped to 0. For example, 7 becomes 7000 ms, and it is applied to both
                         // placement ids below.
-                        int timeoutSeconds = FacebookGlPrefs.getInstance(loader.context)
+                        int timeoutSeconds = FacebookGlPrefs.getInstance(loader.appContext)
                                 .getInt("limit.battery.locker.ad.load.timeout.second", 10);
                         long timeout = 1000L * (timeoutSeconds >= 0 ? timeoutSeconds : 0);
-                        // When the prefs ask for a feature check, Feature.isEnabled decides;
-                        // otherwise the flag is true.
-                        boolean allowed = FacebookGlPrefs.getInstance(loader.context).useFeatureCheck()
-                                ? Feature.isEnabled() : true;
-                        o.a_2 builder = new o.a_2(loader.context, "", renderer);
-                        FacebookGlPrefs prefs = FacebookGlPrefs.getInstance(loader.context);
+                        // When the prefs limit the advertising id, AdStatHelper decides whether one
+                        // may be used; otherwise the flag is true.
+                        boolean allowed = FacebookGlPrefs.getInstance(loader.appContext).isAdvertisingIdLimited()
+                                ? AdStatHelper.isConfigured() : true;
+                        AdContainer.Builder builder = new AdContainer.Builder(loader.appContext, "", renderer);
+                        FacebookGlPrefs prefs = FacebookGlPrefs.getInstance(loader.appContext);
                         // The placement is always CHARGING_LOCKER here. The switch fills its id
                         // from prefs, and the named constant is used when the key is absent.
                         switch (placement) {
                             case CLEAN_TOAST:
-                                placement.facebookId = prefs.getString("id.booster",
+                                placement.facebookId = prefs.getStringOrDefault("id.booster",
                                         "FACEBOOK_PLACEMENT_ID_BOOSTER");
                                 break;
                             case LUCKY:
-                                placement.facebookId = prefs.getString("id.lucky",
+                                placement.facebookId = prefs.getStringOrDefault("id.lucky",
                                         "FACEBOOK_PLACEMENT_ID_LUCKY");
                                 break;
                             case APUS_KNOW:
-                                placement.facebookId = prefs.getString("id.know",
+                                placement.facebookId = prefs.getStringOrDefault("id.know",
                                         "FACEBOOK_PLACEMENT_ID_KNOW");
                                 break;
                             case CHARGING_LOCKER:
-                                placement.facebookId = prefs.getString("id.charging.locker",
+                                placement.facebookId = prefs.getStringOrDefault("id.charging.locker",
                                         "FACEBOOK_PLACEMENT_ID_CHARGING_LOCKER");
                                 break;
                             default:
                                 break;
                         }
-                        o.a_2 facebookBuilder = builder.a(placement.facebookId, timeout);
-                        AdmobPrefs admobPrefs = AdmobPrefs.getInstance(loader.context);
+                        AdContainer.Builder facebookBuilder = builder.addFacebook(placement.facebookId, timeout);
+                        AdmobPrefs admobPrefs = AdmobPrefs.getInstance(loader.appContext);
                         switch (placement) {
                             case CHARGING_LOCKER: {
                                 String unitId = admobPrefs.getString("id.charging.locker");
@@ -364,14 +363,15 @@ public final class ChargingAdManager implements NativeAdLoader.LoadCallback,
                             default:
                                 break;
                         }
-                        loader.adRequest = facebookBuilder.b(placement.admobId, timeout)
-                                .a(loader.adListener)
-                                .a(new r.a_2().a().b().a(allowed).c())
-                                .a();
-                        loader.adRequest.a();
-                        loader.requested = true;
+                        loader.adContainer = facebookBuilder.addAdmob(placement.admobId, timeout)
+                                .setListener(loader.nativeAdListener)
+                                .setRequestOptions(new RequestOptions.RequestOptionsBuilder()
+                                        .prepareImage().prepareIcon().hasGaid(allowed).build())
+                                .build();
+                        loader.loading = true;
+                        loader.adContainer.load();
                     }
-                    loader.handler.postDelayed(loader.timeoutTask, NativeAdLoader.timeoutMs);
+                    loader.handler.postDelayed(loader.timeoutTask, NativeAdLoader.loadTimeout);
                 }
                 adLoader.setListener(this);
                 // recordShowTime measures load duration from this moment.
@@ -512,7 +512,7 @@ public final class ChargingAdManager implements NativeAdLoader.LoadCallback,
         // ad while a shown ad exists and none of them has expired.
         if (manager.isActive()) {
             // Next ad can be shown if current takes no effect or has been expired.
-            if (!manager.stats.allowsNextAd() && hasShown() && !allShownExpired()) {
+            if (!manager.stats.isCharging() && hasShown() && !allShownExpired()) {
                 return;
             }
 
@@ -565,7 +565,7 @@ public final class ChargingAdManager implements NativeAdLoader.LoadCallback,
      * Indicate the ad loading result.
      */
     @Override
-    public void onAdLoaded(j ad, long time, long validity) {
+    public void onAdLoaded(NativeAd2 ad, long time, long validity) {
         // Timing is reported and the loading flag cleared before enqueueing, so the pollAd(0)
         // below may start a fresh load when the queue empties again.
         recordShowTime();
@@ -599,7 +599,7 @@ public final class ChargingAdManager implements NativeAdLoader.LoadCallback,
     /**
      * Get index of ad in the given queue.
      */
-    private static int indexOfAd(List<AdEstimate> src, j target) {
+    private static int indexOfAd(List<AdEstimate> src, NativeAd2 target) {
         int index = -1;
         // Iterates over a copy and compares by identity. It returns -1 when the ad is absent.
         List<AdEstimate> list = new ArrayList<AdEstimate>(src);
@@ -619,7 +619,7 @@ public final class ChargingAdManager implements NativeAdLoader.LoadCallback,
      * Report an ad shown.
      */
     @Override
-    public void onAdShown(j ad) {
+    public void onAdShown(NativeAd2 ad) {
         // Logs only when the ad sits at index 1, the second entry of the shown queue.
         if (indexOfAd(shownQueue, ad) == 1) {
             ReportClient.log(2423);
@@ -630,7 +630,7 @@ public final class ChargingAdManager implements NativeAdLoader.LoadCallback,
      * Report an ad clicked.
      */
     @Override
-    public void onAdClicked(j ad) {
+    public void onAdClicked(NativeAd2 ad) {
         if (indexOfAd(shownQueue, ad) == 1) {
             ReportClient.log(2424);
         }

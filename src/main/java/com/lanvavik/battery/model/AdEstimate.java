@@ -3,10 +3,10 @@
  */
 package com.lanvavik.battery.model;
 
-import com.pribetix.stark.nativeads.j;
+import com.pribetix.stark.nativeads.NativeAd2;
 
 public final class AdEstimate extends BaseEstimate {
-    public j ad;
+    public NativeAd2 ad;
     public long loadedAtMs;
     public long validityMs;
 

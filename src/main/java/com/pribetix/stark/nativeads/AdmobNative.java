@@ -282,7 +282,7 @@ public class AdmobNative extends CustomNativeEvent {
 
                 // Ignored after a timeout or cancel. Otherwise the SDK's integer code is mapped to
                 // an ErrorCode; for example, 3 becomes NETWORK_NO_FILL and 2 becomes
-                // CONNECTION_ERROR.
+                // CONNECTION_ERROR. Any other code stays UNSPECIFIED.
                 public final void onAdFailedToLoad(final int errorCode) {
                     if (cancelled) {
                         return;
@@ -290,7 +290,7 @@ public class AdmobNative extends CustomNativeEvent {
 
                     handler.removeCallbacksAndMessages(null);
 
-                    ErrorCode error = null;
+                    ErrorCode error = ErrorCode.UNSPECIFIED;
                     if (listener != null) {
                         switch (errorCode) {
                             case 3:

@@ -84,7 +84,7 @@ public class FacebookNative extends CustomNativeEvent {
         public void onAdLoaded(Ad ad) {
             // Only counts as success when the callback is for the ad this object created and the
             // SDK reports it loaded; anything else is reported as NETWORK_INVALID_STATE.
-            if (nativeAd.equals(ad) && nativeAd.isAdLoaded()) {
+            if (nativeAd != null && nativeAd.equals(ad) && nativeAd.isAdLoaded()) {
                 network = AdNetwork.FACEBOOK_NATIVE;
                 title = nativeAd.getAdTitle();
                 body = nativeAd.getAdBody();
