@@ -265,7 +265,7 @@ public final class ChargeCardAdapter extends RecyclerView.Adapter {
         if (whole == 1 && items.get(0).kind() == 0) {
             cancelPending(5);
             items.add(1, placeholder);
-            notifyItemInserted(0);
+            notifyItemInserted(1);
         } else if (hasCard() && whole <= 2) {
         } else {
             // This is reached when no kind-0 card exists or there are more than two items; for
@@ -273,6 +273,22 @@ public final class ChargeCardAdapter extends RecyclerView.Adapter {
             // at most two items, nothing changes.
             scheduleRemove(5);
         }
+    }
+
+    /**
+     * Takes every card of the kind out of the list, handing ads back like removeItem.
+     */
+    final void removeKind(int kind) {
+        for (int index = items.size() - 1; index >= 0; index--) {
+            if (items.get(index).kind() == kind) {
+                removeFromStore(items.remove(index));
+                notifyItemRemoved(index);
+            }
+        }
+    }
+
+    final boolean hasCard(BaseEstimate card) {
+        return items.contains(card);
     }
 
     final boolean hasCard() {

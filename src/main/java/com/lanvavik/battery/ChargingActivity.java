@@ -4,7 +4,7 @@
  * a lock dialog. Battery and estimate updates arrive as ApusEvents on the ChargingManager event
  * bus. onEventMainThread routes them to refreshBattery, showCard and the DrainEstimator, whose
  * callbacks post new events back onto the same bus. The adapter is filled from onCreate onward but
- * is attached to the list only after the first layout, in ChargingActivity$2. onCreate marks the
+ * is attached to the list only after the first layout, in its layout listener. onCreate marks the
  * manager as charging and registers on its bus, and onDestroy undoes both before tearing down the
  * cards, timer and dialog.
  */
@@ -18,10 +18,12 @@ import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -42,11 +44,13 @@ import com.lanvavik.report.ReportClient;
 import com.lanvavik.fw.event.ApusEvent;
 import com.lanvavik.fw.util.BitUtils;
 import com.lanvavik.fw.util.DensityUtils;
+import com.lanvavik.ui.CustomDialog;
+import com.romainpiel.shimmer.Shimmer;
 import com.romainpiel.shimmer.ShimmerTextView;
 import com.swipe.recycler.touch.SwipeableTouchListener;
 
-import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * Implements EstimateListener so chargeAlertController can call back onChargeEstimate and
@@ -57,23 +61,23 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
     ChargeCardAdapter cardAdapter;
     SwipeBackLayout swipeBackLayout;
     /**
-     * Shared with ChargingActivity$3 and $4, which read its isScrolling flag and its recyclerView
+     * Shared with the swipe and swipe-back callbacks, which read its isScrolling flag and its recyclerView
      * and callbacks.
      */
     ScrollTouchTracker touchTracker;
     /**
-     * Card dimensions computed in ChargingActivity$2 from the measured list; null until that first
+     * Card dimensions computed in the layout listener from the measured list; null until that first
      * layout has run.
      */
     ChargeCardLayout cardSizing;
     private ShimmerTextView unlockShimmerView;
-    private com.romainpiel.shimmer.a_2 shimmerAnimator;
+    private Shimmer shimmerAnimator;
     /**
      * Inflated on the first toggleOverflowMenu call and null until then.
      */
     private View overflowMenu;
     /**
-     * Created on the first overflow menu click in ChargingActivity$5, reused afterwards and
+     * Created on the first overflow menu click, reused afterwards and
      * released in onDestroy.
      */
     ChargingDialog lockDialog;
@@ -134,7 +138,7 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
                         if (canShowMoreCards()) {
                             AdEstimate estimate = ChargingManager.getInstance(getApplicationContext()).pollNextAd();
                             if (null != estimate) {
-                                // With enforce true, whether showCard calls cardList.a depends
+                                // With enforce true, whether showCard scrolls the list depends
                                 // only on the cards already listed.
                                 showCard(estimate, true);
                             }
@@ -267,28 +271,133 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
         cardList = (EnhancedRecyclerView) findViewById(R.id.rv_card_list);
         cardAdapter = new ChargeCardAdapter(this);
         cardList.setItemAnimator(new DefaultItemAnimator());
-        android.support.v7.widget.i layoutManager = new android.support.v7.widget.i();
-        layoutManager.a(true);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        layoutManager.setStackFromEnd(true);
         cardList.setLayoutManager(layoutManager);
         cardList.setHasFixedSize(false);
-        // The adapter is attached only in ChargingActivity$2, after the first layout, once the
+        // The adapter is attached only in the listener below, after the first layout, once the
         // list size is known. Cards added before then are held in cardAdapter.items.
-        cardList.getViewTreeObserver().addOnGlobalLayoutListener(new ChargingActivity$2(this));
+        // It sizes the cards once the list has been measured and only then attaches the adapter. As
+        // a one-shot listener it unregisters itself on its first useful run, and it does nothing
+        // while cardList is null or the activity is finishing.
+        cardList.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                if (null != cardList && !isFinishing()) {
+                    cardList.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+
+                    final int layoutHeight = cardList.getMeasuredHeight();
+                    int cardHeight = getResources().getDimensionPixelOffset(R.dimen.battery_card_height);
+                    // Card height is capped at the list height; e.g. a 300px dimension in a 250px list
+                    // gives 250.
+                    cardSizing = new ChargeCardLayout(cardList.getContext(), cardList.getMeasuredWidth(), Math.min(cardHeight, layoutHeight));
+                    cardAdapter.layout = cardSizing;
+                    cardList.setAdapter(cardAdapter);
+                }
+            }
+        });
         unlockShimmerView = (ShimmerTextView) findViewById(R.id.ll_unlock_shimmer);
-        shimmerAnimator = new com.romainpiel.shimmer.a_2();
-        shimmerAnimator.a.b = 2000L;
-        shimmerAnimator.a.c = 500L;
+        shimmerAnimator = new Shimmer();
+        shimmerAnimator.setDuration(2000L);
+        shimmerAnimator.setStartDelay(500L);
         swipeBackLayout = (SwipeBackLayout) findViewById(R.id.swipeBackLayout);
         swipeBackLayout.setDragEdge(SwipeBackLayout.DragEdge.LEFT);
         // This must follow the cardList assignment, because ScrollTouchTracker's constructor reads
         // cardList to add its scroll listener. The tracker is installed both as the list's
-        // OnTouchListener and directly in mOnItemTouchListeners.
-        touchTracker = new ScrollTouchTracker(cardList, new ChargingActivity$3(this));
+        // OnTouchListener and as its OnItemTouchListener.
+        // The callbacks hold the swipe rules and release handling for the card list's
+        // SwipeableTouchListener. getSwipeFlags allows a swipe only for an in-range position in
+        // the attached adapter whose item type is not 0, 5 or -1, and never while touchTracker
+        // reports scrolling. The swipe-back listener reuses it to test touch points.
+        touchTracker = new ScrollTouchTracker(cardList, new SwipeableTouchListener.SwipeCallbacks() {
+            @Override
+            public int getSwipeFlags(int position) {
+                if (position >= 0
+                        && cardList != null
+                        && cardList.getAdapter() == cardAdapter
+                        && cardAdapter != null
+                        && position < cardAdapter.getItemCount()
+                        && cardAdapter.getItemViewType(position) != 0
+                        && cardAdapter.getItemViewType(position) != 5
+                        && cardAdapter.getItemViewType(position) != -1
+                        && !touchTracker.isScrolling) {
+                    return SwipeableTouchListener.Gesture.SWIPE;
+                }
+                return SwipeableTouchListener.Gesture.NONE;
+            }
+
+            @Override
+            public void onItemsReleased(List<SwipeableTouchListener.SwipedItem> ids) {
+                for (SwipeableTouchListener.SwipedItem id : ids) {
+                    // Released positions outside 0 to itemCount-1 are skipped.
+                    if (id.position >= cardAdapter.getItemCount() || id.position < 0) {
+                        continue;
+                    }
+
+                    boolean adClicked = (cardAdapter != null && cardAdapter.getItemViewType(id.position) == 1);
+                    if (adClicked) {
+                        // A click on a type-1 card is logged and forwarded to the child carrying that
+                        // fixed tag, or to the whole item view when no such child exists; other gestures
+                        // are only logged.
+                        if (SwipeableTouchListener.Gesture.CLICK == id.gesture) {
+                            View itemView = id.view;
+                            ReportClient.log(2361);
+
+                            View buttonView = itemView.findViewWithTag("0987654321");
+                            if (null != buttonView) {
+                                itemView = buttonView;
+                            }
+                            itemView.callOnClick();
+                        } else {
+                            ReportClient.log(2362);
+                        }
+                    }
+
+                    // Every released card is removed, whether it was clicked or swiped.
+                    if (cardAdapter != null) {
+                        cardAdapter.removeItem(id.position);
+                    }
+                }
+            }
+        });
         cardList.setOnTouchListener(touchTracker);
-        // ChargingActivity$4 tells the swipe-back layout whether a point lies over a swipeable
-        // card.
-        swipeBackLayout.setOnSwipeBackListener(new ChargingActivity$4(this));
-        cardList.mOnItemTouchListeners.add(touchTracker);
+        // This listener tells the swipe-back layout whether a point lies over a swipeable card.
+        // It answers isPointOnCard by mapping the point into the card list and asking the swipe
+        // callbacks about the child under it.
+        swipeBackLayout.setOnSwipeBackListener(new SwipeBackLayout.SwipeBackListener() {
+            /**
+             * Buffer reused for getLocationInWindow, so no array is allocated per query.
+             */
+            private int[] mLocationInScreen = new int[2];
+
+            @Override
+            public boolean isPointOnCard(int x, int y) {
+                if (swipeBackLayout == null || cardList == null) {
+                    return false;
+                }
+
+                // x and y are treated as window coordinates, and subtracting the list's window origin
+                // gives list-local ones; e.g. (200, 900) with the list at (0, 300) becomes (200, 600).
+                cardList.getLocationInWindow(mLocationInScreen);
+                int localX = (int) (x - mLocationInScreen[0]);
+                int localY = (int) (y - mLocationInScreen[1]);
+
+                if (null != touchTracker) {
+                    SwipeableTouchListener listener = touchTracker;
+                    View child = listener.recyclerView.findChildViewUnder(localX, localY);
+                    if (child != null) {
+                        int position = listener.recyclerView.getChildAdapterPosition(child);
+                        if (listener.callbacks != null
+                                && listener.callbacks.getSwipeFlags(position) != SwipeableTouchListener.Gesture.NONE) {
+                            return true;
+                        }
+                    }
+                }
+
+                return false;
+            }
+        });
+        cardList.addOnItemTouchListener(touchTracker);
         batteryTimeView = (BatteryTimeView) findViewById(R.id.btv_battery_time);
         lockMenuButton = findViewById(R.id.charge_screen_lock_menu);
         lockMenuButton.setOnClickListener(this);
@@ -297,7 +406,7 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
 
         // The monitor's last estimate seeds the cards and views before any event arrives. It must
         // be non-null, because applyChargingState below calls isCharging on it.
-        BatteryLevelEstimate lastBatteryLevelEstimate = manager.batteryMonitor.lastEstimate;
+        BatteryLevelEstimate lastBatteryLevelEstimate = manager.detector.stats;
         refreshBattery(lastBatteryLevelEstimate);
 
         // Set as the estimator's listener so its results come back through onChargeEstimate and
@@ -306,7 +415,7 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
         chargeAlertController.listener = this;
 
         // Registration is what lets onEventMainThread receive events; onDestroy unregisters.
-        manager.eventBus.register(this);
+        manager.bus.register(this);
 
         applyChargingState(lastBatteryLevelEstimate);
 
@@ -342,13 +451,30 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
 
     /**
      * The first call inflates the menu and adds it, visible, at the top right, 48dp down and 8dp
-     * in. Later calls only flip it between VISIBLE and GONE. ChargingActivity$5 calls this from
-     * the menu's own click to hide it.
+     * in. Later calls only flip it between VISIBLE and GONE. The menu's own click listener calls
+     * this to hide it.
      */
     final void toggleOverflowMenu() {
         if (overflowMenu == null) {
             LinearLayout layout = (LinearLayout) View.inflate(this, R.layout.charge_overflow_menu, null);
-            layout.setOnClickListener(new ChargingActivity$5(this));
+            // Handles clicks on the overflow menu: it hides the menu again and, unless the activity is
+            // finishing, shows the lock dialog. The dialog is created on first use with outside-touch cancel
+            // turned off and reused afterwards.
+            layout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    toggleOverflowMenu();
+
+                    if (!isFinishing()) {
+                        if (lockDialog == null) {
+                            lockDialog = new ChargingDialog(ChargingActivity.this);
+                            lockDialog.setCanceledOnTouchOutside(false);
+                        }
+                        CustomDialog.showDialog(lockDialog);
+                        ReportClient.log(2388);
+                    }
+                }
+            });
             overflowMenu = layout;
 
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
@@ -385,17 +511,11 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
     @Override
     protected void onResume() {
         super.onResume();
-        if (shimmerAnimator != null && !shimmerAnimator.a()) {
-            com.romainpiel.shimmer.a_2 shimmer = shimmerAnimator;
+        if (shimmerAnimator != null && !shimmerAnimator.isAnimating()) {
+            Shimmer shimmer = shimmerAnimator;
             ShimmerTextView shimmerView = unlockShimmerView;
-            if (!shimmer.a()) {
-                shimmer.b = new com.romainpiel.shimmer.a_2.b<>(shimmerView, shimmer.a);
-                if (!((com.romainpiel.shimmer.b) shimmerView).a()) {
-                    ((com.romainpiel.shimmer.b) shimmerView).setAnimationSetupCallback(shimmer.b);
-                } else {
-                    shimmer.b.b();
-                }
-            }
+            // start waits for the view's set-up when it has not been laid out yet.
+            shimmer.start(shimmerView);
         }
         // Any exception from the estimator's refresh is dropped, so resuming never fails on it.
         try {
@@ -422,16 +542,12 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
     }
 
     /**
-     * Runs from both onPause and onDestroy. shimmer.b is nulled after use, so a second call in a
-     * row does nothing.
+     * Runs from both onPause and onDestroy; a second call in a row finds nothing animating and
+     * does nothing.
      */
     private void stopUnlockShimmer() {
-        if (shimmerAnimator != null && shimmerAnimator.a()) {
-            com.romainpiel.shimmer.a_2 shimmer = shimmerAnimator;
-            if (shimmer.b != null) {
-                shimmer.b.b();
-                shimmer.b = null;
-            }
+        if (shimmerAnimator != null && shimmerAnimator.isAnimating()) {
+            shimmerAnimator.cancel();
         }
     }
 
@@ -475,17 +591,17 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
                         int level = batteryLevelEstimate.level;
                         int status = batteryLevelEstimate.status;
                         int pendingCount = batteryLevelEstimate.pendingCount;
-                        estimator.level = level;
-                        estimator.status = status;
-                        estimator.pendingCount = pendingCount;
+                        estimator.batteryLevel = level;
+                        estimator.pendingLevel = status;
+                        estimator.targetLevel = pendingCount;
                         if (status == BatteryManager.BATTERY_STATUS_CHARGING && level < 100) {
-                            if (estimator.history != null && estimator.timer != null && estimator.lastChargeLevel != level) {
-                                estimator.estimateCharge(level);
-                                estimator.lastChargeLevel = level;
+                            if (estimator.estimator != null && estimator.provider != null && estimator.chargeLevel != level) {
+                                estimator.startChargeUpdates(level);
+                                estimator.chargeLevel = level;
                             }
-                        } else if (estimator.history != null && estimator.timer != null && estimator.lastDrainLevel != level) {
-                            estimator.estimateDrain(level);
-                            estimator.lastDrainLevel = level;
+                        } else if (estimator.estimator != null && estimator.provider != null && estimator.lastLevel != level) {
+                            estimator.startDrainUpdates(level);
+                            estimator.lastLevel = level;
                         }
                     }
                 }
@@ -517,7 +633,7 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
                 ChargingManager manager = ChargingManager.getInstance(this);
                 // Works on the manager's shared last estimate. status is set to charging only for
                 // the update call and then restored, while lastChangeMs keeps chargeUntil.
-                BatteryLevelEstimate estimate = manager.batteryMonitor.lastEstimate;
+                BatteryLevelEstimate estimate = manager.detector.stats;
                 estimate.lastChangeMs = chargeUntil;
                 int oldStatus = estimate.status;
                 estimate.status = BatteryManager.BATTERY_STATUS_CHARGING;
@@ -607,17 +723,17 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
         // the views being torn down.
         ChargingManager manager = ChargingManager.getInstance(this);
         manager.setChargingState(false);
-        manager.eventBus.unregister(this);
+        manager.bus.unregister(this);
         stopUnlockShimmer();
         // Detaching the adapter and nulling cardList makes the cardList null checks in
-        // ChargingActivity$2, $3 and $4 return early from now on.
+        // the layout, swipe and swipe-back listeners return early from now on.
         if (cardList != null) {
             cardList.setAdapter(null);
             cardList = null;
         }
         DrainEstimator estimator = chargeAlertController;
-        if (estimator.timer != null) {
-            estimator.timer.stop();
+        if (estimator.provider != null) {
+            estimator.provider.clearCallbacks();
         }
         if (cardAdapter != null) {
             ChargeCardAdapter adapter = cardAdapter;
@@ -625,23 +741,23 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
                 // Walking from the last index down keeps the indices still to visit valid as
                 // removeCard takes cards away.
                 for (int index = adapter.items.size() - 1; index >= 0; index--) {
-                    adapter.removeCard(adapter.items.get(index));
+                    adapter.removeFromStore(adapter.items.get(index));
                 }
             }
             if (adapter.boosterView != null) {
-                adapter.boosterView.destroy();
+                adapter.boosterView.release();
             }
         }
 
         if (null != lockDialog) {
-            lockDialog.release();
+            lockDialog.dismissSafely();
         }
     }
 
     /**
      * Keeps the battery card in step with status. Statuses 1, 2 and 5 (BatteryManager's unknown,
      * charging and full) add the card or update it in place, and 3 and 4 schedule removal of 0.
-     * Only a newly added card sets scroll2top, which leads to cardList.a(0). The background and
+     * Only a newly added card sets scroll2top, which scrolls the list to 0. The background and
      * time views are updated in every case, even with null.
      */
     private void refreshBattery(BatteryLevelEstimate batteryLevelEstimate) {
@@ -653,7 +769,7 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
                     case 1:
                     case 2:
                     case 5:
-                        if (!adapter.hasBatteryCard()) {
+                        if (!adapter.hasCard()) {
                             // Any kind-0 item is dropped first, so at most one stays in the list.
                             adapter.removeKind(0);
                             adapter.items.addFirst(batteryLevelEstimate);
@@ -662,19 +778,19 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
                                 adapter.removeKind(5);
                                 // Messages and callbacks posted with footerToken are cancelled
                                 // before the footer is inserted again.
-                                adapter.handler.removeCallbacksAndMessages(adapter.footerToken);
-                                adapter.items.add(1, adapter.footerCard);
+                                adapter.handler.removeCallbacksAndMessages(adapter.placeholderLock);
+                                adapter.items.add(1, adapter.placeholder);
                                 // A single range notification covers both new rows, at positions 0
                                 // and 1.
-                                adapter.mObservable.notifyItemRangeInserted(0, 2);
+                                adapter.notifyItemRangeInserted(0, 2);
                                 break;
                             }
                             adapter.notifyItemInserted(0);
                             break;
                         }
-                        // An existing battery card is updated in place, and no cardList.a(0) call
+                        // An existing battery card is updated in place, and no scroll to 0
                         // follows.
-                        adapter.updateBatteryCard(batteryLevelEstimate);
+                        adapter.addItem(batteryLevelEstimate);
                         scroll2top = false;
                         break;
                     case 3:
@@ -690,7 +806,7 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
                 scroll2top = false;
             }
             if (scroll2top) {
-                cardList.a(0);
+                cardList.smoothScrollToPosition(0);
             }
         }
         backgroundView.updateBatteryStatus(batteryLevelEstimate);
@@ -755,14 +871,14 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
                 adapter.removeKind(estimate.kind());
                 adapter.items.add(estimate);
                 adapter.notifyItemInserted(adapter.items.size() - 1);
-                adapter.onCardsChanged();
+                adapter.updatePlaceholder();
             }
             // && binds tighter than ||, so either group alone triggers the call. The first group
             // is a card other than kind 0 or 5 arriving unforced with no room for more ads; the
             // second is the earlier cards not being a case 2 or 3.
             if (estimateType != 5 && estimateType != 0 && !enforce && !canShowMoreCards()
                     || cardType != 3 && cardType != 2) {
-                cardList.a(cardAdapter.itemCount() - 1);
+                cardList.smoothScrollToPosition(cardAdapter.getItemCount() - 1);
             }
         }
     }
@@ -785,7 +901,7 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
      */
     @Override
     public void onChargeEstimate(long unknownUntil) {
-        ChargingManager.getInstance(null).eventBus.post(
+        ChargingManager.getInstance(null).bus.post(
                 new ApusEvent(3000009, unknownUntil));
     }
 
@@ -806,7 +922,7 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
         lre.endLevel = minBatteryLevel;
         lre.maxMs = maxTime;
 
-        ChargingManager.getInstance(null).eventBus.post(
+        ChargingManager.getInstance(null).bus.post(
                 new ApusEvent(3000010, lre));
     }
 
@@ -815,13 +931,13 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
      * a maximum of 3 still allows one more.
      */
     private boolean canShowMoreCards() {
-        int cardCount = cardAdapter.adCardCount;
+        int cardCount = cardAdapter.pendingCount;
         LockerSettings.getInstance(getApplicationContext());
         return cardCount < LockerSettings.maxCardAds(this);
     }
 
     /**
-     * Tracks whether the card list scrolls during a touch so ChargingActivity$3 can refuse swipes
+     * Tracks whether the card list scrolls during a touch so the swipe callbacks can refuse swipes
      * then. isScrolling turns true when the scroll state is not idle while a finger is down,
      * whichever of the scroll listener or onTouch sees it first. It is cleared on UP or CANCEL.
      */
@@ -846,12 +962,9 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
         public ScrollTouchTracker(RecyclerView rv, SwipeableTouchListener.SwipeCallbacks capture) {
             super(rv, capture);
             // Reads the activity's cardList rather than rv, so the tracker must be built after
-            // cardList is set; the listener list is created when absent.
+            // cardList is set.
             RecyclerView list = cardList;
-            if (list.mScrollListeners == null) {
-                list.mScrollListeners = new ArrayList<>();
-            }
-            list.mScrollListeners.add(scrollListener);
+            list.addOnScrollListener(scrollListener);
         }
 
         @Override

@@ -30,9 +30,9 @@ public final class ChargingDialog extends CustomDialog implements View.OnClickLi
         activity = context;
         titleView.setVisibility(View.GONE);
         setMessage(R.string.battery_dialog_close_message);
-        leftButton.setText(R.string.battery_dialog_btn_close);
+        leftButton.setText(R.string.battery_dialog_btn_cancel);
         leftButton.setOnClickListener(this);
-        rightButton.setText(R.string.battery_dialog_btn_cancel);
+        rightButton.setText(R.string.battery_dialog_btn_close);
         rightButton.setOnClickListener(this);
     }
 

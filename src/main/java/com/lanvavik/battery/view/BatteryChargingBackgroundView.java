@@ -37,7 +37,11 @@ import com.lanvavik.battery.ChargingManager;
 import com.lanvavik.battery.model.BatteryLevelEstimate;
 import com.lanvavik.util.AppUtils;
 import com.lanvavik.fw.util.DensityUtils;
-import com.fx.particle.c;
+import com.fx.particle.ParticleSystem;
+import com.fx.particle.ParticleView;
+import com.fx.particle.initializer.AccelerationInitializer;
+import com.fx.particle.initializer.ScaleInitializer;
+import com.fx.particle.initializer.SpeedInitializer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,7 +93,7 @@ public class BatteryChargingBackgroundView extends FrameLayout {
     private float centerY;
     private AnimatorSet waveAnimator;
 
-    private c bubbleHelper;
+    private ParticleSystem bubbleHelper;
     private Bitmap bubbleBitmap;
     private BatteryLevelEstimate batteryStatus;
     private View anchorView;
@@ -293,7 +297,7 @@ public class BatteryChargingBackgroundView extends FrameLayout {
             stopWaveAnimation();
         } else {
             startWaveAnimation();
-            updateBatteryStatus(ChargingManager.getInstance(getContext()).detector.estimate);
+            updateBatteryStatus(ChargingManager.getInstance(getContext()).detector.stats);
         }
     }
 
@@ -318,17 +322,18 @@ public class BatteryChargingBackgroundView extends FrameLayout {
 
     public final void stopCharging() {
         chargingActive = false;
-        // Tear-down order: cancel helper.j if it is running, remove helper.b from helper.a, then
-        // drop bubbleHelper so the next ensureBubbleResources builds a fresh helper.
+        // Tear-down order: cancel the animator if it is running, remove the particle view from
+        // the container, then drop bubbleHelper so the next ensureBubbleResources builds a fresh
+        // helper.
         if (bubbleHelper != null) {
-            c helper = bubbleHelper;
-            if (helper.j != null && helper.j.isRunning()) {
-                helper.j.cancel();
+            ParticleSystem helper = bubbleHelper;
+            if (helper.animator != null && helper.animator.isRunning()) {
+                helper.animator.cancel();
             }
-            helper.a.removeView(helper.b);
-            helper.b = null;
-            helper.a.postInvalidate();
-            helper.c.addAll(helper.d);
+            helper.container.removeView(helper.view);
+            helper.view = null;
+            helper.container.postInvalidate();
+            helper.pool.addAll(helper.activeParticles);
             bubbleHelper = null;
         }
     }
@@ -348,17 +353,17 @@ public class BatteryChargingBackgroundView extends FrameLayout {
             float density = DensityUtils.dpToPx(getContext(), 1);
 
             //创建例子特效辅助
-            c helper = new c((Activity) getContext(), bubbleBitmap, this);
+            ParticleSystem helper = new ParticleSystem((Activity) getContext(), bubbleBitmap, this);
             // density is the pixel count of 1 dp, so these values scale with the screen; e.g. at 3
             // px per dp alphaStep is -3.3e-05.
             float alphaStep = -1.1e-05f * density;
-            helper.i.add(new com.b.a.a.a_2(alphaStep, alphaStep));
-            helper.i.add(new com.b.a.a.c());
-            helper.i.add(new com.b.a.a.d(
-                    -0.002f * density * helper.k,
-                    0.002f * density * helper.k,
-                    -0.005f * density * helper.k,
-                    -0.009f * density * helper.k));
+            helper.initializers.add(new AccelerationInitializer(alphaStep, alphaStep));
+            helper.initializers.add(new ScaleInitializer());
+            helper.initializers.add(new SpeedInitializer(
+                    -0.002f * density * helper.density,
+                    0.002f * density * helper.density,
+                    -0.005f * density * helper.density,
+                    -0.009f * density * helper.density));
             bubbleHelper = helper;
         }
     }
@@ -376,58 +381,60 @@ public class BatteryChargingBackgroundView extends FrameLayout {
         // anchorView from onFinishInflate to be present.
         if (chargingActive && batteryStatus != null) {
             ensureBubbleResources();
-            c helper = bubbleHelper;
-            if (helper.h == helper.e) {
+            ParticleSystem helper = bubbleHelper;
+            // endTime and elapsed are both 0 until the emitter first starts.
+            if (helper.endTime == helper.elapsed) {
                 // place the emitter over the anchor view and start emitting
                 int[] location = new int[2];
                 anchorView.getLocationInWindow(location);
-                // A single matching gravity gives helper.m and helper.n one x; otherwise they take
-                // the anchor's left and right edges. Each x is a window position minus
-                // helper.l[0], e.g. anchor at x=120, width 80 and helper.l[0]=20 give 100 and 180.
-                if (c.a(Gravity.LEFT)) {
-                    helper.m = location[0] - helper.l[0];
-                    helper.n = helper.m;
-                } else if (c.a(Gravity.RIGHT)) {
-                    helper.m = location[0] + anchorView.getWidth() - helper.l[0];
-                    helper.n = helper.m;
-                } else if (c.a(Gravity.CENTER_HORIZONTAL)) {
-                    helper.m = location[0] + anchorView.getWidth() / 2 - helper.l[0];
-                    helper.n = helper.m;
+                // A single matching gravity gives minX and maxX one x; otherwise they take the
+                // anchor's left and right edges. Each x is a window position minus
+                // windowLocation[0], e.g. anchor at x=120, width 80 and windowLocation[0]=20 give
+                // 100 and 180.
+                if (ParticleSystem.hasStateFlags(Gravity.LEFT)) {
+                    helper.minX = location[0] - helper.windowLocation[0];
+                    helper.maxX = helper.minX;
+                } else if (ParticleSystem.hasStateFlags(Gravity.RIGHT)) {
+                    helper.minX = location[0] + anchorView.getWidth() - helper.windowLocation[0];
+                    helper.maxX = helper.minX;
+                } else if (ParticleSystem.hasStateFlags(Gravity.CENTER_HORIZONTAL)) {
+                    helper.minX = location[0] + anchorView.getWidth() / 2 - helper.windowLocation[0];
+                    helper.maxX = helper.minX;
                 } else {
-                    helper.m = location[0] - helper.l[0];
-                    helper.n = location[0] + anchorView.getWidth() - helper.l[0];
+                    helper.minX = location[0] - helper.windowLocation[0];
+                    helper.maxX = location[0] + anchorView.getWidth() - helper.windowLocation[0];
                 }
-                // Same rule vertically for helper.o and helper.p, using window y minus
-                // helper.l[1].
-                if (c.a(Gravity.TOP)) {
-                    helper.o = location[1] - helper.l[1];
-                    helper.p = helper.o;
-                } else if (c.a(Gravity.BOTTOM)) {
-                    helper.o = anchorView.getHeight() + location[1] - helper.l[1];
-                    helper.p = helper.o;
-                } else if (c.a(Gravity.CENTER_VERTICAL)) {
-                    helper.o = anchorView.getHeight() / 2 + location[1] - helper.l[1];
-                    helper.p = helper.o;
+                // Same rule vertically for helper.minY and helper.maxY, using window y minus
+                // helper.windowLocation[1].
+                if (ParticleSystem.hasStateFlags(Gravity.TOP)) {
+                    helper.minY = location[1] - helper.windowLocation[1];
+                    helper.maxY = helper.minY;
+                } else if (ParticleSystem.hasStateFlags(Gravity.BOTTOM)) {
+                    helper.minY = anchorView.getHeight() + location[1] - helper.windowLocation[1];
+                    helper.maxY = helper.minY;
+                } else if (ParticleSystem.hasStateFlags(Gravity.CENTER_VERTICAL)) {
+                    helper.minY = anchorView.getHeight() / 2 + location[1] - helper.windowLocation[1];
+                    helper.maxY = helper.minY;
                 } else {
-                    helper.o = location[1] - helper.l[1];
-                    helper.p = anchorView.getHeight() + location[1] - helper.l[1];
+                    helper.minY = location[1] - helper.windowLocation[1];
+                    helper.maxY = anchorView.getHeight() + location[1] - helper.windowLocation[1];
                 }
-                helper.g = 0;
-                helper.q = System.currentTimeMillis();
-                helper.f = 0.002f;
-                helper.b = new com.b.a.b(helper.a.getContext(), helper);
-                helper.a.addView(helper.b, 0);
-                helper.h = -1L;
-                helper.b.a = helper.d;
+                helper.emittedCount = 0;
+                helper.startTime = System.currentTimeMillis();
+                helper.emitRate = 0.002f;
+                helper.view = new ParticleView(helper.container.getContext(), helper);
+                helper.container.addView(helper.view, 0);
+                helper.endTime = -1L;
+                helper.view.particles = helper.activeParticles;
                 // pre-advance the particles so the effect starts already filled
-                long frames = helper.e / 1000L / 2L;
+                long frames = helper.elapsed / 1000L / 2L;
                 if (frames != 0L) {
-                    long frameTime = helper.e / frames;
+                    long frameTime = helper.elapsed / frames;
                     for (int i = 1; i <= frames; i++) {
-                        helper.a(i * frameTime + 1L);
+                        helper.update(i * frameTime + 1L);
                     }
                 }
-                helper.b.postInvalidate();
+                helper.view.postInvalidate();
             }
         }
 

@@ -52,7 +52,7 @@ public final class RemoteBitmapDrawable extends BaseDrawable {
      */
     private WeakReference<BitmapProvider> providerRef;
     private WeakReference<Object> ownerRef;
-    private WeakReference<Callback<Bitmap>> listenerRef;
+    private WeakReference<com.lanvavik.fw.async.callback.Callback<Bitmap>> listenerRef;
     private String url;
     private Bitmap bitmap;
     private boolean eagerLoad;
@@ -162,7 +162,7 @@ public final class RemoteBitmapDrawable extends BaseDrawable {
                 // check.
                 loadState = STATE_LOADING;
                 final int requestId = ++this.requestId;
-                final Callback cb = new BitmapLoadCallback(this, requestId);
+                final com.lanvavik.fw.async.callback.Callback cb = new BitmapLoadCallback(this, requestId);
             }
         }
     }
@@ -295,7 +295,7 @@ public final class RemoteBitmapDrawable extends BaseDrawable {
                 this.bitmap = bitmap;
                 loadState = STATE_COMPLETED;
                 updateShader(1 | (flags == STATE_LOADING ? 2 : 0));
-                final Callback<Bitmap> listener = listenerRef == null ? null : listenerRef.get();
+                final com.lanvavik.fw.async.callback.Callback<Bitmap> listener = listenerRef == null ? null : listenerRef.get();
                 if (listener != null) {
                     listener.onResult(this.bitmap);
                 }
