@@ -33,7 +33,7 @@ public class GlobalConfig {
         }
     }
 
-    private String readProperty(String key) {
+    public final String readProperty(String key) {
         return props.getProperty(key);
     }
 

@@ -301,11 +301,11 @@ public class FloatWindowService extends Service
 
         if (AppInstanceHolder.getReferrer(appContext) == null)
         {
-            new org.a.a.c(
+            new org.stats.report.ReportTask(
                     appContext,
                     GlobalConfig.getInstance(appContext).getRtUrl(),
-                    new org.a.a.a_2(appContext, 210))
-                    .b();
+                    new org.stats.report.ReportConfig(appContext, 210))
+                    .execute();
         }
 
         if (isScreenOn)

@@ -13,7 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 import java.util.Locale;
 
-import org.obvabex.common.sysinfo.k;
+import org.obvabex.common.sysinfo.CryptoUtils;
 import org.obvabex.common.net.NetworkHelper;
 import org.obvabex.common.sysinfo.AppInstanceHolder;
 import org.obvabex.common.sysinfo.IoUtils;
@@ -72,7 +72,7 @@ public class WallpaperApi {
 
         String queryString = "clientid=%s&productid=%s&channelid=%s&campaign=%s&versioncode=%s&manufacturer=%s&model=%s&osverison=%s&networktype=%s&mccmnc=%s&lang=%s&resolution_w=%s&resolution_h=%s&dpi=%s&CatID=%s&pagecount=%s&pidmax=%s&pidmin=%s";
         queryString = String.format(Locale.US, queryString, clientId, "230", channel, "", versionCode, manufacturer, model, osVersion, networkType, "0", lang, w, h, dpi, "0", "6", "0", "0");
-        queryString = k.a(k.a(queryString, org.obvabex.common.b.d.a()));
+        queryString = CryptoUtils.encode(CryptoUtils.encrypt(queryString, CryptoUtils.getKey()));
         return URLEncoder.encode(queryString, "UTF-8");
         } catch (Throwable e) {
         }

@@ -1,0 +1,266 @@
+package com.zenrelia.freeswipe.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.zenrelia.freeswipe.app.FreeSwipeApplication;
+import com.zenrelia.freeswipe.base.GlobalConfig;
+import com.zenrelia.freeswipe.common.receiver.PlayReceiver;
+import com.zenrelia.freeswipe.core.model.wallpaper.WallpaperLoader;
+import com.zenrelia.freeswipe.core.model.wallpaper.WallpaperManager2;
+import com.zenrelia.freeswipe.util.Prefs;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.obvabex.common.sysinfo.AppInstanceHolder;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSystemClock;
+
+/** Online wallpaper and the app's reports, against the stand-in backend of stubs/server. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OnlineWallpaperAndReportsTest {
+
+    private Application app;
+    private File images;
+    private File reports;
+    private Process server;
+    private final List<String> serverLog = Collections.synchronizedList(new ArrayList<String>());
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        FreeSwipeApplication.appContext = app;
+        images = Files.createTempDirectory("images").toFile();
+        reports = new File(images.getParentFile(), images.getName() + "-reports.jsonl");
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.destroy();
+        }
+    }
+
+    /** Starts stubs/server as the README says, on a free loopback port, and points the app at it. */
+    private void startServer() throws Exception {
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "stubs/server/StubServer.java", images.getPath(), "0", reports.getPath())
+                .redirectErrorStream(true).start();
+        final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        String first = out.readLine();
+        assertTrue(first, first.startsWith("listening on http://"));
+        pointConfigAt(first.substring("listening on http://".length()));
+        new Thread(() -> {
+            try {
+                for (String line; (line = out.readLine()) != null; ) serverLog.add(line);
+            } catch (Exception ignored) {
+            }
+        }).start();
+    }
+
+    private void pointConfigAt(String host) throws Exception {
+        Field field = GlobalConfig.class.getDeclaredField("props");
+        field.setAccessible(true);
+        Properties props = (Properties) field.get(GlobalConfig.getInstance(app));
+        for (String key : props.stringPropertyNames()) {
+            if (key.startsWith("rt.host") || key.startsWith("apus.url.host")) props.setProperty(key, host);
+        }
+    }
+
+    private void addImage(String name, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(new File(images, name))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private int count(List<String> lines, String part) {
+        int n = 0;
+        synchronized (lines) {
+            for (String line : lines) if (line.contains(part)) n++;
+        }
+        return n;
+    }
+
+    private List<String> reports() throws Exception {
+        return reports.exists() ? Files.readAllLines(reports.toPath()) : new ArrayList<String>();
+    }
+
+    private List<String> awaitReports(int n) throws Exception {
+        for (int i = 0; i < 100 && reports().size() < n; i++) Thread.sleep(100);
+        return reports();
+    }
+
+    private static WallpaperManager2 freshWallpaperManager(Context context) throws Exception {
+        Field field = WallpaperManager2.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        field.set(null, null);
+        return WallpaperManager2.getInstance(context);
+    }
+
+    /** Queues the loader as AppLoadTask does and waits for the load to end (state 3). */
+    private static void runLoader(WallpaperManager2 wm) throws Exception {
+        if (wm.executor == null) {
+            wm.executor = Executors.newFixedThreadPool(1);
+            wm.loader = new WallpaperLoader(wm);
+        }
+        wm.executor.submit(wm.loader).get();
+        assertEquals(3, wm.getState());
+    }
+
+    @Test
+    public void loaderFetchesAndShowsOnlineWallpaperAndFetchesTheNextOneAfter12Hours() throws Exception {
+        addImage("first.png", 0xff0000c0);
+        startServer();
+        WallpaperManager2 wm = freshWallpaperManager(app);
+
+        runLoader(wm);
+
+        File first = new File(app.getFilesDir(), "wallpaperdata/first.png");
+        assertEquals(first.getAbsolutePath(), wm.getWallpaperSource());
+        assertTrue(first.exists());
+        assertEquals(0xff0000c0, wm.getWallpaper().getPixel(0, 0));
+        assertEquals(1, count(serverLog, "POST /getWallPaper/v1 200"));
+
+        // The server now offers another image; 12 hours later the screen goes off.
+        assertTrue(new File(images, "first.png").delete());
+        addImage("second.png", 0xff00c000);
+        runLoader(wm);
+
+        assertEquals(new File(app.getFilesDir(), "wallpaperdata/second.png").getAbsolutePath(),
+                wm.getWallpaperSource());
+        assertEquals(0xff00c000, wm.getWallpaper().getPixel(0, 0));
+        assertEquals(2, count(serverLog, "POST /getWallPaper/v1 200"));
+        // the first load's download is not made again
+        assertEquals(1, count(serverLog, "GET /images/first.png"));
+    }
+
+    @Test
+    public void withNoBackendTheDefaultWallpaperStays() throws Exception {
+        pointConfigAt("127.0.0.1:1");
+        WallpaperManager2 wm = freshWallpaperManager(app);
+        Bitmap internal = wm.getWallpaper();
+
+        runLoader(wm);
+
+        assertEquals("INTERNAL", wm.getWallpaperSource());
+        assertTrue(internal == wm.getWallpaper());
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** A screen-on broadcast; the service's handler acts 2 seconds later. */
+    private void screenOn(CoreService service) throws Exception {
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+        shadowOf(((Handler) field(service, "handler")).getLooper()).idle();
+    }
+
+    @Test
+    public void screenOnPostsActiveAppsAtMostOnceIn8Hours() throws Exception {
+        startServer();
+        ActivityManager.RunningAppProcessInfo other = new ActivityManager.RunningAppProcessInfo(
+                "com.example.mail", 42, new String[]{"com.example.mail"});
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(other));
+        CoreService service = Robolectric.buildService(CoreService.class).create().get();
+
+        screenOn(service);
+
+        List<String> sent = awaitReports(1);
+        assertTrue(sent.get(0), sent.get(0).contains("\"type\":200"));
+        assertTrue(sent.get(0), sent.get(0).contains("\"apps\":\"com.example.mail\""));
+        long stored = awaitStored(0);
+        assertEquals(System.currentTimeMillis(), stored, 10000);
+
+        screenOn(service);                                   // within 8 hours: nothing is sent
+        long earlier = stored - 28800001L;            // as if the last report were 8 hours old
+        Prefs.putLong(app, "sp_key_last_active", earlier);
+        screenOn(service);
+        awaitStored(earlier);
+        assertEquals(2, reports().size());
+    }
+
+    private long awaitStored(long old) throws Exception {
+        for (int i = 0; i < 100 && Prefs.getLong2(app, "sp_key_last_active", 0) == old; i++) Thread.sleep(100);
+        long stored = Prefs.getLong2(app, "sp_key_last_active", 0);
+        assertTrue(stored != old);
+        return stored;
+    }
+
+    @Test
+    public void aFailedActiveReportStoresNoTime() throws Exception {
+        pointConfigAt("127.0.0.1:1");
+        CoreService service = Robolectric.buildService(CoreService.class).create().get();
+
+        screenOn(service);
+
+        ((Future<?>) field(service, "pendingTask")).get();
+        assertEquals(0, Prefs.getLong2(app, "sp_key_last_active", 0));
+    }
+
+    @Test
+    public void installReferrerIsStoredAndReported() throws Exception {
+        startServer();
+        Intent intent = new Intent("com.android.vending.INSTALL_REFERRER")
+                .setClass(app, PlayReceiver.class)
+                .putExtra("referrer", "id=77&subid=3");
+
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("id=77&subid=3", AppInstanceHolder.getReferrer(app));
+        assertEquals("77", app.getSharedPreferences("app_instance", 0).getString("campaign_id", null));
+        List<String> sent = awaitReports(1);
+        assertTrue(sent.get(0), sent.get(0).contains("\"type\":210"));
+        assertTrue(sent.get(0), sent.get(0).contains("\"referrer\":\"id=77&subid=3\""));
+    }
+
+    @Test
+    public void aLaterReferrerKeepsTheFirst() throws Exception {
+        pointConfigAt("127.0.0.1:1");
+        PlayReceiver receiver = new PlayReceiver();
+        receiver.onReceive(app, new Intent().putExtra("referrer", "utm_source=mail&utm_medium=cpc"));
+        receiver.onReceive(app, new Intent().putExtra("referrer", "id=9"));
+
+        assertEquals("utm_source=mail&utm_medium=cpc", AppInstanceHolder.getReferrer(app));
+        assertEquals("mail", app.getSharedPreferences("app_instance", 0).getString("campaign_id", null));
+        assertFalse(reports.exists());
+    }
+}
