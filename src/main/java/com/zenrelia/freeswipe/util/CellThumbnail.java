@@ -127,8 +127,8 @@ public final class CellThumbnail {
             if (cellView != null && cellView instanceof CellViewFlipper) {
                 
                 Drawable default_bg = defaultBackground;
-                // Any background type other than these three values keeps defaultBackground.
-                switch (cellView.getItemInfo().getBackgroundType()) {
+                // Any screen index other than these three values keeps defaultBackground.
+                switch (cellView.getItemInfo().getScreenIndex()) {
                 case 256:
                     default_bg = topBackground;
                     break;

@@ -57,8 +57,8 @@ public final class ViewUtils {
             View child = view.getChildAt(i);
             if (child instanceof ViewGroup && !breakOnAssignableChild.isInstance(child)) {
                 view = (ViewGroup) child;
-                x += child.getLeft();
-                y += child.getTop();
+                x -= child.getLeft();
+                y -= child.getTop();
                 // Setting i to the new child count makes the loop's decrement restart at the last
                 // child of the group just entered.
                 i = view.getChildCount();

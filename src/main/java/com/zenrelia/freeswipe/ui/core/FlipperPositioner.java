@@ -63,10 +63,10 @@ public final class FlipperPositioner {
 					target = flipper;
 					break;
 				} else {
-					// Example: positionY 300, width 200 and y 350 give a distance of |400 − 350| =
+					// Example: positionY 300, height 200 and y 350 give a distance of |400 − 350| =
 					// 50; ties keep the earlier flipper because of the strict comparison.
 					int d = Math.abs(layoutParams.positionY
-							+ layoutParams.width / 2 - y);
+							+ layoutParams.height / 2 - y);
 					if (d < distance) {
 						distance = d;
 						flipTarget = layoutParams.cellY;

@@ -59,7 +59,7 @@ public final class FloatWindowManager {
 	public FloatWindowView floatWindow;
 
 	/**
-	 * Wallpaper source recorded by prepareAnimations through cellLayout.floatWindowManager; a
+	 * Wallpaper source recorded by prepareAnimations through cellLayout.floatWindowController; a
 	 * change from the stored value forces the wallpaper image and thumbnails to be redrawn.
 	 */
 	public String source;
@@ -231,6 +231,18 @@ public final class FloatWindowManager {
 		return done;
 	}
 
+	/**
+	 * Opens the parked panel from the given side, or closes it when it is fully open; true only
+	 * when it starts opening.
+	 */
+	public final boolean toggle(int launchMode, int gesture) {
+		if (state == 0) {
+			return restore(launchMode, gesture);
+		}
+		onBackPressed();
+		return false;
+	}
+
 	public final void expand(int launchMode, int gesture) {
 
 		final Resources resources = context.getResources();
@@ -285,13 +297,13 @@ public final class FloatWindowManager {
 		// the click listeners and resets the page.
 		if (launchMode == 60162 || launchMode == 60161) {
 			CellLayout cellLayout = cellPageController.cellLayout;
-			String newSource = cellLayout.floatWindowManager.source;
+			String newSource = cellLayout.floatWindowController.source;
 			String currentSource = WallpaperManager2.getInstance(WallpaperHolder.instance.context)
 					.getWallpaperSource();
 			if (currentSource == null) {
 				currentSource = "INTERNAL";
 			}
-			cellLayout.floatWindowManager.source = currentSource;
+			cellLayout.floatWindowController.source = currentSource;
 
 			boolean diffSource = !TextUtils.equals(currentSource, newSource);
 			boolean rebuildNeeded = true;
@@ -431,7 +443,7 @@ public final class FloatWindowManager {
 		}
 	}
 
-	final void hideIfShowing() {
+	public final void hideIfShowing() {
 		// Only starts the flip-out; parking the window and removing listeners is left to
 		// updateLayout.
 		if (state != 0) {

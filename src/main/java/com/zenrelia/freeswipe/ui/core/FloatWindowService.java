@@ -81,12 +81,12 @@ public class FloatWindowService extends Service
                 CoreModel.getInstance().operator.startMonitor();
                 TorchController.getInstance(context);
 
-                if (controller != null && controller.floatView.isShown())
+                if (controller != null && controller.touchPointView.isShown())
                 {
                     // the hint animation plays at most once a day
                     if (System.currentTimeMillis() - controller.openTime > 86400000L)
                     {
-                        controller.floatView.hintAnimator.start();
+                        controller.touchPointView.hintAnimator.start();
                         // Persisting the new open time keeps the once-a-day limit across service
                         // restarts, because onCreate reloads openTime from the same key.
                         controller.openTime = System.currentTimeMillis();
@@ -103,7 +103,7 @@ public class FloatWindowService extends Service
                 boolean changeable;
                 // Load states 1, 2 and 4 block an online wallpaper change; any other state lets
                 // the time check below run.
-                switch (manager2.getLoadState())
+                switch (manager2.getState())
                 {
                     case 1:
                     case 2:
@@ -134,20 +134,20 @@ public class FloatWindowService extends Service
                                 manager2.state = 4;
                         }
                         if (!alreadyChanging)
-                            manager2.executor.execute(manager2.changeTask);
+                            manager2.executor.execute(manager2.loader);
                     }
                 }
 
                 TorchController torchController = TorchController.getInstance(context);
-                // releaseScheduled stops repeated screen-off events from re-arming the alarm; the
+                // alarmSet stops repeated screen-off events from re-arming the alarm; the
                 // PendingIntent is built once and reused, and FLAG_CANCEL_CURRENT replaces any
                 // older one with request code 1.
-                if (torchController.isTorchOn() && !torchController.releaseScheduled) {
-                    torchController.releaseScheduled = true;
-                    if (torchController.releaseIntent == null) {
-                        torchController.releaseIntent = PendingIntent.getService(torchController.context, 1,
+                if (torchController.isActive() && !torchController.alarmSet) {
+                    torchController.alarmSet = true;
+                    if (torchController.alarmIntent == null) {
+                        torchController.alarmIntent = PendingIntent.getService(torchController.context, 1,
                                 new Intent("com.zenrelia.freeswipe.ACTION_1")
-                                        .setPackage(FreeSwipeApplication.context.getPackageName())
+                                        .setPackage(FreeSwipeApplication.appContext.getPackageName())
                                         .putExtra("extra_tools_notify_operation", 1),
                                 PendingIntent.FLAG_CANCEL_CURRENT);
                     }
@@ -155,7 +155,7 @@ public class FloatWindowService extends Service
                     ((AlarmManager) SystemServices.getSystemService(torchController.context, "alarm"))
                             .set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                                     SystemClock.elapsedRealtime() + 300000L,
-                                    torchController.releaseIntent);
+                                    torchController.alarmIntent);
                 }
 
                 // The window is collapsed and the hint animation cancelled on screen off, so
@@ -164,7 +164,7 @@ public class FloatWindowService extends Service
                     controller.collapse();
 
                 if (controller != null)
-                    controller.floatView.hintAnimator.cancel();
+                    controller.touchPointView.hintAnimator.cancel();
             }
             else if (Intent.ACTION_LOCALE_CHANGED.equals(action))
             {
@@ -275,27 +275,25 @@ public class FloatWindowService extends Service
         registerReceiver(screenReceiver, screenIntentFilter);
 
 
-        // The window manager, its callback and the call state are wired into the controller before
-        // TouchPointView is created, so the view is built against a controller whose collaborators
-        // are already in place.
+        // The window manager, its listener and the telephony manager are wired into the controller
+        // before TouchPointView is created, so the view is built against a controller whose
+        // collaborators are already in place.
         controller = new FloatWindowController(this);
-        CellLayout.loadDimensions(controller.context.getResources());
-        controller.windowManager = new FloatWindowManager(controller.context);
-        controller.windowManager.callback = controller;
+        CellLayout.updateCellSize(controller.context.getResources());
+        controller.floatWindowManager = new FloatWindowManager(controller.context);
+        controller.floatWindowManager.stateListener = controller;
         controller.telephonyManager = (TelephonyManager) controller.context.getApplicationContext()
                 .getSystemService(Context.TELEPHONY_SERVICE);
-        // callIdle starts true only when no call is ringing or active.
-        controller.callIdle = controller.telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE;
-        controller.floatView = new TouchPointView(controller.context, controller);
+        controller.touchPointView = new TouchPointView(controller.context, controller);
         if (isFloatWindowEnabled(controller.context))
             controller.show(false);
         // openTime is loaded from the same key that the screen receiver writes, which keeps the
         // daily hint limit across restarts.
         controller.openTime = Prefs.getLong2(controller.context, "sp_key_float_window_open_time", 0L);
-        int portY = controller.floatView.getPortY();
+        int portY = controller.touchPointView.getPortY();
         // The window is attached with 60161 when the touch point sits on the left and with 60162
         // otherwise, at the Y returned by getPortY.
-        controller.windowManager.attach(controller.floatView.isOnLeft() ? 60161 : 60162, portY);
+        controller.floatWindowManager.expand(!controller.touchPointView.isOnRightSide() ? 60161 : 60162, portY);
 
         showForegroundNotification();
 
@@ -321,14 +319,11 @@ public class FloatWindowService extends Service
 
         if (controller != null)
         {
-            // The new orientation is stored and applied with true, then orientationChanged is set
-            // and positionAdjusted cleared, so later view code sees a pending orientation change
-            // with no position adjustment made yet.
-            TouchPointView floatView = controller.floatView;
+            // The new orientation is stored and its saved position loaded with true, which hides the
+            // view at the edge there.
+            TouchPointView floatView = controller.touchPointView;
             floatView.orientation = newConfig.orientation;
-            floatView.applyOrientation(floatView.orientation, true);
-            floatView.orientationChanged = true;
-            floatView.positionAdjusted = false;
+            floatView.loadPosition(floatView.orientation, true);
         }
     }
 
@@ -394,17 +389,17 @@ public class FloatWindowService extends Service
                     break;
                 case 1:
                     controller.collapse();
-                    controller.floatView.update();
+                    controller.touchPointView.hideView();
                     break;
                 case 2:
                 {
-                    // With no float view, Y -1 and the left side are passed to toggle; the view is
-                    // refreshed only when toggle returns true.
-                    int portY = controller.floatView == null ? -1 : controller.floatView.getPortY();
-                    boolean onLeft = controller.floatView == null ? true : controller.floatView.isOnLeft();
-                    if (controller.windowManager != null
-                            && controller.windowManager.toggle(onLeft ? 60161 : 60162, portY))
-                        controller.floatView.update();
+                    // With no float view, Y -1 and the left side are passed to toggle; the handle is
+                    // hidden only when toggle opens the panel.
+                    int portY = controller.touchPointView == null ? -1 : controller.touchPointView.getPortY();
+                    boolean onLeft = controller.touchPointView == null ? true : !controller.touchPointView.isOnRightSide();
+                    if (controller.floatWindowManager != null
+                            && controller.floatWindowManager.toggle(onLeft ? 60161 : 60162, portY))
+                        controller.touchPointView.hideView();
                     break;
                 }
                 default:
@@ -518,23 +513,23 @@ public class FloatWindowService extends Service
         if (controller != null)
         {
             // An expanded window is collapsed before its content view is removed.
-            if (controller.windowManager != null && controller.windowManager.isExpanded())
-                controller.windowManager.collapse(true);
-            Prefs.getLong2(controller.context, "sp_key_float_window_open_time", controller.openTime);
+            if (controller.floatWindowManager != null && controller.floatWindowManager.isShowing())
+                controller.floatWindowManager.updateLayout(true);
+            Prefs.putLong(controller.context, "sp_key_float_window_open_time", controller.openTime);
 
-            FloatWindowManager windowManager = controller.windowManager;
-            // Removing the view, resetting the touch tracker, stopping phone-state updates (listen
-            // with 0 asks for no events) and setState(0) share one try block, so a failure in an
-            // earlier step skips the later ones.
-            if (windowManager.contentView != null)
+            FloatWindowManager windowManager = controller.floatWindowManager;
+            // Removing the view, unregistering the home-key watcher, stopping phone-state updates
+            // (listen with 0 asks for no events) and setState(0) share one try block, so a failure
+            // in an earlier step skips the later ones.
+            if (windowManager.floatWindow != null)
             {
                 WindowManager systemWindowManager =
                         (WindowManager) windowManager.context.getSystemService(Context.WINDOW_SERVICE);
                 try
                 {
-                    windowManager.contentView.release();
-                    systemWindowManager.removeView(windowManager.contentView);
-                    windowManager.touchTracker.reset();
+                    windowManager.floatWindow.reset();
+                    systemWindowManager.removeView(windowManager.floatWindow);
+                    windowManager.homeKeyWatcher.unregister();
                     try
                     {
                         ((TelephonyManager) windowManager.context.getSystemService(Context.TELEPHONY_SERVICE))
@@ -551,45 +546,45 @@ public class FloatWindowService extends Service
 
                 }
             }
-            // The rest of the teardown runs outside that try and reaches through contentView to
-            // its content, cells, flip layout and switcher, stopping their animators and emptying
-            // every list and cache they hold.
-            windowManager.touchTracker.listener = null;
+            // The rest of the teardown runs outside that try and reaches through floatWindow to
+            // its page controller, cells, flip layout and flip effects, stopping their animators
+            // and emptying every list they hold.
+            windowManager.homeKeyWatcher.callback = null;
 
-            FloatContent content = windowManager.contentView.content;
+            CellPageController content = windowManager.floatWindow.pageController;
             CellLayout cellLayout = content.cellLayout;
-            cellLayout.stopAnimations();
-            cellLayout.clearState();
+            cellLayout.cancelAnimations();
+            cellLayout.cancelAttentionAnimator();
             int childCount = cellLayout.getChildCount();
             for (int i = 0; i < childCount; i++)
             {
                 View child = cellLayout.getChildAt(i);
                 if (child instanceof AbsCellView)
-                    ((AbsCellView) child).release();
+                    ((AbsCellView) child).reset();
             }
-            cellLayout.itemViews.clear();
+            cellLayout.cells.clear();
 
             FlipLayout flipLayout = content.flipLayout;
             if (flipLayout.flipAnimator != null && flipLayout.flipAnimator.isRunning())
                 flipLayout.flipAnimator.cancel();
             flipLayout.flipAnimator = null;
 
-            CellSwitcher switcher = content.switcher;
-            if (switcher.animator != null && switcher.animator.isRunning())
-                switcher.animator.cancel();
-            switcher.animator = null;
-            switcher.fromViews.clear();
-            switcher.toViews.clear();
+            FlipEffectController flipEffects = content.flipEffects;
+            if (flipEffects.alphaAnimator != null && flipEffects.alphaAnimator.isRunning())
+                flipEffects.alphaAnimator.cancel();
+            flipEffects.alphaAnimator = null;
+            flipEffects.flippers.clear();
+            flipEffects.flipStates.clear();
 
-            content.itemCache.entries.clear();
+            content.internalFunctionController.flippers.clear();
             // removeCallbacksAndMessages(null) drops every pending message and runnable on the
             // window manager's handler.
             windowManager.handler.removeCallbacksAndMessages(null);
-            // windowManager is nulled before floatView.update() and controller is nulled last, so
-            // the receiver and onStartCommand, which check controller first, do nothing
+            // floatWindowManager is nulled and the handle removed before controller is nulled
+            // last, so the receiver and onStartCommand, which check controller first, do nothing
             // afterwards.
-            controller.windowManager = null;
-            controller.floatView.update();
+            controller.floatWindowManager = null;
+            controller.touchPointView.hideView();
             controller = null;
         }
 

@@ -95,14 +95,14 @@ public final class FloatWindowController implements FloatWindowManager.StateList
     }
 
     @Override
-    public final boolean onDirectionOneTriggered(boolean rtl, int minVelocity) {
+    public final boolean onDirectionOneTriggered(boolean onLeft, int minVelocity) {
         if (this.floatWindowManager != null) {
             FloatWindowManager floatWindowManager2 = this.floatWindowManager;
             int i;
-            if(rtl) {
-                i = 60162;
-            } else {
+            if(onLeft) {
                 i = 60161;
+            } else {
+                i = 60162;
             }
             return floatWindowManager2.restore(i, minVelocity);
         }
@@ -110,14 +110,14 @@ public final class FloatWindowController implements FloatWindowManager.StateList
     }
 
     @Override
-    public final boolean onDirectionTwoTriggered(boolean rtl, int minVelocity) {
+    public final boolean onDirectionTwoTriggered(boolean onLeft, int minVelocity) {
         if (this.floatWindowManager != null) {
             FloatWindowManager floatWindowManager2 = this.floatWindowManager;
             int i;
-            if(rtl) {
-                i = 60162;
-            } else {
+            if(onLeft) {
                 i = 60161;
+            } else {
+                i = 60162;
             }
             return floatWindowManager2.restore(i, minVelocity);
         }

@@ -239,15 +239,15 @@ public class CellLayout extends ViewGroup {
 		}
 
 		/**
-		 * The arguments pass through the byte overload, which hands them on as (cellX, cellY,
-		 * cellY, cellX). LayoutParams(2, 3) therefore gives cellX 2, cellY 3, spanX 3 and spanY 2.
+		 * The arguments pass through the byte overload as the cell's column and row, with a span of
+		 * one cell each way. LayoutParams(2, 3) gives cellX 2, cellY 3, spanX 1 and spanY 1.
 		 */
-		public LayoutParams(int spanX, int spanY) {
-			this(spanX, spanY, (byte) 0);
+		public LayoutParams(int cellX, int cellY) {
+			this(cellX, cellY, (byte) 0);
 		}
 
 		private LayoutParams(int cellX, int cellY, byte flag) {
-			this(cellX, cellY, cellY, cellX);
+			this(cellX, cellY, 1, 1);
 		}
 
 		private LayoutParams(int cellX, int cellY, int spanX, int spanY) {
@@ -358,7 +358,7 @@ public class CellLayout extends ViewGroup {
 			AbsCellView child;
 			CellViewFlipper flipper;
 			AbstractItem item;
-			List<AbstractItem> children;
+			List<? extends AbstractItem> children;
 			// Random.nextInt throws when there are no children, and the cast requires every child
 			// to be an AbsCellView. The loop accepts only a flipper whose GroupItem's first child
 			// is a ToggleItem.

@@ -73,7 +73,7 @@ public class FunctionCellView extends AbsCellView {
                 } break;
 
                 case 1: {
-                    floatWindowController.hide();
+                    floatWindowController.hideIfShowing();
                     StatsReporter.logEvent(1040);
                     StatsReporter.logEvent(1009);
                 } break;
@@ -93,12 +93,12 @@ public class FunctionCellView extends AbsCellView {
                     } catch (Exception e) {
                         // main activity could not be started
                     }
-                    floatWindowController.hide();
+                    floatWindowController.hideIfShowing();
                 } break;
 
                 default: {
                     info.clearIcon();
-                    floatWindowController.hide();
+                    floatWindowController.hideIfShowing();
                 } break;
             }
         }
