@@ -171,7 +171,7 @@ public class FreeeSwipeMainActivity extends ProcessBaseActivity implements View.
             // that has not reached version 1 opens directly, but only while the floating window is
             // enabled.
             Intent guideIntent = new Intent(this, GuideActivity.class);
-            Prefs.getInt2(this, "sp_key_guide_version", 1);
+            Prefs.putInt(this, "sp_key_guide_version", 1);
             this.startActivity(guideIntent);
         }
     }
