@@ -79,7 +79,7 @@ public class SettingsScreenTest {
         assertTrue(floatWindow.isChecked());
         floatWindow.performClick();
         assertFalse(FloatWindowService.isFloatWindowEnabled(app));
-        assertTrue(floatWindowCommands().contains(1));
+        assertEquals(listOf(1, 1), floatWindowCommands());
         floatWindow.performClick();
         assertTrue(FloatWindowService.isFloatWindowEnabled(app));
         assertEquals(listOf(0, 0), floatWindowCommands());
