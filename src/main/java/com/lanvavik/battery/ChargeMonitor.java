@@ -168,7 +168,7 @@ public final class ChargeMonitor implements PowerListener {
         // Clearing them afterwards makes a repeated unplug report nothing too.
         if (screenOnTime > 0 && screenOffTime > 0) {
             long charging = (screenOffTime - screenOnTime) / 60;
-            charging *= 1000;
+            charging /= 1000;
             if (charging > 0) {
                 ReportClient.logValue(2370, (int) charging);
                 ReportClient.log(2375);
@@ -246,7 +246,7 @@ public final class ChargeMonitor implements PowerListener {
                 pendingCharge = true;
                 if (isActive()) {
                     // 已在使用中时，发出事件更新界面
-                    ChargingManager.getInstance(null).bus.send(new ApusEvent(3000014, stats));
+                    ChargingManager.getInstance(null).bus.post(new ApusEvent(3000014, stats));
                 }
                 showChargingScreen();
             }

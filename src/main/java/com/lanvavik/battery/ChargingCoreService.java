@@ -290,10 +290,9 @@ public final class ChargingCoreService extends Service {
 
             String act = intent.getAction();
             if (Intent.ACTION_SCREEN_ON.equals(act)) {
-                // Screen on passes false to setScreenState, and screen off passes true.
-                ChargingManager.getInstance(service.appContext).setScreenState(false);
-            } else if (Intent.ACTION_SCREEN_OFF.equals(act)) {
                 ChargingManager.getInstance(service.appContext).setScreenState(true);
+            } else if (Intent.ACTION_SCREEN_OFF.equals(act)) {
+                ChargingManager.getInstance(service.appContext).setScreenState(false);
             } else if (Intent.ACTION_PACKAGE_ADDED.equals(act)) {
                 // Every package install re-runs shouldRun, so an install that changes getVersionCode's result
                 // stops the service.

@@ -7,7 +7,7 @@
  */
 package com.lanvavik.battery;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.content.Context;
 
@@ -32,7 +32,7 @@ public class ChargingManager {
     // The instance of PowerMonitor
     PowerMonitor locker;
     // The bus of notification.
-    public c bus = new c();
+    public EventBus bus = new EventBus();
 
     /**
      * Get singleton instance.

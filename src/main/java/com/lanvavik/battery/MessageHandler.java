@@ -32,7 +32,7 @@ public final class MessageHandler extends Handler {
                 this.monitor.stateManager.requestAd(msg.arg1);
                 return;
             case 257:
-                director.bus.send(new ApusEvent(3000008, msg.obj));
+                director.bus.post(new ApusEvent(3000008, msg.obj));
                 return;
             case 258: {
                 // ChargeMonitor schedules this five seconds after its active count reaches zero.

@@ -8,7 +8,7 @@ package com.zenrelia.freeswipe.app;
 import android.content.Intent;
 
 import com.lanvavik.battery.ChargingManager;
-import com.lanvavik.battery.ad.FactoryConfig;
+import com.lanvavik.battery.ad.AdFactory.FactoryConfig;
 import com.lanvavik.worker.AppEnvironment;
 import com.zenrelia.freeswipe.common.activeapps.BatteryEvents;
 import com.zenrelia.freeswipe.core.CoreService;
@@ -39,7 +39,7 @@ public final class WindowProcessDelegate extends AppDelegate {
         application.startService(intent);
 
         AppEnvironment.init(instance.application);
-        AppEnvironment.start();
+        AppEnvironment.getInstance();
         ChargingManager.init(instance.application, new FactoryConfig(BatteryEvents.class));
     }
 
