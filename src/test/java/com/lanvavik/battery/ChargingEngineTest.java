@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -50,6 +51,7 @@ import java.util.Calendar;
 @Config(instrumentedPackages = "com.lanvavik.battery")
 public class ChargingEngineTest {
     private Application app;
+    private Intent startIntent;
 
     @Before
     public void setUp() throws Exception {
@@ -70,13 +72,14 @@ public class ChargingEngineTest {
     }
 
     /** Starts the engine as WindowProcessDelegate does, then the service it asked for. */
-    private Intent startEngine() {
+    private ChargingCoreService startEngine() {
         battery(50, BatteryManager.BATTERY_STATUS_DISCHARGING, 0);
         ChargingManager.init(app, new AdFactory.FactoryConfig(BatteryEvents.class));
-        Intent start = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(ChargingCoreService.class, start).create().startCommand(0, 1);
+        startIntent = shadowOf(app).getNextStartedService();
+        ChargingCoreService service = Robolectric.buildService(ChargingCoreService.class, startIntent)
+                .create().startCommand(0, 1).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        return start;
+        return service;
     }
 
     private void battery(int level, int status, int plugged) {
@@ -128,7 +131,8 @@ public class ChargingEngineTest {
 
     @Test
     public void engineStartsItsServiceWithTheTagAndFollowsTheLockerSetting() {
-        Intent start = startEngine();
+        startEngine();
+        Intent start = startIntent;
         assertEquals("com.battery.c.model.ACTION_CHARGING", start.getAction());
         assertEquals(AppUtils.decode(LockerSettings.keyData), start.getStringExtra("extra_t"));
         for (String action : new String[]{Intent.ACTION_SCREEN_ON, Intent.ACTION_SCREEN_OFF,
@@ -153,6 +157,14 @@ public class ChargingEngineTest {
         Intent start = new Intent("com.battery.c.model.ACTION_CHARGING").setPackage(app.getPackageName());
         ChargingCoreService service = Robolectric.buildService(ChargingCoreService.class, start)
                 .create().startCommand(0, 1).get();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void installingAnApusPackageStopsTheService() {
+        ChargingCoreService service = startEngine();
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.apus.launcher")));
+        idle();
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
