@@ -1,0 +1,230 @@
+package com.lanvavik.battery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.fx.particle.ParticleView;
+import com.lanvavik.battery.ad.AdFactory;
+import com.lanvavik.battery.model.LevelRangeEstimate;
+import com.lanvavik.battery.view.BatteryChargingBackgroundView;
+import com.lanvavik.battery.widget.BatteryStatusView;
+import com.lanvavik.battery.widget.BatteryTimeView;
+import com.lanvavik.battery.widget.ClockView;
+import com.lanvavik.common.config.ControlConfig;
+import com.lanvavik.common.config.GuideConfig;
+import com.lanvavik.report.ReportClient;
+import com.lanvavik.worker.AppEnvironment;
+import com.zenrelia.freeswipe.app.FreeSwipeApplication;
+import com.zenrelia.freeswipe.common.activeapps.BatteryEvents;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ChargingScreenTest {
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // Robolectric keeps static fields from test to test; a new process starts without them.
+        Object[] singletons = {ChargingManager.class, "instance", LockerSettings.class, "instance",
+                ControlConfig.class, "instance", GuideConfig.class, "instance",
+                ReportClient.class, "reporter", AppEnvironment.class, "me"};
+        for (int i = 0; i < singletons.length; i += 2) {
+            Field f = ((Class<?>) singletons[i]).getDeclaredField((String) singletons[i + 1]);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        ChargingManager.resetRefreshTime();
+        FreeSwipeApplication.appContext = app;
+    }
+
+    /** Starts the engine as WindowProcessDelegate does, then the service it asked for. */
+    private void startEngine() {
+        battery(50, BatteryManager.BATTERY_STATUS_DISCHARGING, 0);
+        ChargingManager.init(app, new AdFactory.FactoryConfig(BatteryEvents.class));
+        Intent start = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(ChargingCoreService.class, start).create().startCommand(0, 1);
+        idle(500);
+    }
+
+    private void battery(int level, int status, int plugged) {
+        Intent i = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        i.putExtra(BatteryManager.EXTRA_LEVEL, level);
+        i.putExtra(BatteryManager.EXTRA_SCALE, 100);
+        i.putExtra(BatteryManager.EXTRA_STATUS, status);
+        i.putExtra(BatteryManager.EXTRA_PLUGGED, plugged);
+        app.sendStickyBroadcast(i);
+        idle(0);
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        for (Looper l : ShadowLooper.getAllLoopers()) {
+            if (l != Looper.getMainLooper() && l.getThread().isAlive()) {
+                shadowOf(l).idle();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Plugs the charger in at the given level and opens the screen the engine starts. */
+    private ChargingActivity plugIn(int level) {
+        startEngine();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        idle(1000);
+        battery(level, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(ChargingActivity.class.getName(), started.getComponent().getClassName());
+        ChargingActivity activity = Robolectric.buildActivity(ChargingActivity.class, started).setup().get();
+        idle(100);
+        return activity;
+    }
+
+    private static Bitmap draw(View view, String png) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(new File("target", png))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return bitmap;
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        MotionEvent ev = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(ev);
+        ev.recycle();
+    }
+
+    private static void drag(View view, float fromX, float fromY, float toX, float toY) {
+        touch(view, MotionEvent.ACTION_DOWN, fromX, fromY);
+        for (int step = 1; step <= 10; step++) {
+            touch(view, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * step / 10, fromY + (toY - fromY) * step / 10);
+        }
+        touch(view, MotionEvent.ACTION_UP, toX, toY);
+    }
+
+    @Test
+    public void plugInOpensTheScreenWithClockBatteryCardRedBackgroundAndBubbles() throws Exception {
+        ChargingActivity activity = plugIn(20);
+
+        ClockView clock = activity.findViewById(R.id.ll_clock);
+        assertFalse(((TextView) clock.getChildAt(0)).getText().toString().isEmpty());
+        BatteryTimeView time = activity.findViewById(R.id.btv_battery_time);
+        assertEquals("20%", time.levelView.getText().toString());
+
+        BatteryStatusView card = (BatteryStatusView) activity.cardList.getChildAt(0);
+        assertEquals(20, card.firstBar.getProgress());
+        assertEquals(card.highlightColor, ((android.graphics.drawable.ColorDrawable) card.lowTierView.getBackground()).getColor());
+
+        BatteryChargingBackgroundView background = activity.findViewById(R.id.chargingBackgroundView);
+        assertTrue(background.getChildAt(0) instanceof ParticleView);
+        idle(2000);
+        Bitmap screen = draw(activity.getWindow().getDecorView(), "charging_screen.png");
+        // The top of the background is the low theme's red.
+        assertEquals(0xfffd9d9c, screen.getPixel(5, 60));
+    }
+
+    @Test
+    public void aSwipedCardLeavesTheListAndASwipeFromTheLeftEdgeClosesTheScreen() {
+        ChargingActivity activity = plugIn(60);
+        // The estimator's drain result is a card of its own.
+        LevelRangeEstimate range = new LevelRangeEstimate();
+        activity.onDrainEstimate(5 * 3600_000L, 90, 60, 2 * 3600_000L);
+        idle(500);
+        assertEquals(3, activity.cardAdapter.items.getLast().kind());
+        View rangeCard = activity.cardList.getChildAt(activity.cardList.getChildCount() - 1);
+        int[] at = new int[2];
+        rangeCard.getLocationInWindow(at);
+        View root = activity.getWindow().getDecorView();
+        float y = at[1] + rangeCard.getHeight() / 2f;
+        drag(root, 100, y, 650, y);
+        idle(500);
+        for (Object card : activity.cardAdapter.items) {
+            assertFalse(((com.lanvavik.battery.model.BaseEstimate) card).kind() == 3);
+        }
+        assertFalse(activity.isFinishing());
+
+        drag(root, 10, 300, 600, 310);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theOverflowMenuDialogTurnsTheLockOffStopsTheServiceAndClosesTheScreen() {
+        ChargingActivity activity = plugIn(60);
+        activity.findViewById(R.id.charge_screen_lock_menu).performClick();
+        View menu = activity.findViewById(R.id.chargingBackgroundView).findViewWithTag(null);
+        // The menu is the last view added to the background.
+        BatteryChargingBackgroundView background = activity.findViewById(R.id.chargingBackgroundView);
+        background.getChildAt(background.getChildCount() - 1).performClick();
+        ChargingDialog dialog = (ChargingDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.battery_dialog_btn_close), dialog.rightButton.getText().toString());
+
+        dialog.rightButton.performClick();
+        assertFalse(LockerSettings.getInstance(app).enabled);
+        ComponentName service = new ComponentName(app, ChargingCoreService.class);
+        assertEquals(service, shadowOf(app).getNextStoppedService().getComponent());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                app.getPackageManager().getComponentEnabledSetting(service));
+        assertFalse(dialog.isShowing());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theFastChargeGuideTurnsTheLockOnAndOpensTheChargingScreen() throws Exception {
+        app.getSharedPreferences("ch_batt", 0).edit().putBoolean("sp_key_battery_locker_enable", false).commit();
+        startEngine();
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        idle(1000);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(ChargeFastGuideActivity.class.getName(), started.getComponent().getClassName());
+        ChargeFastGuideActivity guide = Robolectric.buildActivity(ChargeFastGuideActivity.class, started).setup().get();
+        TextView content = guide.findViewById(R.id.charge_fast_guide_content);
+        assertEquals(app.getString(R.string.charge_screen_lock_auto_clean_speed), content.getText().toString());
+        draw(guide.getWindow().getDecorView(), "charge_fast_guide.png");
+
+        guide.findViewById(R.id.charge_fast_guide_open).performClick();
+        assertTrue(LockerSettings.getInstance(app).enabled);
+        assertTrue(guide.isFinishing());
+        Intent screen = shadowOf(app).getNextStartedActivity();
+        assertEquals(ChargingActivity.class.getName(), screen.getComponent().getClassName());
+        Activity opened = Robolectric.buildActivity(ChargingActivity.class, screen).setup().get();
+        assertNotNull(opened.findViewById(R.id.rv_card_list));
+    }
+}
