@@ -13,16 +13,17 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.fx.particle.ParticleView;
 import com.lanvavik.battery.ad.AdFactory;
-import com.lanvavik.battery.model.LevelRangeEstimate;
 import com.lanvavik.battery.view.BatteryChargingBackgroundView;
 import com.lanvavik.battery.widget.BatteryStatusView;
 import com.lanvavik.battery.widget.BatteryTimeView;
@@ -52,7 +53,8 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+// The bubbles and the engine follow Robolectric's clock, which idle moves on.
+@Config(qualifiers = "w360dp-h640dp-xhdpi", instrumentedPackages = {"com.lanvavik.battery", "com.fx.particle"})
 public class ChargingScreenTest {
     private Application app;
 
@@ -69,6 +71,7 @@ public class ChargingScreenTest {
             f.set(null, null);
         }
         ChargingManager.resetRefreshTime();
+        SystemClock.setCurrentTimeMillis(1_700_000_000_000L);
         FreeSwipeApplication.appContext = app;
     }
 
@@ -150,12 +153,18 @@ public class ChargingScreenTest {
 
         BatteryStatusView card = (BatteryStatusView) activity.cardList.getChildAt(0);
         assertEquals(20, card.firstBar.getProgress());
-        assertEquals(card.highlightColor, ((android.graphics.drawable.ColorDrawable) card.lowTierView.getBackground()).getColor());
+        assertEquals(card.highlightColor, ((ColorDrawable) card.lowTierView.getBackground()).getColor());
 
         BatteryChargingBackgroundView background = activity.findViewById(R.id.chargingBackgroundView);
-        assertTrue(background.getChildAt(0) instanceof ParticleView);
-        idle(2000);
-        Bitmap screen = draw(activity.getWindow().getDecorView(), "charging_screen.png");
+        ParticleView bubbles = (ParticleView) background.getChildAt(0);
+        // Each frame moves the bubbles on by the time since the last one.
+        View root = activity.getWindow().getDecorView();
+        for (int frame = 0; frame < 6; frame++) {
+            root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+            idle(400);
+        }
+        assertFalse(bubbles.particles.isEmpty());
+        Bitmap screen = draw(root, "charging_screen.png");
         // The top of the background is the low theme's red.
         assertEquals(0xfffd9d9c, screen.getPixel(5, 60));
     }
@@ -164,20 +173,29 @@ public class ChargingScreenTest {
     public void aSwipedCardLeavesTheListAndASwipeFromTheLeftEdgeClosesTheScreen() {
         ChargingActivity activity = plugIn(60);
         // The estimator's drain result is a card of its own.
-        LevelRangeEstimate range = new LevelRangeEstimate();
         activity.onDrainEstimate(5 * 3600_000L, 90, 60, 2 * 3600_000L);
         idle(500);
         assertEquals(3, activity.cardAdapter.items.getLast().kind());
         View rangeCard = activity.cardList.getChildAt(activity.cardList.getChildCount() - 1);
         int[] at = new int[2];
         rangeCard.getLocationInWindow(at);
+        final int[] inserted = {-1};
+        activity.cardAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted[0] = positionStart;
+            }
+        });
         View root = activity.getWindow().getDecorView();
         float y = at[1] + rangeCard.getHeight() / 2f;
         drag(root, 100, y, 650, y);
         idle(500);
-        for (Object card : activity.cardAdapter.items) {
-            assertFalse(((com.lanvavik.battery.model.BaseEstimate) card).kind() == 3);
-        }
+        // The battery card is alone again, so its placeholder comes back after it.
+        assertEquals(2, activity.cardAdapter.items.size());
+        assertEquals(0, activity.cardAdapter.items.get(0).kind());
+        assertEquals(5, activity.cardAdapter.items.get(1).kind());
+        assertEquals(1, inserted[0]);
+        assertEquals(2, activity.cardList.getChildCount());
         assertFalse(activity.isFinishing());
 
         drag(root, 10, 300, 600, 310);
@@ -188,7 +206,6 @@ public class ChargingScreenTest {
     public void theOverflowMenuDialogTurnsTheLockOffStopsTheServiceAndClosesTheScreen() {
         ChargingActivity activity = plugIn(60);
         activity.findViewById(R.id.charge_screen_lock_menu).performClick();
-        View menu = activity.findViewById(R.id.chargingBackgroundView).findViewWithTag(null);
         // The menu is the last view added to the background.
         BatteryChargingBackgroundView background = activity.findViewById(R.id.chargingBackgroundView);
         background.getChildAt(background.getChildCount() - 1).performClick();
@@ -204,6 +221,33 @@ public class ChargingScreenTest {
                 app.getPackageManager().getComponentEnabledSetting(service));
         assertFalse(dialog.isShowing());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theDialogsCancelKeepsTheLockOn() {
+        ChargingActivity activity = plugIn(60);
+        activity.toggleOverflowMenu();
+        BatteryChargingBackgroundView background = activity.findViewById(R.id.chargingBackgroundView);
+        background.getChildAt(background.getChildCount() - 1).performClick();
+        ChargingDialog dialog = (ChargingDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.battery_dialog_btn_cancel), dialog.leftButton.getText().toString());
+
+        dialog.leftButton.performClick();
+        assertTrue(LockerSettings.getInstance(app).enabled);
+        assertEquals(null, shadowOf(app).getNextStoppedService());
+    }
+
+    @Test
+    public void unplugTakesTheBatteryCardAndTheBubblesAway() {
+        ChargingActivity activity = plugIn(60);
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+        idle(1000);
+        battery(60, BatteryManager.BATTERY_STATUS_DISCHARGING, 0);
+        BatteryChargingBackgroundView background = activity.findViewById(R.id.chargingBackgroundView);
+        assertFalse(background.getChildAt(0) instanceof ParticleView);
+        for (int i = 0; i < activity.cardAdapter.items.size(); i++) {
+            assertFalse(activity.cardAdapter.items.get(i).kind() == 0);
+        }
     }
 
     @Test

@@ -36,11 +36,11 @@ public final class ClockView extends LinearLayout {
         timeView = new TextView(context);
         timeView.setTextColor(Color.WHITE);
         timeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 56);
-        addView(timeView);
+        addView(timeView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         dateView = new TextView(context);
         dateView.setTextColor(Color.WHITE);
         dateView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        addView(dateView);
+        addView(dateView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         updateTime();
     }
 
