@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Facebook Audience Network 4.x SDK's NativeAd, which can't be had here. loadAd
- * is answered later on the main thread with a plain ad made from the request (its placement id);
- * a view registered for interaction reports its clicks to the ad listener.
+ * is answered later on the main thread with a plain ad made from the request (its placement id),
+ * numbered so that each load serves a new ad; a view registered for interaction reports its clicks
+ * to the ad listener.
  */
 package com.facebook.ads;
 
@@ -13,11 +14,13 @@ import android.view.View;
 public class NativeAd implements Ad {
     /** How long the stand-in network takes to answer a load. */
     private static final long ANSWER_DELAY_MS = 100;
+    private static int served;
 
     private final String placementId;
     private AdListener adListener;
     private ImpressionListener impressionListener;
     private boolean loaded;
+    private int number;
     private View registeredView;
 
     public NativeAd(Context context, String placementId) {
@@ -38,6 +41,7 @@ public class NativeAd implements Ad {
             @Override
             public void run() {
                 loaded = true;
+                number = ++served;
                 if (adListener != null) {
                     adListener.onAdLoaded(NativeAd.this);
                 }
@@ -54,7 +58,7 @@ public class NativeAd implements Ad {
     }
 
     public String getAdBody() {
-        return "Sample ad for placement " + placementId;
+        return "Sample ad " + number + " for placement " + placementId;
     }
 
     public String getAdCallToAction() {

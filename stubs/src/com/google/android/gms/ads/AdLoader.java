@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Mobile Ads' AdLoader, which can't be had here. loadAd is answered later on
  * the main thread with a plain content ad made from the request (its ad unit id), or an app-install
- * ad when only that format was asked for. The ad's clicks reach the loader's AdListener.
+ * ad when only that format was asked for, numbered so that each load serves a new ad. The ad's
+ * clicks reach the loader's AdListener.
  */
 package com.google.android.gms.ads;
 
@@ -17,6 +18,7 @@ import com.google.android.gms.ads.formats.NativeContentAd;
 public class AdLoader {
     /** How long the stand-in network takes to answer a load. */
     private static final long ANSWER_DELAY_MS = 100;
+    private static int served;
 
     private final Builder builder;
 
@@ -29,7 +31,7 @@ public class AdLoader {
             @Override
             public void run() {
                 String headline = "AdMob ad";
-                String body = "Sample ad for unit " + builder.adUnitId;
+                String body = "Sample ad " + (++served) + " for unit " + builder.adUnitId;
                 if (builder.contentListener != null) {
                     builder.contentListener.onContentAdLoaded(
                             new NativeContentAd(headline, body, "Open", builder.adListener));
