@@ -224,7 +224,7 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
                                 } else {
                                     // A failed change closes the whole panel instead of leaving
                                     // the cell unchanged.
-                                    SwitcherPanel.this.host.dismiss();
+                                    SwitcherPanel.this.host.hideIfShowing();
                                 }
                             }
                         });
@@ -387,7 +387,7 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
                 // The brightness screen takes over from the panel, so the panel is dismissed right
                 // after starting it.
                 this.appContext.startActivity(new Intent(this.appContext, BrightnessSwitcherActivity.class).addFlags(272629760));
-                this.host.dismiss();
+                this.host.hideIfShowing();
                 view.getContext();
                 StatsReporter.logEvent(1020);
                 break;
@@ -416,7 +416,7 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
                     // latest tap.
                     this.handler.sendEmptyMessageDelayed(3761, 500L);
                 } else {
-                    this.host.dismiss();
+                    this.host.hideIfShowing();
                 }
                 view.getContext();
                 StatsReporter.logEvent(1023);
@@ -434,7 +434,7 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
             case 12: {
                 // Opening the system settings screen leaves the panel, so it is dismissed.
                 this.switchManager.openLocationSettings();
-                this.host.dismiss();
+                this.host.hideIfShowing();
                 view.getContext();
                 StatsReporter.logEvent(1024);
                 break;

@@ -76,7 +76,7 @@ public final class ActionCellView extends FunctionCellView {
                         // The wallpaper path is stored on the controller. If it is empty, no
                         // wallpaper is set and the window stays open, although 1009 is still
                         // reported.
-                        String wallpaperPath = floatWindowController.wallpaperPath;
+                        String wallpaperPath = floatWindowController.source;
                         // The built-in and file branches both use this follow-up, which goes to
                         // the home screen and hides the window.
                         final Runnable action = new Runnable() {
@@ -85,7 +85,7 @@ public final class ActionCellView extends FunctionCellView {
                                 if(context != null) {
                                     LauncherUtils.openHomeScreen(context);
                                     if(floatWindowController != null) {
-                                        floatWindowController.hide();
+                                        floatWindowController.hideIfShowing();
                                     }
                                 }
                             }
@@ -120,7 +120,7 @@ public final class ActionCellView extends FunctionCellView {
                     case 5:
                         StatsReporter.logEvent(1042);
                         LauncherUtils.openHomeScreen(getContext());
-                        floatWindowController.hide();
+                        floatWindowController.hideIfShowing();
                         break;
 
                     // Opens the camera capture screen. FLAG_ACTIVITY_NEW_TASK is needed because
@@ -136,7 +136,7 @@ public final class ActionCellView extends FunctionCellView {
                         } catch (Exception e) {
                             ViewUtils.makeToast(context, R.string.activity_not_found);
                         }
-                        floatWindowController.hide();
+                        floatWindowController.hideIfShowing();
                     } break;
 
                     // Tries up to three targets in order, and each step runs only while launched
@@ -197,7 +197,7 @@ public final class ActionCellView extends FunctionCellView {
                         if(!launched) {
                             StatsReporter.logEvent(1046);
                         }
-                        floatWindowController.hide();
+                        floatWindowController.hideIfShowing();
                     } break;
 
                     default:
