@@ -216,21 +216,22 @@ public class ChargingEngineTest {
         assertNotNull(shadowOf(app).getNextStartedService());
     }
 
+    /** Another app comes to the front; the charging screen then shows, counts itself active and asks for the schedule. */
+    private void openChargingScreenOverAForeignApp() {
+        shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)).addEvent(
+                ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage("com.example.game")
+                        .setTimeStamp(System.currentTimeMillis())
+                        .setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
+        Robolectric.buildActivity(ChargingActivity.class, nextActivity(ChargingActivity.class, 2)).setup();
+    }
+
     @Test
     public void insideTheScheduleAForeignTopAppReopensTheActiveChargingScreen() throws Exception {
         config("cg_pr.prop", "cg.s=1\ncg.st=0\ncg.et=1440\n");
         startEngine();
         send(Intent.ACTION_SCREEN_ON);
         plug(true);
-        nextActivity(ChargingActivity.class, 2);
-        ChargingManager manager = ChargingManager.getInstance(app);
-        // What the open charging screen does: it counts itself active and asks for the schedule.
-        manager.setChargingState(true);
-        shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)).addEvent(
-                ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage("com.example.game")
-                        .setTimeStamp(System.currentTimeMillis())
-                        .setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
-        manager.refreshAds();
+        openChargingScreenOverAForeignApp();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         nextActivity(ChargingActivity.class, 2);
     }
@@ -241,9 +242,9 @@ public class ChargingEngineTest {
         int minute = (now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) + 60) % 1440;
         config("cg_pr.prop", "cg.s=1\ncg.st=" + minute + "\ncg.et=" + minute + "\n");
         startEngine();
-        ChargingManager manager = ChargingManager.getInstance(app);
-        manager.setChargingState(true);
-        manager.refreshAds();
+        send(Intent.ACTION_SCREEN_ON);
+        plug(true);
+        openChargingScreenOverAForeignApp();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
