@@ -32,8 +32,6 @@ import com.lanvavik.common.config.ControlConfig;
 import com.lanvavik.common.config.GuideConfig;
 import com.lanvavik.report.ReportClient;
 import com.lanvavik.worker.AppEnvironment;
-import com.zenrelia.freeswipe.app.FreeSwipeApplication;
-import com.zenrelia.freeswipe.common.activeapps.BatteryEvents;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,13 +70,15 @@ public class ChargingScreenTest {
         }
         ChargingManager.resetRefreshTime();
         SystemClock.setCurrentTimeMillis(1_700_000_000_000L);
-        FreeSwipeApplication.appContext = app;
     }
 
-    /** Starts the engine as WindowProcessDelegate does, then the service it asked for. */
+    /**
+     * Starts the engine as WindowProcessDelegate does (with a report backend of its own, as the
+     * screen does not depend on where reports go), then the service it asked for.
+     */
     private void startEngine() {
         battery(50, BatteryManager.BATTERY_STATUS_DISCHARGING, 0);
-        ChargingManager.init(app, new AdFactory.FactoryConfig(BatteryEvents.class));
+        ChargingManager.init(app, new AdFactory.FactoryConfig(Reports.class));
         Intent start = shadowOf(app).getNextStartedService();
         Robolectric.buildService(ChargingCoreService.class, start).create().startCommand(0, 1);
         idle(500);
@@ -270,5 +270,13 @@ public class ChargingScreenTest {
         assertEquals(ChargingActivity.class.getName(), screen.getComponent().getClassName());
         Activity opened = Robolectric.buildActivity(ChargingActivity.class, screen).setup().get();
         assertNotNull(opened.findViewById(R.id.rv_card_list));
+    }
+
+    /** A report backend that keeps nothing. */
+    public static final class Reports extends com.lanvavik.battery.ad.BaseAd {
+        @Override public int resolveLocal(int org) { return org; }
+        @Override public int resolveRemote(int org) { return org; }
+        @Override public void report(int uni) { }
+        @Override public void recordValue(int uni, int val) { }
     }
 }
