@@ -413,6 +413,9 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
         // onDrainEstimate.
         chargeAlertController = new DrainEstimator(getApplicationContext());
         chargeAlertController.listener = this;
+        // The last known level and plug, so that no estimate is made for level -1.
+        chargeAlertController.batteryLevel = lastBatteryLevelEstimate.level;
+        chargeAlertController.targetLevel = lastBatteryLevelEstimate.pendingCount;
 
         // Registration is what lets onEventMainThread receive events; onDestroy unregisters.
         manager.bus.register(this);
@@ -579,7 +582,7 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
             case 3000003: {
                 // Level, status and pendingCount are copied into the estimator, which then
                 // estimates charge while charging below 100 and drain otherwise. Each estimate
-                // needs history and timer and runs only when the level differs from the last one
+                // needs estimator and provider and runs only when the level differs from the last one
                 // handled. E.g. charging at 57 right after 57 is skipped, while 58 runs and stores
                 // 58.
                 BatteryLevelEstimate batteryLevelEstimate = (BatteryLevelEstimate) event.data;

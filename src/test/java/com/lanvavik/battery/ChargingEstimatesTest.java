@@ -1,0 +1,190 @@
+package com.lanvavik.battery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lanvavik.battery.ad.AdFactory;
+import com.lanvavik.battery.widget.BatteryTimeView;
+import com.lanvavik.common.config.ControlConfig;
+import com.lanvavik.common.config.GuideConfig;
+import com.lanvavik.report.ReportClient;
+import com.lanvavik.worker.AppEnvironment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+// The battery history and the estimates follow Robolectric's clock.
+@Config(qualifiers = "w360dp-h640dp-xhdpi", instrumentedPackages = "com.lanvavik.battery")
+public class ChargingEstimatesTest {
+    private static final int CHARGING = BatteryManager.BATTERY_STATUS_CHARGING;
+    private static final int DISCHARGING = BatteryManager.BATTERY_STATUS_DISCHARGING;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // Robolectric keeps static fields from test to test; a new process starts without them.
+        Object[] singletons = {ChargingManager.class, "instance", LockerSettings.class, "instance",
+                ControlConfig.class, "instance", GuideConfig.class, "instance",
+                ReportClient.class, "reporter", AppEnvironment.class, "me"};
+        for (int i = 0; i < singletons.length; i += 2) {
+            Field f = ((Class<?>) singletons[i]).getDeclaredField((String) singletons[i + 1]);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        ChargingManager.resetRefreshTime();
+        SystemClock.setCurrentTimeMillis(1_700_000_000_000L);
+        battery(60, DISCHARGING, 0);
+        ChargingManager.init(app, new AdFactory.FactoryConfig(ChargingScreenTest.Reports.class));
+        Robolectric.buildService(ChargingCoreService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        idle(Duration.ofMillis(500));
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+    }
+
+    private void battery(int level, int status, int plugged) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, status)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
+        idle(Duration.ZERO);
+    }
+
+    private static void idle(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+        for (Looper l : ShadowLooper.getAllLoopers()) {
+            if (l != Looper.getMainLooper() && l.getThread().isAlive()) {
+                shadowOf(l).idle();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Plugs the charger in (AC) at the given level and opens the screen the engine starts. */
+    private ActivityController<ChargingActivity> plugIn(int level) {
+        shadowOf(app).clearNextStartedActivities();
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        idle(Duration.ofSeconds(1));
+        battery(level, CHARGING, BatteryManager.BATTERY_PLUGGED_AC);
+        ActivityController<ChargingActivity> screen = Robolectric.buildActivity(ChargingActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        idle(Duration.ZERO);
+        return screen;
+    }
+
+    private void unplug(int level) {
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+        idle(Duration.ofSeconds(1));
+        battery(level, DISCHARGING, 0);
+    }
+
+    private static String texts(View view) {
+        StringBuilder sb = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "|" : "");
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            sb.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    /** The available-time card's times in minutes: the whole charge, then calls, Wi-Fi and video. */
+    private static int[] card(ChargingActivity activity) {
+        String card = texts(activity.cardList.getChildAt(activity.cardList.getChildCount() - 1));
+        assertTrue(card, card.matches("Available time: .*\\|Calls\\|.*\\|Wi-Fi\\|.*\\|Video\\|.*\\|"));
+        Matcher m = Pattern.compile("(?:(\\d+)h )?(\\d+)min").matcher(card);
+        int[] minutes = new int[4];
+        for (int i = 0; i < 4 && m.find(); i++) {
+            minutes[i] = (m.group(1) == null ? 0 : Integer.parseInt(m.group(1)) * 60) + Integer.parseInt(m.group(2));
+        }
+        return minutes;
+    }
+
+    @Test
+    public void whileChargingTheTimeViewShowsTheTimeToFullFromTheFormulaThenFromTheHistory() {
+        ActivityController<ChargingActivity> first = plugIn(60);
+        BatteryTimeView time = first.get().findViewById(R.id.btv_battery_time);
+        // No history yet: on AC, 1.2 minutes for each of the 40 percent left.
+        assertEquals("Full in 48min", time.timeView.getText().toString());
+
+        // 61 to 64 takes six minutes, two minutes a percent; the unplug records it.
+        for (int level = 61; level <= 64; level++) {
+            idle(Duration.ofMinutes(2));
+            battery(level, CHARGING, BatteryManager.BATTERY_PLUGGED_AC);
+        }
+        unplug(64);
+        first.pause().stop().destroy();
+
+        time = plugIn(64).get().findViewById(R.id.btv_battery_time);
+        assertEquals("64%", time.levelView.getText().toString());
+        // 36 percent at two minutes each.
+        assertEquals("Full in 1h 12min", time.timeView.getText().toString());
+    }
+
+    @Test
+    public void theAvailableTimeCardFollowsTheLevelAndTheSettings() throws Exception {
+        ActivityController<ChargingActivity> screen = plugIn(60);
+        ChargingActivity activity = screen.get();
+        // Unplugged, the screen stays and tells how long the charge lasts.
+        unplug(60);
+        int[] at60 = card(activity);
+        // Calls take the charge faster than video, and video faster than Wi-Fi.
+        assertTrue(at60[1] < at60[3] && at60[3] < at60[2] && at60[2] < at60[0]);
+
+        // Each level asks the history anew; the card shows the answer by the next level at the latest.
+        for (int level = 59; level >= 50; level--) {
+            battery(level, DISCHARGING, 0);
+        }
+        int[] at50 = card(activity);
+        // Wi-Fi is turned off in the settings, and the user comes back to the screen.
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        screen.pause().resume();
+        battery(49, DISCHARGING, 0);
+        battery(48, DISCHARGING, 0);
+        int[] at48 = card(activity);
+        // The whole charge and the video row (the rows of calls and Wi-Fi vary a little each time).
+        for (int i : new int[]{0, 3}) {
+            assertTrue(at50[i] < at60[i]);
+            // Two percent less, but without Wi-Fi the charge lasts longer.
+            assertTrue(at48[i] > at50[i]);
+        }
+
+        // Plugged in again: the time to full above the card.
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        idle(Duration.ofSeconds(1));
+        battery(48, CHARGING, BatteryManager.BATTERY_PLUGGED_AC);
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(new File("target", "charging_estimates.png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
