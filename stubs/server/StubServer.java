@@ -57,14 +57,11 @@ public class StubServer {
     }
 
     static void handle(HttpExchange ex, Handler handler) throws IOException {
-        int code;
         try {
-            code = handler.run();
+            handler.run();
         } catch (RuntimeException e) {
-            code = 400;
-            send(ex, code, "{\"error\":\"" + e.getClass().getSimpleName() + "\"}");
+            send(ex, 400, "{\"error\":\"" + e.getClass().getSimpleName() + "\"}");
         }
-        System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " " + code);
         ex.close();
     }
 
@@ -100,12 +97,7 @@ public class StubServer {
         if (name.isEmpty() || name.contains("/") || name.startsWith(".") || !file.isFile()) {
             return send(ex, 404, "not found");
         }
-        byte[] data = Files.readAllBytes(file.toPath());
-        ex.sendResponseHeaders(200, data.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(data);
-        }
-        return 200;
+        return send(ex, 200, Files.readAllBytes(file.toPath()), "image/*");
     }
 
     static synchronized int report(HttpExchange ex, File file) throws IOException {
@@ -145,8 +137,14 @@ public class StubServer {
     }
 
     static int send(HttpExchange ex, int code, String body) throws IOException {
-        byte[] data = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", code == 200 && body.startsWith("{") ? "application/json" : "text/plain");
+        return send(ex, code, body.getBytes(StandardCharsets.UTF_8),
+                body.startsWith("{") ? "application/json" : "text/plain");
+    }
+
+    /** Logs the request, then answers it: a run that got the answer finds the line printed. */
+    static int send(HttpExchange ex, int code, byte[] data, String type) throws IOException {
+        System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " " + code);
+        ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, data.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(data);

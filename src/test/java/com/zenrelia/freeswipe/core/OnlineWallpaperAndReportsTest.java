@@ -16,8 +16,9 @@ import android.os.Looper;
 import com.zenrelia.freeswipe.app.FreeSwipeApplication;
 import com.zenrelia.freeswipe.base.GlobalConfig;
 import com.zenrelia.freeswipe.common.receiver.PlayReceiver;
-import com.zenrelia.freeswipe.core.model.wallpaper.WallpaperLoader;
+import com.zenrelia.freeswipe.core.model.CoreModel;
 import com.zenrelia.freeswipe.core.model.wallpaper.WallpaperManager2;
+import com.zenrelia.freeswipe.ui.core.FloatWindowService;
 import com.zenrelia.freeswipe.util.Prefs;
 
 import java.io.BufferedReader;
@@ -31,7 +32,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import org.junit.After;
@@ -54,7 +54,8 @@ public class OnlineWallpaperAndReportsTest {
     private File images;
     private File reports;
     private Process server;
-    private final List<String> serverLog = Collections.synchronizedList(new ArrayList<String>());
+    private BufferedReader serverOut;
+    private final List<String> serverLog = new ArrayList<String>();
 
     @Before
     public void setUp() throws Exception {
@@ -76,16 +77,10 @@ public class OnlineWallpaperAndReportsTest {
         server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "stubs/server/StubServer.java", images.getPath(), "0", reports.getPath())
                 .redirectErrorStream(true).start();
-        final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
-        String first = out.readLine();
+        serverOut = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        String first = serverOut.readLine();
         assertTrue(first, first.startsWith("listening on http://"));
         pointConfigAt(first.substring("listening on http://".length()));
-        new Thread(() -> {
-            try {
-                for (String line; (line = out.readLine()) != null; ) serverLog.add(line);
-            } catch (Exception ignored) {
-            }
-        }).start();
     }
 
     private void pointConfigAt(String host) throws Exception {
@@ -105,11 +100,11 @@ public class OnlineWallpaperAndReportsTest {
         }
     }
 
-    private int count(List<String> lines, String part) {
+    /** How many of the server's log lines hold part; it logs a request before answering it. */
+    private int countServerLog(String part) throws Exception {
+        while (serverOut.ready()) serverLog.add(serverOut.readLine());
         int n = 0;
-        synchronized (lines) {
-            for (String line : lines) if (line.contains(part)) n++;
-        }
+        for (String line : serverLog) if (line.contains(part)) n++;
         return n;
     }
 
@@ -122,57 +117,71 @@ public class OnlineWallpaperAndReportsTest {
         return reports();
     }
 
-    private static WallpaperManager2 freshWallpaperManager(Context context) throws Exception {
-        Field field = WallpaperManager2.class.getDeclaredField("instance");
+    private static void resetSingleton(Class<?> type) throws Exception {
+        Field field = type.getDeclaredField("instance");
         field.setAccessible(true);
         field.set(null, null);
-        return WallpaperManager2.getInstance(context);
     }
 
-    /** Queues the loader as AppLoadTask does and waits for the load to end (state 3). */
-    private static void runLoader(WallpaperManager2 wm) throws Exception {
-        if (wm.executor == null) {
-            wm.executor = Executors.newFixedThreadPool(1);
-            wm.loader = new WallpaperLoader(wm);
-        }
-        wm.executor.submit(wm.loader).get();
+    /** Starts the app model as the ":win" process does; its AppLoadTask queues the wallpaper load. */
+    private WallpaperManager2 startModelAndLoadWallpaper() throws Exception {
+        resetSingleton(CoreModel.class);
+        CoreModel.appContext = app;
+        shadowOf(CoreModel.getInstance().operator.handler.getLooper()).idle();
+        WallpaperManager2 wm = WallpaperManager2.getInstance(app);
+        awaitWallpaperThread(wm);
+        return wm;
+    }
+
+    private static void awaitWallpaperThread(WallpaperManager2 wm) throws Exception {
+        wm.executor.submit(() -> { }).get();
         assertEquals(3, wm.getState());
     }
 
     @Test
-    public void loaderFetchesAndShowsOnlineWallpaperAndFetchesTheNextOneAfter12Hours() throws Exception {
+    public void onlineWallpaperIsFetchedAtStartAndAgainOnScreenOffAfter12Hours() throws Exception {
         addImage("first.png", 0xff0000c0);
         startServer();
-        WallpaperManager2 wm = freshWallpaperManager(app);
+        resetSingleton(WallpaperManager2.class);
 
-        runLoader(wm);
+        WallpaperManager2 wm = startModelAndLoadWallpaper();
 
         File first = new File(app.getFilesDir(), "wallpaperdata/first.png");
         assertEquals(first.getAbsolutePath(), wm.getWallpaperSource());
-        assertTrue(first.exists());
         assertEquals(0xff0000c0, wm.getWallpaper().getPixel(0, 0));
-        assertEquals(1, count(serverLog, "POST /getWallPaper/v1 200"));
+        assertEquals(1, countServerLog("POST /getWallPaper/v1 200"));
 
-        // The server now offers another image; 12 hours later the screen goes off.
+        // The server now offers another image; the screen goes off, then again 12 hours later.
         assertTrue(new File(images, "first.png").delete());
         addImage("second.png", 0xff00c000);
-        runLoader(wm);
+        Robolectric.buildService(FloatWindowService.class).create();
+        screenOff(wm);
+        assertEquals(1, countServerLog("POST /getWallPaper/v1 200"));
+        Prefs.putLong(app, "sp_key_wp_online_chg_time", System.currentTimeMillis() - 43200000L);
+        screenOff(wm);
 
         assertEquals(new File(app.getFilesDir(), "wallpaperdata/second.png").getAbsolutePath(),
                 wm.getWallpaperSource());
         assertEquals(0xff00c000, wm.getWallpaper().getPixel(0, 0));
-        assertEquals(2, count(serverLog, "POST /getWallPaper/v1 200"));
+        assertEquals(2, countServerLog("POST /getWallPaper/v1 200"));
         // the first load's download is not made again
-        assertEquals(1, count(serverLog, "GET /images/first.png"));
+        assertEquals(1, countServerLog("GET /images/first.png"));
+    }
+
+    /** A screen-off broadcast, then waits for what it queued on the wallpaper thread. */
+    private void screenOff(WallpaperManager2 wm) throws Exception {
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        awaitWallpaperThread(wm);
     }
 
     @Test
     public void withNoBackendTheDefaultWallpaperStays() throws Exception {
         pointConfigAt("127.0.0.1:1");
-        WallpaperManager2 wm = freshWallpaperManager(app);
-        Bitmap internal = wm.getWallpaper();
+        resetSingleton(WallpaperManager2.class);
+        Bitmap internal = WallpaperManager2.getInstance(app).getWallpaper();
 
-        runLoader(wm);
+        WallpaperManager2 wm = startModelAndLoadWallpaper();
 
         assertEquals("INTERNAL", wm.getWallpaperSource());
         assertTrue(internal == wm.getWallpaper());
@@ -209,7 +218,7 @@ public class OnlineWallpaperAndReportsTest {
         long stored = awaitStored(0);
         assertEquals(System.currentTimeMillis(), stored, 10000);
 
-        screenOn(service);                                   // within 8 hours: nothing is sent
+        screenOn(service);                            // within 8 hours: nothing is sent
         long earlier = stored - 28800001L;            // as if the last report were 8 hours old
         Prefs.putLong(app, "sp_key_last_active", earlier);
         screenOn(service);
