@@ -59,7 +59,7 @@ public class ChargingScreenTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // The main process\'s start (FreeSwipeApplication) asked for FloatWindowService.
+        // The main process's start (FreeSwipeApplication) asked for FloatWindowService.
         shadowOf(app).clearStartedServices();
         // Robolectric keeps static fields from test to test; a new process starts without them.
         Object[] singletons = {ChargingManager.class, "instance", LockerSettings.class, "instance",

@@ -58,7 +58,7 @@ public class SettingsScreenTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // The main process\'s start (FreeSwipeApplication) asked for FloatWindowService.
+        // The main process's start (FreeSwipeApplication) asked for FloatWindowService.
         shadowOf(app).clearStartedServices();
         FreeSwipeApplication.appContext = app;
     }
