@@ -10,25 +10,19 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
 import com.lanvavik.battery.ad.AdFactory;
 import com.lanvavik.battery.ad.BaseAd;
-import com.lanvavik.common.config.ControlConfig;
-import com.lanvavik.common.config.GuideConfig;
 import com.lanvavik.config.AdmobPrefs;
 import com.lanvavik.config.FacebookGlPrefs;
-import com.lanvavik.report.ReportClient;
-import com.lanvavik.worker.AppEnvironment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -59,21 +53,7 @@ public class ChargingAdCardsTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        // The main process's start (FreeSwipeApplication) asked for FloatWindowService.
-        shadowOf(app).clearStartedServices();
-        // Robolectric keeps static fields from test to test; a new process starts without them.
-        Object[] singletons = {ChargingManager.class, "instance", LockerSettings.class, "instance",
-                ControlConfig.class, "instance", GuideConfig.class, "instance",
-                ReportClient.class, "reporter", AppEnvironment.class, "me",
-                FacebookGlPrefs.class, "sInstance", AdmobPrefs.class, "instance"};
-        for (int i = 0; i < singletons.length; i += 2) {
-            Field f = ((Class<?>) singletons[i]).getDeclaredField((String) singletons[i + 1]);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        ChargingManager.resetRefreshTime();
-        SystemClock.setCurrentTimeMillis(1_700_000_000_000L);
+        app = EngineProcess.fresh(FacebookGlPrefs.class, "sInstance", AdmobPrefs.class, "instance");
         Counts.counts.clear();
     }
 

@@ -18,14 +18,9 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.lanvavik.battery.ad.AdFactory;
-import com.lanvavik.common.config.ControlConfig;
-import com.lanvavik.common.config.GuideConfig;
-import com.lanvavik.report.ReportClient;
 import com.lanvavik.util.AppUtils;
-import com.lanvavik.worker.AppEnvironment;
 import com.zenrelia.freeswipe.app.FreeSwipeApplication;
 import com.zenrelia.freeswipe.common.activeapps.BatteryEvents;
 import com.zenrelia.freeswipe.common.activeapps.StatsReporter;
@@ -35,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowUsageStatsManager;
@@ -55,20 +49,7 @@ public class ChargingEngineTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        // The main process's start (FreeSwipeApplication) asked for FloatWindowService.
-        shadowOf(app).clearStartedServices();
-        // Robolectric keeps static fields from test to test; a new process starts without them.
-        Object[] singletons = {ChargingManager.class, "instance", LockerSettings.class, "instance",
-                ControlConfig.class, "instance", GuideConfig.class, "instance",
-                ReportClient.class, "reporter", AppEnvironment.class, "me"};
-        for (int i = 0; i < singletons.length; i += 2) {
-            Field f = ((Class<?>) singletons[i]).getDeclaredField((String) singletons[i + 1]);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        ChargingManager.resetRefreshTime();
-        SystemClock.setCurrentTimeMillis(1_700_000_000_000L);
+        app = EngineProcess.fresh();
         // What FreeSwipeApplication.onCreate sets in every process.
         FreeSwipeApplication.appContext = app;
     }

@@ -28,17 +28,12 @@ import com.lanvavik.battery.view.BatteryChargingBackgroundView;
 import com.lanvavik.battery.widget.BatteryStatusView;
 import com.lanvavik.battery.widget.BatteryTimeView;
 import com.lanvavik.battery.widget.ClockView;
-import com.lanvavik.common.config.ControlConfig;
-import com.lanvavik.common.config.GuideConfig;
-import com.lanvavik.report.ReportClient;
-import com.lanvavik.worker.AppEnvironment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,20 +53,7 @@ public class ChargingScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        // The main process's start (FreeSwipeApplication) asked for FloatWindowService.
-        shadowOf(app).clearStartedServices();
-        // Robolectric keeps static fields from test to test; a new process starts without them.
-        Object[] singletons = {ChargingManager.class, "instance", LockerSettings.class, "instance",
-                ControlConfig.class, "instance", GuideConfig.class, "instance",
-                ReportClient.class, "reporter", AppEnvironment.class, "me"};
-        for (int i = 0; i < singletons.length; i += 2) {
-            Field f = ((Class<?>) singletons[i]).getDeclaredField((String) singletons[i + 1]);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        ChargingManager.resetRefreshTime();
-        SystemClock.setCurrentTimeMillis(1_700_000_000_000L);
+        app = EngineProcess.fresh();
     }
 
     /**
