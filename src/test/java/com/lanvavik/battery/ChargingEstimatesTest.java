@@ -12,24 +12,18 @@ import android.graphics.Canvas;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lanvavik.battery.ad.AdFactory;
 import com.lanvavik.battery.widget.BatteryTimeView;
-import com.lanvavik.common.config.ControlConfig;
-import com.lanvavik.common.config.GuideConfig;
-import com.lanvavik.report.ReportClient;
-import com.lanvavik.worker.AppEnvironment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -37,7 +31,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -53,18 +46,8 @@ public class ChargingEstimatesTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        // Robolectric keeps static fields from test to test; a new process starts without them.
-        Object[] singletons = {ChargingManager.class, "instance", LockerSettings.class, "instance",
-                ControlConfig.class, "instance", GuideConfig.class, "instance",
-                ReportClient.class, "reporter", AppEnvironment.class, "me"};
-        for (int i = 0; i < singletons.length; i += 2) {
-            Field f = ((Class<?>) singletons[i]).getDeclaredField((String) singletons[i + 1]);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        ChargingManager.resetRefreshTime();
-        SystemClock.setCurrentTimeMillis(1_700_000_000_000L);
+        app = EngineProcess.fresh();
+        // The engine starts as WindowProcessDelegate starts it, at 60% on battery, the screen on.
         battery(60, DISCHARGING, 0);
         ChargingManager.init(app, new AdFactory.FactoryConfig(ChargingScreenTest.Reports.class));
         Robolectric.buildService(ChargingCoreService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
