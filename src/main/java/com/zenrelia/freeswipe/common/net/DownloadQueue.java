@@ -65,11 +65,7 @@ public final class DownloadQueue {
             InputStream in = conn.getInputStream();
             OutputStream out = new FileOutputStream(temp);
             try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
+                HttpClient.copy(in, out);
             } finally {
                 out.close();
                 in.close();

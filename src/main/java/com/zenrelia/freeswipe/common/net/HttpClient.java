@@ -33,16 +33,21 @@ public class HttpClient {
             }
             InputStream in = conn.getInputStream();
             try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
+                copy(in, out);
             } finally {
                 in.close();
             }
         } finally {
             conn.disconnect();
+        }
+    }
+
+    /** Copies the stream to the end; DownloadQueue writes its files with it too. */
+    static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
         }
     }
 }
