@@ -4,12 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.lanvavik.battery.EngineProcess.battery;
+import static com.lanvavik.battery.EngineProcess.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.BatteryManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,12 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -61,26 +60,6 @@ public class ChargingAdCardsTest {
         try (FileWriter w = new FileWriter(new File(app.getFilesDir(), "fb_gl_pr.prop"))) {
             w.write(text);
         }
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        for (Looper l : ShadowLooper.getAllLoopers()) {
-            if (l != Looper.getMainLooper() && l.getThread().isAlive()) {
-                shadowOf(l).idle();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void battery(int level, int status, int plugged) {
-        Intent i = new Intent(Intent.ACTION_BATTERY_CHANGED);
-        i.putExtra(BatteryManager.EXTRA_LEVEL, level);
-        i.putExtra(BatteryManager.EXTRA_SCALE, 100);
-        i.putExtra(BatteryManager.EXTRA_STATUS, status);
-        i.putExtra(BatteryManager.EXTRA_PLUGGED, plugged);
-        app.sendStickyBroadcast(i);
-        idle(0);
     }
 
     /** Starts the engine, plugs the charger in with the screen on and opens the charging screen. */

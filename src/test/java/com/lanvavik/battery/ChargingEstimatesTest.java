@@ -2,6 +2,8 @@ package com.lanvavik.battery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.lanvavik.battery.EngineProcess.battery;
+import static com.lanvavik.battery.EngineProcess.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,11 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -51,42 +50,25 @@ public class ChargingEstimatesTest {
         battery(60, DISCHARGING, 0);
         ChargingManager.init(app, new AdFactory.FactoryConfig(ChargingScreenTest.Reports.class));
         Robolectric.buildService(ChargingCoreService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        idle(Duration.ofMillis(500));
+        idle(500);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-    }
-
-    private void battery(int level, int status, int plugged) {
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
-                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, status)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
-        idle(Duration.ZERO);
-    }
-
-    private static void idle(Duration time) {
-        shadowOf(Looper.getMainLooper()).idleFor(time);
-        for (Looper l : ShadowLooper.getAllLoopers()) {
-            if (l != Looper.getMainLooper() && l.getThread().isAlive()) {
-                shadowOf(l).idle();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Plugs the charger in (AC) at the given level and opens the screen the engine starts. */
     private ActivityController<ChargingActivity> plugIn(int level) {
         shadowOf(app).clearNextStartedActivities();
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
-        idle(Duration.ofSeconds(1));
+        idle(1000);
         battery(level, CHARGING, BatteryManager.BATTERY_PLUGGED_AC);
         ActivityController<ChargingActivity> screen = Robolectric.buildActivity(ChargingActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup();
-        idle(Duration.ZERO);
+        idle(0);
         return screen;
     }
 
     private void unplug(int level) {
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
-        idle(Duration.ofSeconds(1));
+        idle(1000);
         battery(level, DISCHARGING, 0);
     }
 
@@ -119,7 +101,7 @@ public class ChargingEstimatesTest {
 
         // 61 to 64 takes six minutes, two minutes a percent; the unplug records it.
         for (int level = 61; level <= 64; level++) {
-            idle(Duration.ofMinutes(2));
+            idle(2 * 60_000);
             battery(level, CHARGING, BatteryManager.BATTERY_PLUGGED_AC);
         }
         unplug(64);
@@ -161,7 +143,7 @@ public class ChargingEstimatesTest {
 
         // Plugged in again: the time to full above the card.
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
-        idle(Duration.ofSeconds(1));
+        idle(1000);
         battery(48, CHARGING, BatteryManager.BATTERY_PLUGGED_AC);
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.lanvavik.battery.EngineProcess.battery;
+import static com.lanvavik.battery.EngineProcess.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,7 +17,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.os.BatteryManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -37,12 +38,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,26 +65,6 @@ public class ChargingScreenTest {
         Intent start = shadowOf(app).getNextStartedService();
         Robolectric.buildService(ChargingCoreService.class, start).create().startCommand(0, 1);
         idle(500);
-    }
-
-    private void battery(int level, int status, int plugged) {
-        Intent i = new Intent(Intent.ACTION_BATTERY_CHANGED);
-        i.putExtra(BatteryManager.EXTRA_LEVEL, level);
-        i.putExtra(BatteryManager.EXTRA_SCALE, 100);
-        i.putExtra(BatteryManager.EXTRA_STATUS, status);
-        i.putExtra(BatteryManager.EXTRA_PLUGGED, plugged);
-        app.sendStickyBroadcast(i);
-        idle(0);
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        for (Looper l : ShadowLooper.getAllLoopers()) {
-            if (l != Looper.getMainLooper() && l.getThread().isAlive()) {
-                shadowOf(l).idle();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Plugs the charger in at the given level and opens the screen the engine starts. */

@@ -3,6 +3,9 @@ package com.lanvavik.battery;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import com.lanvavik.common.config.ControlConfig;
@@ -11,8 +14,10 @@ import com.lanvavik.report.ReportClient;
 import com.lanvavik.worker.AppEnvironment;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 /** What the battery tests start from: the ":win" process as it is before the engine starts. */
 final class EngineProcess {
@@ -38,5 +43,27 @@ final class EngineProcess {
         ChargingManager.resetRefreshTime();
         SystemClock.setCurrentTimeMillis(1_700_000_000_000L);
         return app;
+    }
+
+    /** Runs what is due on the main thread after the given time, then on the app's other loopers. */
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        for (Looper l : ShadowLooper.getAllLoopers()) {
+            if (l != Looper.getMainLooper() && l.getThread().isAlive()) {
+                shadowOf(l).idle();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The sticky battery broadcast, as Android sends it. */
+    static void battery(int level, int status, int plugged) {
+        Intent i = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        i.putExtra(BatteryManager.EXTRA_LEVEL, level);
+        i.putExtra(BatteryManager.EXTRA_SCALE, 100);
+        i.putExtra(BatteryManager.EXTRA_STATUS, status);
+        i.putExtra(BatteryManager.EXTRA_PLUGGED, plugged);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(i);
+        idle(0);
     }
 }
