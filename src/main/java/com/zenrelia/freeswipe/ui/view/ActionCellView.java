@@ -251,9 +251,8 @@ public final class ActionCellView extends FunctionCellView {
 
             titleView.setText(itemInfo.getTitle());
             Drawable drawable = itemInfo.getIcon();
-            // setCompoundDrawables uses whatever bounds the icon already has and does not set
-            // them. Index 1 is the top slot, which setBackgroundBitmap tints later.
-            titleView.setCompoundDrawables(null, drawable, null, null);
+            // The icon goes in the top slot at its own size; setBackgroundBitmap tints it later.
+            titleView.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
         }
     }
 

@@ -91,9 +91,8 @@ public class CellView extends AbsCellView {
 
             titleView.setText(item.getTitle());
             Drawable iconDrawable = item.getIcon();
-            // The icon goes in the top slot. setCompoundDrawables uses the drawable's existing
-            // bounds, so the icon shows only if its bounds were set beforehand.
-            titleView.setCompoundDrawables(null, iconDrawable, null, null);
+            // The icon goes in the top slot, at its own size.
+            titleView.setCompoundDrawablesWithIntrinsicBounds(null, iconDrawable, null, null);
         }
     }
 }

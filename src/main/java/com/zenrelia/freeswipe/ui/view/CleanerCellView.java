@@ -152,7 +152,7 @@ public class CleanerCellView extends AbsCellView implements View.OnClickListener
         // not called.
         titleView.setText(itemInfo.getTitle());
         Drawable iconDrawable = itemInfo.getIcon();
-        titleView.setCompoundDrawables(null, iconDrawable, null, null);
+        titleView.setCompoundDrawablesWithIntrinsicBounds(null, iconDrawable, null, null);
     }
 
     public float getAttentionProgress() {

@@ -17,6 +17,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -177,6 +178,16 @@ public class SwipePanelTest {
         return null;
     }
 
+    /** The cell's title carries its icon on top, at the icon's own size, and fits in the cell. */
+    private static void assertIconShows(View cell) {
+        TextView title = (TextView) cell.findViewById(R.id.title_view);
+        Drawable icon = title.getCompoundDrawables()[1];
+        assertTrue(icon.getIntrinsicWidth() > 0);
+        assertEquals(icon.getIntrinsicWidth(), icon.getBounds().width());
+        assertEquals(icon.getIntrinsicHeight(), icon.getBounds().height());
+        assertTrue(title.getTop() >= 0 && title.getBottom() <= cell.getHeight());
+    }
+
     @Test
     public void handleShowsAtTheEdgeAndKeepsWhereItIsDragged() {
         ServiceController<FloatWindowService> service = startService(0);
@@ -229,6 +240,10 @@ public class SwipePanelTest {
         assertTrue(layer(cells, 1, 1) instanceof SwitcherCellView);
         assertTrue(layer(cells, 3, 4) instanceof CleanerCellView);
         assertTrue(layer(cells, 4, 0) instanceof CellView);
+        for (int column = 1; column <= 3; column++) {
+            assertIconShows(layer(cells, 0, column));     // home, camera, search
+        }
+        assertIconShows(layer(cells, 3, 4));              // boost
         for (int i = 0; i < cells.getChildCount(); i++) {
             assertEquals(1f, cells.getChildAt(i).getScaleX(), 0.01f);
         }
@@ -272,6 +287,7 @@ public class SwipePanelTest {
         assertTrue(cell.getCellView(1).getBackground() instanceof BitmapDrawable);
         assertEquals(1f, cells.wallpaperView.getAlpha(), 0.01f);
         draw(panel, "swipe_panel_page2.png");
+        assertIconShows(((CellViewFlipper) cells.getChildAt(6)).getCellView(1));   // set as wallpaper
 
         swipe(panel, 80, 700, y);
         assertEquals(0, flip.getCurrentPage());
@@ -311,6 +327,7 @@ public class SwipePanelTest {
         TextView title = (TextView) recent.findViewById(R.id.title_view);
         assertEquals(View.VISIBLE, title.getVisibility());
         assertEquals(recent.getItemInfo().getTitle(), title.getText().toString());
+        assertIconShows(recent);
         cells.getChildAt(4 * 5).performClick();
         assertEquals(maps, shadowOf(app).getNextStartedActivity().getComponent());
         frames(1500);
