@@ -68,6 +68,7 @@ public class CoreService extends Service {
                         }
                         GlobalConfig gc = GlobalConfig.getInstance(context);
                         ReportParams params = new ReportParams(context, activeAppsStr);
+                        params.setEvents(StatsReporter.getEventCounts());
                         pendingTask = new ReportTask(context, gc.getRtUrl(), params) {
 
                             @Override

@@ -15,6 +15,8 @@ import android.os.Looper;
 
 import com.zenrelia.freeswipe.app.FreeSwipeApplication;
 import com.zenrelia.freeswipe.base.GlobalConfig;
+import com.zenrelia.freeswipe.common.activeapps.BatteryEvents;
+import com.zenrelia.freeswipe.common.activeapps.StatsReporter;
 import com.zenrelia.freeswipe.common.receiver.PlayReceiver;
 import com.zenrelia.freeswipe.core.model.CoreModel;
 import com.zenrelia.freeswipe.core.model.wallpaper.WallpaperManager2;
@@ -31,12 +33,14 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Future;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.obvabex.common.sysinfo.AppInstanceHolder;
 import org.robolectric.Robolectric;
@@ -201,22 +205,40 @@ public class OnlineWallpaperAndReportsTest {
         shadowOf(((Handler) field(service, "handler")).getLooper()).idle();
     }
 
+    /** Two boost taps in the panel and one event of the charging module. */
+    private static void logEvents() {
+        StatsReporter.logEvent(1013);
+        StatsReporter.logEvent(1013);
+        new BatteryEvents().report(2367);
+    }
+
+    private Map<String, ?> counts() {
+        return app.getSharedPreferences(StatsReporter.PREFS_NAME, 0).getAll();
+    }
+
     @Test
-    public void screenOnPostsActiveAppsAtMostOnceIn8Hours() throws Exception {
+    public void screenOnPostsActiveAppsAndCountedEventsAtMostOnceIn8Hours() throws Exception {
         startServer();
         ActivityManager.RunningAppProcessInfo other = new ActivityManager.RunningAppProcessInfo(
                 "com.example.mail", 42, new String[]{"com.example.mail"});
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
                 .setProcesses(Collections.singletonList(other));
         CoreService service = Robolectric.buildService(CoreService.class).create().get();
+        logEvents();
 
         screenOn(service);
 
         List<String> sent = awaitReports(1);
         assertTrue(sent.get(0), sent.get(0).contains("\"type\":200"));
         assertTrue(sent.get(0), sent.get(0).contains("\"apps\":\"com.example.mail\""));
+        JSONObject events = new JSONObject(sent.get(0)).getJSONObject("events");
+        assertEquals(2, events.length());
+        assertEquals(2, events.getInt("1013"));
+        assertEquals(1, events.getInt("2367"));
         long stored = awaitStored(0);
         assertEquals(System.currentTimeMillis(), stored, 10000);
+        for (int i = 0; i < 100 && !counts().isEmpty(); i++) Thread.sleep(100);
+        assertTrue(counts().isEmpty());                // counting starts again from zero
 
         screenOn(service);                            // within 8 hours: nothing is sent
         long earlier = stored - 28800001L;            // as if the last report were 8 hours old
@@ -234,14 +256,17 @@ public class OnlineWallpaperAndReportsTest {
     }
 
     @Test
-    public void aFailedActiveReportStoresNoTime() throws Exception {
+    public void aFailedActiveReportStoresNoTimeAndKeepsTheCounts() throws Exception {
         pointConfigAt("127.0.0.1:1");
         CoreService service = Robolectric.buildService(CoreService.class).create().get();
+        logEvents();
 
         screenOn(service);
 
         ((Future<?>) field(service, "pendingTask")).get();
         assertEquals(0, Prefs.getLong2(app, "sp_key_last_active", 0));
+        assertEquals(2, counts().get("1013"));
+        assertEquals(1, counts().get("2367"));
     }
 
     @Test

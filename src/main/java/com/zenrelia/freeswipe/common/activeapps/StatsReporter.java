@@ -1,7 +1,8 @@
 /*
  * The app-side event recorder. Each logged event id bumps its count in the preferences file
  * PREFS_NAME (key: the id as text), shared by all processes, where the counts wait for the
- * report CoreService sends; report() starts them again from zero once that report has gone out.
+ * report CoreService sends, which takes them from getEventCounts(); report() starts them again
+ * from zero once that report has gone out.
  * collectActiveApps and joinApps build the list of active apps that report carries.
  */
 package com.zenrelia.freeswipe.common.activeapps;
@@ -15,6 +16,7 @@ import com.zenrelia.freeswipe.app.FreeSwipeApplication;
 import com.zenrelia.freeswipe.util.UsageStatsHelper;
 
 import java.util.List;
+import java.util.Map;
 
 public final class StatsReporter {
 
@@ -24,6 +26,11 @@ public final class StatsReporter {
         SharedPreferences prefs = prefs();
         String key = String.valueOf(eventId);
         prefs.edit().putInt(key, prefs.getInt(key, 0) + 1).apply();
+    }
+
+    /** Each counted event id (as text) with its count. */
+    public static synchronized Map<String, ?> getEventCounts() {
+        return prefs().getAll();
     }
 
     public static synchronized void report() {
