@@ -129,5 +129,6 @@ public class CoreService extends Service {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(screenReceiver);
+        handler.getLooper().quit();
     }
 }

@@ -46,8 +46,7 @@ public class ExternalProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection,
                         String[] selectionArgs, String sortOrder) {
-        // The caller check result is not enforced.
-        isCallerTrusted();
+        if (!isCallerTrusted()) return null;
         List<String> pathSegments = uri.getPathSegments();
         if (pathSegments.size() < 2) return null;
         String op = pathSegments.get(0);
@@ -73,8 +72,7 @@ public class ExternalProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        // The caller check result is not enforced.
-        isCallerTrusted();
+        if (!isCallerTrusted()) return -3;
         List<String> pathSegments = uri.getPathSegments();
         if (pathSegments.size() < 2) return -1;
         String op = pathSegments.get(0);

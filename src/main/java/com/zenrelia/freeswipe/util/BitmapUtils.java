@@ -17,8 +17,8 @@ public final class BitmapUtils {
         int encodedPixel;
         // Steps are an eighth of each side, so an 800 by 400 bitmap samples x 0..700 by 100 and y
         // 0..350 by 50, 64 points in all; a side not divisible by 8 adds a ninth row or column.
-        int pixelX = width / 8;
-        int pixelY = height / 8;
+        int pixelX = Math.max(1, width / 8);
+        int pixelY = Math.max(1, height / 8);
 
         for (int x = 0; x < width; x += pixelX) {
             for (int y = 0; y < height; y += pixelY) {

@@ -82,7 +82,7 @@ public final class CellThumbnail {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         
-        Rect dstRect = new Rect(0, 0, height, height);
+        Rect dstRect = new Rect(0, 0, width, height);
         canvas.drawBitmap(wallpaperBitmap, new Rect(0, 0, wallpaperBitmap.getWidth(), wallpaperBitmap.getHeight()), 
                 dstRect, bitmapPaint);
         // The mask has to be drawn after the wallpaper, since DST_IN only trims pixels that are

@@ -251,9 +251,9 @@ public class DeviceUtils {
             // service through reflection; any failure is ignored.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // the method name has been changed
-                mtd = clz.getMethod("collapsePanels");
+                mtd = clz.getMethod("expandNotificationsPanel");
             } else {
-                mtd = clz.getMethod("collapse");
+                mtd = clz.getMethod("expand");
             }
             mtd.setAccessible(true);
 
@@ -398,9 +398,8 @@ public class DeviceUtils {
 
         @Override
         public boolean accept(File pathname) {
-            // Matches "cpu" followed by exactly one digit, so entries like cpufreq, cpuidle or
-            // cpu10 are not counted.
-            return Pattern.matches("cpu[0-9]", pathname.getName());
+            // Matches "cpu" followed by digits, so entries like cpufreq or cpuidle are not counted.
+            return Pattern.matches("cpu[0-9]+", pathname.getName());
         }
     }
 

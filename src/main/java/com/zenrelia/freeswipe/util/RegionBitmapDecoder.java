@@ -2,7 +2,7 @@
  * Decodes an image from a file or stream at reduced size through BitmapRegionDecoder, cropping it
  * to the aspect ratio of the requested maximum size. Both public entry points build a decoder and
  * share decodeRegion, which picks a crop region, and calculateSampleSize, which picks the
- * downsampling factor. Any IOException gives null.
+ * downsampling factor, then recycle the decoder. Any IOException gives null.
  */
 package com.zenrelia.freeswipe.util;
 
@@ -19,7 +19,9 @@ public final class RegionBitmapDecoder {
 	public static Bitmap decodeRegionFromFile(File file, int maxWidth, int maxHeight) {
 		try {
 			BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(file.getAbsolutePath(), true);
-			return decodeRegion(maxWidth, maxHeight, decoder);
+			Bitmap bitmap = decodeRegion(maxWidth, maxHeight, decoder);
+			decoder.recycle();
+			return bitmap;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -91,7 +93,9 @@ public final class RegionBitmapDecoder {
 	public static Bitmap decodeRegionFromStream(InputStream stream, int maxWidth, int maxHeight) {
 		try {
 			BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(stream, true);
-			return decodeRegion(maxWidth, maxHeight, decoder);
+			Bitmap bitmap = decodeRegion(maxWidth, maxHeight, decoder);
+			decoder.recycle();
+			return bitmap;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -1,7 +1,7 @@
 /*
  * Reads per-package usage for the last seven days from the system UsageStatsManager through
- * reflection, including private launch-count and last-used fields, and wraps each entry in a
- * PkgUsageStats. The two public queries sort these entries with UsageComparator, by launch count
+ * reflection, including private launch-count and last-used fields, and sums each package's entries
+ * into one PkgUsageStats. The two public queries sort these with UsageComparator, by launch count
  * or by last use, largest first. They return the first limit package names in a LinkedHashSet that
  * keeps that order. Every reflection or system failure is swallowed, so callers get an empty set
  * instead of an exception. hasUsageStatsPermission checks the app-op that gates this data.
@@ -20,6 +20,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -50,8 +51,6 @@ public final class UsageStatsHelper {
             if (limit > 0) {
                 for (int i = 0; i < limit; i++) {
                     PkgUsageStats stats = list.get(i);
-                    // A package listed twice keeps its first, higher-ranked position, so the set
-                    // can hold fewer than limit names.
                     packages.add(stats.packageName);
                 }
             }
@@ -126,6 +125,9 @@ public final class UsageStatsHelper {
         }
 
         final List<PkgUsageStats> usageStatsList = new ArrayList<PkgUsageStats>();
+        // One entry per package: the daily buckets of a package add up their launch counts and
+        // keep the latest use.
+        final HashMap<String, PkgUsageStats> statsByPackage = new HashMap<String, PkgUsageStats>();
         for (int i = 0, size = origUsageStats.size(); i < size; i++) {
             Object stats = origUsageStats.get(i);
             Method getPackageName = stats.getClass().getMethod("getPackageName");
@@ -140,14 +142,17 @@ public final class UsageStatsHelper {
             mLast.setAccessible(true);
             int launchCount = (Integer) mLast.get(stats);
 
-            PkgUsageStats wrapper = new PkgUsageStats();
-            wrapper.launchCount = launchCount;
-            wrapper.packageName = packageName;
+            PkgUsageStats wrapper = statsByPackage.get(packageName);
+            if (wrapper == null) {
+                wrapper = new PkgUsageStats();
+                wrapper.packageName = packageName;
+                statsByPackage.put(packageName, wrapper);
+                usageStatsList.add(wrapper);
+            }
+            wrapper.launchCount += launchCount;
             Field mLastTimeUsed = stats.getClass().getDeclaredField("mLastTimeUsed");
             mLastTimeUsed.setAccessible(true);
-            wrapper.lastTimeUsed = (Long) mLastTimeUsed.get(stats);
-
-            usageStatsList.add(wrapper);
+            wrapper.lastTimeUsed = Math.max(wrapper.lastTimeUsed, (Long) mLastTimeUsed.get(stats));
         }
 
         return usageStatsList;

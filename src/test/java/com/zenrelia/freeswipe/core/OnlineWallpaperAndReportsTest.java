@@ -46,6 +46,7 @@ import org.obvabex.common.sysinfo.AppInstanceHolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -256,9 +257,10 @@ public class OnlineWallpaperAndReportsTest {
     }
 
     @Test
-    public void aFailedActiveReportStoresNoTimeAndKeepsTheCounts() throws Exception {
+    public void aFailedActiveReportStoresNoTimeKeepsTheCountsAndItsThreadEndsAtDestroy() throws Exception {
         pointConfigAt("127.0.0.1:1");
-        CoreService service = Robolectric.buildService(CoreService.class).create().get();
+        ServiceController<CoreService> controller = Robolectric.buildService(CoreService.class).create();
+        CoreService service = controller.get();
         logEvents();
 
         screenOn(service);
@@ -267,6 +269,11 @@ public class OnlineWallpaperAndReportsTest {
         assertEquals(0, Prefs.getLong2(app, "sp_key_last_active", 0));
         assertEquals(2, counts().get("1013"));
         assertEquals(1, counts().get("2367"));
+
+        Thread worker = ((Handler) field(service, "handler")).getLooper().getThread();
+        controller.destroy();
+        worker.join(5000);
+        assertFalse(worker.isAlive());
     }
 
     @Test

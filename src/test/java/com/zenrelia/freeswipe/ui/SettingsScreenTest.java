@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -187,7 +188,7 @@ public class SettingsScreenTest {
     }
 
     @Test
-    public void externalProviderAnswersTheFlagQueryAndTakesItsUpdate() {
+    public void externalProviderAnswersTheFlagQueryAndTakesUpdatesFromTheAppOnly() {
         assertEquals(1, readFlag());
 
         ContentValues values = new ContentValues();
@@ -198,6 +199,13 @@ public class SettingsScreenTest {
         assertFalse(Prefs.getBoolean2(app, "sp_key_float_window_enabled", true));
         assertEquals(listOf(1), floatWindowCommands());
         assertNull(app.getContentResolver().query(Uri.parse("content://com.zenrelia.freeswipe.core.externalprovider/get/Other"), null, null, null, null));
+
+        // another app's process is refused
+        ShadowBinder.setCallingPid(4242);
+        values.put("value", true);
+        app.getContentResolver().update(Uri.parse("content://com.zenrelia.freeswipe.core.externalprovider/put/FloatWindowEnabled"), values, null, null);
+        assertFalse(Prefs.getBoolean2(app, "sp_key_float_window_enabled", true));
+        assertEquals(listOf(), floatWindowCommands());
     }
 
     private int readFlag() {

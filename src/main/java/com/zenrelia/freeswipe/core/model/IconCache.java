@@ -74,26 +74,25 @@ public class IconCache {
             }
             int iconResource = 0;
             // Otherwise the icon id comes from the info itself, or from its activity, its service
-            // or, on KitKat and later where ResolveInfo has providerInfo, its provider component.
+            // or, on KitKat and later where ResolveInfo has providerInfo, its provider component,
+            // whose package holds the icon.
+            final ComponentInfo ci;
+            if (info.activityInfo != null) {
+                ci = info.activityInfo;
+            } else if (info.serviceInfo != null) {
+                ci = info.serviceInfo;
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || info.providerInfo == null) {
+                ci = null;
+            } else {
+                ci = info.providerInfo;
+            }
             if (info.icon != 0) {
                 iconResource = info.icon;
-            } else {
-                final ComponentInfo ci;
-                if (info.activityInfo != null) {
-                    ci = info.activityInfo;
-                } else if (info.serviceInfo != null) {
-                    ci = info.serviceInfo;
-                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || info.providerInfo == null) {
-                    ci = null;
-                } else {
-                    ci = info.providerInfo;
-                }
-                if (ci != null) {
-                    iconResource = ci.icon;
-                }
+            } else if (ci != null) {
+                iconResource = ci.icon;
             }
             if (iconResource != 0) {
-                icon = loadDensityIcon(manager.getResourcesForApplication(info.activityInfo.packageName), iconResource);
+                icon = loadDensityIcon(manager.getResourcesForApplication(ci.packageName), iconResource);
                 if (icon != null) {
                     return icon;
                 }

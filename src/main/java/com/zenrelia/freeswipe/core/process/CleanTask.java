@@ -41,9 +41,9 @@ public final class CleanTask implements Runnable {
             cleaner.killCandidates.clear();
         }
 
+        cleaner.totalPss = 0L;
+        cleaner.highImportanceCount = 0;
         if (processes != null) {
-            cleaner.totalPss = 0L;
-            cleaner.highImportanceCount = 0;
             // The setting holds the current keyboard as a package/class string, so the startsWith
             // test below skips any process whose name is a prefix of it.
             cleaner.inputMethodPackage = Settings.Secure.getString(cleaner.context.getContentResolver(), "default_input_method");

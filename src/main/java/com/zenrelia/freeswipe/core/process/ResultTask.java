@@ -16,7 +16,7 @@ public final class ResultTask implements Runnable {
     }
 
     public final void run() {
-        if (this.cleaner.killCandidates != null && this.cleaner.scanComplete && !this.cleaner.killCandidates.isEmpty()) {
+        if (this.cleaner.killCandidates != null && this.cleaner.scanComplete) {
             List killList;
             synchronized (this.cleaner.lock) {
                 killList = new ArrayList(this.cleaner.killCandidates);

@@ -44,8 +44,8 @@ import com.zenrelia.freeswipe.util.DeviceUtils;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.obvabex.common.sysinfo.SystemServices;
 
 /**
@@ -155,7 +155,7 @@ public final class SettingsToggles extends SettingsBase {
         this.context = context.getApplicationContext();
         // Kept free of duplicates by addListener; its size decides when the receivers are
         // registered and unregistered.
-        listeners = new ArrayList<ToggleListener>(2);
+        listeners = new CopyOnWriteArrayList<ToggleListener>();
         //Setup some wifi intents of interest
         intentFilter = new IntentFilter();
         // Only these two actions are in the filter that addListener registers the receiver with.
@@ -197,7 +197,6 @@ public final class SettingsToggles extends SettingsBase {
                 } catch (final Exception e) {
                     maxBrightness = 255;
                 }
-                maxBrightness = 255;
             } catch (final ClassNotFoundException ex) {
                 //We set the "safe" minimum and maximum if we couldn't get it.
                 minBrightness = 35;

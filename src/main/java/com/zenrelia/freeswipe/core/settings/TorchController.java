@@ -112,8 +112,13 @@ public final class TorchController implements SurfaceHolder.Callback {
                                 camera.startPreview();
                                 previewing = true;
                             }
-                        } catch (Exception ignored) {}
+                        } catch (Exception e) {
+                            starting = false;
+                            return;
+                        }
 
+                        // setTorch(false) clears starting, so an off request made meanwhile wins.
+                        if (!starting) return;
                         cameraParams.setFlashMode(flashMode);
 
                         try {
@@ -130,6 +135,7 @@ public final class TorchController implements SurfaceHolder.Callback {
                 }
             });
         } else {
+            starting = false;
             if (camera == null || cameraParams == null || flashMode == null || !torchOn)    return;
 
             if (alarmIntent != null) {

@@ -21,6 +21,7 @@ import android.os.Message;
 
 import com.zenrelia.freeswipe.core.model.item.AppItem;
 import com.zenrelia.freeswipe.util.Prefs;
+import com.zenrelia.freeswipe.util.UsageStatsHelper;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -166,5 +167,24 @@ public class AppModelTest {
         idle(operator);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[com.ex.a, com.ex.b]", answer.toString());
+    }
+
+    @Test
+    public void aPackageUsedOnTwoDaysCountsOnceAndItsLaunchesAddUp() {
+        long now = System.currentTimeMillis();
+        UsageStatsManager usm = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
+        String[] pkgs = { "com.ex.a", "com.ex.a", "com.ex.b", "com.ex.c" };
+        int[] launches = { 6, 6, 1, 10 };
+        for (int i = 0; i < pkgs.length; i++) {
+            // one daily bucket each, a used today and yesterday
+            UsageStats stats = UsageStatsBuilder.newBuilder().setPackageName(pkgs[i])
+                    .setFirstTimeStamp(now - (i + 1) * 3600000).setLastTimeStamp(now - i * 3600000)
+                    .setLastTimeUsed(now - i * 3600000).build();
+            stats.mLaunchCount = launches[i];
+            shadowOf(usm).addUsageStats(UsageStatsManager.INTERVAL_DAILY, stats);
+        }
+
+        assertEquals("[com.ex.a, com.ex.b]", UsageStatsHelper.getRecentlyUsedPackages(app, 2).toString());
+        assertEquals("[com.ex.a, com.ex.c]", UsageStatsHelper.getMostLaunchedPackages(app, 2).toString());
     }
 }

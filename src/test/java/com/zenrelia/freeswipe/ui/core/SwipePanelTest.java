@@ -42,6 +42,8 @@ import com.zenrelia.freeswipe.ui.view.FlipLayout;
 import com.zenrelia.freeswipe.ui.view.FunctionCellViewFlipper;
 import com.zenrelia.freeswipe.ui.view.SwitcherCellView;
 import com.zenrelia.freeswipe.ui.view.touchpoint.TouchPointView;
+import com.zenrelia.freeswipe.util.BitmapUtils;
+import com.zenrelia.freeswipe.util.CellThumbnail;
 import com.zenrelia.startup.AppInitializer;
 
 import org.junit.After;
@@ -292,6 +294,20 @@ public class SwipePanelTest {
         swipe(panel, 80, 700, y);
         assertEquals(0, flip.getCurrentPage());
         assertEquals(0, cell.getVisibleLayer());
+    }
+
+    @Test
+    public void aCellBitmapCoversAWideCellAndASmallBitmapIsJudged() throws Exception {
+        Bitmap wallpaper = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        wallpaper.eraseColor(0xffff0000);
+        Bitmap cell = CellThumbnail.createCellBitmap(app.getResources(), wallpaper, 100, 50);
+        assertEquals(cell.getPixel(25, 25), cell.getPixel(75, 25));
+
+        Thread judge = new Thread(() -> BitmapUtils.isBright(wallpaper));
+        judge.setDaemon(true);
+        judge.start();
+        judge.join(5000);
+        assertFalse(judge.isAlive());
     }
 
     @Test

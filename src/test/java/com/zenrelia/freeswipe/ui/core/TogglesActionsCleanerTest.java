@@ -258,7 +258,9 @@ public class TogglesActionsCleanerTest {
     public void boostKillsTheBackgroundProcessesAndToastsTheMemoryFreed() throws Exception {
         MemoryShadowActivityManager activityManager = Shadow.extract(app.getSystemService(Context.ACTIVITY_SERVICE));
         activityManager.setProcesses(Arrays.asList(
-                process("com.zenrelia.freeswipe:win", 10, ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND),
+                // the app's own process, which its provider trusts
+                process("com.zenrelia.freeswipe:win", android.os.Process.myPid(), ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND,
+                        "com.zenrelia.freeswipe"),
                 // two packages share one process: its memory counts once
                 process("com.example.music", 11, ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED,
                         "com.example.music", "com.example.music.plugin"),

@@ -18,7 +18,7 @@ public class WallpaperManager2 {
 
   private static final String tag = WallpaperManager2.class.getSimpleName();
 
-  private static WallpaperManager2 instance = null;
+  private static volatile WallpaperManager2 instance = null;
 
   public static WallpaperManager2 getInstance(Context context) {
     if (instance == null) {
