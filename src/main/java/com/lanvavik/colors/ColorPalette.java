@@ -21,8 +21,8 @@ public final class ColorPalette {
     public static int pickColor(final CharSequence text) {
         int color = palette[0];
         if (text != null) {
-            // The hash's absolute value picks the slot, so a hash of 14 gives index 14 % 6 = 2.
-            final int h = Math.abs(text.hashCode()) % palette.length;
+            // The remainder's absolute value picks the slot, so a hash of 14 gives index 14 % 6 = 2.
+            final int h = Math.abs(text.hashCode() % palette.length);
             color = palette[h];
         }
         return color;

@@ -10,12 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.BatteryManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanvavik.battery.ad.AdFactory;
 import com.lanvavik.battery.ad.BaseAd;
+import com.lanvavik.colors.ColorPalette;
 import com.lanvavik.config.AdmobPrefs;
 import com.lanvavik.config.FacebookGlPrefs;
 
@@ -108,6 +112,14 @@ public class ChargingAdCardsTest {
         assertEquals("Audience Network ad", text(card, R.id.textview_title));
         assertTrue(text(card, R.id.textview_summary).endsWith(" for placement FACEBOOK_PLACEMENT_ID_CHARGING_LOCKER"));
         assertEquals("Learn More", text(card, R.id.button_install));
+        // Bound again to an ad without a banner, the row keeps no earlier banner.
+        ImageView banner = card.findViewById(R.id.imageView_banner);
+        banner.setImageBitmap(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        RecyclerView.ViewHolder holder = activity.cardList.getChildViewHolder(card);
+        activity.cardAdapter.onBindViewHolder(holder, holder.getAdapterPosition());
+        assertNull(banner.getDrawable());
+        // A title hashing to Integer.MIN_VALUE still picks a button color.
+        ColorPalette.pickColor("polygenelubricants");
         // The fill is reported under Facebook's code, for the shown ad and the next one fetched.
         assertEquals(2, count(9128));
         assertEquals(0, count(9129));

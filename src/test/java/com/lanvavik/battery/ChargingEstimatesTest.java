@@ -80,6 +80,17 @@ public class ChargingEstimatesTest {
         return sb.toString();
     }
 
+    /** Each time label is at least as wide as its text. */
+    private static void fits(View view) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().endsWith("min")) {
+            TextView t = (TextView) view;
+            assertTrue(t.getText().toString(), t.getWidth() >= (int) t.getPaint().measureText(t.getText().toString()));
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            fits(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
     /** The available-time card's times in minutes: the whole charge, then calls, Wi-Fi and video. */
     private static int[] card(ChargingActivity activity) {
         String card = texts(activity.cardList.getChildAt(activity.cardList.getChildCount() - 1));
@@ -117,9 +128,15 @@ public class ChargingEstimatesTest {
     public void theAvailableTimeCardFollowsTheLevelAndTheSettings() throws Exception {
         ActivityController<ChargingActivity> screen = plugIn(60);
         ChargingActivity activity = screen.get();
+        // A first card of minutes alone.
+        activity.onDrainEstimate(50 * 60_000L, 40 * 60_000L, 45 * 60_000L, 30 * 60_000L);
+        idle(100);
         // Unplugged, the screen stays and tells how long the charge lasts.
         unplug(60);
         int[] at60 = card(activity);
+        // The rows' time labels grew to hours and minutes and were laid out again.
+        idle(100);
+        fits(activity.cardList.getChildAt(activity.cardList.getChildCount() - 1));
         // Calls take the charge faster than video, and video faster than Wi-Fi.
         assertTrue(at60[1] < at60[3] && at60[3] < at60[2] && at60[2] < at60[0]);
 

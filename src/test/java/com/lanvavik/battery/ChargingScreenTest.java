@@ -225,6 +225,12 @@ public class ChargingScreenTest {
         TextView content = guide.findViewById(R.id.charge_fast_guide_content);
         assertEquals(app.getString(R.string.charge_screen_lock_auto_clean_speed), content.getText().toString());
         draw(guide.getWindow().getDecorView(), "charge_fast_guide.png");
+        // Hidden and shown again, the picture on top stays.
+        View top = guide.findViewById(R.id.charge_fast_guide_topimg);
+        int pixel = draw(top, "charge_fast_guide_top.png").getPixel(top.getWidth() / 2, top.getHeight() / 2);
+        top.setVisibility(View.INVISIBLE);
+        top.setVisibility(View.VISIBLE);
+        assertEquals(pixel, draw(top, "charge_fast_guide_top.png").getPixel(top.getWidth() / 2, top.getHeight() / 2));
 
         guide.findViewById(R.id.charge_fast_guide_open).performClick();
         assertTrue(LockerSettings.getInstance(app).enabled);

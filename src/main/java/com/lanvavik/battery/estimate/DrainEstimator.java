@@ -13,6 +13,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
+import android.os.PowerManager;
 import android.provider.Settings;
 
 import com.lanvavik.battery.estimate.monitor.EstimateCallbacks;
@@ -284,7 +285,8 @@ public final class DrainEstimator {
             extraWeight += 0.2f;
         }
         // 省电模式
-        lowPowerMode = settingsReader.isAirplaneModeOn();
+        lowPowerMode = DeviceStateMonitor.sdkVersion >= 21
+                && ((PowerManager) SystemServices.getSystemService(appContext, Context.POWER_SERVICE)).isPowerSaveMode();
     }
 
     /**

@@ -1,10 +1,10 @@
 /*
  * Builds one row of the locker card in code: a 56 dp icon column, a text area with a left title
  * and a right-aligned time, and a 1 px divider under the text. After its first layout, the root
- * RelativeLayout drops layout requests unless the shared measuring flag is true. setTitle() and
- * setRemainingTime() clear the flag while changing text, so those updates trigger no new layout
- * pass, and then set it back to true. The package-private rootView lets LockerCardView add the row
- * to its container.
+ * RelativeLayout drops layout requests unless the shared measuring flag is true. setTitle() clears
+ * the flag while changing text, so that update triggers no new layout pass, and then sets it back
+ * to true; setRemainingTime() keeps its layout request, as the wrap-content time label must fit its
+ * new text. The package-private rootView lets LockerCardView add the row to its container.
  */
 package com.lanvavik.battery.viewholder;
 
@@ -153,7 +153,7 @@ public final class AvailableItemView {
 
     public final void setRemainingTime(long time) {
         if (timeView != null) {
-            measuring = false;
+            measuring = true;
             // Index 0 is printed with hourUnit and index 1 with minuteUnit: {2, 5} gives
             // "2"+hourUnit+" 5"+minuteUnit, {0, 45} drops the hours and gives "45"+minuteUnit, and
             // {0, 0} prints "0" with the minute unit.
@@ -166,7 +166,6 @@ public final class AvailableItemView {
                 sb.append(times[1]).append(minuteUnit);
             }
             timeView.setText(sb.toString());
-            measuring = true;
         }
     }
 }

@@ -88,10 +88,12 @@ public final class NativeAdViewHolder extends BaseViewHolder {
                         iconView.setVisibility(View.VISIBLE);
                         ImageLoader.loadImage(nativeAdBase.getIconImageUrl(), iconView);
                     }
-                    // The banner loads only when a URL exists; otherwise its content is left as it
-                    // was.
+                    // The banner loads only when a URL exists; otherwise it is cleared, so no image
+                    // from an earlier bind stays visible.
                     if (!TextUtils.isEmpty(nativeAdBase.getMainImageUrl())) {
                         ImageLoader.loadImage(nativeAdBase.getMainImageUrl(), bannerView);
+                    } else {
+                        bannerView.setImageDrawable(null);
                     }
                     // Replaces the call-to-action text set above with the app_plus__download
                     // string when the ad supplies none.

@@ -89,9 +89,11 @@ public final class RemoteBitmapDrawable extends BaseDrawable {
     /**
      * onBitmapLoaded sets STATE_COMPLETED, but loadState is then put back to STATE_NONE, so the
      * loading guards in setVisible and onBoundsChange still treat this drawable as not loaded.
+     * Pinned, as no provider could load the given bitmap again once hiding dropped it.
      */
     public RemoteBitmapDrawable(final Bitmap bitmap) {
         this();
+        pinned = true;
         onBitmapLoaded(STATE_NONE, bitmap);
         loadState = STATE_NONE;
     }
@@ -354,15 +356,17 @@ public final class RemoteBitmapDrawable extends BaseDrawable {
         // With an empty contentRect the matrix stays identity.
         if (!nullDrawable) {
             if (scaleType == ImageView.ScaleType.FIT_START) {
-                final float diffScale = Math.max(bounds.width() / (float) dw, bounds.height() / (float) dh);
+                final float diffScale = Math.min(bounds.width() / (float) dw, bounds.height() / (float) dh);
                 matrix.preScale(diffScale, diffScale);
-                matrix.postTranslate(left + (bounds.width() - (dw * diffScale)) / 2, top);
+                matrix.postTranslate(left, top);
             } else if (scaleType == ImageView.ScaleType.FIT_END) {
-                final float diffScale = Math.max(bounds.width() / (float) dw, bounds.height() / (float) dh);
+                final float diffScale = Math.min(bounds.width() / (float) dw, bounds.height() / (float) dh);
                 matrix.preScale(diffScale, diffScale);
-                matrix.postTranslate(left + (bounds.width() - (dw * diffScale)) / 2, top + bounds.height() - (dh * diffScale));
-            } else if (scaleType == ImageView.ScaleType.FIT_CENTER || scaleType == ImageView.ScaleType.CENTER_CROP) { //cover the bounds and center
-                final float diffScale = Math.max(bounds.width() / (float) dw, bounds.height() / (float) dh);
+                matrix.postTranslate(left + bounds.width() - (dw * diffScale), top + bounds.height() - (dh * diffScale));
+            } else if (scaleType == ImageView.ScaleType.FIT_CENTER || scaleType == ImageView.ScaleType.CENTER_CROP) { //fit inside (or cover) the bounds and center
+                final float diffScale = scaleType == ImageView.ScaleType.FIT_CENTER
+                        ? Math.min(bounds.width() / (float) dw, bounds.height() / (float) dh)
+                        : Math.max(bounds.width() / (float) dw, bounds.height() / (float) dh);
                 matrix.preScale(diffScale, diffScale);
                 matrix.postTranslate(left + (bounds.width() - (dw * diffScale)) / 2, top + (bounds.height() - (dh * diffScale)) / 2);
             } else { // fit_xy

@@ -1,11 +1,14 @@
 package com.lanvavik.battery.estimate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.PowerManager;
+import android.provider.Settings;
 
 import com.lanvavik.battery.estimate.monitor.EstimateCallbacks;
 import com.lanvavik.worker.AppEnvironment;
@@ -18,6 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,5 +90,37 @@ public class BatteryEstimateTest {
         restarted.handler.obtainMessage(5, 40, 0).sendToTarget();
         idleWorker();
         assertEquals(2 * MINUTE * 60, restartedCharge[0]);
+    }
+
+    @Test
+    public void withoutHistoryPowerSavingLengthensTheDrainEstimateAndAirplaneModeDoesNot() throws Exception {
+        AppEnvironment.init(app);
+        // A monitor of its own, without the history another test may have left in memory.
+        Field me = AppEnvironment.class.getDeclaredField("me");
+        me.setAccessible(true);
+        me.set(null, null);
+        long[] drain = new long[3];
+        for (int i = 0; i < 3; i++) {
+            Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, i == 1 ? 1 : 0);
+            shadowOf(app.getSystemService(PowerManager.class)).setIsPowerSaveMode(i == 2);
+            DrainEstimator estimator = new DrainEstimator(app);
+            estimator.baseMargin = 2.0;
+            estimator.batteryLevel = 50;
+            int slot = i;
+            estimator.listener = new DrainEstimator.EstimateListener() {
+                @Override
+                public void onChargeEstimate(long chargeEstimateMs) {
+                }
+
+                @Override
+                public void onDrainEstimate(long drainEstimateMs, long low, long high, long chargingLow) {
+                    drain[slot] = drainEstimateMs;
+                }
+            };
+            estimator.notifyDrainEstimate();
+            idleWorker();
+        }
+        assertEquals(drain[0], drain[1]);
+        assertTrue(drain[2] > drain[0]);
     }
 }
