@@ -13,7 +13,7 @@ import com.lanvavik.battery.ad.AdFactory;
  */
 public class ReportClient {
     // 统计、报告后台；具体报告谁负责，由接口确定
-    private static ReportBackend reporter;
+    private static volatile ReportBackend reporter;
 
     /**
      * Report log behavior.

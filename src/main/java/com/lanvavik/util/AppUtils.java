@@ -50,7 +50,7 @@ public final class AppUtils {
      */
     public static boolean isInsideView(final MotionEvent ev, final View view) {
         int[] location = new int[2];
-        view.getLocationInWindow(location);
+        view.getLocationOnScreen(location);
         final int left = location[0];
         final int top = location[1];
         final int right = left + view.getWidth();

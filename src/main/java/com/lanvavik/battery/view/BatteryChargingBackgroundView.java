@@ -252,7 +252,7 @@ public class BatteryChargingBackgroundView extends FrameLayout {
         }
     }
 
-    private void setWaveShiftRatio(float waveShiftRatio) {
+    public void setWaveShiftRatio(float waveShiftRatio) {
         if (this.waveShiftRatio != waveShiftRatio) {
             this.waveShiftRatio = waveShiftRatio;
             invalidate();

@@ -89,7 +89,7 @@ public final class DeviceStateMonitor extends SettingsCompat {
                         if ("android.net.wifi.WIFI_STATE_CHANGED".equals(action)) {
                             // Both extras default to 1, so an intent missing both reads as no
                             // change. Only a real transition passes the inequality.
-                            newState = intent.getIntExtra("newState", 1);
+                            newState = intent.getIntExtra("wifi_state", 1);
                             int previousState = intent.getIntExtra("previous_wifi_state", 1);
                             if (newState != previousState) {
                                 for (Object listener : listeners) {

@@ -315,8 +315,8 @@ public class AdmobNative extends CustomNativeEvent {
 
                 }
 
+                // A load is no impression; the ImpressionTracker reports it through onReady.
                 public final void onAdLoaded() {
-                    notifyImpression();
                 }
 
                 // Opening the ad is reported as a click.
