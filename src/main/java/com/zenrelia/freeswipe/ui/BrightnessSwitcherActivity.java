@@ -65,6 +65,8 @@ public class BrightnessSwitcherActivity extends ProcessBaseActivity implements V
 
     public void onStop() {
         super.onStop();
+        // Undoes onStart's addListener, so the shared SettingsToggles keeps no finished popup.
+        this.brightnessManager.removeListener(this);
     }
 
     public void onDestroy() {

@@ -425,14 +425,17 @@ public final class CellPageController {
     }
 
     /**
-     * Makes one view per item in row-major order and adds each to cellLayout at its flat index,
-     * with column and row in its layout params. Flat index 7 with rows of 5 passes row 0 (offset 0
-     * to 5) and stops in row 1, giving column 2, row 1. Indexes that exist only among the old
-     * children are removed. An empty array clears all children, and the flip layout always ends
-     * with two pages.
+     * Makes one view per item in row-major order and adds each to cellLayout at its flat index, in
+     * place of any old child there, with column and row in its layout params. Flat index 7 with
+     * rows of 5 passes row 0 (offset 0 to 5) and stops in row 1, giving column 2, row 1. Indexes
+     * that exist only among the old children are removed. An empty array clears all children,
+     * and the flip layout always ends with two pages.
      */
     private void fillPages(AbstractItem[][] array) {
         Context context = cellLayout.getContext();
+        // The old children's flippers leave with them; createCellView registers the new ones.
+        flipEffects.flippers.clear();
+        internalFunctionController.flippers.clear();
 
         int size = CellArrayUtils.countItems(array);
         if (size > 0) {
@@ -460,8 +463,11 @@ public final class CellPageController {
                                 item = row[x];
 
                                 AbsCellView abstractCellView = createCellView(context, item);
-                                // Inserted at index i, so the children follow the same flat order
-                                // as the array.
+                                // Replaces the old child at index i, if any, so the children
+                                // follow the same flat order as the array.
+                                if (i < childCount) {
+                                    cellLayout.removeViewAt(i);
+                                }
                                 cellLayout.addView(abstractCellView, i, lp);
                                 break;
                             }
@@ -480,7 +486,8 @@ public final class CellPageController {
                             + CellArrayUtils.countItems(array) + ", index = " + i);
                 } else {
                     if (i < childCount) {
-                        View targetView = cellLayout.getChildAt(i);
+                        // Each removal moves the next surplus child down to index size.
+                        View targetView = cellLayout.getChildAt(size);
                         cellLayout.removeView(targetView);
                     }
                 }

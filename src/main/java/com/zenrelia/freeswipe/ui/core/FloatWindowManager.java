@@ -23,6 +23,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -219,7 +220,12 @@ public final class FloatWindowManager {
 							"com.zenrelia.freeswipe.ACTION_1");
 					intent.putExtra("extra_tools_notify_operation", 3);
 					intent.setPackage(context.getPackageName());
-					context.startService(intent);
+					// In its own try, as the panel already shows when the platform refuses to
+					// start the service (e.g. from the background).
+					try {
+						context.startService(intent);
+					} catch (Exception e) {
+					}
 				}
 
 				StatsReporter.logEvent(1006);
@@ -279,10 +285,12 @@ public final class FloatWindowManager {
 			layoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_BEHIND;
 			layoutParams.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 			this.floatWindow.setIgnoreDrawing(true);
-			// addView throws if the view is already attached; the catch ignores that, so only the
-			// first expand adds it.
+			// addView throws if the view is already attached, so only the first expand adds it.
 			windowManager.addView(this.floatWindow, layoutParams);
 		} catch (Exception e) {
+			// A refused window (e.g. no overlay permission) leaves the panel unattached, and every
+			// later restore fails; the log says why.
+			Log.w("FloatWindowManager", "expand failed", e);
 		}
 	}
 

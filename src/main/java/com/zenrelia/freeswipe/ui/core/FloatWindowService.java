@@ -426,6 +426,11 @@ public class FloatWindowService extends Service
                                             Prefs.getBoolean2(appContext, "sp_key_guide_flip", true);
 
                                     if(needToGuide){
+                                        // A listener from an earlier operation 2 stops first, so
+                                        // only one watches at a time.
+                                        if(opChangedListener != null){
+                                            ((AppOpsManager) getSystemService(Context.APP_OPS_SERVICE)).stopWatchingMode(opChangedListener);
+                                        }
                                         // The listener fires for any change to the watched op. It
                                         // opens the main activity only when the change is for this
                                         // package, usage access is now granted and the flip guide
@@ -508,6 +513,9 @@ public class FloatWindowService extends Service
     {
         super.onDestroy();
         stopForeground(true);
+        // The usage-access watch that operation 3 did not stop ends with the service.
+        if (opChangedListener != null)
+            ((AppOpsManager) getSystemService(Context.APP_OPS_SERVICE)).stopWatchingMode(opChangedListener);
         // Teardown runs only when the controller exists, since an early stop in onCreate never
         // creates it.
         if (controller != null)

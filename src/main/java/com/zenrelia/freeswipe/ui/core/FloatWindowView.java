@@ -145,7 +145,7 @@ public final class FloatWindowView extends FrameLayout implements
 	}
 
 	public final void setCurrentPage(int page) {
-		flipLayout.setCurrentPage(0);
+		flipLayout.setCurrentPage(page);
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 public final class LooperThread extends Thread {
-    private Handler handler;
+    private volatile Handler handler;
 
     @Override // java.lang.Thread, java.lang.Runnable
     public final void run() {

@@ -129,9 +129,9 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
         String ssid = this.switchManager.getWifiSsid();
         this.wifiItem.setChecked(isEnabled4);
         ToggleItem toggleItem = this.wifiItem;
-        // With no SSID, for example while disconnected, the cell falls back to the generic Wi-Fi
-        // label.
-        if (TextUtils.isEmpty(ssid)) {
+        // With Wi-Fi off or no SSID, for example while disconnected, the cell falls back to the
+        // generic Wi-Fi label, as a disabled radio can still report a stale SSID.
+        if (!isEnabled4 || TextUtils.isEmpty(ssid)) {
             ssid = this.appContext.getString(R.string.switcher_wifi);
         }
         toggleItem.setTitle(ssid);

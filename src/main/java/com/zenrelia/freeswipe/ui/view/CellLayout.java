@@ -91,6 +91,7 @@ public class CellLayout extends ViewGroup {
 		cells = new ArrayList<CellPlacement>();
 
 		setAlwaysDrawnWithCacheEnabled(false);
+		setChildrenDrawingOrderEnabled(true);
 	}
 
 	public void setWallpaperView(View wallpaperView) {
@@ -334,7 +335,7 @@ public class CellLayout extends ViewGroup {
 		}
 
 		// Clearing attentionTarget is needed by startAttention, whose search loop runs until the
-		// target is non-null.
+		// target is non-null or every child was visited.
 		attentionAnimator = null;
 		attentionTarget = null;
 	}
@@ -360,13 +361,15 @@ public class CellLayout extends ViewGroup {
 			AbstractItem item;
 			List<? extends AbstractItem> children;
 			// Random.nextInt throws when there are no children, and the cast requires every child
-			// to be an AbsCellView. The loop accepts only a flipper whose GroupItem's first child
-			// is a ToggleItem.
+			// to be an AbsCellView. The loop starts at a random child, visits each child once and
+			// accepts only a flipper whose GroupItem's first child is a ToggleItem.
 			final int childrenCount = getChildCount();
 			Random random = new Random();
+			final int start = random.nextInt(childrenCount);
+			int visited = 0;
 
 			do {
-				child = (AbsCellView) getChildAt(random.nextInt(childrenCount));
+				child = (AbsCellView) getChildAt((start + visited++) % childrenCount);
 				if (child != null && child instanceof CellViewFlipper) {
 					flipper = (CellViewFlipper) child;
 
@@ -380,8 +383,8 @@ public class CellLayout extends ViewGroup {
 						}
 					}
 				}
-			// random infinite loop may happen here
-			} while (attentionTarget == null);
+			// Without such a flipper the target stays null and no animator is built.
+			} while (attentionTarget == null && visited < childrenCount);
 
 		} else {
 			attentionTarget = cleanerCellView;

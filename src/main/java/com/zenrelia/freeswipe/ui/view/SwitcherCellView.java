@@ -53,16 +53,16 @@ public final class SwitcherCellView extends AbsCellView {
     /**
      * Acts only on a change. When on, the icon alpha is 255 and the label is opaque white. When
      * off, both drop to about 40 percent opacity: 102 of 255 for the icon, and alpha 0x66 for the
-     * label.
+     * label. The alpha is the image view's, so a new icon drawable shows with it too.
      */
     public void setLight(boolean light) {
         if(this.light != light) {
             this.light = light;
             if(this.light) {
-                getItemInfo().getIcon().setAlpha(255);
+                icon.setImageAlpha(255);
                 label.setTextColor(0xFFFFFFFF);
             } else {
-                getItemInfo().getIcon().setAlpha(102);
+                icon.setImageAlpha(102);
                 label.setTextColor(0x66FFFFFF);
             }
         }

@@ -145,8 +145,9 @@ public class WallpaperSetTask extends AsyncTask<Void, Integer, Boolean> {
         } catch (IllegalArgumentException ignored) {
             return false;
         }
-        // Compute the scale for output
-        final float scale = desiredHeight / (float) bmp.getHeight();
+        // Compute the scale for output from the height the region shows once rotated
+        final float scale = desiredHeight
+                / (float) (rotation % 180 != 0 ? bmp.getWidth() : bmp.getHeight());
         // Set up matrix
         Matrix m = new Matrix();
         m.postScale(scale, scale);
@@ -226,7 +227,10 @@ public class WallpaperSetTask extends AsyncTask<Void, Integer, Boolean> {
                 // bitmap is returned.
                 decoder = BitmapRegionDecoder.newInstance(input, false);
             } catch (Exception ex) {
-                // Re-encode as JPEG so the region decoder can read it
+                // Re-encode as JPEG so the region decoder can read it; the rejected stream is
+                // spent, so the file is opened again.
+                IoUtils.closeQuietly(input);
+                input = resolver.openInputStream(imageUri);
                 Bitmap tmp = BitmapFactory.decodeStream(input);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 tmp.compress(CompressFormat.JPEG, 100, baos);
@@ -237,8 +241,10 @@ public class WallpaperSetTask extends AsyncTask<Void, Integer, Boolean> {
                 decoder = BitmapRegionDecoder.newInstance(array, 0, array.length, false);
             }
 
-            int width = decoder.getWidth();
-            int height = decoder.getHeight();
+            // The crop is sized on the image as shown, whose sides a rotation of 90 or 270 swaps.
+            boolean sidesSwapped = rotation % 180 != 0;
+            int width = sidesSwapped ? decoder.getHeight() : decoder.getWidth();
+            int height = sidesSwapped ? decoder.getWidth() : decoder.getHeight();
 
             if (cropRect == null) {
 
@@ -306,8 +312,9 @@ public class WallpaperSetTask extends AsyncTask<Void, Integer, Boolean> {
                 RectF adjusted = new RectF();
                 matrix.mapRect(adjusted, new RectF(cropRect));
 
-                // Adjust to account for origin at 0,0
-                adjusted.offset(adjusted.left < 0 ? width : 0, adjusted.top < 0 ? height : 0);
+                // Adjust to account for origin at 0,0, by the file's own sides
+                adjusted.offset(adjusted.left < 0 ? decoder.getWidth() : 0,
+                        adjusted.top < 0 ? decoder.getHeight() : 0);
 
                 cropRect = new Rect((int) adjusted.left, (int) adjusted.top, (int) adjusted.right,
                         (int) adjusted.bottom);

@@ -2,9 +2,11 @@ package com.zenrelia.freeswipe.ui.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
@@ -16,6 +18,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -23,11 +26,13 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.zenrelia.freeswipe.R;
 import com.zenrelia.freeswipe.app.FreeSwipeApplication;
+import com.zenrelia.freeswipe.common.activeapps.StatsReporter;
 import com.zenrelia.freeswipe.core.ExternalProvider;
 import com.zenrelia.freeswipe.core.model.CoreModel;
 import com.zenrelia.freeswipe.core.model.item.AppItem;
@@ -54,6 +59,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -292,6 +301,51 @@ public class SwipePanelTest {
         swipe(panel, 80, 700, y);
         assertEquals(0, flip.getCurrentPage());
         assertEquals(0, cell.getVisibleLayer());
+        panel.setCurrentPage(1);
+        assertEquals(1, flip.getCurrentPage());
+        assertEquals(1, cell.getVisibleLayer());
+    }
+
+    @Test
+    public void rebuiltCellsReplaceTheOldOnes() throws Exception {
+        startService(0);
+        FloatWindowView panel = window(FloatWindowView.class);
+        CellLayout cells = panel.cellLayout;
+        int count = cells.getChildCount();
+        int flippers = panel.pageController.flipEffects.flippers.size();
+        View old = cells.getChildAt(5);
+        panel.pageController.buildCells();
+        assertEquals(count, cells.getChildCount());
+        assertEquals(flippers, panel.pageController.flipEffects.flippers.size());
+        assertNull(old.getParent());
+        tapOrFlick(window(TouchPointView.class), 0);
+        open(panel);
+        assertTrue(function(cells, 1).getParent() == cells);
+    }
+
+    @Test
+    public void cellLayoutDrawsItsFirstChildOnTopAndWithoutToggleCellsNoAttention() throws Exception {
+        CellLayout cells = new CellLayout(app);
+        for (int color : new int[]{Color.RED, Color.BLUE}) {
+            CellViewFlipper child = new CellViewFlipper(app);
+            child.setBackgroundColor(color);
+            CellLayout.LayoutParams lp = new CellLayout.LayoutParams(0, 0);
+            lp.width = lp.height = 10;
+            cells.addView(child, lp);
+        }
+        int exactly = View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY);
+        cells.measure(exactly, exactly);
+        cells.layout(0, 0, 10, 10);
+        Bitmap bitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+        cells.draw(new Canvas(bitmap));
+        assertEquals(Color.RED, bitmap.getPixel(5, 5));
+
+        Thread attention = new Thread(cells::startAttention);
+        attention.setDaemon(true);
+        attention.start();
+        attention.join(5000);
+        assertFalse(attention.isAlive());
+        assertNull(cells.attentionAnimator);
     }
 
     @Test
@@ -349,7 +403,9 @@ public class SwipePanelTest {
         assertTrue(handle.attached);
     }
 
+    /** The first show's service start refused, as the platform does for an app in the background. */
     @Test
+    @Config(shadows = RefusedServiceStartShadow.class)
     public void commandsShowHideAndToggle() throws Exception {
         ServiceController<FloatWindowService> service = startService(0);
         TouchPointView handle = window(TouchPointView.class);
@@ -361,6 +417,7 @@ public class SwipePanelTest {
         open(panel);
         assertEquals(2, manager.state);
         assertFalse(handle.attached);
+        assertEquals(1, StatsReporter.getEventCounts().get("1006"));
         service.withIntent(command(2)).startCommand(0, 3);
         frames(1500);
         assertEquals(0, manager.state);
@@ -371,5 +428,59 @@ public class SwipePanelTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
         assertTrue(windows().isEmpty());
+    }
+
+    @Test
+    public void theUsageAccessWatchOpensTheSettingsOnceAndEndsWithTheService() {
+        ServiceController<FloatWindowService> service = startService(0);
+        Intent watch = new Intent("com.zenrelia.freeswipe.ACTION_1").putExtra("extra_tools_notify_operation", 2);
+        service.withIntent(watch).startCommand(0, 2);
+        service.withIntent(watch).startCommand(0, 3);
+        usageAccess(AppOpsManager.MODE_ALLOWED);
+        assertEquals(FreeeSwipeMainActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        service.destroy();
+        usageAccess(AppOpsManager.MODE_IGNORED);
+        usageAccess(AppOpsManager.MODE_ALLOWED);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    @Config(shadows = RefusedPanelWindowShadow.class)
+    public void aRefusedPanelWindowIsLogged() {
+        startService(0);
+        assertTrue(ShadowLog.getLogsForTag("FloatWindowManager").get(0).throwable instanceof WindowManager.BadTokenException);
+    }
+
+    /** The platform refuses the panel's window, as it does without the overlay permission. */
+    @Implements(className = "android.view.WindowManagerImpl")
+    public static class RefusedPanelWindowShadow extends ShadowWindowManagerImpl {
+        @Implementation
+        @Override
+        public void addView(View view, ViewGroup.LayoutParams params) {
+            if (view instanceof FloatWindowView) {
+                throw new WindowManager.BadTokenException("permission denied for window type");
+            }
+            super.addView(view, params);
+        }
+    }
+
+    private void usageAccess(int mode) {
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode("android:get_usage_stats", app.getApplicationInfo().uid, app.getPackageName(), mode);
+    }
+
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class RefusedServiceStartShadow extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected ComponentName startService(Intent service) {
+            if ("com.zenrelia.freeswipe.ACTION_1".equals(service.getAction())) {
+                throw new IllegalStateException("Not allowed to start service " + service);
+            }
+            return super.startService(service);
+        }
     }
 }

@@ -23,8 +23,10 @@ import android.graphics.Rect;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.ExifInterface;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Debug;
 import android.os.Looper;
@@ -34,6 +36,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -58,6 +61,9 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,6 +76,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -78,6 +85,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /** The panel's toggles, quick actions and memory cleaner, each run from a tap on its cell. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +116,11 @@ public class TogglesActionsCleanerTest {
     public void eachToggleChangesItsSettingAndTheCellShowsIt() throws Exception {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(false);
+        // a network name still reported with the radio off
+        WifiInfo lastNetwork = ShadowWifiInfo.newInstance();
+        shadowOf(lastNetwork).setSSID("Home");
+        shadowOf(lastNetwork).setNetworkId(1);
+        shadowOf(wifi).setConnectionInfo(lastNetwork);
         BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
         shadowOf(bluetooth).setState(BluetoothAdapter.STATE_OFF);
         Settings.Global.putInt(app.getContentResolver(), "mobile_data", 1);
@@ -116,6 +129,10 @@ public class TogglesActionsCleanerTest {
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
                 .addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
         openPanel();
+        assertEquals(app.getString(R.string.switcher_wifi), toggle(3).getItemInfo().getTitle());
+        // an off toggle's new icon shows dimmed like its label
+        toggle(7).getItemInfo().setIcon(app.getDrawable(R.drawable.icon_boost));
+        assertEquals(102, ((ImageView) toggle(7).findViewById(R.id.switcher_icon)).getDrawable().getAlpha());
 
         ToggleItem wifiItem = tap(toggle(3));
         await(() -> wifi.isWifiEnabled());
@@ -156,7 +173,8 @@ public class TogglesActionsCleanerTest {
         tap(toggle(8));
         Intent popup = nextStarted();
         assertEquals(BrightnessSwitcherActivity.class.getName(), popup.getComponent().getClassName());
-        BrightnessSwitcherActivity activity = Robolectric.buildActivity(BrightnessSwitcherActivity.class, popup).setup().get();
+        ActivityController<BrightnessSwitcherActivity> popupScreen = Robolectric.buildActivity(BrightnessSwitcherActivity.class, popup).setup();
+        BrightnessSwitcherActivity activity = popupScreen.get();
         SeekBar slider = activity.findViewById(R.id.float_switcher_brightness_seekbar);
         drag(slider, 0.5f);
         int progress = slider.getProgress();
@@ -168,6 +186,11 @@ public class TogglesActionsCleanerTest {
                 activity.getWindow().getAttributes().screenBrightness, 0.001f);
         assertEquals(app.getString(R.string.switcher_brightness, progress * 100 / toggles.getBrightnessRange()),
                 ((TextView) activity.findViewById(R.id.float_switcher_brightness_textview)).getText().toString());
+        // the closed popup no longer listens to the shared toggles
+        popupScreen.pause().stop().destroy();
+        Field listeners = SettingsToggles.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        assertFalse(((List<?>) listeners.get(toggles)).contains(activity));
     }
 
     @Test
@@ -231,26 +254,59 @@ public class TogglesActionsCleanerTest {
         try (FileOutputStream out = new FileOutputStream(download)) {
             image.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        // The same picture as a BMP, which the region decoder refuses, and as a JPEG stored on its
+        // side (strip at the bottom) whose EXIF orientation turns it by 90 degrees.
+        File bmp = new File(app.getFilesDir(), "download.bmp");
+        writeBmp(image, bmp);
+        File rotated = new File(app.getFilesDir(), "rotated.jpg");
+        Bitmap onItsSide = Bitmap.createBitmap(400, 800, Bitmap.Config.ARGB_8888);
+        onItsSide.eraseColor(Color.BLUE);
+        new Canvas(onItsSide).drawRect(0, 700, 400, 800, red);
+        try (FileOutputStream out = new FileOutputStream(rotated)) {
+            onItsSide.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        ExifInterface exif = new ExifInterface(rotated.getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
         // as WallpaperLoader stores a finished download
         Method setWallpaper = WallpaperManager2.class.getDeclaredMethod("setWallpaper", String.class, Bitmap.class);
         setWallpaper.setAccessible(true);
-        setWallpaper.invoke(WallpaperManager2.getInstance(app), download.getAbsolutePath(), image);
-        openPanel();
-        flip(action(4));
-        action(4).performClick();
-        await(() -> SystemWallpaperShadow.bitmap != null);
-        Bitmap set = SystemWallpaperShadow.bitmap;
-        Point screen = new Point();
-        ((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealSize(screen);
-        int longSide = Math.max(screen.x, screen.y);
-        int wallpaperWidth = Math.max(2 * Math.min(screen.x, screen.y), longSide);
-        // The 2:1 image keeps its height and loses width to the wallpaper's aspect.
-        assertEquals(longSide, set.getHeight());
-        assertEquals(wallpaperWidth, set.getWidth(), 2);
-        assertEquals(0, Color.red(set.getPixel(0, set.getHeight() / 2)), 8);
-        assertEquals(255, Color.blue(set.getPixel(0, set.getHeight() / 2)), 8);
-        await(() -> shadowOf(app).peekNextStartedActivity() != null);
-        assertTrue(nextStarted().hasCategory(Intent.CATEGORY_HOME));
+        for (File file : new File[]{download, bmp, rotated}) {
+            SystemWallpaperShadow.bitmap = null;
+            setWallpaper.invoke(WallpaperManager2.getInstance(app), file.getAbsolutePath(), image);
+            openPanel();
+            flip(action(4));
+            action(4).performClick();
+            await(() -> SystemWallpaperShadow.bitmap != null);
+            Bitmap set = SystemWallpaperShadow.bitmap;
+            Point screen = new Point();
+            ((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealSize(screen);
+            int longSide = Math.max(screen.x, screen.y);
+            int wallpaperWidth = Math.max(2 * Math.min(screen.x, screen.y), longSide);
+            // The 2:1 image keeps its height and loses width to the wallpaper's aspect.
+            assertEquals(longSide, set.getHeight());
+            assertEquals(wallpaperWidth, set.getWidth(), 2);
+            assertEquals(0, Color.red(set.getPixel(0, set.getHeight() / 2)), 8);
+            assertEquals(255, Color.blue(set.getPixel(0, set.getHeight() / 2)), 8);
+            await(() -> shadowOf(app).peekNextStartedActivity() != null);
+            assertTrue(nextStarted().hasCategory(Intent.CATEGORY_HOME));
+        }
+    }
+
+    /** A 24-bit BMP of the image: header, then rows from the bottom up in blue, green, red. */
+    private static void writeBmp(Bitmap image, File file) throws Exception {
+        int w = image.getWidth();
+        int h = image.getHeight();
+        ByteBuffer out = ByteBuffer.allocate(54 + w * h * 3).order(ByteOrder.LITTLE_ENDIAN);
+        out.put((byte) 'B').put((byte) 'M').putInt(out.capacity()).putInt(0).putInt(54).putInt(40).putInt(w).putInt(h)
+                .putShort((short) 1).putShort((short) 24).putInt(0).putInt(w * h * 3).putInt(0).putInt(0).putInt(0).putInt(0);
+        for (int y = h - 1; y >= 0; y--) {
+            for (int x = 0; x < w; x++) {
+                int c = image.getPixel(x, y);
+                out.put((byte) Color.blue(c)).put((byte) Color.green(c)).put((byte) Color.red(c));
+            }
+        }
+        Files.write(file.toPath(), out.array());
     }
 
     @Test
