@@ -2,7 +2,7 @@
  * Cell that starts a memory clean when tapped and reports the freed amount in a toast. A tap
  * passes a CleanTask built on the ProcessCleaner from setupView to
  * BackgroundExecutor.getInstance().execute. It does not do this while a clean is running or within 20
- * seconds of the last one. onTotalPss, the ScanListener callback, receives a byte count, ends the
+ * seconds of the last one. onTotalPss, the ScanListener callback, receives the PSS in KB, ends the
  * cleaning state, passes on a ResultTask and builds the result toast. Every tap also calls
  * floatWindowController.onBackPressed and reports a stats event.
  */
@@ -92,9 +92,9 @@ public class CleanerCellView extends AbsCellView implements View.OnClickListener
         if (null != toast) {
             toast.cancel();
         }
-        // Shifting right by 10 divides by 1024, and the result is shown with an MB suffix; for
-        // example, 524288 gives 512MB. The percentage uses integer division, so 524288 of 2097152
-        // gives 25%.
+        // The count is in KB, as PSS and MemTotal are. Shifting right by 10 divides by 1024, and
+        // the result is shown with an MB suffix; for example, 524288 gives 512MB. The percentage
+        // uses integer division, so 524288 of 2097152 gives 25%.
         long freeDisplaySize = pendingBytes >> 10;
         // A zero result, which includes any count under 1024, shows the other message instead.
         if (freeDisplaySize > 0) {
