@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lanvavik.battery.ad.AdFactory;
+import com.lanvavik.battery.estimate.DrainEstimator;
 import com.lanvavik.battery.widget.BatteryTimeView;
 
 import org.junit.Before;
@@ -31,6 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -55,13 +57,20 @@ public class ChargingEstimatesTest {
     }
 
     /** Plugs the charger in (AC) at the given level and opens the screen the engine starts. */
-    private ActivityController<ChargingActivity> plugIn(int level) {
+    private ActivityController<ChargingActivity> plugIn(int level) throws Exception {
         shadowOf(app).clearNextStartedActivities();
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         idle(1000);
         battery(level, CHARGING, BatteryManager.BATTERY_PLUGGED_AC);
         ActivityController<ChargingActivity> screen = Robolectric.buildActivity(ChargingActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup();
+                shadowOf(app).getNextStartedActivity()).create();
+        // a fixed margin in place of the estimator's random one, before its estimates arrive
+        Field estimator = ChargingActivity.class.getDeclaredField("chargeAlertController");
+        Field margin = DrainEstimator.class.getDeclaredField("baseMargin");
+        estimator.setAccessible(true);
+        margin.setAccessible(true);
+        margin.setDouble(estimator.get(screen.get()), 2.0);
+        screen.start().postCreate(null).resume().visible();
         idle(0);
         return screen;
     }
@@ -104,11 +113,12 @@ public class ChargingEstimatesTest {
     }
 
     @Test
-    public void whileChargingTheTimeViewShowsTheTimeToFullFromTheFormulaThenFromTheHistory() {
+    public void whileChargingTheTimeViewShowsTheTimeToFullFromTheFormulaThenFromTheHistory() throws Exception {
         ActivityController<ChargingActivity> first = plugIn(60);
         BatteryTimeView time = first.get().findViewById(R.id.btv_battery_time);
-        // No history yet: on AC, 1.2 minutes for each of the 40 percent left.
-        assertEquals("Full in 48min", time.timeView.getText().toString());
+        // No history yet: on AC, 1.2 minutes for each of the 40 percent left, less the 2% margin
+        // of an estimate under five minutes old.
+        assertEquals("Full in 47min", time.timeView.getText().toString());
 
         // 61 to 64 takes six minutes, two minutes a percent; the unplug records it.
         for (int level = 61; level <= 64; level++) {
@@ -120,8 +130,8 @@ public class ChargingEstimatesTest {
 
         time = plugIn(64).get().findViewById(R.id.btv_battery_time);
         assertEquals("64%", time.levelView.getText().toString());
-        // 36 percent at two minutes each.
-        assertEquals("Full in 1h 12min", time.timeView.getText().toString());
+        // 36 percent at two minutes each, less 2%.
+        assertEquals("Full in 1h 10min", time.timeView.getText().toString());
     }
 
     @Test

@@ -88,7 +88,8 @@ public final class DrainEstimator {
     private boolean brightnessHigh; // 最多增加2%
     boolean lowPowerMode; // 低电模式
     /**
-     * Start of the five-minute window checked by both notify methods; starts at 0.
+     * Start of the five-minute window checked by both notify methods: the time of the last
+     * estimate from either callback; starts at 0.
      */
     private long lastUpdateMs = 0L;
     private boolean autoRotate;
@@ -425,6 +426,7 @@ public final class DrainEstimator {
                 charge = (long) (0.33f * drainCharging);
             }
             // Update
+            lastUpdateMs = System.currentTimeMillis();
             drainEstimateMs = (long) (drain * (100.0f - extraWeight - baseMargin) / 100.0d);
             // The previous line removes extraWeight and baseMargin percent, and the baseMargin
             // part is kept here. For example, drain 6,000,000 with extraWeight 10 and baseMargin
@@ -461,6 +463,7 @@ public final class DrainEstimator {
             // reserveMargin is baseMargin percent of the stored value, used by
             // notifyChargeEstimate.
             reserveMargin = (drainTimeMs * baseMargin) / 100.0d;
+            lastUpdateMs = System.currentTimeMillis();
             // Wait
             if (chargePending) {
                 if (listener != null) {

@@ -79,9 +79,11 @@ public class BatteryEstimateTest {
         estimator.notifyChargeEstimate();
         idleWorker();
 
-        double kept = (100.0f - estimator.extraWeight - estimator.baseMargin) / 100.0d;
+        // Under five minutes after the estimates, the drain gets its margin back and the charge
+        // loses its own.
+        double kept = (100.0f - estimator.extraWeight) / 100.0d;
         assertEquals((long) (6 * MINUTE * 81 * kept), drain[0], MINUTE);
-        assertEquals(2 * MINUTE * 19, charge[0]);
+        assertEquals(2 * MINUTE * 19 - (long) (2 * MINUTE * 19 * estimator.baseMargin / 100), charge[0]);
 
         // A new tracker (as after a restart) answers from the saved history.
         EstimateCallbacks restarted = new EstimateCallbacks(app, AppEnvironment.getWorker().getLooper());
