@@ -57,22 +57,26 @@ public class ChargingEstimatesTest {
     }
 
     /** Plugs the charger in (AC) at the given level and opens the screen the engine starts. */
-    private ActivityController<ChargingActivity> plugIn(int level) throws Exception {
+    private ActivityController<ChargingActivity> plugIn(int level) {
         shadowOf(app).clearNextStartedActivities();
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         idle(1000);
         battery(level, CHARGING, BatteryManager.BATTERY_PLUGGED_AC);
         ActivityController<ChargingActivity> screen = Robolectric.buildActivity(ChargingActivity.class,
-                shadowOf(app).getNextStartedActivity()).create();
-        // a fixed margin in place of the estimator's random one, before its estimates arrive
+                shadowOf(app).getNextStartedActivity()).setup();
+        idle(0);
+        return screen;
+    }
+
+    /** The time to full shown for a fresh estimate of the given minutes: less its margin. */
+    private static String fullIn(ChargingActivity screen, int minutes) throws Exception {
         Field estimator = ChargingActivity.class.getDeclaredField("chargeAlertController");
         Field margin = DrainEstimator.class.getDeclaredField("baseMargin");
         estimator.setAccessible(true);
         margin.setAccessible(true);
-        margin.setDouble(estimator.get(screen.get()), 2.0);
-        screen.start().postCreate(null).resume().visible();
-        idle(0);
-        return screen;
+        long ms = minutes * 60_000L;
+        long shown = (ms - (long) (ms * margin.getDouble(estimator.get(screen)) / 100)) / 60_000L;
+        return "Full in " + (shown >= 60 ? shown / 60 + "h " : "") + shown % 60 + "min";
     }
 
     private void unplug(int level) {
@@ -116,9 +120,8 @@ public class ChargingEstimatesTest {
     public void whileChargingTheTimeViewShowsTheTimeToFullFromTheFormulaThenFromTheHistory() throws Exception {
         ActivityController<ChargingActivity> first = plugIn(60);
         BatteryTimeView time = first.get().findViewById(R.id.btv_battery_time);
-        // No history yet: on AC, 1.2 minutes for each of the 40 percent left, less the 2% margin
-        // of an estimate under five minutes old.
-        assertEquals("Full in 47min", time.timeView.getText().toString());
+        // No history yet: on AC, 1.2 minutes for each of the 40 percent left.
+        assertEquals(fullIn(first.get(), 48), time.timeView.getText().toString());
 
         // 61 to 64 takes six minutes, two minutes a percent; the unplug records it.
         for (int level = 61; level <= 64; level++) {
@@ -128,10 +131,11 @@ public class ChargingEstimatesTest {
         unplug(64);
         first.pause().stop().destroy();
 
-        time = plugIn(64).get().findViewById(R.id.btv_battery_time);
+        ChargingActivity second = plugIn(64).get();
+        time = second.findViewById(R.id.btv_battery_time);
         assertEquals("64%", time.levelView.getText().toString());
-        // 36 percent at two minutes each, less 2%.
-        assertEquals("Full in 1h 10min", time.timeView.getText().toString());
+        // 36 percent at two minutes each.
+        assertEquals(fullIn(second, 72), time.timeView.getText().toString());
     }
 
     @Test
