@@ -342,11 +342,7 @@ public class SwipePanelTest {
         cells.draw(new Canvas(bitmap));
         assertEquals(Color.RED, bitmap.getPixel(5, 5));
 
-        Thread attention = new Thread(cells::startAttention);
-        attention.setDaemon(true);
-        attention.start();
-        attention.join(5000);
-        assertFalse(attention.isAlive());
+        assertFinishes(cells::startAttention);
         assertNull(cells.attentionAnimator);
     }
 
@@ -357,11 +353,16 @@ public class SwipePanelTest {
         Bitmap cell = CellThumbnail.createCellBitmap(app.getResources(), wallpaper, 100, 50);
         assertEquals(cell.getPixel(25, 25), cell.getPixel(75, 25));
 
-        Thread judge = new Thread(() -> BitmapUtils.isBright(wallpaper));
-        judge.setDaemon(true);
-        judge.start();
-        judge.join(5000);
-        assertFalse(judge.isAlive());
+        assertFinishes(() -> BitmapUtils.isBright(wallpaper));
+    }
+
+    /** Runs the work on a thread of its own, which it must leave within five seconds. */
+    private static void assertFinishes(Runnable work) throws InterruptedException {
+        Thread thread = new Thread(work);
+        thread.setDaemon(true);
+        thread.start();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
     }
 
     @Test

@@ -271,6 +271,10 @@ public class TogglesActionsCleanerTest {
         // as WallpaperLoader stores a finished download
         Method setWallpaper = WallpaperManager2.class.getDeclaredMethod("setWallpaper", String.class, Bitmap.class);
         setWallpaper.setAccessible(true);
+        Point screen = new Point();
+        ((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealSize(screen);
+        int longSide = Math.max(screen.x, screen.y);
+        int wallpaperWidth = Math.max(2 * Math.min(screen.x, screen.y), longSide);
         for (File file : new File[]{download, bmp, rotated}) {
             SystemWallpaperShadow.bitmap = null;
             setWallpaper.invoke(WallpaperManager2.getInstance(app), file.getAbsolutePath(), image);
@@ -279,10 +283,6 @@ public class TogglesActionsCleanerTest {
             action(4).performClick();
             await(() -> SystemWallpaperShadow.bitmap != null);
             Bitmap set = SystemWallpaperShadow.bitmap;
-            Point screen = new Point();
-            ((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealSize(screen);
-            int longSide = Math.max(screen.x, screen.y);
-            int wallpaperWidth = Math.max(2 * Math.min(screen.x, screen.y), longSide);
             // The 2:1 image keeps its height and loses width to the wallpaper's aspect.
             assertEquals(longSide, set.getHeight());
             assertEquals(wallpaperWidth, set.getWidth(), 2);
