@@ -32,7 +32,7 @@ public final class AppInitializer {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         lowEndDevice = am.getMemoryClass() <= 32
                 || (Build.VERSION.SDK_INT >= 19 && am.isLowRamDevice());
-        glRenderer = Prefs.getString2(context, KEY_GL_RENDERER, null);
+        glRenderer = Prefs.getString(context, KEY_GL_RENDERER, null);
         update();
     }
 

@@ -57,7 +57,7 @@ public class CoreService extends Service {
             switch (msg.what) {
                 case 1: {
                     final long now = System.currentTimeMillis();
-                    long lastTime = Prefs.getLong2(context, "sp_key_last_active", 0);
+                    long lastTime = Prefs.getLong(context, "sp_key_last_active", 0);
                     // Report at most once every 8 hours.
                     if (now < lastTime || now - lastTime > 28800000) {
                         List<String> activeApps = new ArrayList<String>();

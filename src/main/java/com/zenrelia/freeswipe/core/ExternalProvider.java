@@ -57,7 +57,7 @@ public class ExternalProvider extends ContentProvider {
                 if (!"get".equals(op)) break;
                 MatrixCursor cursor = new MatrixCursor(
                         new String[]{"sp_key_float_window_enabled"});
-                cursor.addRow(new Integer[]{Prefs.getBoolean2(getContext(),
+                cursor.addRow(new Integer[]{Prefs.getBoolean(getContext(),
                         "sp_key_float_window_enabled", true) ? 1 : 0});
                 return cursor;
             }

@@ -109,7 +109,7 @@ public class FreeeSwipeMainActivity extends ProcessBaseActivity implements View.
         boolean floatWindowEnabled = FloatWindowService.isFloatWindowEnabled(this);
         // Until guide version 1 is stored, a disabled floating window is switched on and that
         // choice is saved, so early launches start with the window enabled.
-        if (Prefs.getInt2(this, "sp_key_guide_version", 0) != 1 && !floatWindowEnabled) {
+        if (Prefs.getInt(this, "sp_key_guide_version", 0) != 1 && !floatWindowEnabled) {
             Prefs.putBoolean(this, "sp_key_float_window_enabled", true);
             floatWindowEnabled = true;
         }
@@ -160,13 +160,13 @@ public class FreeeSwipeMainActivity extends ProcessBaseActivity implements View.
 
             // The ACTION_1 intent is limited to this app's package and carries operation 2; it is
             // sent while sp_key_guide_flip is true, which is its default.
-            if (Prefs.getBoolean2(this, "sp_key_guide_flip", true)) {
+            if (Prefs.getBoolean(this, "sp_key_guide_flip", true)) {
                 Intent serviceIntent = new Intent("com.zenrelia.freeswipe.ACTION_1");
                 serviceIntent.putExtra("extra_tools_notify_operation", 2);
                 serviceIntent.setPackage(this.getPackageName());
                 this.startService(serviceIntent);
             }
-        } else if (Prefs.getInt2(this, "sp_key_guide_version", 0) != 1 && FloatWindowService.isFloatWindowEnabled(this)) {
+        } else if (Prefs.getInt(this, "sp_key_guide_version", 0) != 1 && FloatWindowService.isFloatWindowEnabled(this)) {
             // When usage access is already granted or the device runs an older version, a guide
             // that has not reached version 1 opens directly, but only while the floating window is
             // enabled.

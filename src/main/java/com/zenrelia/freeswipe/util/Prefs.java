@@ -26,7 +26,7 @@ public final class Prefs {
         edt.apply();
     }
 
-    public static String getString2(Context context, String key, String defaultValue) {
+    public static String getString(Context context, String key, String defaultValue) {
         SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, LOCAL_MODE);
         // The stored value must be a String; a key written with another type makes getString throw
         // ClassCastException.
@@ -49,7 +49,7 @@ public final class Prefs {
         edt.commit();
     }
 
-    public static boolean getBoolean2(Context context, String key, boolean defaultValue) {
+    public static boolean getBoolean(Context context, String key, boolean defaultValue) {
         SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, LOCAL_MODE);
         return preferences.getBoolean(key, defaultValue);
     }
@@ -61,12 +61,12 @@ public final class Prefs {
         edt.apply();
     }
 
-    public static int getInt2(Context context, String key, int defaultValue) {
+    public static int getInt(Context context, String key, int defaultValue) {
         SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, LOCAL_MODE);
         return preferences.getInt(key, defaultValue);
     }
 
-    public static long getLong2(Context context, String key, long defaultValue) {
+    public static long getLong(Context context, String key, long defaultValue) {
         SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, LOCAL_MODE);
         return preferences.getLong(key, defaultValue);
     }

@@ -250,8 +250,8 @@ public class OnlineWallpaperAndReportsTest {
     }
 
     private long awaitStored(long old) throws Exception {
-        for (int i = 0; i < 100 && Prefs.getLong2(app, "sp_key_last_active", 0) == old; i++) Thread.sleep(100);
-        long stored = Prefs.getLong2(app, "sp_key_last_active", 0);
+        for (int i = 0; i < 100 && Prefs.getLong(app, "sp_key_last_active", 0) == old; i++) Thread.sleep(100);
+        long stored = Prefs.getLong(app, "sp_key_last_active", 0);
         assertTrue(stored != old);
         return stored;
     }
@@ -266,7 +266,7 @@ public class OnlineWallpaperAndReportsTest {
         screenOn(service);
 
         ((Future<?>) field(service, "pendingTask")).get();
-        assertEquals(0, Prefs.getLong2(app, "sp_key_last_active", 0));
+        assertEquals(0, Prefs.getLong(app, "sp_key_last_active", 0));
         assertEquals(2, counts().get("1013"));
         assertEquals(1, counts().get("2367"));
 

@@ -141,8 +141,8 @@ public class SettingsScreenTest {
         Intent market = shadowOf(activity).getNextStartedActivity();
         assertEquals(Uri.parse("market://details?id=" + app.getPackageName()), market.getData());
         assertFalse(dialog.isShowing());
-        assertEquals(3, Prefs.getInt2(app, "sp_key_show_rate", 0));
-        assertFalse(Prefs.getBoolean2(app, "sp_key_auto_show_rate", true));
+        assertEquals(3, Prefs.getInt(app, "sp_key_show_rate", 0));
+        assertFalse(Prefs.getBoolean(app, "sp_key_auto_show_rate", true));
     }
 
     @Test
@@ -196,7 +196,7 @@ public class SettingsScreenTest {
         app.getContentResolver().update(Uri.parse("content://com.zenrelia.freeswipe.core.externalprovider/put/FloatWindowEnabled"), values, null, null);
 
         assertEquals(0, readFlag());
-        assertFalse(Prefs.getBoolean2(app, "sp_key_float_window_enabled", true));
+        assertFalse(Prefs.getBoolean(app, "sp_key_float_window_enabled", true));
         assertEquals(listOf(1), floatWindowCommands());
         assertNull(app.getContentResolver().query(Uri.parse("content://com.zenrelia.freeswipe.core.externalprovider/get/Other"), null, null, null, null));
 
@@ -204,7 +204,7 @@ public class SettingsScreenTest {
         ShadowBinder.setCallingPid(4242);
         values.put("value", true);
         app.getContentResolver().update(Uri.parse("content://com.zenrelia.freeswipe.core.externalprovider/put/FloatWindowEnabled"), values, null, null);
-        assertFalse(Prefs.getBoolean2(app, "sp_key_float_window_enabled", true));
+        assertFalse(Prefs.getBoolean(app, "sp_key_float_window_enabled", true));
         assertEquals(listOf(), floatWindowCommands());
     }
 

@@ -58,7 +58,7 @@ public class ThumbSwipeOperator extends BroadcastReceiver {
         this.context = context.getApplicationContext();
         this.appItems = new AppRegistry();
         this.store = new AppDao(this.context);
-        this.firstLoad = Prefs.getBoolean2(this.context, "swipe.first.load", true);
+        this.firstLoad = Prefs.getBoolean(this.context, "swipe.first.load", true);
 
         // The icon cache must exist before AppInfoLoader is built, because the loader copies
         // operator.iconCache in its constructor.

@@ -160,7 +160,7 @@ public final class FloatWindowManager {
 			done = state == 1 || state == 2;
 		} else {
 			if (firstTimeShow) {
-				firstTimeShow = Prefs.getBoolean2(
+				firstTimeShow = Prefs.getBoolean(
 						context,
 						"sp_key_float_window_first_time_show",
 						true);

@@ -116,7 +116,7 @@ public class FloatWindowService extends Service
                 }
 
                 if (changeable) {
-                    long ts = Prefs.getLong2(manager2.context,
+                    long ts = Prefs.getLong(manager2.context,
                             "sp_key_wp_online_chg_time",
                             0L);
                     // 43200000 ms is 12 hours: with the stored time still 0 (never changed) any
@@ -289,7 +289,7 @@ public class FloatWindowService extends Service
             controller.show(false);
         // openTime is loaded from the same key that the screen receiver writes, which keeps the
         // daily hint limit across restarts.
-        controller.openTime = Prefs.getLong2(controller.context, "sp_key_float_window_open_time", 0L);
+        controller.openTime = Prefs.getLong(controller.context, "sp_key_float_window_open_time", 0L);
         int portY = controller.touchPointView.getPortY();
         // The window is attached with 60161 when the touch point sits on the left and with 60162
         // otherwise, at the Y returned by getPortY.
@@ -423,7 +423,7 @@ public class FloatWindowService extends Service
                             case 2:
                                 if(Build.VERSION.SDK_INT >= 21){
                                     boolean needToGuide =
-                                            Prefs.getBoolean2(appContext, "sp_key_guide_flip", true);
+                                            Prefs.getBoolean(appContext, "sp_key_guide_flip", true);
 
                                     if(needToGuide){
                                         // A listener from an earlier operation 2 stops first, so
@@ -446,7 +446,7 @@ public class FloatWindowService extends Service
                                                     // because it may have changed between registration
                                                     // and the permission change.
                                                     boolean needToGuide =
-                                                            Prefs.getBoolean2(appContext, "sp_key_guide_flip", true);
+                                                            Prefs.getBoolean(appContext, "sp_key_guide_flip", true);
 
                                                     if(needToGuide){
                                                         Intent intent = new Intent(appContext, FreeeSwipeMainActivity.class);

@@ -108,7 +108,7 @@ public class AppModelTest {
 
         ThumbSwipeOperator operator = start();
         assertEquals("[com.ex.a/Main, com.ex.b/Main] | [com.ex.a/Main, com.ex.b/Main]", apps(operator));
-        assertFalse(Prefs.getBoolean2(app, "swipe.first.load", true));
+        assertFalse(Prefs.getBoolean(app, "swipe.first.load", true));
 
         tearDown();
         shadowOf(app.getPackageManager()).removePackage("com.ex.b");

@@ -274,7 +274,7 @@ public class WallpaperLoader implements DownloadListener, Runnable {
        */
       WallpaperSettings config = manager.config;
       Context context = manager.context;
-      config.selectedId = Prefs.getInt2(context, "sp_key_wp_online_useid", 0);
+      config.selectedId = Prefs.getInt(context, "sp_key_wp_online_useid", 0);
       /**
        * 从本地配置文件data.db中获取配置文件。
        */

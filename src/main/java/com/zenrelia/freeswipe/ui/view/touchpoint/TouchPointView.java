@@ -389,13 +389,13 @@ public final class TouchPointView extends FrameLayout {
 	public final void loadPosition(int orientation, boolean isAnimate) {
 		int x, y;
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			x = Prefs.getInt2(getContext(), "sp_key_touch_point_land_x", -1);
-			y = Prefs.getInt2(getContext(), "sp_key_touch_point_land_y", -1);
+			x = Prefs.getInt(getContext(), "sp_key_touch_point_land_x", -1);
+			y = Prefs.getInt(getContext(), "sp_key_touch_point_land_y", -1);
 			this.landscapeX = x;
 			this.landscapeY = y;
 		} else {
-			x = Prefs.getInt2(getContext(), "sp_key_touch_point_x", -1);
-			y = Prefs.getInt2(getContext(), "sp_key_touch_point_y", -1);
+			x = Prefs.getInt(getContext(), "sp_key_touch_point_x", -1);
+			y = Prefs.getInt(getContext(), "sp_key_touch_point_y", -1);
 			this.portraitX = x;
 			this.portraitY = y;
 		}
@@ -496,8 +496,8 @@ public final class TouchPointView extends FrameLayout {
 				return;
 			}
 
-			if (Prefs.getInt2(getContext(), "sp_key_touch_point_x", -1) != -1
-					&& Prefs.getInt2(getContext(), "sp_key_touch_point_y", -1) != -1) {
+			if (Prefs.getInt(getContext(), "sp_key_touch_point_x", -1) != -1
+					&& Prefs.getInt(getContext(), "sp_key_touch_point_y", -1) != -1) {
 				getContext();
 				StatsReporter.logEvent(1037);
 			}
@@ -511,8 +511,8 @@ public final class TouchPointView extends FrameLayout {
 				return;
 			}
 
-			if (Prefs.getInt2(getContext(), "sp_key_touch_point_land_x", -1) != -1
-					&& Prefs.getInt2(getContext(), "sp_key_touch_point_land_y", -1) != -1) {
+			if (Prefs.getInt(getContext(), "sp_key_touch_point_land_x", -1) != -1
+					&& Prefs.getInt(getContext(), "sp_key_touch_point_land_y", -1) != -1) {
 				getContext();
 				StatsReporter.logEvent(1037);
 			}
