@@ -19,7 +19,7 @@ import com.zenrelia.freeswipe.common.activeapps.BatteryEvents;
 import com.zenrelia.freeswipe.common.activeapps.StatsReporter;
 import com.zenrelia.freeswipe.common.receiver.PlayReceiver;
 import com.zenrelia.freeswipe.core.model.CoreModel;
-import com.zenrelia.freeswipe.core.model.wallpaper.WallpaperManager2;
+import com.zenrelia.freeswipe.core.model.wallpaper.OnlineWallpaperManager;
 import com.zenrelia.freeswipe.ui.core.FloatWindowService;
 import com.zenrelia.freeswipe.util.Prefs;
 
@@ -129,16 +129,16 @@ public class OnlineWallpaperAndReportsTest {
     }
 
     /** Starts the app model as the ":win" process does; its AppLoadTask queues the wallpaper load. */
-    private WallpaperManager2 startModelAndLoadWallpaper() throws Exception {
+    private OnlineWallpaperManager startModelAndLoadWallpaper() throws Exception {
         resetSingleton(CoreModel.class);
         CoreModel.appContext = app;
         shadowOf(CoreModel.getInstance().operator.handler.getLooper()).idle();
-        WallpaperManager2 wm = WallpaperManager2.getInstance(app);
+        OnlineWallpaperManager wm = OnlineWallpaperManager.getInstance(app);
         awaitWallpaperThread(wm);
         return wm;
     }
 
-    private static void awaitWallpaperThread(WallpaperManager2 wm) throws Exception {
+    private static void awaitWallpaperThread(OnlineWallpaperManager wm) throws Exception {
         wm.executor.submit(() -> { }).get();
         assertEquals(3, wm.getState());
     }
@@ -147,9 +147,9 @@ public class OnlineWallpaperAndReportsTest {
     public void onlineWallpaperIsFetchedAtStartAndAgainOnScreenOffAfter12Hours() throws Exception {
         addImage("first.png", 0xff0000c0);
         startServer();
-        resetSingleton(WallpaperManager2.class);
+        resetSingleton(OnlineWallpaperManager.class);
 
-        WallpaperManager2 wm = startModelAndLoadWallpaper();
+        OnlineWallpaperManager wm = startModelAndLoadWallpaper();
 
         File first = new File(app.getFilesDir(), "wallpaperdata/first.png");
         assertEquals(first.getAbsolutePath(), wm.getWallpaperSource());
@@ -174,7 +174,7 @@ public class OnlineWallpaperAndReportsTest {
     }
 
     /** A screen-off broadcast, then waits for what it queued on the wallpaper thread. */
-    private void screenOff(WallpaperManager2 wm) throws Exception {
+    private void screenOff(OnlineWallpaperManager wm) throws Exception {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idle();
         awaitWallpaperThread(wm);
@@ -183,10 +183,10 @@ public class OnlineWallpaperAndReportsTest {
     @Test
     public void withNoBackendTheDefaultWallpaperStays() throws Exception {
         pointConfigAt("127.0.0.1:1");
-        resetSingleton(WallpaperManager2.class);
-        Bitmap internal = WallpaperManager2.getInstance(app).getWallpaper();
+        resetSingleton(OnlineWallpaperManager.class);
+        Bitmap internal = OnlineWallpaperManager.getInstance(app).getWallpaper();
 
-        WallpaperManager2 wm = startModelAndLoadWallpaper();
+        OnlineWallpaperManager wm = startModelAndLoadWallpaper();
 
         assertEquals("INTERNAL", wm.getWallpaperSource());
         assertTrue(internal == wm.getWallpaper());

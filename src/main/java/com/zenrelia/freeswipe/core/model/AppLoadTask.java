@@ -18,7 +18,7 @@ import com.zenrelia.freeswipe.core.model.db.AppDao;
 import com.zenrelia.freeswipe.core.model.item.AppInfo;
 import com.zenrelia.freeswipe.core.model.item.AppRegistry;
 import com.zenrelia.freeswipe.core.model.wallpaper.WallpaperLoader;
-import com.zenrelia.freeswipe.core.model.wallpaper.WallpaperManager2;
+import com.zenrelia.freeswipe.core.model.wallpaper.OnlineWallpaperManager;
 import com.zenrelia.freeswipe.ui.core.FloatWindowService;
 import com.zenrelia.freeswipe.util.DeviceUtils;
 
@@ -181,8 +181,8 @@ class AppLoadTask implements Runnable {
             }
         }
 
-        WallpaperManager2 wm = WallpaperManager2.getInstance(operator.context);
-        // Executor and loader are created only if absent on the shared WallpaperManager2 instance,
+        OnlineWallpaperManager wm = OnlineWallpaperManager.getInstance(operator.context);
+        // Executor and loader are created only if absent on the shared OnlineWallpaperManager instance,
         // then the loader is queued.
         if (wm.executor == null) {
             wm.executor = Executors.newFixedThreadPool(1, new ThreadFactory() {

@@ -35,7 +35,7 @@ import com.zenrelia.startup.AppInitializer;
 import com.zenrelia.freeswipe.R;
 import com.zenrelia.freeswipe.common.activeapps.StatsReporter;
 import com.zenrelia.freeswipe.core.model.item.ItemCounters;
-import com.zenrelia.freeswipe.core.model.wallpaper.WallpaperManager2;
+import com.zenrelia.freeswipe.core.model.wallpaper.OnlineWallpaperManager;
 import com.zenrelia.freeswipe.ui.view.AbsCellView;
 import com.zenrelia.freeswipe.ui.view.CellLayout;
 import com.zenrelia.freeswipe.ui.view.CellLayoutAnimator;
@@ -306,7 +306,7 @@ public final class FloatWindowManager {
 		if (launchMode == 60162 || launchMode == 60161) {
 			CellLayout cellLayout = cellPageController.cellLayout;
 			String newSource = cellLayout.floatWindowController.source;
-			String currentSource = WallpaperManager2.getInstance(WallpaperHolder.instance.context)
+			String currentSource = OnlineWallpaperManager.getInstance(WallpaperHolder.instance.context)
 					.getWallpaperSource();
 			if (currentSource == null) {
 				currentSource = "INTERNAL";

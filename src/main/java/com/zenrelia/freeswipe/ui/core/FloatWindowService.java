@@ -37,7 +37,7 @@ import com.zenrelia.freeswipe.app.FreeSwipeApplication;
 import com.zenrelia.freeswipe.base.GlobalConfig;
 import com.zenrelia.freeswipe.common.activeapps.StatsReporter;
 import com.zenrelia.freeswipe.core.model.CoreModel;
-import com.zenrelia.freeswipe.core.model.wallpaper.WallpaperManager2;
+import com.zenrelia.freeswipe.core.model.wallpaper.OnlineWallpaperManager;
 import com.zenrelia.freeswipe.core.settings.TorchController;
 import com.zenrelia.freeswipe.ui.FreeeSwipeMainActivity;
 import com.zenrelia.freeswipe.ui.floating.FloatWindowController;
@@ -98,7 +98,7 @@ public class FloatWindowService extends Service
             {
                 CoreModel.getInstance().operator.stopMonitor();
 
-                final WallpaperManager2 manager2 = WallpaperManager2.getInstance(appContext);
+                final OnlineWallpaperManager manager2 = OnlineWallpaperManager.getInstance(appContext);
 
                 boolean changeable;
                 // Load states 1, 2 and 4 block an online wallpaper change; any other state lets

@@ -8,7 +8,7 @@ package com.zenrelia.freeswipe.ui.core;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.zenrelia.freeswipe.core.model.wallpaper.WallpaperManager2;
+import com.zenrelia.freeswipe.core.model.wallpaper.OnlineWallpaperManager;
 
 /**
  * 功能：提供当前壁纸
@@ -31,7 +31,7 @@ public final class WallpaperHolder {
 
 	// 获取当前壁纸
 	public final Bitmap getWallpaperBitmap() {
-		Bitmap bitmap = WallpaperManager2.getInstance(context).getWallpaper();
+		Bitmap bitmap = OnlineWallpaperManager.getInstance(context).getWallpaper();
 		return bitmap;
 	}
 }

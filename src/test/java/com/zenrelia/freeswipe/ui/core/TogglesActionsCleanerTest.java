@@ -46,7 +46,7 @@ import com.zenrelia.freeswipe.app.FreeSwipeApplication;
 import com.zenrelia.freeswipe.core.model.CoreModel;
 import com.zenrelia.freeswipe.core.model.item.AppItem;
 import com.zenrelia.freeswipe.core.model.item.ToggleItem;
-import com.zenrelia.freeswipe.core.model.wallpaper.WallpaperManager2;
+import com.zenrelia.freeswipe.core.model.wallpaper.OnlineWallpaperManager;
 import com.zenrelia.freeswipe.core.settings.SettingsToggles;
 import com.zenrelia.freeswipe.core.settings.TorchController;
 import com.zenrelia.freeswipe.ui.BrightnessSwitcherActivity;
@@ -101,7 +101,7 @@ public class TogglesActionsCleanerTest {
         app = RuntimeEnvironment.getApplication();
         // The process keeps these singletons; each test starts the ":win" process afresh.
         for (Class<?> c : new Class<?>[]{SettingsToggles.class, TorchController.class, CoreModel.class,
-                WallpaperHolder.class, WallpaperManager2.class}) {
+                WallpaperHolder.class, OnlineWallpaperManager.class}) {
             Field instance = c.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
@@ -269,7 +269,7 @@ public class TogglesActionsCleanerTest {
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
         // as WallpaperLoader stores a finished download
-        Method setWallpaper = WallpaperManager2.class.getDeclaredMethod("setWallpaper", String.class, Bitmap.class);
+        Method setWallpaper = OnlineWallpaperManager.class.getDeclaredMethod("setWallpaper", String.class, Bitmap.class);
         setWallpaper.setAccessible(true);
         Point screen = new Point();
         ((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealSize(screen);
@@ -277,7 +277,7 @@ public class TogglesActionsCleanerTest {
         int wallpaperWidth = Math.max(2 * Math.min(screen.x, screen.y), longSide);
         for (File file : new File[]{download, bmp, rotated}) {
             SystemWallpaperShadow.bitmap = null;
-            setWallpaper.invoke(WallpaperManager2.getInstance(app), file.getAbsolutePath(), image);
+            setWallpaper.invoke(OnlineWallpaperManager.getInstance(app), file.getAbsolutePath(), image);
             openPanel();
             flip(action(4));
             action(4).performClick();

@@ -39,9 +39,9 @@ public class WallpaperLoader implements DownloadListener, Runnable {
   /**
    * Manager
    */
-  private WallpaperManager2 manager;
+  private OnlineWallpaperManager manager;
   
-  public WallpaperLoader(WallpaperManager2 manager) {
+  public WallpaperLoader(OnlineWallpaperManager manager) {
     this.manager = manager;
   }
   

@@ -4,9 +4,9 @@ import java.util.concurrent.ThreadFactory;
 
 /** 线程池线程工厂 */
 public final class WallpaperThreadFactory implements ThreadFactory {
-  final WallpaperManager2 manager;
+  final OnlineWallpaperManager manager;
 
-  public WallpaperThreadFactory(WallpaperManager2 manager) {
+  public WallpaperThreadFactory(OnlineWallpaperManager manager) {
     this.manager = manager;
   }
 

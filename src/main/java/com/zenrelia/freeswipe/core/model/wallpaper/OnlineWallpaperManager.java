@@ -14,17 +14,17 @@ import java.util.concurrent.ExecutorService;
  * manages the display and cache of wallpapers.
  *
  */
-public class WallpaperManager2 {
+public class OnlineWallpaperManager {
 
-  private static final String tag = WallpaperManager2.class.getSimpleName();
+  private static final String tag = OnlineWallpaperManager.class.getSimpleName();
 
-  private static volatile WallpaperManager2 instance = null;
+  private static volatile OnlineWallpaperManager instance = null;
 
-  public static WallpaperManager2 getInstance(Context context) {
+  public static OnlineWallpaperManager getInstance(Context context) {
     if (instance == null) {
-      synchronized (WallpaperManager2.class) {
+      synchronized (OnlineWallpaperManager.class) {
         if (instance == null) {
-          instance = new WallpaperManager2(context.getApplicationContext());
+          instance = new OnlineWallpaperManager(context.getApplicationContext());
         }
       }
     }
@@ -64,7 +64,7 @@ public class WallpaperManager2 {
   private Bitmap wallpaper;
   private String wallpaperSource;
 
-  private WallpaperManager2(Context context) {
+  private OnlineWallpaperManager(Context context) {
     this.context = context;
     state = 1;
     config = new WallpaperSettings();
