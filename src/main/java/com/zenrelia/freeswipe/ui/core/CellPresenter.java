@@ -77,7 +77,7 @@ public class CellPresenter extends BasePresenter implements View.OnClickListener
         final AbstractItem itemInfo = cellView.getItemInfo();
         // A cell whose item is not an AppItem, or whose flags pass BitUtils.hasBit4, counts as
         // empty. Both branches end with the host handling back; they differ in the stats reported
-        // and in clearing the icon.
+        // and in launching the app.
         boolean isEmpty = true;
         if(itemInfo instanceof AppItem){
             isEmpty = BitUtils.hasBit4(((AppItem)itemInfo).getFlags());
@@ -99,7 +99,7 @@ public class CellPresenter extends BasePresenter implements View.OnClickListener
                 default:
                     break;
             }
-            appInfo.clearIcon();
+            appInfo.launch();
 
             host.onBackPressed();
 

@@ -97,7 +97,7 @@ public class FunctionCellView extends AbsCellView {
                 } break;
 
                 default: {
-                    info.clearIcon();
+                    info.launch();
                     floatWindowController.hideIfShowing();
                 } break;
             }

@@ -73,7 +73,7 @@ public final class AppItem extends AbstractItem {
   }
 
 
-  public final void clearIcon() {
+  public final void launch() {
     if (component != null) {
       CoreModel.init();
       DeviceUtils.startActivitySafely(CoreModel.context, component);
