@@ -401,7 +401,7 @@ public final class FloatWindowManager {
 					final AbsCellView cell = (AbsCellView) cellView;
 					// The item's ItemCounters double as per-cell timing fields: id is read as the
 					// cell's offset, and type, size and lastModified are written below.
-					ItemCounters cellElapsedTimes = cell.getItemInfo().cache;
+					ItemCounters cellElapsedTimes = cell.getItemInfo().counters;
 
 					if (isXdropAnim) {
 						cellElapsedTimes.id = 0;

@@ -121,7 +121,7 @@ public abstract class AbsCellView extends FrameLayout implements View.OnClickLis
 			return null;
 		}
 
-		final ItemCounters counters = getItemInfo().cache;
+		final ItemCounters counters = getItemInfo().counters;
 
 		final long delay = forShow ? counters.startTime : counters.size;
 

@@ -111,7 +111,7 @@ public final class CellLayoutAnimator {
             lp.width = cellWidth;
             lp.height = cellHeight;
 
-            ItemCounters counters = ((AbsCellView) child).getItemInfo().cache;
+            ItemCounters counters = ((AbsCellView) child).getItemInfo().counters;
             counters.id = steps;
             counters.startTime = steps * OPEN_STEP_DELAY;
             counters.endTime = OPEN_DURATION;
@@ -129,7 +129,7 @@ public final class CellLayoutAnimator {
             View child = cellLayout.getChildAt(i);
             CellLayout.LayoutParams lp = (CellLayout.LayoutParams) child.getLayoutParams();
             if (lp.cellY == row) {
-                offset = Math.max(offset, ((AbsCellView) child).getItemInfo().cache.id);
+                offset = Math.max(offset, ((AbsCellView) child).getItemInfo().counters.id);
             }
         }
         return offset;

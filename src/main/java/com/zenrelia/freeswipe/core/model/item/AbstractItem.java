@@ -5,7 +5,7 @@ package com.zenrelia.freeswipe.core.model.item;
  */
 public abstract class AbstractItem extends ItemInfo {
 
-  public final ItemCounters cache = new ItemCounters();
+  public final ItemCounters counters = new ItemCounters();
 
   public volatile int position = -1;
 
