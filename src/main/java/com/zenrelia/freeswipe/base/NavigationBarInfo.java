@@ -2,7 +2,7 @@
  * Measures the screen and system bars once, in the constructor, and keeps the results in final
  * fields. The status bar height and the navigation bar sizes come from the framework's own
  * dimension resources, and each drops to 0 when it is missing or above its cap. The smallest
- * screen side in dp comes from the display metrics. Navigation bar sizes are read only when will()
+ * screen side in dp comes from the display metrics. Navigation bar sizes are read only when showsSoftBar()
  * reports a soft bar. That check combines the API level, the framework config flag and the
  * qemu.hw.mainkeys value the static initializer loads once.
  */
@@ -87,24 +87,24 @@ public final class NavigationBarInfo {
 
         // Portrait reads navigation_bar_height, any other orientation reads
         // navigation_bar_height_landscape.
-        navigationBarHeight = (!"MX4".equalsIgnoreCase(Build.MODEL)) ? item(
+        navigationBarHeight = (!"MX4".equalsIgnoreCase(Build.MODEL)) ? readNavigationBarSize(
                 context.getResources(),
                 portrait,
                 MAX_NAV_BAR_HEIGHT,
                 "navigation_bar_height",
                 "navigation_bar_height_landscape",
-                will(context)
+                showsSoftBar(context)
         ) : 0;
 
         // Width ignores orientation and passes a limit of 0, so any resource value is kept without
         // a cap.
-        navigationBarWidth = item(
+        navigationBarWidth = readNavigationBarSize(
                 context.getResources(),
                 false,
                 0,
                 "navigation_bar_width",
                 "navigation_bar_width",
-                will(context));
+                showsSoftBar(context));
 
         hasNavigationBar = (navigationBarHeight > 0);
 
@@ -112,7 +112,7 @@ public final class NavigationBarInfo {
         useDefaultMetrics = true;
     }
 
-    private boolean will(Context context) {
+    private boolean showsSoftBar(Context context) {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
                 && hasSoftNavigationBar(context);
     }
@@ -124,28 +124,28 @@ public final class NavigationBarInfo {
         // decision to the menu-key fallback; the mainkeys override only applies when the flag
         // exists.
         int softKeysId = resources.getIdentifier("config_showNavigationBar", "bool", "android");
-        boolean rk = false;
+        boolean hasSoftBar = false;
         if (softKeysId != 0)
         {
             boolean softKeysAvailable = resources.getBoolean(softKeysId);
             if ("1".equals(mainKeysProperty)) // Unconditionally hide nav bar
             {
-                rk = false;
+                hasSoftBar = false;
             }
             else
             if ("0".equals(mainKeysProperty)) // Unconditionally show nav bar
             {
-                rk = true;
+                hasSoftBar = true;
             }
             else
             {
-                rk = softKeysAvailable;
+                hasSoftBar = softKeysAvailable;
             }
         }
         else // No config value found, so decide by the permanent menu key
-            rk = !ViewConfiguration.get(context).hasPermanentMenuKey();
+            hasSoftBar = !ViewConfiguration.get(context).hasPermanentMenuKey();
 
-        return rk;
+        return hasSoftBar;
     }
 
     private static int readDimension(Resources resources, String resourceName, int maxLimit) {
@@ -163,22 +163,22 @@ public final class NavigationBarInfo {
         return result;
     }
 
-    private int item(Resources resources,
-                     boolean b,
-                     int typical,
-                     String resourcePort,
-                     String resourceLand,
-                     boolean will) {
+    private int readNavigationBarSize(Resources resources,
+                                      boolean portrait,
+                                      int maxLimit,
+                                      String resourcePort,
+                                      String resourceLand,
+                                      boolean softBarShown) {
         int result = 0;
-        String resourceName = (b ?
+        String resourceName = (portrait ?
                 resourcePort :
                 resourceLand
         );
 
-        // When will is false no resource is read and the result stays 0; typical acts only as the
-        // cap.
-        if (will) {
-            result = readDimension(resources, resourceName, typical);
+        // When softBarShown is false no resource is read and the result stays 0; maxLimit acts only
+        // as the cap.
+        if (softBarShown) {
+            result = readDimension(resources, resourceName, maxLimit);
         }
 
         return result;
