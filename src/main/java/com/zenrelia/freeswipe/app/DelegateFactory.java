@@ -7,12 +7,12 @@ package com.zenrelia.freeswipe.app;
 
 public final class DelegateFactory {
     static AppDelegate create(FreeSwipeApplication application,
-                              String mainPn,
+                              String mainProcessName,
                               String processName)
     {
-        if (mainPn.equals(processName)) {
+        if (mainProcessName.equals(processName)) {
             return new MainProcessDelegate(application);
-        } else if (processName.equals(mainPn + ":win")) {
+        } else if (processName.equals(mainProcessName + ":win")) {
             return new WindowProcessDelegate(application);
         }
         return new DefaultDelegate(application);

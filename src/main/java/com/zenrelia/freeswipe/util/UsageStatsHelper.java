@@ -138,9 +138,9 @@ public final class UsageStatsHelper {
 
             // Launch count and last-used time come from private fields by reflection; if either
             // field doesn't exist, NoSuchFieldException ends the whole query.
-            Field mLast = stats.getClass().getDeclaredField("mLaunchCount");
-            mLast.setAccessible(true);
-            int launchCount = (Integer) mLast.get(stats);
+            Field mLaunchCount = stats.getClass().getDeclaredField("mLaunchCount");
+            mLaunchCount.setAccessible(true);
+            int launchCount = (Integer) mLaunchCount.get(stats);
 
             PkgUsageStats wrapper = statsByPackage.get(packageName);
             if (wrapper == null) {
