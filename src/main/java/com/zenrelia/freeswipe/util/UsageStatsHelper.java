@@ -187,7 +187,7 @@ public final class UsageStatsHelper {
      * Sorts PkgUsageStats by launch count (MOST) or last-used time (RECENT); descending is always
      * false here, and that branch places the larger value first.
      */
-    private static final class UsageComparator implements Comparator {
+    private static final class UsageComparator implements Comparator<PkgUsageStats> {
         private int sortField = MOST;
 
         public static final int MOST = 0;
@@ -196,16 +196,14 @@ public final class UsageStatsHelper {
         private boolean descending;
 
         @Override
-        public final int compare(Object a, Object b) {
-            PkgUsageStats stat1 = (PkgUsageStats) a;
-            PkgUsageStats stat2 = (PkgUsageStats) b;
+        public final int compare(PkgUsageStats a, PkgUsageStats b) {
             int i = 0;
             switch (sortField) {
                 // Note the swap: count1 is b's count and count2 is a's. With a = 5 and b = 3,
                 // count2 <= count1 is false, giving -1, so a sorts before b; equal counts give 0.
                 case MOST:
-                    int count1 = stat2.launchCount;
-                    int count2 = stat1.launchCount;
+                    int count1 = b.launchCount;
+                    int count2 = a.launchCount;
                     if (descending) {
                         i = (count2
                         ) >= count1 ?
@@ -224,8 +222,8 @@ public final class UsageStatsHelper {
                     break;
                 // Same comparison on lastTimeUsed, so the most recent package comes first.
                 case RECENT:
-                    long time1 = stat2.lastTimeUsed;
-                    long time2 = stat1.lastTimeUsed;
+                    long time1 = b.lastTimeUsed;
+                    long time2 = a.lastTimeUsed;
                     if (descending) {
                         i = time2
                                 >= time1 ?

@@ -157,7 +157,7 @@ class AppLoadTask implements Runnable {
             }
             AppRegistry model = this.operator.appItems;
             // Copies the registry's items so saveApps works on a separate list.
-            List apps = new ArrayList<>(model.items);
+            List<AppInfo> apps = new ArrayList<>(model.items);
             if (!apps.isEmpty()) {
                 dao.saveApps(apps);
             }

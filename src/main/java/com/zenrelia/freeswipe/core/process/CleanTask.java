@@ -34,7 +34,7 @@ public final class CleanTask implements Runnable {
     public final void run() {
         ProcessCleaner cleaner = this.owner;
         boolean measure = this.measurePss;
-        List processes = cleaner.activityManager.getRunningAppProcesses();
+        List<ActivityManager.RunningAppProcessInfo> processes = cleaner.activityManager.getRunningAppProcesses();
         // Cleared under the lock even when the process list is null, so a failed query leaves no
         // candidates from an earlier scan.
         synchronized (cleaner.lock) {
@@ -51,13 +51,13 @@ public final class CleanTask implements Runnable {
                 cleaner.inputMethodPackage = "";
             }
 
-            List wallpaperPackages = ProcessCleaner.getWallpaperServicePackages(cleaner.packageManager);
+            List<String> wallpaperPackages = ProcessCleaner.getWallpaperServicePackages(cleaner.packageManager);
             int size = processes.size();
             if (size > 0) {
                 String excludedPackage = LauncherHelper.getDefaultLauncherPackage(cleaner.context);
 
                 for (int i = 0; i < size; ++i) {
-                    ActivityManager.RunningAppProcessInfo processInfo = (ActivityManager.RunningAppProcessInfo) processes.get(i);
+                    ActivityManager.RunningAppProcessInfo processInfo = processes.get(i);
                     if (processInfo != null) {
                         String processName = processInfo.processName;
                         // A candidate needs a non-empty name and must not be the keyboard. A live
@@ -98,7 +98,7 @@ public final class CleanTask implements Runnable {
                                                 // The process's PSS is added once, however many
                                                 // packages it lists.
                                                 if (!pssCounted) {
-                                                    cleaner.totalPss += (long) info.pss;
+                                                    cleaner.totalPss += info.pss;
                                                     pssCounted = true;
                                                 }
                                                 if (info.importance >= 300) {

@@ -55,7 +55,7 @@ public final class ProcessCleaner {
         // Keeps the application context, so the cleaner does not hold on to the caller's activity.
         this.context = context.getApplicationContext();
         this.listener = listener;
-        this.killCandidates = new ArrayList(100);
+        this.killCandidates = new ArrayList<String>(100);
         this.activityManager = (ActivityManager) SystemServices.getSystemService(context, "activity");
         this.packageManager = this.context.getPackageManager();
         // Bound to the main looper, so listener callbacks land on the UI thread whatever thread
@@ -68,20 +68,20 @@ public final class ProcessCleaner {
      * query yields an empty list, and any entry that throws is skipped.
      */
     static List<String> getWallpaperServicePackages(PackageManager manager) {
-        Object services;
+        List<ResolveInfo> services;
         try {
             services = manager.queryIntentServices(new Intent("android.service.wallpaper.WallpaperService"), PackageManager.GET_META_DATA);
         } catch (Exception e) {
-            services = new ArrayList(1);
+            services = new ArrayList<ResolveInfo>(1);
         }
 
-        ArrayList packages = new ArrayList();
+        ArrayList<String> packages = new ArrayList<String>();
         if (services != null) {
-            int size = ((List) services).size();
+            int size = services.size();
             if (size > 0) {
                 for (int i = 0; i < size; ++i) {
                     try {
-                        String packageName = ((List<ResolveInfo>) services).get(i).serviceInfo.packageName;
+                        String packageName = services.get(i).serviceInfo.packageName;
                         if (!packages.contains(packageName)) {
                             packages.add(packageName);
                         }

@@ -43,7 +43,7 @@ public class ProcessKillScheduler {
     }
 
     private ProcessKillScheduler() {
-        this.pids = new ArrayList();
+        this.pids = new ArrayList<Integer>();
     }
 
     public static synchronized void addPid(Integer pid) {

@@ -17,16 +17,16 @@ public final class ResultTask implements Runnable {
 
     public final void run() {
         if (this.cleaner.killCandidates != null && this.cleaner.scanComplete) {
-            List killList;
+            List<String> killList;
             synchronized (this.cleaner.lock) {
-                killList = new ArrayList(this.cleaner.killCandidates);
+                killList = new ArrayList<String>(this.cleaner.killCandidates);
                 this.cleaner.killCandidates.clear();
             }
 
             int size = killList.size();
 
             for (int i = 0; i < size; ++i) {
-                this.cleaner.activityManager.killBackgroundProcesses((String) killList.get(i));
+                this.cleaner.activityManager.killBackgroundProcesses(killList.get(i));
             }
 
             killList.clear();
