@@ -142,24 +142,23 @@ public class SharedPrefProvider extends ContentProvider {
         if (pref == null)
             return -4;
         final SharedPreferences.Editor editor = pref.edit();
-        final String kk = key;
         final int t = typeCodes.get(paths.get(1));
         if ("put".equals(op)) {
             switch (t) {
                 case 201:
-                    editor.putInt(kk, values.getAsInteger(kk));
+                    editor.putInt(key, values.getAsInteger(key));
                     editor.commit();
                     break;
                 case 200:
-                    editor.putLong(kk, values.getAsLong(kk));
+                    editor.putLong(key, values.getAsLong(key));
                     editor.commit();
                     break;
                 case 202:
-                    editor.putString(kk, values.getAsString(kk));
+                    editor.putString(key, values.getAsString(key));
                     editor.commit();
                     break;
                 case 203:
-                    editor.putBoolean(kk, values.getAsBoolean(kk));
+                    editor.putBoolean(key, values.getAsBoolean(key));
                     editor.commit();
                     break;
                 default:

@@ -195,8 +195,7 @@ public class DeviceUtils {
             for (int i = 0, n = infoList.size(); i < n; i++) {
                 ApplicationInfo infoIter = infoList.get(i);
                 intent.setPackage(infoIter.packageName);
-                List<ResolveInfo> r1 = pm.queryIntentActivities(intent, 0);
-                rList.addAll(r1);
+                rList.addAll(pm.queryIntentActivities(intent, 0));
             }
         }
         return rList;

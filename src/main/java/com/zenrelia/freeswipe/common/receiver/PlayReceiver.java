@@ -50,7 +50,6 @@ public class PlayReceiver extends BroadcastReceiver {
                     HashMap<String, String> params = parseParams(referrer);
                     try {
                         AppInstanceHolder.saveCampaignId(context, params.get("id"));
-                        String subId = params.get("subid");
                     } catch (Exception e) {
                         // No-op.
                     }

@@ -85,7 +85,6 @@ class AppLoadTask implements Runnable {
                 cursor = store.database.getDatabase().rawQuery(AppDao.buildLaunchQuery(), null);
                 HashSet<String> appSet = new HashSet<String>(installedApps.size());
                 if (cursor != null) {
-                    int count = cursor.getCount();
                     AppDao.readApps(context, cursor, installedApps, appSet, model, keys);
                 }
             } catch (Exception e) {

@@ -33,7 +33,6 @@ public final class CleanTask implements Runnable {
 
     public final void run() {
         ProcessCleaner cleaner = this.owner;
-        boolean measure = this.measurePss;
         List<ActivityManager.RunningAppProcessInfo> processes = cleaner.activityManager.getRunningAppProcesses();
         // Cleared under the lock even when the process list is null, so a failed query leaves no
         // candidates from an earlier scan.
@@ -90,7 +89,7 @@ public final class CleanTask implements Runnable {
                                                 // PSS is queried only for entries with an importance
                                                 // value of 300 or more, which saves one memory query
                                                 // per process in the lower-valued bands.
-                                                if (measure && info.importance >= 300) {
+                                                if (this.measurePss && info.importance >= 300) {
                                                     info.pss = cleaner.getProcessPss(processInfo.pid);
                                                 }
 

@@ -84,14 +84,12 @@ public class WallpaperApi {
         ByteArrayOutputStream byteArrayOutputStream = null;
 
         try {
-            final HttpClient httpClient = new HttpClient();
             byteArrayOutputStream = new ByteArrayOutputStream();
 
             String params = buildQueryParams(context);
             final String apiHost = GlobalConfig.getInstance(context).getBucketedValue("apus.url.host", 9);
             final String wallpaperUrl = String.format("http://%s/getWallPaper/v1", apiHost);
-            final String url = "" + wallpaperUrl;
-            HttpClient.post(url, params.getBytes(), byteArrayOutputStream);
+            HttpClient.post(wallpaperUrl, params.getBytes(), byteArrayOutputStream);
             return byteArrayOutputStream.toString();
 
         } catch (Exception ignored) {

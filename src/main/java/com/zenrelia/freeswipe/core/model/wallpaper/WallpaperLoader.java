@@ -161,8 +161,7 @@ public class WallpaperLoader implements DownloadListener, Runnable {
     /**
      * 获取线上配置文件
      */
-    WallpaperApi api = new WallpaperApi();
-    String jsonString = api.fetchWallpaperList(context);
+    String jsonString = WallpaperApi.fetchWallpaperList(context);
     WallpaperConfig config = null;
     if (!TextUtils.isEmpty(jsonString)) { 
       config = new WallpaperConfig();
