@@ -31,7 +31,7 @@ public final class AppInitializer {
     public static void init(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         lowEndDevice = am.getMemoryClass() <= 32
-                || (Build.VERSION.SDK_INT >= 19 && am.isLowRamDevice());
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && am.isLowRamDevice());
         glRenderer = Prefs.getString(context, KEY_GL_RENDERER, null);
         update();
     }

@@ -47,7 +47,7 @@ public final class NavigationBarInfo {
         String value = null;
         // Any reflection failure, or a level below 19, leaves the value null, which
         // hasSoftNavigationBar treats like any value other than "1" or "0".
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 Class<?> c = Class.forName("android.os.SystemProperties");
                 Method get = c.getDeclaredMethod("get", String.class);
@@ -77,7 +77,7 @@ public final class NavigationBarInfo {
                 Context.WINDOW_SERVICE));
         // Real metrics include the area taken by system bars, while getMetrics on older levels can
         // report the smaller app area.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             wm.getDefaultDisplay().getRealMetrics(dm);
         } else {
             wm.getDefaultDisplay().getMetrics(dm);
@@ -117,7 +117,7 @@ public final class NavigationBarInfo {
                 && hasSoftNavigationBar(context);
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private static boolean hasSoftNavigationBar(Context context) {
         Resources resources = context.getResources();
         // getIdentifier returns 0 when the framework defines no such boolean, which sends the

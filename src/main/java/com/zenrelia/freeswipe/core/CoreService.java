@@ -97,11 +97,11 @@ public class CoreService extends Service {
         super.onCreate();
         context = getApplicationContext();
         // Set service running on foreground.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             try {
                 Notification notification = new Notification();
                 notification.flags |= Notification.FLAG_FOREGROUND_SERVICE;
-                if (Build.VERSION.SDK_INT > 15) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     notification.priority = Notification.PRIORITY_MAX;
                 }
                 startForeground(10811, notification);

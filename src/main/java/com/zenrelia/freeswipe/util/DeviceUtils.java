@@ -114,7 +114,7 @@ public class DeviceUtils {
         String result = null;
         // From API 19 the platform reports the default SMS app directly. Before that, the first
         // app handling an smsto: intent that has preferred-activity entries counts as the default.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             result = readDefaultSmsPackage(context);
         } else {
             Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("smsto", "", null));

@@ -13,7 +13,7 @@ import java.io.FileInputStream;
 public final class ProcessHelper {
 
   public static String getCurrentProcessName() {
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       String name = Application.getProcessName();
       if (!TextUtils.isEmpty(name)) {
         return name;

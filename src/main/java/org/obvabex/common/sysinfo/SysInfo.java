@@ -19,7 +19,7 @@ public final class SysInfo {
 
   public static String getTopPackage(Context ctx) {
     try {
-      if (Build.VERSION.SDK_INT >= 22) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
         UsageStatsManager usm = (UsageStatsManager) SystemServices.getSystemService(ctx, Context.USAGE_STATS_SERVICE);
         long now = System.currentTimeMillis();
         UsageEvents events = usm.queryEvents(now - 60 * 1000L, now);

@@ -166,7 +166,7 @@ public final class SettingsToggles extends SettingsBase {
         // A null or empty sensor list counts as no light sensor.
         lightSensorPresent = (sensorList != null && sensorList.size() > 0);
         //Get the correct values for the minimum and maximum screen brightness
-        if (SettingsToggles.sdkInt < 17) {
+        if (SettingsToggles.sdkInt < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 final Class<?> c = Class.forName("com.android.internal.R$integer");
                 final Field configBrightnessSettingDim = c.getDeclaredField("config_screenBrightnessDim");
@@ -225,7 +225,7 @@ public final class SettingsToggles extends SettingsBase {
         //Receivers are registered once the first listener is added
         registered = false;
         //The uri we listen to for changes on mobile data
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             mobileDataUri = Uri.parse("content://settings/global/mobile_data");
         }
         else {
@@ -243,7 +243,7 @@ public final class SettingsToggles extends SettingsBase {
 
             // Also overrides the API 16 two-argument overload, so either dispatch path reaches the
             // listeners.
-            @TargetApi(16)
+            @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
             @Override
             public final void onChange(final boolean selfChange, final Uri uri) {
                 for (final ToggleListener listener : listeners) {
@@ -311,7 +311,7 @@ public final class SettingsToggles extends SettingsBase {
      * throws, it reads the older system table with 0, meaning off, as the default.
      */
     public final boolean isAirplaneModeOn() {
-        if (SettingsToggles.sdkInt >= 17 && SettingsBase.getIntMethod != null) {
+        if (SettingsToggles.sdkInt >= Build.VERSION_CODES.JELLY_BEAN_MR1 && SettingsBase.getIntMethod != null) {
             try {
                 // The reflected getInt is static, hence the null receiver; the last argument is
                 // the default returned when the key is missing.
@@ -333,7 +333,7 @@ public final class SettingsToggles extends SettingsBase {
         //Need to get the state before toggling it
         if (on != isAirplaneModeOn()) {
             boolean wroteToSettings = false;
-            if (SettingsToggles.sdkInt >= 17 && SettingsBase.putIntMethod != null) {
+            if (SettingsToggles.sdkInt >= Build.VERSION_CODES.JELLY_BEAN_MR1 && SettingsBase.putIntMethod != null) {
                 try {
                     // putInt returns whether the value was stored; only true skips the second
                     // write below.
@@ -379,7 +379,7 @@ public final class SettingsToggles extends SettingsBase {
         // If this launch throws, intent stays non-null, so the airplane default below is skipped
         // and the general settings intent is tried again unless the I9500 check replaces it.
         if (DeviceModel.isHuaweiG750Model()
-                || (Build.VERSION.SDK_INT >= 18 && DeviceModel.isHtcModel())) {
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && DeviceModel.isHtcModel())) {
             intent = new Intent(android.provider.Settings.ACTION_SETTINGS);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
@@ -417,7 +417,7 @@ public final class SettingsToggles extends SettingsBase {
         try {
             // getInt without a default throws when the key is missing, which is what sends control
             // to the reflective path.
-            mobileData = (Build.VERSION.SDK_INT >= 17 ? Settings.Global.
+            mobileData = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? Settings.Global.
                     getInt(this.context.getContentResolver(), "mobile_data") :
                     android.provider.Settings.Secure.
                             getInt(this.context.getContentResolver(), "mobile_data")) == 1;
@@ -465,7 +465,7 @@ public final class SettingsToggles extends SettingsBase {
             //Using reflection to get this work
             if (setMobileDataMethod == null) {
                 //Use reflection for android 4.4-
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     try {
                         setMobileDataMethod = ConnectivityManager.class.getDeclaredMethod("setMobileDataEnabled", Boolean.TYPE);
                         setMobileDataMethod.setAccessible(true);
@@ -482,7 +482,7 @@ public final class SettingsToggles extends SettingsBase {
             }
             if (setMobileDataMethod != null) {
                 try {
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         // Below 21 the ConnectivityManager comes from the application context;
                         // from 21 the TelephonyManager comes from the caller's context.
                         final ConnectivityManager connectivityManager = (ConnectivityManager) SystemServices.getSystemService(this.context, Context.CONNECTIVITY_SERVICE);
@@ -499,7 +499,7 @@ public final class SettingsToggles extends SettingsBase {
                     success = false;
                     //The call failed, let's just send them to the settings
                     DeviceUtils.expandStatusBar(context);
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         openDataRoamingSettings();
                     }
                     else {
@@ -609,7 +609,7 @@ public final class SettingsToggles extends SettingsBase {
                     //Disable wifi and remember that it was on
                     wifiManager.setWifiEnabled(false);
                     try {
-                        if (Build.VERSION.SDK_INT >= 17) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             Settings.Global.putInt(cr, "wifi_saved_state", 1);
                         }
                         else {
@@ -642,7 +642,7 @@ public final class SettingsToggles extends SettingsBase {
             int wifiApSavedState = WifiManager.WIFI_STATE_DISABLED;
             try {
                 if (!enabled) {
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         wifiApSavedState = Settings.Global.getInt(cr, "wifi_saved_state");
                     }
                     else {
@@ -651,7 +651,7 @@ public final class SettingsToggles extends SettingsBase {
                     if (wifiApSavedState == 1) {
                         // restore the wifi that was on before the access point
                         wifiManager.setWifiEnabled(true);
-                        if (Build.VERSION.SDK_INT >= 17) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             Settings.Global.putInt(cr, "wifi_saved_state", 0);
                         }
                         else {
