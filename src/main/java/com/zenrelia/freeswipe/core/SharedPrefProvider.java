@@ -2,6 +2,7 @@ package com.zenrelia.freeswipe.core;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -19,7 +20,7 @@ public class SharedPrefProvider extends ContentProvider {
     static final Uri putUri = Uri.parse("content://com.zenrelia.freeswipe.utils.sharepref/put");
     static final Uri getUri = Uri.parse("content://com.zenrelia.freeswipe.utils.sharepref/get");
 
-    static final UriMatcher uriMatcher = new UriMatcher(-1);
+    static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
         uriMatcher.addURI("com.zenrelia.freeswipe.utils.sharepref", "put", 100);
@@ -48,7 +49,7 @@ public class SharedPrefProvider extends ContentProvider {
         String op = paths.get(0);
 
         if ("clear".equals(op)) {
-            SharedPreferences pref = getContext().getSharedPreferences(prefName, 0);
+            SharedPreferences pref = getContext().getSharedPreferences(prefName, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             if (selection == null) {
                 editor.clear();
@@ -84,7 +85,7 @@ public class SharedPrefProvider extends ContentProvider {
         String prefName = paths.size() >= 3 ? paths.get(2) : null;
         if (TextUtils.isEmpty(prefName)) prefName = DEFAULT_NAME;
 
-        SharedPreferences pref = getContext().getSharedPreferences(prefName, 0);
+        SharedPreferences pref = getContext().getSharedPreferences(prefName, Context.MODE_PRIVATE);
         if (pref == null)  return null;
         MatrixCursor ret = new MatrixCursor(new String[] { "value" });
         int t = typeCodes.get(paths.get(1));
@@ -138,7 +139,7 @@ public class SharedPrefProvider extends ContentProvider {
         }
         if (key == null)
             return -3;
-        final SharedPreferences pref = getContext().getSharedPreferences(prefName, 0);
+        final SharedPreferences pref = getContext().getSharedPreferences(prefName, Context.MODE_PRIVATE);
         if (pref == null)
             return -4;
         final SharedPreferences.Editor editor = pref.edit();

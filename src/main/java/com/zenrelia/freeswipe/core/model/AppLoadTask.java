@@ -169,7 +169,7 @@ class AppLoadTask implements Runnable {
         synchronized (operator.lock) {
             // Must be set before startMonitor or stopMonitor, which act only in
             // THREAD_STATE_LOADED; their nested lock on the same monitor is reentrant.
-            operator.state = 4;
+            operator.state = ThumbSwipeOperator.THREAD_STATE_LOADED;
             PowerManager powerManager = (PowerManager) operator.context.getSystemService(Context.POWER_SERVICE);
             // The monitor runs only while the screen is on and the float window is enabled;
             // otherwise any running monitor is stopped.

@@ -28,7 +28,7 @@ public class ThumbSwipeOperator extends BroadcastReceiver {
 
     private static final String TAG = ThumbSwipeOperator.class.getSimpleName();
 
-    private static final int THREAD_STATE_LOADED = 4;
+    static final int THREAD_STATE_LOADED = 4;
 
     Context context;
     AppRegistry appItems;

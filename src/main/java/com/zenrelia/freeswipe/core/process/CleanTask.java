@@ -62,7 +62,7 @@ public final class CleanTask implements Runnable {
                         // A candidate needs a non-empty name and must not be the keyboard. A live
                         // wallpaper provider is skipped only while its importance value is below
                         // 300.
-                        if (!TextUtils.isEmpty(processName) && !cleaner.inputMethodPackage.startsWith(processName) && (processInfo.importance >= 300 || !wallpaperPackages.contains(processName))) {
+                        if (!TextUtils.isEmpty(processName) && !cleaner.inputMethodPackage.startsWith(processName) && (processInfo.importance >= ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE || !wallpaperPackages.contains(processName))) {
                             for (String prefix : EmptyStrings.EMPTY) {
                                 prefix.startsWith(prefix);
                             }
@@ -89,7 +89,7 @@ public final class CleanTask implements Runnable {
                                                 // PSS is queried only for entries with an importance
                                                 // value of 300 or more, which saves one memory query
                                                 // per process in the lower-valued bands.
-                                                if (this.measurePss && info.importance >= 300) {
+                                                if (this.measurePss && info.importance >= ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE) {
                                                     info.pss = cleaner.getProcessPss(processInfo.pid);
                                                 }
 
@@ -100,7 +100,7 @@ public final class CleanTask implements Runnable {
                                                     cleaner.totalPss += info.pss;
                                                     pssCounted = true;
                                                 }
-                                                if (info.importance >= 300) {
+                                                if (info.importance >= ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE) {
                                                     ++cleaner.highImportanceCount;
                                                 }
 

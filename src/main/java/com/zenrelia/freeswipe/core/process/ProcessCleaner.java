@@ -10,6 +10,7 @@ package com.zenrelia.freeswipe.core.process;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -112,8 +113,8 @@ public final class ProcessCleaner {
             PackageInfo packageInfo = manager.getPackageInfo(packageName, 0);
             // Bit 1 is ApplicationInfo.FLAG_SYSTEM and bit 128 is FLAG_UPDATED_SYSTEM_APP; for
             // example, flags 0x81 give 6 and flags 0 give 1.
-            boolean isSystem = (packageInfo.applicationInfo.flags & 1) != 0;
-            boolean isUpdatedSystem = (packageInfo.applicationInfo.flags & 128) != 0;
+            boolean isSystem = (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
+            boolean isUpdatedSystem = (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0;
             return !isSystem && !isUpdatedSystem ? 1 : 6;
         } catch (Exception e) {
             return 0;

@@ -94,7 +94,7 @@ public final class SettingsToggles extends SettingsBase {
                         final WifiInfo info = (WifiInfo) parcelable;
                         // A network id of -1 is what WifiInfo reports when it is not associated
                         // with a configured network, so no name is shown then.
-                        if (info.getNetworkId() != -1) {
+                        if (info.getNetworkId() != WifiConfiguration.INVALID_NETWORK_ID) {
                             // getSSID may wrap the name in double quotes; stripQuotes removes one
                             // surrounding pair, so a quoted Home becomes Home.
                             final String ssid = stripQuotes(info.getSSID());
@@ -887,7 +887,7 @@ public final class SettingsToggles extends SettingsBase {
     public final String getWifiSsid() {
         final WifiManager wifiManager = (WifiManager) SystemServices.getSystemService(context, Context.WIFI_SERVICE);
         final WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-        return wifiInfo == null ? null : wifiInfo.getNetworkId() == -1 ? null : stripQuotes(wifiInfo.getSSID());
+        return wifiInfo == null ? null : wifiInfo.getNetworkId() == WifiConfiguration.INVALID_NETWORK_ID ? null : stripQuotes(wifiInfo.getSSID());
     }
 
     /**
