@@ -170,7 +170,7 @@ public class AppInfoLoader implements AppDao.ItemFactory {
     /**
      * Matches by title, not package: true when any item in apps has exactly the same title as app.
      */
-    private static boolean containsPackage(List<AppItem> apps, AppItem app) {
+    private static boolean containsTitle(List<AppItem> apps, AppItem app) {
         int len = apps.size();
         String title = app.getTitle();
         for (int i = 0; i < len; i++) {
@@ -205,7 +205,7 @@ public class AppInfoLoader implements AppDao.ItemFactory {
                 pkgApps.add(app);
                 pkgItems.put(pkg, pkgApps);
             } else {
-                if (containsPackage(pkgApps, app)) {
+                if (containsTitle(pkgApps, app)) {
                     deletedIndexes.add(i);
                 } else {
                     pkgApps.add(app);
@@ -222,7 +222,7 @@ public class AppInfoLoader implements AppDao.ItemFactory {
         for (int j = recentAppsLen - 1; j >= 0; j--) {
             app = apps.get(j);
             pkgApps = pkgItems.get(app.getPackageName());
-            if (pkgApps != null && containsPackage(pkgApps, app)) {
+            if (pkgApps != null && containsTitle(pkgApps, app)) {
                 apps.remove(j);
             }
         }

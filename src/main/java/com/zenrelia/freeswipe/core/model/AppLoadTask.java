@@ -116,8 +116,8 @@ class AppLoadTask implements Runnable {
 
         List<ResolveInfo> homeAppList = DeviceUtils.getHomeActivities(operator.context);
         if (homeAppList != null && !homeAppList.isEmpty()) {
-            int appReceiversSize = homeAppList.size();
-            for (int i = 0; i < appReceiversSize; i++) {
+            int homeAppCount = homeAppList.size();
+            for (int i = 0; i < homeAppCount; i++) {
                 ResolveInfo ri = homeAppList.get(i);
                 if (ri.activityInfo != null) {
                     operator.blacklist.addPackage(ri.activityInfo.packageName);

@@ -603,9 +603,9 @@ public final class SettingsToggles extends SettingsBase {
             /*Return true if we are on the requested state*/
             if (enabled == isWifiApOn()) return true;
             // This is the station wifi state from getWifiState, not the access point state.
-            final int wifiapState = wifiManager.getWifiState();
+            final int wifiState = wifiManager.getWifiState();
             if (enabled) {
-                if (wifiapState == WifiManager.WIFI_STATE_ENABLED || wifiapState == WifiManager.WIFI_STATE_ENABLING) {
+                if (wifiState == WifiManager.WIFI_STATE_ENABLED || wifiState == WifiManager.WIFI_STATE_ENABLING) {
                     //Disable wifi and remember that it was on
                     wifiManager.setWifiEnabled(false);
                     try {

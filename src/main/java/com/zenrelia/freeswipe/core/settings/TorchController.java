@@ -76,12 +76,12 @@ public final class TorchController implements SurfaceHolder.Callback {
 
                             // picks the narrowest supported preview size
                             Camera.Size bestSize = null;
-                            int s = 0;
+                            int narrowestWidth = 0;
                             List<Camera.Size> sizes = cameraParams.getSupportedPreviewSizes();
                             if (sizes != null) {
                                 for (Camera.Size cs : sizes) {
-                                    if (cs.width <= s || s == 0) {
-                                        s = cs.width;
+                                    if (cs.width <= narrowestWidth || narrowestWidth == 0) {
+                                        narrowestWidth = cs.width;
                                         bestSize = cs;
                                     }
                                 }
