@@ -32,11 +32,11 @@ public class BrightnessSwitcherActivity extends ProcessBaseActivity implements V
         this.findViewById(R.id.float_switcher_layout).setOnClickListener(this);
         this.context = this.getApplicationContext();
         this.brightnessManager = SettingsToggles.getInstance(this.context);
-        this.seekBar = (SeekBar) this.findViewById(R.id.float_switcher_brightness_seekbar);
+        this.seekBar = this.findViewById(R.id.float_switcher_brightness_seekbar);
         // Progress 0 means minBrightness, so the bar's maximum is the range rather than the
         // absolute maximum brightness.
         this.seekBar.setMax(this.brightnessManager.getBrightnessRange());
-        this.brightnessText = (TextView) this.findViewById(R.id.float_switcher_brightness_textview);
+        this.brightnessText = this.findViewById(R.id.float_switcher_brightness_textview);
         this.seekBar.setOnSeekBarChangeListener(this);
         this.sliderDrawable = this.getResources().getDrawable(R.drawable.slider);
         this.sliderPressedDrawable = this.getResources().getDrawable(R.drawable.slider_pressed);

@@ -90,7 +90,7 @@ public class FreeeSwipeMainActivity extends ProcessBaseActivity implements View.
 
         String versionName = getString(R.string.app_version);
         String build = getString(R.string.app_build);
-        TextView versionText = (TextView) findViewById(R.id.version_text);
+        TextView versionText = findViewById(R.id.version_text);
         versionText.setText("Ver " + versionName + "." + build);
 
         // The rate row and its divider are hidden when isInstalled returns false for the given package;
@@ -105,7 +105,7 @@ public class FreeeSwipeMainActivity extends ProcessBaseActivity implements View.
         findViewById(R.id.settings_feedback).setOnClickListener(this);
         findViewById(R.id.settings_upgrade).setOnClickListener(this);
 
-        floatWindowSwitch = (Switch) findViewById(R.id.settings_float_window);
+        floatWindowSwitch = findViewById(R.id.settings_float_window);
         boolean floatWindowEnabled = FloatWindowService.isFloatWindowEnabled(this);
         // Until guide version 1 is stored, a disabled floating window is switched on and that
         // choice is saved, so early launches start with the window enabled.
@@ -237,7 +237,7 @@ public class FreeeSwipeMainActivity extends ProcessBaseActivity implements View.
         boolean floatWindowEnabled = FloatWindowService.isFloatWindowEnabled(this);
         // The listener is detached while the stored state is applied, so syncing the switch
         // neither writes to the provider nor sends a service command; it is reattached afterwards.
-        this.floatWindowSwitch.setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener) null);
+        this.floatWindowSwitch.setOnCheckedChangeListener(null);
         this.floatWindowSwitch.setChecked(floatWindowEnabled);
         this.floatWindowSwitch.setOnCheckedChangeListener(this.checkedChangeListener);
     }

@@ -529,11 +529,10 @@ public final class CellPageController {
                             abstractCellView.setItemInfo(item);
                             FlipperPositioner functionController = this.internalFunctionController;
                             // Checked before adding so the same flipper instance is not registered
-                            // twice; the raw List cast lets the add compile whatever element type
-                            // flippers declares.
+                            // twice.
                             if (!functionController.flippers
                                     .contains(functionCellViewFlipper)) {
-                                ((List) functionController.flippers).add(functionCellViewFlipper);
+                                functionController.flippers.add(functionCellViewFlipper);
                             }
                             this.flipEffects.addFlipper(functionCellViewFlipper);
                         } else {

@@ -66,7 +66,7 @@ public final class FloatWindowView extends FrameLayout implements
 		setClipChildren(false);
 		setClipToPadding(false);
 
-		ImageView backgroundView = (ImageView) findViewById(R.id.background_view);
+		ImageView backgroundView = findViewById(R.id.background_view);
 		Drawable drawable = getResources().getDrawable(R.drawable.background)
 				.mutate();
 		// mutate() keeps this alpha change from reaching other users of the same drawable; 242 of
@@ -75,10 +75,10 @@ public final class FloatWindowView extends FrameLayout implements
 		backgroundView.setImageDrawable(drawable);
 
 		setOnClickListener(clickListener);
-		flipLayout = (FlipLayout) findViewById(R.id.flip_layout);
+		flipLayout = findViewById(R.id.flip_layout);
 		flipLayout.setOnClickListener(clickListener);
 
-		cellLayout = (CellLayout) findViewById(R.id.cell_layout);
+		cellLayout = findViewById(R.id.cell_layout);
 		View wallpaperView = findViewById(R.id.wallpaper_view);
 		pageController = new CellPageController(cellLayout, flipLayout,
 				wallpaperView, controller);

@@ -71,8 +71,8 @@ public final class GuideView extends FrameLayout {
 		openGuide.setVisibility(View.GONE);
 
 		nextButton = findViewById(R.id.guide_next);
-		handImage = (ImageView) findViewById(R.id.hand);
-		arrowImage = (ImageView) findViewById(R.id.arrow);
+		handImage = findViewById(R.id.hand);
+		arrowImage = findViewById(R.id.arrow);
 		arrowImage.setImageResource(R.drawable.guide_arrow_right);
 
 		paint.setColor(0xFFFFFFFF);

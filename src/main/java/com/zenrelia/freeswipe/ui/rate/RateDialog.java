@@ -47,7 +47,7 @@ public final class RateDialog extends Dialog implements View.OnClickListener {
         setCanceledOnTouchOutside(true);
         final View starView = findViewById(R.id.rate_star);
         View hand = findViewById(R.id.rate_hand);
-        final LinearLayout starLayout = (LinearLayout) findViewById(R.id.rate_star_layout);
+        final LinearLayout starLayout = findViewById(R.id.rate_star_layout);
         AnimatorSet click = new AnimatorSet();
         click.playTogether(ObjectAnimator.ofFloat(hand, "scaleX", 1,0.8f),
                 ObjectAnimator.ofFloat(hand, "scaleY", 1,0.8f));

@@ -58,7 +58,7 @@ public final class ActionCellView extends FunctionCellView {
     @Override protected void setupView(Context context) {
         LayoutInflater.from(context).inflate(R.layout.cell_view_function_app, this);
         setBackgroundResource(R.drawable.selector_cell_bg);
-        titleView = (TextView) findViewById(R.id.title_view);
+        titleView = findViewById(R.id.title_view);
     }
 
     /**

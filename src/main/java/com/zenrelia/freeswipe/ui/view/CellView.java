@@ -41,7 +41,7 @@ public class CellView extends AbsCellView {
     protected final void setupView(Context context) {
         LayoutInflater.from(context).inflate(R.layout.cell_view, this);
         setBackgroundResource(R.drawable.selector_cell_bg);
-        titleView = (TextView) findViewById(R.id.title_view);
+        titleView = findViewById(R.id.title_view);
     }
 
     @Override

@@ -76,7 +76,7 @@ public class CleanerCellView extends AbsCellView implements View.OnClickListener
         totalBytes = DeviceUtils.getTotalMemory();
         cleaner = new ProcessCleaner(context, this);
 
-        highlightView = (ImageView) findViewById(R.id.highlight_view);
+        highlightView = findViewById(R.id.highlight_view);
 
     }
 
@@ -147,7 +147,7 @@ public class CleanerCellView extends AbsCellView implements View.OnClickListener
 
     @Override
     protected final void refresh() {
-        TextView titleView = (TextView) findViewById(R.id.title_view);
+        TextView titleView = findViewById(R.id.title_view);
         // Unlike CellView, the title view is looked up on every refresh and the base refresh is
         // not called.
         titleView.setText(itemInfo.getTitle());

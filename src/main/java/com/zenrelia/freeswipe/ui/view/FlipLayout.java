@@ -202,7 +202,7 @@ public class FlipLayout extends FrameLayout {
                     return true;
                 }
 
-                CellLayout currentCellLayout = (CellLayout) findViewById(R.id.cell_layout);
+                CellLayout currentCellLayout = findViewById(R.id.cell_layout);
                 CellLayoutAnimator.animateCellLayout(currentCellLayout, x, y, flipController.flipStates);
 
                 moveX = downX;
@@ -344,7 +344,7 @@ public class FlipLayout extends FrameLayout {
                     float velocityY = velocityTracker.getYVelocity();
                     // Speed combines both axes, but its sign comes from the horizontal velocity
                     // only; zero counts as negative.
-                    float velocity = (float) FloatMath.sqrt(velocityX * velocityX + velocityY * velocityY);
+                    float velocity = FloatMath.sqrt(velocityX * velocityX + velocityY * velocityY);
                     if (!(velocityX > 0)) {
                         velocity = -velocity;
                     }

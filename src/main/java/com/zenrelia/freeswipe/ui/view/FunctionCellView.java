@@ -52,9 +52,9 @@ public class FunctionCellView extends AbsCellView {
 
         LayoutInflater.from(context).inflate(R.layout.cell_view_function, this);
 
-        leftIcon = (ImageView) findViewById(R.id.function_icon_left);
+        leftIcon = findViewById(R.id.function_icon_left);
         bgView = findViewById(R.id.function_bg);
-        rightIcon = (ImageView) findViewById(R.id.function_icon_right);
+        rightIcon = findViewById(R.id.function_icon_right);
     }
 
     /**

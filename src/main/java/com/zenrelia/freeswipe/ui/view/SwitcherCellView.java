@@ -25,8 +25,8 @@ public final class SwitcherCellView extends AbsCellView {
     public SwitcherCellView(Context context) {
         super(context);
         inflate(context, R.layout.switcher_view, this);
-        icon = (ImageView) findViewById(R.id.switcher_icon);
-        label = (TextView) findViewById(R.id.switcher_label);
+        icon = findViewById(R.id.switcher_icon);
+        label = findViewById(R.id.switcher_label);
     }
 
     @Override protected void setupView(Context context) {
