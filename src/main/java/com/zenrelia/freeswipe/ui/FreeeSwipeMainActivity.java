@@ -195,7 +195,6 @@ public class FreeeSwipeMainActivity extends ProcessBaseActivity implements View.
             }
 
             case R.id.settings_rate: {
-                this.getApplicationContext();
                 StatsReporter.logEvent(1003);
                 // The dialog is built on first use and reused afterwards, so repeated taps show
                 // the same instance.
@@ -208,7 +207,6 @@ public class FreeeSwipeMainActivity extends ProcessBaseActivity implements View.
             }
 
             case R.id.settings_share: {
-                this.getApplicationContext();
                 StatsReporter.logEvent(1028);
                 AppActions.share(this, this.getResources().getString(R.string.share_message), this.getResources().getString(R.string.share_title));
                 break;

@@ -696,9 +696,6 @@ public final class CellPageController {
         @Override
         public void onPageChanged(int layer) {
             if (layer == 1) {
-                if (cellLayout != null) {
-                    cellLayout.getContext();
-                }
                 StatsReporter.logEvent(1031);
             }
 

@@ -325,7 +325,6 @@ public final class FloatWindowManager {
 			}
 
 			if (diffSource) {
-				cellLayout.getContext();
 				StatsReporter.logEvent(1032);
 			}
 
@@ -361,7 +360,6 @@ public final class FloatWindowManager {
 					.addListener(cellLayout.flipListener);
 
 			FlipperPositioner functionPage = cellLayout.internalFunctionController;
-			cellLayout.getContext();
 			// Also reassigns every flipper's function item; -1 (no usable flipper) is clamped to
 			// cell 0.
 			flipTriggeringCell = functionPage.findClosestIndex(gesture);

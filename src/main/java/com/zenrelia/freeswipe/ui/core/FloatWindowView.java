@@ -202,7 +202,6 @@ public final class FloatWindowView extends FrameLayout implements
 
 		@Override
 		public final void onClick(View v) {
-			v.getId();
 			controller.onBackPressed();
 		}
 	};

@@ -230,7 +230,6 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
                         });
                     }
                 });
-                view.getContext();
                 StatsReporter.logEvent(1014);
                 break;
             }
@@ -300,7 +299,6 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
                         });
                     }
                 });
-                view.getContext();
                 StatsReporter.logEvent(1015);
                 break;
             }
@@ -311,7 +309,6 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
                 // The cell shows "not normal", so the old normal value is the new checked state,
                 // e.g. normal true becomes silent and checked true.
                 this.ringItem.setChecked(ringerNormal);
-                view.getContext();
                 StatsReporter.logEvent(1016);
                 break;
             }
@@ -333,7 +330,6 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
                     }
                 }
                 this.vibrateItem.setChecked(!vibrateOn);
-                view.getContext();
                 StatsReporter.logEvent(1017);
                 break;
             }
@@ -359,7 +355,6 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
                         });
                     }
                 });
-                view.getContext();
                 StatsReporter.logEvent(1019);
                 break;
             }
@@ -379,7 +374,6 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
                         });
                     }
                 });
-                view.getContext();
                 StatsReporter.logEvent(1018);
                 break;
             }
@@ -388,7 +382,6 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
                 // after starting it.
                 this.appContext.startActivity(new Intent(this.appContext, BrightnessSwitcherActivity.class).addFlags(272629760));
                 this.host.hideIfShowing();
-                view.getContext();
                 StatsReporter.logEvent(1020);
                 break;
             }
@@ -402,7 +395,6 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
                 // actually reached, not what was requested.
                 boolean nowActive = this.nfcManager.isActive();
                 this.flashLightItem.setChecked(nowActive);
-                view.getContext();
                 StatsReporter.logEvent(1021);
                 break;
             }
@@ -418,7 +410,6 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
                 } else {
                     this.host.hideIfShowing();
                 }
-                view.getContext();
                 StatsReporter.logEvent(1023);
                 break;
             }
@@ -427,7 +418,6 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
                 // Writes 1 to enable and 0 to disable auto-rotate directly in system settings.
                 Settings.System.putInt(this.switchManager.context.getContentResolver(), "accelerometer_rotation", !autoRotateOn ? 1 : 0);
                 this.rotateItem.setChecked(!autoRotateOn);
-                view.getContext();
                 StatsReporter.logEvent(1022);
                 break;
             }
@@ -435,7 +425,6 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
                 // Opening the system settings screen leaves the panel, so it is dismissed.
                 this.switchManager.openLocationSettings();
                 this.host.hideIfShowing();
-                view.getContext();
                 StatsReporter.logEvent(1024);
                 break;
             }

@@ -102,7 +102,6 @@ public abstract class AbsCellView extends FrameLayout implements View.OnClickLis
 	 */
 	public void onClick(View v) {
 		if (floatWindowController != null) {
-			getContext();
 			StatsReporter.logEvent(1041);
 			floatWindowController.onBackPressed();
 		}

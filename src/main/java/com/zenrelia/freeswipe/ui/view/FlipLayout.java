@@ -530,15 +530,12 @@ public class FlipLayout extends FrameLayout {
         currentPage = page;
         switch (page) {
             case 0:
-                getContext();
                 StatsReporter.logEvent(1011);
                 break;
             case 1:
-                getContext();
                 StatsReporter.logEvent(1010);
                 break;
             case 2:
-                getContext();
                 StatsReporter.logEvent(1012);
                 break;
         }

@@ -192,8 +192,6 @@ public class FunctionCellView extends AbsCellView {
      * delay.
      */
     @Override public final Animator getVisibilityAnimator(boolean visible, int type) {
-        getItemInfo();
-
         ObjectAnimator animator =
                 ObjectAnimator.ofFloat(this, "alpha", 0.0F, visible ? 1.0F : 0.0F);
         animator.setDuration(1L);

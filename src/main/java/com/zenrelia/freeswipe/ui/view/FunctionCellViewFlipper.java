@@ -101,7 +101,6 @@ public class FunctionCellViewFlipper extends CellViewFlipper {
         // Only layer 1 of an item with launchCount 2 is swapped; the result of
         // createFunctionItem(0) replaces the item for that layer only.
         if (1 == childIndex && item.launchCount == 2) {
-            getContext();
             item = (FlipperPositioner.createFunctionItem(0));
         }
         return item;

@@ -498,7 +498,6 @@ public final class TouchPointView extends FrameLayout {
 
 			if (Prefs.getInt2(getContext(), "sp_key_touch_point_x", -1) != -1
 					&& Prefs.getInt2(getContext(), "sp_key_touch_point_y", -1) != -1) {
-				getContext();
 				StatsReporter.logEvent(1037);
 			}
 
@@ -513,7 +512,6 @@ public final class TouchPointView extends FrameLayout {
 
 			if (Prefs.getInt2(getContext(), "sp_key_touch_point_land_x", -1) != -1
 					&& Prefs.getInt2(getContext(), "sp_key_touch_point_land_y", -1) != -1) {
-				getContext();
 				StatsReporter.logEvent(1037);
 			}
 
@@ -799,11 +797,9 @@ public final class TouchPointView extends FrameLayout {
 		actionType = action;
 		switch (action) {
 		case TOUCH_POINT_LEFT_FUNCTION:
-			getContext();
 			StatsReporter.logEvent(1029);
 			break;
 		case TOUCH_POINT_RIGHT_FUNCTION:
-			getContext();
 			StatsReporter.logEvent(1030);
 			break;
 		}
