@@ -77,7 +77,7 @@ public class FreeeSwipeMainActivity extends ProcessBaseActivity implements View.
         int flag;
         // FLAG_TRANSLUCENT_STATUS exists only from API 19, so older versions get the same flags
         // without it.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             flag = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |
                     WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN |
                     WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR | WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
@@ -126,7 +126,7 @@ public class FreeeSwipeMainActivity extends ProcessBaseActivity implements View.
         // Usage-stats access exists only from API 21. Each settings screen is tried in turn, from
         // usage access to security to general settings, and settingsOpened stays true if any of
         // them started.
-        if (Build.VERSION.SDK_INT >= 21 && !UsageStatsHelper.hasUsageStatsPermission(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !UsageStatsHelper.hasUsageStatsPermission(this)) {
             boolean settingsOpened = true;
             try {
                 Intent usageIntent = new Intent("android.settings.USAGE_ACCESS_SETTINGS");

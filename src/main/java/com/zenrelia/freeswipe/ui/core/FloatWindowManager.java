@@ -549,7 +549,7 @@ public final class FloatWindowManager {
 			windowManagerLayoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 			// The flag bits OR'd in below depend on API level and manufacturer; they are set only
 			// when the params are first built.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				popupMenuStyle = 218170112;
 				if ("meizu".equalsIgnoreCase(Build.MANUFACTURER)) {
 					popupMenuStyle = 218104320;

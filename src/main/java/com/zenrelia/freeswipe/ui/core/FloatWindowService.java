@@ -337,7 +337,7 @@ public class FloatWindowService extends Service
     {
         try
         {
-            if (Build.VERSION.SDK_INT >= 18)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
             {
                 Notification notification = new Notification();
                 notification.icon = R.drawable.ic_launcher;
@@ -421,7 +421,7 @@ public class FloatWindowService extends Service
                                 torchController.release();
                                 break;
                             case 2:
-                                if(Build.VERSION.SDK_INT >= 21){
+                                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                                     boolean needToGuide =
                                             Prefs.getBoolean2(appContext, "sp_key_guide_flip", true);
 
@@ -463,7 +463,7 @@ public class FloatWindowService extends Service
                                 }
                                 break;
                             case 3:
-                                if(Build.VERSION.SDK_INT >= 21){
+                                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                                     if(opChangedListener != null){
                                         AppOpsManager mAppOps = (AppOpsManager) appContext.getSystemService(Context.APP_OPS_SERVICE);
                                         mAppOps.stopWatchingMode(opChangedListener);

@@ -53,7 +53,7 @@ public final class FloatWindowView extends FrameLayout implements
 	public FloatWindowView(final Context context,
 			final FloatWindowManager controller) {
 		super(context);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			setAccessibilityDelegate(new NoOpAccessibilityDelegate());
 		}
 

@@ -133,7 +133,7 @@ public final class TouchPointView extends FrameLayout {
 	public TouchPointView(Context context, TouchPointListener listener) {
 		super(context);
 
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			setAccessibilityDelegate(new NoOpAccessibilityDelegate());
 		}
 
