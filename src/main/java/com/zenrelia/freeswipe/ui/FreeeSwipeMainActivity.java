@@ -130,18 +130,17 @@ public class FreeeSwipeMainActivity extends ProcessBaseActivity implements View.
             boolean settingsOpened = true;
             try {
                 Intent usageIntent = new Intent("android.settings.USAGE_ACCESS_SETTINGS");
-                // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, used for each settings intent here.
-                usageIntent.setFlags(268435456);
+                usageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 this.startActivity(usageIntent);
             } catch (Exception e) {
                 try {
                     Intent securityIntent = new Intent("android.settings.SECURITY_SETTINGS");
-                    securityIntent.setFlags(268435456);
+                    securityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     this.startActivity(securityIntent);
                 } catch (Exception e1) {
                     try {
                         Intent settingsIntent = new Intent("android.settings.SETTINGS");
-                        settingsIntent.setFlags(268435456);
+                        settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         this.startActivity(settingsIntent);
                     } catch (Exception e2) {
                         settingsOpened = false;

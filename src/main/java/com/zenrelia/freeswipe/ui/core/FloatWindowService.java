@@ -27,6 +27,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.View;
@@ -541,7 +542,7 @@ public class FloatWindowService extends Service
                     try
                     {
                         ((TelephonyManager) windowManager.context.getSystemService(Context.TELEPHONY_SERVICE))
-                                .listen(windowManager.phoneStateListener, 0);
+                                .listen(windowManager.phoneStateListener, PhoneStateListener.LISTEN_NONE);
                     }
                     catch (Exception e)
                     {

@@ -113,8 +113,8 @@ public final class FloatWindowView extends FrameLayout implements
 
 		// Only a change to landscape (2) pushes the window off screen through updateLayout(true),
 		// which also cancels cell animations.
-		if (newConfig.orientation == 1) {
-		} else if (newConfig.orientation == 2) {
+		if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
+		} else if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			controller.updateLayout(true);
 		}
 	}

@@ -380,7 +380,7 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
             case 8: {
                 // The brightness screen takes over from the panel, so the panel is dismissed right
                 // after starting it.
-                this.appContext.startActivity(new Intent(this.appContext, BrightnessSwitcherActivity.class).addFlags(272629760));
+                this.appContext.startActivity(new Intent(this.appContext, BrightnessSwitcherActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT));
                 this.host.hideIfShowing();
                 StatsReporter.logEvent(1020);
                 break;

@@ -75,9 +75,9 @@ public class CellViewFlipper extends AbsCellView {
         int idx = 0;
         for (AbsCellView v : views) {
             child = v;
-            // -1 is MATCH_PARENT in both directions, so every layer fills the flipper and the
+            // MATCH_PARENT in both directions, so every layer fills the flipper and the
             // layers overlap exactly.
-            addView(child, -1, -1);
+            addView(child, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             v.cellIndex = idx;
             // The layer's original listener must be read before the next line overwrites it;
             // onClick later calls it with the visible layer.

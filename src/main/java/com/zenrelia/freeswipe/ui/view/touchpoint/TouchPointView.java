@@ -16,12 +16,14 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.opengl.GLES10;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.ViewConfiguration;
@@ -155,7 +157,7 @@ public final class TouchPointView extends FrameLayout {
 		this.hiddenOffset = ((CellLayout.cellWidth * 4 / 5) + padding);
 		this.barView = new TouchPointBarView(context);
 		this.barView.setHideWidth(this.hiddenOffset);
-		addView(this.barView, -1, -1);
+		addView(this.barView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		// Taking the short and long screen sides makes both orientations' bounds correct whichever
 		// orientation is current.
@@ -182,9 +184,9 @@ public final class TouchPointView extends FrameLayout {
 
 		this.layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
 				WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_PHONE,
-				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, -3);
-		this.layoutParams.format = -3;
-		this.layoutParams.gravity = 51;
+				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+		this.layoutParams.format = PixelFormat.TRANSLUCENT;
+		this.layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
 		// Starts fully hidden on the left; loadPosition at the end of the constructor replaces
 		// this.
 		this.layoutParams.x = (-this.hiddenOffset);
@@ -362,7 +364,7 @@ public final class TouchPointView extends FrameLayout {
 			}
 		} else {
 			// calculate nearest y
-			int closest = 2147483647;
+			int closest = Integer.MAX_VALUE;
 			int position = 0;
 			int y = getCurY() + this.viewHeight / 2;
 
