@@ -47,7 +47,7 @@ public final class FloatWindowController implements FloatWindowManager.StateList
                 if (expand) {
                     Rect dragRect = touchPointView.getDragRect();
                     touchPointView.moveTo(touchPointView.getCurX() > dragRect.width() / 2 ? dragRect.right + touchPointView.viewWidth / 2 : -touchPointView.viewWidth / 2, touchPointView.getNearestPositionY(), true);
-                    touchPointView.setDragStatus(6);
+                    touchPointView.setDragStatus(TouchPointView.DRAG_STATUS_MOVE);
                     touchPointView.animateFunctionIcons(true);
                     touchPointView.barView.setSideProgress(0.0f);
                     return;

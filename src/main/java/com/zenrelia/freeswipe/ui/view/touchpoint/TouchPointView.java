@@ -90,7 +90,7 @@ public final class TouchPointView extends FrameLayout {
 	/**
 	 * Holds one of the DRAG_STATUS constants; the handler and onTouchEvent branch on it.
 	 */
-	private int dragStatus = 0;
+	private int dragStatus = DRAG_STATUS_NONE;
 
 	private TouchPointListener listener = null;
 
@@ -236,7 +236,7 @@ public final class TouchPointView extends FrameLayout {
 					moveTo(scroller.getCurrX(), scroller.getCurrY(), true);
 					sendMessage(handler.obtainMessage(1));
 
-					if (dragStatus == 4 || dragStatus == 3 || dragStatus == 5 || dragStatus == 6) {
+					if (dragStatus == DRAG_STATUS_GONE || dragStatus == DRAG_STATUS_DOWN || dragStatus == DRAG_STATUS_TRIGGERED || dragStatus == DRAG_STATUS_MOVE) {
 						int curX = getCurX();
 						Rect bounds = getDragRect();
 
@@ -256,16 +256,16 @@ public final class TouchPointView extends FrameLayout {
 
 						barView.setSideProgress(progress);
 					}
-				} else if (dragStatus != TouchPointView.this.DRAG_STATUS_NONE) {
+				} else if (dragStatus != DRAG_STATUS_NONE) {
 					boolean shouldAninate = true;
 
 					// Only settles after DOWN, LEFT or MOVE animations with the finger lifted.
 					// Clearing shouldAninate keeps the status set by the new animation. For
 					// example, after animateToSnap ends at the left bound, isNearEdge is true, so
 					// the view then hides, and the GONE branch saves the position.
-					if (dragStatus != TouchPointView.this.DRAG_STATUS_DRAG
-							&& dragStatus != TouchPointView.this.DRAG_STATUS_GONE
-							&& dragStatus != TouchPointView.this.DRAG_STATUS_TRIGGERED
+					if (dragStatus != DRAG_STATUS_DRAG
+							&& dragStatus != DRAG_STATUS_GONE
+							&& dragStatus != DRAG_STATUS_TRIGGERED
 							&& !pressed) {
 						if (isMisaligned()) {
 							shouldAninate = false;
@@ -282,7 +282,7 @@ public final class TouchPointView extends FrameLayout {
 					// raw press y otherwise. The status stays TRIGGERED, so onTouchEvent rejects
 					// touches until setDragStatus or hideView resets it; with no listener it also
 					// stays TRIGGERED.
-					if (dragStatus == TouchPointView.this.DRAG_STATUS_TRIGGERED) {
+					if (dragStatus == DRAG_STATUS_TRIGGERED) {
 						if (listener == null) {
 							return;
 						}
@@ -301,12 +301,12 @@ public final class TouchPointView extends FrameLayout {
 						}
 
 						animateFunctionIcons(false);
-					} else if (dragStatus == TouchPointView.this.DRAG_STATUS_GONE && shouldAninate) {
+					} else if (dragStatus == DRAG_STATUS_GONE && shouldAninate) {
 						saveTouchPoint();
 					}
 
-					if (shouldAninate && dragStatus != TouchPointView.this.DRAG_STATUS_TRIGGERED) {
-						setDragStatus(TouchPointView.this.DRAG_STATUS_NONE);
+					if (shouldAninate && dragStatus != DRAG_STATUS_TRIGGERED) {
+						setDragStatus(DRAG_STATUS_NONE);
 					}
 				}
 
@@ -469,7 +469,7 @@ public final class TouchPointView extends FrameLayout {
 	private static final int DRAG_STATUS_GONE = 4;
 
 	private static final int DRAG_STATUS_TRIGGERED = 5;
-	private static final int DRAG_STATUS_MOVE = 6;
+	public static final int DRAG_STATUS_MOVE = 6;
 	private static final int TOUCH_POINT_RIGHT_FUNCTION = 1;
 
 	/**
@@ -806,7 +806,7 @@ public final class TouchPointView extends FrameLayout {
 			break;
 		}
 
-		this.animateHalfHide(TouchPointView.this.DRAG_STATUS_TRIGGERED);
+		this.animateHalfHide(DRAG_STATUS_TRIGGERED);
 	}
 
 	protected final void dispatchDraw(Canvas canvas) {
