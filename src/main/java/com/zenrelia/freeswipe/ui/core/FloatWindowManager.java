@@ -545,14 +545,17 @@ public final class FloatWindowManager {
 	private WindowManager.LayoutParams createLayoutParams() {
 		if (layoutParams == null) {
 			WindowManager.LayoutParams windowManagerLayoutParams = new WindowManager.LayoutParams();
-			int popupMenuStyle = android.R.attr.popupMenuStyle;
+			int windowFlags = WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
+					| WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR
+					| WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+					| WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
 			windowManagerLayoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 			// The flag bits OR'd in below depend on API level and manufacturer; they are set only
 			// when the params are first built.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-				popupMenuStyle = 218170112;
+				windowFlags = 218170112;
 				if ("meizu".equalsIgnoreCase(Build.MANUFACTURER)) {
-					popupMenuStyle = 218104320;
+					windowFlags = 218104320;
 				}
 			}
 
@@ -561,7 +564,7 @@ public final class FloatWindowManager {
 			// addView to succeed.
 			windowManagerLayoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
 			windowManagerLayoutParams.format = PixelFormat.TRANSLUCENT;
-			windowManagerLayoutParams.flags |= popupMenuStyle;
+			windowManagerLayoutParams.flags |= windowFlags;
 			// Full-screen and translucent, centred horizontally; off-screen parking relies on the
 			// large x and y offsets set elsewhere.
 			windowManagerLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
