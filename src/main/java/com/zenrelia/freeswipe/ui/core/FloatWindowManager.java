@@ -149,7 +149,7 @@ public final class FloatWindowManager {
 		createLayoutParams();
 	}
 
-	public final boolean restore(int launchMode, int gesture) {
+	public final boolean restore(int launchMode, int touchY) {
 		final Resources resources = context.getResources();
 		final DisplayMetrics displayMetrics = resources.getDisplayMetrics();
 		boolean done;
@@ -171,7 +171,7 @@ public final class FloatWindowManager {
 			WindowManager.LayoutParams layoutParams = createLayoutParams();
 			done = false;
 			try {
-				prepareAnimations(launchMode, gesture);
+				prepareAnimations(launchMode, touchY);
 				// Moving to the origin brings the window on screen; clearing FLAG_NOT_FOCUSABLE
 				// lets it receive the back key.
 				layoutParams.x = 0;
@@ -241,15 +241,15 @@ public final class FloatWindowManager {
 	 * Opens the parked panel from the given side, or closes it when it is fully open; true only
 	 * when it starts opening.
 	 */
-	public final boolean toggle(int launchMode, int gesture) {
+	public final boolean toggle(int launchMode, int touchY) {
 		if (state == 0) {
-			return restore(launchMode, gesture);
+			return restore(launchMode, touchY);
 		}
 		onBackPressed();
 		return false;
 	}
 
-	public final void expand(int launchMode, int gesture) {
+	public final void expand(int launchMode, int touchY) {
 
 		final Resources resources = context.getResources();
 		final DisplayMetrics displayMetrics = resources.getDisplayMetrics();
@@ -259,7 +259,7 @@ public final class FloatWindowManager {
 
 		try {
 			// Animations are rebuilt before the view is added, while it still cannot be seen.
-			prepareAnimations(launchMode, gesture);
+			prepareAnimations(launchMode, touchY);
 			FloatWindowView floatWindow = this.floatWindow;
 			int cellLayoutAnimMode = AppInitializer.getAnimMode();
 			CellPageController cellPageController = floatWindow.pageController;
@@ -294,7 +294,7 @@ public final class FloatWindowManager {
 		}
 	}
 
-	private void prepareAnimations(int launchMode, int gesture) {
+	private void prepareAnimations(int launchMode, int touchY) {
 		CellPageController pageController = floatWindow.pageController;
 		pageController.cellClickListener.refresh();
 		pageController.toolClickListener.refresh();
@@ -362,7 +362,7 @@ public final class FloatWindowManager {
 			FlipperPositioner functionPage = cellLayout.internalFunctionController;
 			// Also reassigns every flipper's function item; -1 (no usable flipper) is clamped to
 			// cell 0.
-			flipTriggeringCell = functionPage.findClosestIndex(gesture);
+			flipTriggeringCell = functionPage.findClosestIndex(touchY);
 			if (flipTriggeringCell < 0)
 				flipTriggeringCell = 0;
 

@@ -95,31 +95,29 @@ public final class FloatWindowController implements FloatWindowManager.StateList
     }
 
     @Override
-    public final boolean onDirectionOneTriggered(boolean onLeft, int minVelocity) {
+    public final boolean onDirectionOneTriggered(boolean onLeft, int touchY) {
         if (this.floatWindowManager != null) {
-            FloatWindowManager floatWindowManager2 = this.floatWindowManager;
-            int i;
+            int launchMode;
             if(onLeft) {
-                i = 60161;
+                launchMode = 60161;
             } else {
-                i = 60162;
+                launchMode = 60162;
             }
-            return floatWindowManager2.restore(i, minVelocity);
+            return this.floatWindowManager.restore(launchMode, touchY);
         }
         return false;
     }
 
     @Override
-    public final boolean onDirectionTwoTriggered(boolean onLeft, int minVelocity) {
+    public final boolean onDirectionTwoTriggered(boolean onLeft, int touchY) {
         if (this.floatWindowManager != null) {
-            FloatWindowManager floatWindowManager2 = this.floatWindowManager;
-            int i;
+            int launchMode;
             if(onLeft) {
-                i = 60161;
+                launchMode = 60161;
             } else {
-                i = 60162;
+                launchMode = 60162;
             }
-            return floatWindowManager2.restore(i, minVelocity);
+            return this.floatWindowManager.restore(launchMode, touchY);
         }
         return false;
     }

@@ -341,9 +341,9 @@ public final class TouchPointView extends FrameLayout {
 	}
 
 	public interface TouchPointListener {
-		boolean onDirectionOneTriggered(boolean paramBoolean, int paramInt);
+		boolean onDirectionOneTriggered(boolean onLeft, int touchY);
 
-		boolean onDirectionTwoTriggered(boolean paramBoolean, int paramInt);
+		boolean onDirectionTwoTriggered(boolean onLeft, int touchY);
 	}
 
 	/**
