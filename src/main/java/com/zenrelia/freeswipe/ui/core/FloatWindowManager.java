@@ -268,9 +268,8 @@ public final class FloatWindowManager {
 			cellPageController.cellLayout.setupStartValues(cellLayoutAnimMode);
 			FlipEffectController flipEffectController = cellPageController.flipEffects;
 			flipEffectController.updateAlpha(true, cellLayoutAnimMode);
-			FlipEffectController flipEffectController2 = floatWindow.pageController.flipEffects;
 			if (!AppInitializer.lowEndDevice) {
-				flipEffectController2
+				flipEffectController
 						.setFlippersLayerEnabled(true);
 			}
 
@@ -305,7 +304,7 @@ public final class FloatWindowManager {
 		// the click listeners and resets the page.
 		if (launchMode == 60162 || launchMode == 60161) {
 			CellLayout cellLayout = cellPageController.cellLayout;
-			String newSource = cellLayout.floatWindowController.source;
+			String previousSource = cellLayout.floatWindowController.source;
 			String currentSource = WallpaperManager2.getInstance(WallpaperHolder.instance.context)
 					.getWallpaperSource();
 			if (currentSource == null) {
@@ -313,7 +312,7 @@ public final class FloatWindowManager {
 			}
 			cellLayout.floatWindowController.source = currentSource;
 
-			boolean diffSource = !TextUtils.equals(currentSource, newSource);
+			boolean diffSource = !TextUtils.equals(currentSource, previousSource);
 			boolean rebuildNeeded = true;
 			// Redrawing the wallpaper and thumbnails is needed when the launch mode changed, the
 			// cells were not marked visible, or the wallpaper source changed.
