@@ -603,10 +603,10 @@ public final class CellPageController {
      */
     private final FlipLayout.OnFlipListener flipListener = new FlipLayout.OnFlipListener() {
         @Override
-        public void onStateChanged(int oldState, int newState) {
-            // Entering state 0 sets flipping, stops the attention animation, forces the background
+        public void onStateChanged(int newState, int oldState) {
+            // Leaving state 0 sets flipping, stops the attention animation, forces the background
             // fully opaque and calls markPendingLayer on each flipper before the report call.
-            if (newState == 0) {
+            if (oldState == 0) {
                 cellLayout.cancelAttentionAnimator();
 
                 flipEffects.flipping = true;
@@ -625,7 +625,7 @@ public final class CellPageController {
                     flippers.get(i).markPendingLayer();
                 }
                 StatsReporter.logEvent(1039);
-            } else if (oldState == 0) {
+            } else if (newState == 0) {
                 flipEffects.flipping = false;
                 List<CellViewFlipper> flippers = flipEffects.flippers;
                 int len = flippers.size();
