@@ -721,7 +721,7 @@ public final class CellPageController {
     public void animateVisibility(boolean animateIn, boolean attentionMode) {
         // Any running wallpaper fade is cancelled and dropped first so it does not keep animating
         // the same alpha as the enter/exit fade.
-        int sdkVersion = AppInitializer.getAnimMode();
+        int animMode = AppInitializer.getAnimMode();
 
         Animator cellBackgroundAnimator = null;
         FlipEffectController flipEffectController = flipEffects;
@@ -731,12 +731,12 @@ public final class CellPageController {
             }
         }
         flipEffectController.alphaAnimator = null;
-        // From API level 10 the visible layer's backdrop is animated: the wallpaper on layer 1,
+        // From anim mode 10 the visible layer's backdrop is animated: the wallpaper on layer 1,
         // otherwise the background view. Entering fades 0 to 1 over 400 ms; leaving fades from the
         // current alpha to 0, and an already hidden backdrop gets no animator.
-        if (sdkVersion >= 10) {
-            boolean isGems = flipEffectController.visibleLayer == 1;
-            View bg = isGems ? flipEffectController.wallpaperView : flipEffectController.backgroundView;
+        if (animMode >= 10) {
+            boolean onWallpaperLayer = flipEffectController.visibleLayer == 1;
+            View bg = onWallpaperLayer ? flipEffectController.wallpaperView : flipEffectController.backgroundView;
             float from = bg.getAlpha();
             if (animateIn) {
                 cellBackgroundAnimator = ObjectAnimator
@@ -751,22 +751,20 @@ public final class CellPageController {
             }
             if (cellBackgroundAnimator != null) {
                 // On layer 1 the wallpaper fade-in starts 300 ms late.
-                if (animateIn && isGems) {
+                if (animateIn && onWallpaperLayer) {
                     cellBackgroundAnimator.setStartDelay(300);
                 }
             }
         }
-        FlipEffectController controller = this.flipEffects;
         // Runs after the exit animator has read bg's current alpha. On entering it zeroes both
         // views so the 0 to 1 fade begins hidden; below level 10 it sets the final alphas
         // directly, since no animator exists there.
-        controller.updateAlpha(animateIn, sdkVersion);
+        flipEffectController.updateAlpha(animateIn, animMode);
 
         CellLayout cellLayout = this.cellLayout;
         // The layout's own sets, primary for entering and secondary for leaving; the backdrop fade
         // is added to the chosen set so both play together.
         AnimatorSet animatorSet = animateIn ? cellLayout.primaryAnimatorSet : cellLayout.secondaryAnimatorSet;
-        int apiVersion = AppInitializer.getAnimMode();
         if (cellBackgroundAnimator != null) {
             animatorSet.playTogether(new Animator[]{cellBackgroundAnimator});
         }
@@ -776,16 +774,16 @@ public final class CellPageController {
         // Clears running animations, then sets start values on the layout, and on entering on
         // every child, so the set starts from a known state; the cast holds because createCellView
         // only returns AbsCellView instances.
-        cellLayout.setupStartValues(apiVersion);
+        cellLayout.setupStartValues(animMode);
 
         // cellViewList initialization
         if (animateIn) {
-            int childCount2 = cellLayout.getChildCount();
-            for (int i = 0; i < childCount2; i++) {
-                View childView2 = cellLayout.getChildAt(i);
-                if (childView2 != null) {
-                    AbsCellView itemView = (AbsCellView) childView2;
-                    itemView.setupStartValues(apiVersion);
+            int childCount = cellLayout.getChildCount();
+            for (int i = 0; i < childCount; i++) {
+                View childView = cellLayout.getChildAt(i);
+                if (childView != null) {
+                    AbsCellView itemView = (AbsCellView) childView;
+                    itemView.setupStartValues(animMode);
                 }
             }
         }

@@ -104,9 +104,9 @@ public final class FlipEffectController implements PageVisibilityListener {
    * only on layer 1. From level 10, entering hides both views so the fades start from 0, and
    * leaving on layer 1 hides only the background because the wallpaper fade is animated.
    */
-  public void updateAlpha(boolean animateIn, int sdkVersion) {
+  public void updateAlpha(boolean animateIn, int animMode) {
     boolean outside = this.visibleLayer == 1;
-    if (sdkVersion < 10) {
+    if (animMode < 10) {
       if (animateIn) {
         this.wallpaperView.setAlpha(outside ? 1f : 0f);
         this.backgroundView.setAlpha(1f);
