@@ -639,8 +639,8 @@ public final class CellPageController {
         @Override
         public void onFlipProgress(float progress) {
             // Each FlipperLayoutInfo group maps the absolute progress onto its own window that
-            // starts at startY and is scale long, clamped to 0..1 and signed like progress.
-            // Example: startY 0.2, scale 0.5 and progress -0.45 give (0.45 - 0.2) / 0.5 = 0.5,
+            // starts at windowStart and is windowLength long, clamped to 0..1 and signed like progress.
+            // Example: windowStart 0.2, windowLength 0.5 and progress -0.45 give (0.45 - 0.2) / 0.5 = 0.5,
             // then -0.5.
             FlipEffectController flipEffectController = flipEffects;
             SparseArray<FlipperLayoutInfo> states = flipEffectController.flipStates;
@@ -651,24 +651,24 @@ public final class CellPageController {
                 FlipperLayoutInfo state = states.valueAt(i);
                 float a = Math.abs(progress);
                 float f;
-                if (a < state.startY) {
+                if (a < state.windowStart) {
                     f = 0;
-                } else if (a > state.startY + state.scale || a > 1) {
+                } else if (a > state.windowStart + state.windowLength || a > 1) {
                     f = 1;
                 } else {
-                    f = (a - state.startY) / state.scale;
+                    f = (a - state.windowStart) / state.windowLength;
                 }
                 if (progress < 0) {
                     f = -f;
                 }
-                // startX is overwritten with the mapped value before it is pushed to the group's
+                // mappedProgress is overwritten with the mapped value before it is pushed to the group's
                 // flippers.
-                state.startX = f;
+                state.mappedProgress = f;
 
                 int len = state.flippers.size();
                 for (int j = 0; j < len; j++) {
                     CellViewFlipper cellViewFlipper = state.flippers.get(j);
-                    cellViewFlipper.setFlipProgress(state.startX);
+                    cellViewFlipper.setFlipProgress(state.mappedProgress);
                 }
             }
 

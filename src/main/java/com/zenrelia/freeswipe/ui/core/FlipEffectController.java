@@ -34,8 +34,8 @@ public final class FlipEffectController implements PageVisibilityListener {
   public boolean flipping;
   public Animator alphaAnimator;
   /**
-   * Read by onFlipProgress; each entry holds a window (startY, scale), its last mapped progress in
-   * startX and its flippers.
+   * Read by onFlipProgress; each entry holds a window (windowStart, windowLength), its last mapped
+   * progress in mappedProgress and its flippers.
    */
   public final SparseArray<FlipperLayoutInfo> flipStates = new SparseArray<>(48);
   /**

@@ -170,8 +170,8 @@ public final class CellLayoutAnimator {
 
         for (int i = 0, size = states.size(); i < size; i++) {
             FlipperLayoutInfo info = states.valueAt(i);
-            info.scale = FLIP_WINDOW;
-            info.startY = farthest == 0 ? 0f : (1f - FLIP_WINDOW) * states.keyAt(i) / farthest;
+            info.windowLength = FLIP_WINDOW;
+            info.windowStart = farthest == 0 ? 0f : (1f - FLIP_WINDOW) * states.keyAt(i) / farthest;
         }
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Holds the flippers of one column with a start position and scale; the column index is fixed at
+ * Holds the flippers of one column with their window of the flip progress; the column index is fixed at
  * construction.
  */
 package com.zenrelia.freeswipe.ui.view;
@@ -10,9 +10,9 @@ public final class FlipperLayoutInfo {
     public ArrayList<CellViewFlipper> flippers = new ArrayList<CellViewFlipper>(32);
     private final int columnIndex;
     private final boolean visible;
-    public float startX;
-    public float startY;
-    public float scale;
+    public float mappedProgress;
+    public float windowStart;
+    public float windowLength;
 
     public FlipperLayoutInfo(int column) {
         columnIndex = column;
