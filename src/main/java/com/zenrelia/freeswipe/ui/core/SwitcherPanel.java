@@ -85,7 +85,7 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
      * work.
      */
     private final LooperThread looperThread = new LooperThread();
-    private TorchController nfcManager;
+    private TorchController torchController;
     private Vibrator vibrator;
 
     /**
@@ -109,8 +109,8 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
         if (this.switchManager == null) {
             this.switchManager = SettingsToggles.getInstance(this.appContext);
         }
-        if (this.nfcManager == null) {
-            this.nfcManager = TorchController.getInstance(this.appContext);
+        if (this.torchController == null) {
+            this.torchController = TorchController.getInstance(this.appContext);
         }
         // Started once per panel, so the background loop exists before any click posts work to it.
         this.looperThread.start();
@@ -141,7 +141,7 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
         this.vibrateItem.setChecked(isEnabled6);
         boolean isEnabled7 = SettingsToggles.isBluetoothOn();
         this.bluetoothItem.setChecked(isEnabled7);
-        boolean isEnabled8 = this.nfcManager.isActive();
+        boolean isEnabled8 = this.torchController.isActive();
         this.flashLightItem.setChecked(isEnabled8);
         boolean isEnabled9 = this.switchManager.isWifiApOn();
         this.wifiApItem.setChecked(isEnabled9);
@@ -167,10 +167,10 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
     public final void onHide() {
         super.onHide();
         this.switchManager.removeListener(this);
-        if (this.nfcManager != null) {
+        if (this.torchController != null) {
             // Releases the torch controller's resources on every hide; a later torch click fetches
             // the instance again if the field is null.
-            this.nfcManager.release();
+            this.torchController.release();
         }
     }
 
@@ -386,14 +386,14 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
                 break;
             }
             case 9: {
-                if (this.nfcManager == null) {
-                    this.nfcManager = TorchController.getInstance(this.appContext);
+                if (this.torchController == null) {
+                    this.torchController = TorchController.getInstance(this.appContext);
                 }
-                boolean active = this.nfcManager.isActive();
-                this.nfcManager.setTorch(!active);
+                boolean active = this.torchController.isActive();
+                this.torchController.setTorch(!active);
                 // Reads the state back after setTorch so the cell shows what the controller
                 // actually reached, not what was requested.
-                boolean nowActive = this.nfcManager.isActive();
+                boolean nowActive = this.torchController.isActive();
                 this.flashLightItem.setChecked(nowActive);
                 StatsReporter.logEvent(1021);
                 break;
