@@ -119,37 +119,36 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
     @Override // com.zenrelia.freeswipe.ui.core.BasePresenter
     public final void refresh() {
         super.refresh();
-        boolean isEnabled = this.switchManager.isAirplaneModeOn();
-        this.airModeItem.setChecked(isEnabled);
-        boolean isEnabled2 = this.switchManager.isMobileDataOn(this.appContext);
-        this.dataItem.setChecked(isEnabled2);
-        boolean isEnabled3 = this.switchManager.isAutoRotateOn();
-        this.rotateItem.setChecked(isEnabled3);
-        boolean isEnabled4 = this.switchManager.isWifiOn();
+        boolean airplaneOn = this.switchManager.isAirplaneModeOn();
+        this.airModeItem.setChecked(airplaneOn);
+        boolean dataOn = this.switchManager.isMobileDataOn(this.appContext);
+        this.dataItem.setChecked(dataOn);
+        boolean autoRotateOn = this.switchManager.isAutoRotateOn();
+        this.rotateItem.setChecked(autoRotateOn);
+        boolean wifiOn = this.switchManager.isWifiOn();
         String ssid = this.switchManager.getWifiSsid();
-        this.wifiItem.setChecked(isEnabled4);
-        ToggleItem toggleItem = this.wifiItem;
+        this.wifiItem.setChecked(wifiOn);
         // With Wi-Fi off or no SSID, for example while disconnected, the cell falls back to the
         // generic Wi-Fi label, as a disabled radio can still report a stale SSID.
-        if (!isEnabled4 || TextUtils.isEmpty(ssid)) {
+        if (!wifiOn || TextUtils.isEmpty(ssid)) {
             ssid = this.appContext.getString(R.string.switcher_wifi);
         }
-        toggleItem.setTitle(ssid);
-        boolean isEnabled5 = this.switchManager.isRingerNormal();
-        this.ringItem.setChecked(!isEnabled5);
-        boolean isEnabled6 = this.switchManager.isVibrateOn();
-        this.vibrateItem.setChecked(isEnabled6);
-        boolean isEnabled7 = SettingsToggles.isBluetoothOn();
-        this.bluetoothItem.setChecked(isEnabled7);
-        boolean isEnabled8 = this.torchController.isActive();
-        this.flashLightItem.setChecked(isEnabled8);
-        boolean isEnabled9 = this.switchManager.isWifiApOn();
-        this.wifiApItem.setChecked(isEnabled9);
+        this.wifiItem.setTitle(ssid);
+        boolean ringerNormal = this.switchManager.isRingerNormal();
+        this.ringItem.setChecked(!ringerNormal);
+        boolean vibrateOn = this.switchManager.isVibrateOn();
+        this.vibrateItem.setChecked(vibrateOn);
+        boolean bluetoothOn = SettingsToggles.isBluetoothOn();
+        this.bluetoothItem.setChecked(bluetoothOn);
+        boolean torchOn = this.torchController.isActive();
+        this.flashLightItem.setChecked(torchOn);
+        boolean wifiApOn = this.switchManager.isWifiApOn();
+        this.wifiApItem.setChecked(wifiApOn);
         String enabledProviders = Settings.Secure.getString(this.switchManager.context.getContentResolver(), "location_providers_allowed");
         // The secure setting is a comma-separated provider list, so GPS counts as on when the list
         // names "gps"; a null value means off.
-        boolean isEnabled10 = enabledProviders != null && enabledProviders.contains("gps");
-        this.gpsItem.setChecked(isEnabled10);
+        boolean gpsOn = enabledProviders != null && enabledProviders.contains("gps");
+        this.gpsItem.setChecked(gpsOn);
         // Converts the raw level to a percentage with integer division, e.g. level 128 of range
         // 255 gives 12800 / 255 = 50 percent; the range must be non-zero.
         this.brightnessItem.setTitle(this.appContext.getString(R.string.switcher_brightness, new Object[]{Integer.valueOf((this.switchManager.getBrightnessLevel() * 100) / this.switchManager.getBrightnessRange())}));
