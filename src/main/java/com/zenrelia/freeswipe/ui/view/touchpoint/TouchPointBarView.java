@@ -26,10 +26,10 @@ public final class TouchPointBarView extends FrameLayout {
      * foreground and both icons start at alpha 0, which leaves the side bars and background as the
      * first visible state.
      */
-    public TouchPointBarView(Context paramContext) {
-        super(paramContext);
+    public TouchPointBarView(Context context) {
+        super(context);
 
-        LayoutInflater.from(paramContext).inflate(R.layout.touch_poing_view, this);
+        LayoutInflater.from(context).inflate(R.layout.touch_poing_view, this);
         barLeft = findViewById(R.id.touch_point_bar_view_left);
         barRight = findViewById(R.id.touch_point_bar_view_right);
         iconLeft = findViewById(R.id.function_icon_left);
@@ -42,20 +42,20 @@ public final class TouchPointBarView extends FrameLayout {
         this.iconRight.setAlpha(0.0F);
     }
 
-    public final void setHideWidth(int paramInt) {
-        this.hideWidth = paramInt;
+    public final void setHideWidth(int hideWidth) {
+        this.hideWidth = hideWidth;
     }
 
-	protected final void onMeasure(int paramInt1, int paramInt2) {
-        super.onMeasure(paramInt1, paramInt2);
+	protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     private View barLeft;
     private View iconLeft;
 
-    protected final void onLayout(boolean paramBoolean, int paramInt1, int paramInt2, int paramInt3,
-            int paramInt4) {
-        super.onLayout(paramBoolean, paramInt1, paramInt2, paramInt3, paramInt4);
+    protected final void onLayout(boolean changed, int left, int top, int right,
+            int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
     }
 
     /**
@@ -63,13 +63,13 @@ public final class TouchPointBarView extends FrameLayout {
      * opaque and the bars invisible, and at 1 it is the reverse. For example, -0.25 gives the
      * foreground and icons 0.75 and the bars 0.25.
      */
-    public final void setSideProgress(float paramFloat) {
-        float f2 = Math.abs(paramFloat);
-        this.foregroundView.setAlpha(1.0F - f2);
-        this.iconLeft.setAlpha(1.0F - f2);
-        this.iconRight.setAlpha(1.0F - f2);
-        this.barLeft.setAlpha(f2);
-        this.barRight.setAlpha(f2);
+    public final void setSideProgress(float progress) {
+        float amount = Math.abs(progress);
+        this.foregroundView.setAlpha(1.0F - amount);
+        this.iconLeft.setAlpha(1.0F - amount);
+        this.iconRight.setAlpha(1.0F - amount);
+        this.barLeft.setAlpha(amount);
+        this.barRight.setAlpha(amount);
 
         // some devices need an explicit redraw after the alpha change
         if (AppInitializer.needsInvalidate) {
@@ -77,8 +77,8 @@ public final class TouchPointBarView extends FrameLayout {
         }
     }
 
-    protected final void onDraw(Canvas paramCanvas) {
-        super.onDraw(paramCanvas);
+    protected final void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
     }
 
 }
