@@ -38,7 +38,7 @@ public final class ScreenSizeHelper {
     public final Point getTargetSize(WindowManager windowManager) {
         // Each source overwrites the one before: display metrics, then the current size range on
         // API 16 and up, then the real size on API 17 and up.
-        int stable_h = 0, maxWidth = 0, minWidth = 0;
+        int targetWidth = 0, maxWidth = 0, minWidth = 0;
         try {
             DisplayMetrics metrics = new DisplayMetrics();
             windowManager.getDefaultDisplay().getMetrics(metrics);
@@ -63,12 +63,12 @@ public final class ScreenSizeHelper {
             if (this.isLargeScreen) {
                 // The width grows with the aspect ratio. For example, on a 2560x1600 screen the
                 // ratio is 1.6, the factor is about 1.5, and the result truncates to 3839.
-                stable_h = (int) (maxWidth * (1.0076923f + 0.30769226f * (((float) maxWidth) / minWidth)));
+                targetWidth = (int) (maxWidth * (1.0076923f + 0.30769226f * (((float) maxWidth) / minWidth)));
             } else {
                 minWidth *= 2;
                 // Two screens of the short side, but never less than the long side. For example,
                 // 1080x1920 gives max(2160, 1920) = 2160.
-                stable_h = Math.max(minWidth, maxWidth);
+                targetWidth = Math.max(minWidth, maxWidth);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -78,6 +78,6 @@ public final class ScreenSizeHelper {
         }
 
 
-        return new Point(stable_h, maxWidth);
+        return new Point(targetWidth, maxWidth);
     }
 }

@@ -402,8 +402,8 @@ public final class TouchPointView extends FrameLayout {
 			this.portraitY = y;
 		}
 
-		boolean isValidX = x != -1 && y != -1;
-		if (isValidX) {
+		boolean hasSavedPosition = x != -1 && y != -1;
+		if (hasSavedPosition) {
 			this.layoutParams.x = x;
 			this.layoutParams.y = y;
 		} else {
@@ -533,9 +533,9 @@ public final class TouchPointView extends FrameLayout {
 			this.scroller.abortAnimation();
 		}
 
-		Rect rectF = getDragRect();
-		boolean isLeft = getCurX() <= rectF.width() / 2;
-		int x = isLeft ? -this.hiddenOffset : rectF.right + this.hiddenOffset;
+		Rect rect = getDragRect();
+		boolean isLeft = getCurX() <= rect.width() / 2;
+		int x = isLeft ? -this.hiddenOffset : rect.right + this.hiddenOffset;
 		int y = getNearestPositionY();
 		moveTo(x, y, true);
 		saveTouchPoint();
