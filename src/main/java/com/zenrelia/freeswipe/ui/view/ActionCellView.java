@@ -258,16 +258,16 @@ public final class ActionCellView extends FunctionCellView {
 
     @Override public void setBackgroundBitmap(Bitmap bitmap) {
 
-        // Only the wallpaper action adapts to the bitmap behind it. dark2 keeps the last isBright
+        // Only the wallpaper action adapts to the bitmap behind it. darkTitle keeps the last isBright
         // result, so recolouring happens only when brightness flips. A bright bitmap gives dark
-        // grey text and a multiply-tinted top icon; otherwise both become white. Because dark2
+        // grey text and a multiply-tinted top icon; otherwise both become white. Because darkTitle
         // starts false, a first bitmap that is not bright changes nothing.
         if(actionType == 4) {
-            boolean bright = dark2;
-            dark2 = BitmapUtils.isBright(bitmap);
-            if(bright != dark2) {
+            boolean wasDark = darkTitle;
+            darkTitle = BitmapUtils.isBright(bitmap);
+            if(wasDark != darkTitle) {
                 if(titleView != null) {
-                    int color = dark2 ? Color.DKGRAY : Color.WHITE;
+                    int color = darkTitle ? Color.DKGRAY : Color.WHITE;
                     titleView.setTextColor(color);
                     Drawable[] drawables = titleView.getCompoundDrawables();
                     if(drawables != null && drawables.length > 3 && drawables[1] != null) {
@@ -282,5 +282,5 @@ public final class ActionCellView extends FunctionCellView {
         super.setBackgroundBitmap(bitmap);
     }
 
-    private boolean dark2;
+    private boolean darkTitle;
 }

@@ -224,9 +224,9 @@ public class FunctionCellView extends AbsCellView {
         super.setBackgroundBitmap(bitmap);
 
         if(functionType == 1) {
-            boolean bright = dark;
+            boolean wasDark = dark;
             dark = BitmapUtils.isBright(bitmap);
-            if(bright != dark) {
+            if(wasDark != dark) {
                 int color = dark ? Color.DKGRAY : Color.WHITE;
                 PorterDuffColorFilter filter =
                         new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
