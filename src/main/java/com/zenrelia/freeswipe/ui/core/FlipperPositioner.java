@@ -82,12 +82,12 @@ public final class FlipperPositioner {
 			target.setItemInfo(createFunctionItem(1));
 		}
 
-		int pIdx = 0;
+		int orderIndex = 0;
 		for (int i = 0; i < flipperCount; i++) {
 			FunctionCellViewFlipper flipper = flippers.get(i);
 			if (flipper != target) {
-				flipper.setItemInfo(createFunctionItem(flipOrder[pIdx]));
-				pIdx++;
+				flipper.setItemInfo(createFunctionItem(flipOrder[orderIndex]));
+				orderIndex++;
 			}
 		}
 		return flipTarget;

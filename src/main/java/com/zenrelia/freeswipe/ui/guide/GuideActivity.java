@@ -79,9 +79,9 @@ public class GuideActivity extends ProcessBaseActivity implements View.OnClickLi
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case GUIDE_FINISH_CHK:
-				boolean prepareshow = FloatWindowService
+				boolean windowEnabled = FloatWindowService
 						.isFloatWindowEnabled(getApplicationContext());
-				if (!prepareshow) {
+				if (!windowEnabled) {
 					finish();
 				} else {
 					sendEmptyMessageDelayed(GUIDE_FINISH_CHK, 500);

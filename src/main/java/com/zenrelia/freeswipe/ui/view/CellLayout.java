@@ -310,12 +310,12 @@ public class CellLayout extends ViewGroup {
 		for (int i = 0; i < count; i++) {
 			final View child = getChildAt(i);
 			if (child.getVisibility() != GONE) {
-				final LayoutParams st = (LayoutParams) child.getLayoutParams();
+				final LayoutParams lp = (LayoutParams) child.getLayoutParams();
 				// Positions are absolute pixels inside this layout; the l, t, r and b bounds are
 				// not used, and GONE children are skipped.
-				final int left = st.positionX;
-				final int top = st.positionY;
-				child.layout(left, top, left + st.width, top + st.height);
+				final int left = lp.positionX;
+				final int top = lp.positionY;
+				child.layout(left, top, left + lp.width, top + lp.height);
 			}
 		}
 	}

@@ -129,8 +129,8 @@ public class FlipLayout extends FrameLayout {
         this.floatWindowController = floatWindowController;
     }
 
-    public void setFlipController(FlipEffectController fep) {
-        flipController = fep;
+    public void setFlipController(FlipEffectController flipController) {
+        this.flipController = flipController;
     }
 
     protected final void updateFlipAnimation() {

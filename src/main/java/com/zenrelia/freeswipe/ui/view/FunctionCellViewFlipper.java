@@ -55,11 +55,11 @@ public class FunctionCellViewFlipper extends CellViewFlipper {
             v.setItemInfo(resolveItemInfo(i, item));
         }
 
-        boolean re = false;
+        boolean createLayers = false;
         // An empty cellViews list means the layers were never built or were cleared by reset, so
         // this pass creates them.
         if (cellViews.size() <= 0) {
-            re = true;
+            createLayers = true;
         }
 
         FunctionCellView cellView;
@@ -67,7 +67,7 @@ public class FunctionCellViewFlipper extends CellViewFlipper {
         List<AbsCellView> cellViews = new ArrayList<AbsCellView>();
         for (int i = 0; i < 2; i++) {
             Context context = getContext();
-            if (re) {
+            if (createLayers) {
                 cellView = new FunctionCellView(context);
             } else {
                 cellView = (FunctionCellView) getCellView(i);
@@ -83,7 +83,7 @@ public class FunctionCellViewFlipper extends CellViewFlipper {
             }
 
             cellView.setItemInfo(resolveItemInfo(i, item));
-            if (re) {
+            if (createLayers) {
                 // The page index matches the layer's position in the list, which setCellViews also
                 // uses as cellIndex.
                 cellView.setPageIndex(i);
@@ -91,7 +91,7 @@ public class FunctionCellViewFlipper extends CellViewFlipper {
             }
         }
 
-        if (re) {
+        if (createLayers) {
             // Installing the layers adds them as children and takes over their click listeners.
             setCellViews(cellViews);
         }
@@ -111,8 +111,8 @@ public class FunctionCellViewFlipper extends CellViewFlipper {
         super.setFloatWindowController(controller);
         // Passes the controller on to every existing layer; layers built after this call are not
         // updated here.
-        for (int i1 = 0, size = cellViews.size(); i1 < size; i1++) {
-            AbsCellView v = cellViews.get(i1);
+        for (int i = 0, size = cellViews.size(); i < size; i++) {
+            AbsCellView v = cellViews.get(i);
             v.setFloatWindowController(controller);
         }
     }

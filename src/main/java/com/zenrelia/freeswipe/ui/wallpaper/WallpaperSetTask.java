@@ -36,7 +36,7 @@ import java.util.Locale;
 import org.obvabex.common.sysinfo.IoUtils;
 
 public class WallpaperSetTask extends AsyncTask<Void, Integer, Boolean> {
-    private static final String TAG2 = WallpaperSetTask.class.getSimpleName();
+    private static final String TAG = WallpaperSetTask.class.getSimpleName();
     private Context context;
 
     private WallpaperManager wallpaperManager;
@@ -61,7 +61,7 @@ public class WallpaperSetTask extends AsyncTask<Void, Integer, Boolean> {
      * Holds the output extension. Only "png", in any case, selects PNG; anything else, including
      * null, gives JPEG.
      */
-    private String TAG = "jpg";
+    private String outputExtension = "jpg";
 
     private File file;
     private LoadingDialog loadingDialog;
@@ -156,7 +156,7 @@ public class WallpaperSetTask extends AsyncTask<Void, Integer, Boolean> {
             m.postRotate(rotation);
         }
 
-        String extension = this.TAG == null ? "jpg" : this.TAG;
+        String extension = this.outputExtension == null ? "jpg" : this.outputExtension;
 
         // Setup output
         CompressFormat format;
