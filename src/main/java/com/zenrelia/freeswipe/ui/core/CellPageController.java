@@ -78,7 +78,7 @@ public final class CellPageController {
     /**
      * Passed to both layouts, both presenters and every cell view that createCellView returns.
      */
-    private final FloatWindowManager floatWindowController;
+    private final FloatWindowManager floatWindowManager;
 
     /**
      * Its items list supplies the entries for cells whose code has minor 32 and position 0, and it
@@ -149,12 +149,12 @@ public final class CellPageController {
      * toolClickListener and registers flippers into flipEffects and internalFunctionController.
      */
     public CellPageController(CellLayout cellLayout, FlipLayout flipLayout, View wallpaperView,
-            FloatWindowManager floatWindowController) {
+            FloatWindowManager floatWindowManager) {
         this.cellLayout = cellLayout;
         this.flipLayout = flipLayout;
-        this.floatWindowController = floatWindowController;
-        this.cellLayout.setFloatWindowController(floatWindowController);
-        this.flipLayout.setFloatWindowController(floatWindowController);
+        this.floatWindowManager = floatWindowManager;
+        this.cellLayout.setFloatWindowManager(floatWindowManager);
+        this.flipLayout.setFloatWindowManager(floatWindowManager);
 
         // background_view is looked up inside the flip layout, so that layout must already hold a
         // view with that id.
@@ -172,8 +172,8 @@ public final class CellPageController {
         // runs.
         flipLayout.setOnFlipListener(flipListener);
 
-        cellClickListener = new CellPresenter(floatWindowController);
-        toolClickListener = new SwitcherPanel(floatWindowController);
+        cellClickListener = new CellPresenter(floatWindowManager);
+        toolClickListener = new SwitcherPanel(floatWindowManager);
 
         controllers.add(cellClickListener);
         controllers.add(toolClickListener);
@@ -591,7 +591,7 @@ public final class CellPageController {
                 break;
         }
         if (abstractCellView != null) {
-            abstractCellView.setFloatWindowController(this.floatWindowController);
+            abstractCellView.setFloatWindowManager(this.floatWindowManager);
         }
         return abstractCellView;
     }

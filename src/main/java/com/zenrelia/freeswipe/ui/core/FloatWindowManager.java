@@ -60,7 +60,7 @@ public final class FloatWindowManager {
 	public FloatWindowView floatWindow;
 
 	/**
-	 * Wallpaper source recorded by prepareAnimations through cellLayout.floatWindowController; a
+	 * Wallpaper source recorded by prepareAnimations through cellLayout.floatWindowManager; a
 	 * change from the stored value forces the wallpaper image and thumbnails to be redrawn.
 	 */
 	public String source;
@@ -304,13 +304,13 @@ public final class FloatWindowManager {
 		// the click listeners and resets the page.
 		if (launchMode == 60162 || launchMode == 60161) {
 			CellLayout cellLayout = cellPageController.cellLayout;
-			String previousSource = cellLayout.floatWindowController.source;
+			String previousSource = cellLayout.floatWindowManager.source;
 			String currentSource = WallpaperManager2.getInstance(WallpaperHolder.instance.context)
 					.getWallpaperSource();
 			if (currentSource == null) {
 				currentSource = "INTERNAL";
 			}
-			cellLayout.floatWindowController.source = currentSource;
+			cellLayout.floatWindowManager.source = currentSource;
 
 			boolean diffSource = !TextUtils.equals(currentSource, previousSource);
 			boolean rebuildNeeded = true;

@@ -29,7 +29,7 @@ import com.zenrelia.freeswipe.util.Interpolators;
 
 public abstract class AbsCellView extends FrameLayout implements View.OnClickListener, ItemInfo.ItemListener {
 	int cellIndex;
-	protected FloatWindowManager floatWindowController;
+	protected FloatWindowManager floatWindowManager;
 	protected AbstractItem itemInfo;
 	private OnClickListener clickListener;
 	private int animationGroupIndex;
@@ -101,9 +101,9 @@ public abstract class AbsCellView extends FrameLayout implements View.OnClickLis
 	 * Acts only when a controller has been set; with none, a tap does nothing here.
 	 */
 	public void onClick(View v) {
-		if (floatWindowController != null) {
+		if (floatWindowManager != null) {
 			StatsReporter.logEvent(1041);
-			floatWindowController.onBackPressed();
+			floatWindowManager.onBackPressed();
 		}
 	}
 
@@ -191,8 +191,8 @@ public abstract class AbsCellView extends FrameLayout implements View.OnClickLis
 		return clickListener;
 	}
 
-	public void setFloatWindowController(FloatWindowManager floatWindowController) {
-		this.floatWindowController = floatWindowController;
+	public void setFloatWindowManager(FloatWindowManager floatWindowManager) {
+		this.floatWindowManager = floatWindowManager;
 	}
 
 	public String getDebugTag() {
@@ -243,6 +243,6 @@ public abstract class AbsCellView extends FrameLayout implements View.OnClickLis
 		setOnClickListener(null);
 		clickListener = null;
 		setBackgroundDrawable(null);
-		floatWindowController = null;
+		floatWindowManager = null;
 	}
 }

@@ -3,7 +3,7 @@
  * copies the item's launchCount into actionType, which onClick then reads. The actions are: apply
  * the chosen wallpaper, go to the home screen, open the camera, or start an assistant with a web
  * page as the fallback. Each action reports a stats event and then hides the window through the
- * inherited floatWindowController. refresh() also picks the background and title visibility.
+ * inherited floatWindowManager. refresh() also picks the background and title visibility.
  * setBackgroundBitmap recolours the title before passing the bitmap on to FunctionCellView.
  */
 package com.zenrelia.freeswipe.ui.view;
@@ -62,13 +62,13 @@ public final class ActionCellView extends FunctionCellView {
     }
 
     /**
-     * A tap does nothing unless both an item and floatWindowController are present. After any
+     * A tap does nothing unless both an item and floatWindowManager are present. After any
      * case, including an unknown actionType, event 1009 is reported.
      */
     @Override public void onClick(View v) {
         AppItem info = (AppItem) getItemInfo();
         if(info != null) {
-            if(floatWindowController != null) {
+            if(floatWindowManager != null) {
                 switch (actionType) {
                     case 4: {
                         StatsReporter.logEvent(1033);
@@ -76,7 +76,7 @@ public final class ActionCellView extends FunctionCellView {
                         // The wallpaper path is stored on the controller. If it is empty, no
                         // wallpaper is set and the window stays open, although 1009 is still
                         // reported.
-                        String wallpaperPath = floatWindowController.source;
+                        String wallpaperPath = floatWindowManager.source;
                         // The built-in and file branches both use this follow-up, which goes to
                         // the home screen and hides the window.
                         final Runnable action = new Runnable() {
@@ -84,8 +84,8 @@ public final class ActionCellView extends FunctionCellView {
                                 final Context context = getContext();
                                 if(context != null) {
                                     LauncherUtils.openHomeScreen(context);
-                                    if(floatWindowController != null) {
-                                        floatWindowController.hideIfShowing();
+                                    if(floatWindowManager != null) {
+                                        floatWindowManager.hideIfShowing();
                                     }
                                 }
                             }
@@ -120,7 +120,7 @@ public final class ActionCellView extends FunctionCellView {
                     case 5:
                         StatsReporter.logEvent(1042);
                         LauncherUtils.openHomeScreen(getContext());
-                        floatWindowController.hideIfShowing();
+                        floatWindowManager.hideIfShowing();
                         break;
 
                     // Opens the camera capture screen. FLAG_ACTIVITY_NEW_TASK is needed because
@@ -136,7 +136,7 @@ public final class ActionCellView extends FunctionCellView {
                         } catch (Exception e) {
                             ViewUtils.makeToast(context, R.string.activity_not_found);
                         }
-                        floatWindowController.hideIfShowing();
+                        floatWindowManager.hideIfShowing();
                     } break;
 
                     // Tries up to three targets in order, and each step runs only while launched
@@ -197,7 +197,7 @@ public final class ActionCellView extends FunctionCellView {
                         if(!launched) {
                             StatsReporter.logEvent(1046);
                         }
-                        floatWindowController.hideIfShowing();
+                        floatWindowManager.hideIfShowing();
                     } break;
 
                     default:

@@ -74,7 +74,7 @@ public class AdMobCellView extends AbsCellView {
 		
 		Toast.makeText(getContext(), "TEST! You clicked on a AD!", Toast.LENGTH_LONG).show();
 
-		floatWindowController.updateLayout(true);
+		floatWindowManager.updateLayout(true);
 	}
 
 	@Override

@@ -65,7 +65,7 @@ public class CellLayout extends ViewGroup {
 	public Animator attentionAnimator;
 	private AbsCellView attentionTarget;
 
-	public FloatWindowManager floatWindowController;
+	public FloatWindowManager floatWindowManager;
 	public FlipperPositioner internalFunctionController;
 	private CleanerCellView cleanerCellView;
 	public ImageView wallpaperView;
@@ -107,9 +107,9 @@ public class CellLayout extends ViewGroup {
 		return internalFunctionController;
 	}
 
-	public void setFloatWindowController(
-			FloatWindowManager floatWindowController) {
-		this.floatWindowController = floatWindowController;
+	public void setFloatWindowManager(
+			FloatWindowManager floatWindowManager) {
+		this.floatWindowManager = floatWindowManager;
 	}
 
 	@Override
@@ -464,9 +464,9 @@ public class CellLayout extends ViewGroup {
 
 		@Override
 		public final void onAnimationEnd(Animator animation) {
-			if (floatWindowController != null) {
+			if (floatWindowManager != null) {
 				if (!cancelled) {
-					floatWindowController.setState(2);
+					floatWindowManager.setState(2);
 				}
 			}
 		}
@@ -495,9 +495,9 @@ public class CellLayout extends ViewGroup {
 
 		@Override
 		public final void onAnimationEnd(Animator animation) {
-			if (floatWindowController != null) {
+			if (floatWindowManager != null) {
 				boolean mode = attentionMode;
-				floatWindowController.updateLayout(false);
+				floatWindowManager.updateLayout(false);
 			}
 		}
 

@@ -4,7 +4,7 @@
  * BackgroundExecutor.getInstance().execute. It does not do this while a clean is running or within 20
  * seconds of the last one. onTotalPss, the ScanListener callback, receives the PSS in KB, ends the
  * cleaning state, passes on a ResultTask and builds the result toast. Every tap also calls
- * floatWindowController.onBackPressed and reports a stats event.
+ * floatWindowManager.onBackPressed and reports a stats event.
  */
 package com.zenrelia.freeswipe.ui.view;
 
@@ -141,7 +141,7 @@ public class CleanerCellView extends AbsCellView implements View.OnClickListener
         }
         // Runs on every tap, whether a clean started, was held back by the 20-second gap, or was
         // already running.
-        floatWindowController.onBackPressed();
+        floatWindowManager.onBackPressed();
         StatsReporter.logEvent(1013);
     }
 

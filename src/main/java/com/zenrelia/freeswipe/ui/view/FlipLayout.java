@@ -1,6 +1,6 @@
 /*
  * Frame layout that turns a swipe over a cell into a page flip among pageCount pages. Touches are
- * handled only while floatWindowController.state is 2. A down on a cell whose item is not type 0
+ * handled only while floatWindowManager.state is 2. A down on a cell whose item is not type 0
  * arms the gesture, and a move past touch slop enters STATE_FLIPPING and maps swipe length to
  * progress in -1..1. On release, a target of -1, 0 or 1 is picked from progress and fling
  * velocity. A ValueAnimator then drives progress there under FLIPPER_STATE_FLIP and, on a normal
@@ -53,7 +53,7 @@ public class FlipLayout extends FrameLayout {
     private float flipProgress;
     private OnFlipListener flipListener;
     private FlipEffectController flipController;
-    private FloatWindowManager floatWindowController;
+    private FloatWindowManager floatWindowManager;
     private boolean isDragging;
     private float touchSlop;
     private float flipDistance;
@@ -125,8 +125,8 @@ public class FlipLayout extends FrameLayout {
         this(context, attrs, 0);
     }
 
-    public void setFloatWindowController(FloatWindowManager floatWindowController) {
-        this.floatWindowController = floatWindowController;
+    public void setFloatWindowManager(FloatWindowManager floatWindowManager) {
+        this.floatWindowManager = floatWindowManager;
     }
 
     public void setFlipController(FlipEffectController flipController) {
@@ -157,7 +157,7 @@ public class FlipLayout extends FrameLayout {
         boolean res = true;
         // In any other controller state every touch is intercepted and the parent is told not to
         // intercept, so the children get no touches and onTouchEvent ignores them.
-        if (floatWindowController.state != 2) {
+        if (floatWindowManager.state != 2) {
             ViewGroup vp = (ViewGroup) getParent();
             if (vp != null) {
                 vp.requestDisallowInterceptTouchEvent(true);
@@ -301,7 +301,7 @@ public class FlipLayout extends FrameLayout {
         boolean res = true;
         // Same gate as in onInterceptTouchEvent: outside controller state 2, every event is
         // consumed and ignored.
-        if (floatWindowController.state != 2) {
+        if (floatWindowManager.state != 2) {
             return res;
         }
 

@@ -58,7 +58,7 @@ public class FunctionCellView extends AbsCellView {
     }
 
     /**
-     * Cases 1, 2 and the default use floatWindowController without checking it, so it must be set
+     * Cases 1, 2 and the default use floatWindowManager without checking it, so it must be set
      * before a tap.
      */
     @Override public void onClick(View v) {
@@ -73,7 +73,7 @@ public class FunctionCellView extends AbsCellView {
                 } break;
 
                 case 1: {
-                    floatWindowController.hideIfShowing();
+                    floatWindowManager.hideIfShowing();
                     StatsReporter.logEvent(1040);
                     StatsReporter.logEvent(1009);
                 } break;
@@ -93,12 +93,12 @@ public class FunctionCellView extends AbsCellView {
                     } catch (Exception e) {
                         // main activity could not be started
                     }
-                    floatWindowController.hideIfShowing();
+                    floatWindowManager.hideIfShowing();
                 } break;
 
                 default: {
                     info.clearIcon();
-                    floatWindowController.hideIfShowing();
+                    floatWindowManager.hideIfShowing();
                 } break;
             }
         }

@@ -107,13 +107,13 @@ public class FunctionCellViewFlipper extends CellViewFlipper {
     }
 
     @Override
-    public void setFloatWindowController(FloatWindowManager controller) {
-        super.setFloatWindowController(controller);
-        // Passes the controller on to every existing layer; layers built after this call are not
+    public void setFloatWindowManager(FloatWindowManager manager) {
+        super.setFloatWindowManager(manager);
+        // Passes the manager on to every existing layer; layers built after this call are not
         // updated here.
         for (int i = 0, size = cellViews.size(); i < size; i++) {
             AbsCellView v = cellViews.get(i);
-            v.setFloatWindowController(controller);
+            v.setFloatWindowManager(manager);
         }
     }
 

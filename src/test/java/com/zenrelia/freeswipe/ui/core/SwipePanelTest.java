@@ -233,7 +233,7 @@ public class SwipePanelTest {
         TouchPointView handle = window(TouchPointView.class);
         FloatWindowView panel = window(FloatWindowView.class);
         CellLayout cells = panel.cellLayout;
-        FloatWindowManager manager = cells.floatWindowController;
+        FloatWindowManager manager = cells.floatWindowManager;
 
         tapOrFlick(handle, 0);
         open(panel);
@@ -388,7 +388,7 @@ public class SwipePanelTest {
         TouchPointView handle = window(TouchPointView.class);
         FloatWindowView panel = window(FloatWindowView.class);
         CellLayout cells = panel.cellLayout;
-        FloatWindowManager manager = cells.floatWindowController;
+        FloatWindowManager manager = cells.floatWindowManager;
         tapOrFlick(handle, 0);
         shadowOf(CoreModel.getInstance().operator.handler.getLooper()).idle();
         open(panel);
@@ -427,7 +427,7 @@ public class SwipePanelTest {
         ServiceController<FloatWindowService> service = startService(0);
         TouchPointView handle = window(TouchPointView.class);
         FloatWindowView panel = window(FloatWindowView.class);
-        FloatWindowManager manager = panel.cellLayout.floatWindowController;
+        FloatWindowManager manager = panel.cellLayout.floatWindowManager;
         assertTrue(handle.attached);
 
         service.withIntent(command(2)).startCommand(0, 2);
