@@ -94,7 +94,6 @@ public class BrightnessSwitcherActivity extends ProcessBaseActivity implements V
     public void onStopTrackingTouch(SeekBar seekBar) {
         this.seekBar.setThumb(this.sliderDrawable);
         SettingsToggles manager = this.brightnessManager;
-        Context appContext = this.context;
         // Converts the offset back to an absolute value; for example, progress 100 with
         // minBrightness 10 writes 110. The clamps below keep any result between minBrightness and
         // maxBrightness.
@@ -109,7 +108,7 @@ public class BrightnessSwitcherActivity extends ProcessBaseActivity implements V
 
         // Writing a system setting needs the permission to change system settings, otherwise the
         // platform rejects the call.
-        Settings.System.putInt(appContext.getApplicationContext().getContentResolver(), "screen_brightness", brightness);
+        Settings.System.putInt(this.context.getApplicationContext().getContentResolver(), "screen_brightness", brightness);
     }
 
     public void onClick(View v) {

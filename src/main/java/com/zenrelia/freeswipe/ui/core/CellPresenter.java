@@ -47,14 +47,12 @@ public class CellPresenter extends BasePresenter implements View.OnClickListener
         super(contentController);
         handler = new CellHandler(this);
 
-        List<AppItem> tempList = new ArrayList<AppItem>(12);
+        items = new ArrayList<AppItem>(12);
         for(int i = 0; i < 12; i++){
             AppItem item = new AppItem();
             item.folderIndex = 1;
-            tempList.add(item);
+            items.add(item);
         }
-
-        items = tempList;
     }
 
     @Override

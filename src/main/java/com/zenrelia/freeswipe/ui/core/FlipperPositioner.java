@@ -41,7 +41,6 @@ public final class FlipperPositioner {
 		int distance = Integer.MAX_VALUE;
 		FunctionCellViewFlipper target = null;
 		ViewParent parent;
-		List<FunctionCellViewFlipper> flippers = this.flippers;
 		int flipperCount = flippers.size();
 
 		for (int i = 0; i < flipperCount; ++i) {

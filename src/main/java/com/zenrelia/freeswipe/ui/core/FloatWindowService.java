@@ -505,8 +505,7 @@ public class FloatWindowService extends Service
      */
     private int getCommand(Intent intent)
     {
-        int cmd = intent != null ? intent.getIntExtra("cmd", -1) : 0;
-        return cmd;
+        return intent != null ? intent.getIntExtra("cmd", -1) : 0;
     }
 
     @Override

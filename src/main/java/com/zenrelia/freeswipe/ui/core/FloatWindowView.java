@@ -105,12 +105,6 @@ public final class FloatWindowView extends FrameLayout implements
 	protected final void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 
-		CellPageController pageManager = pageController;
-		int size = pageManager.controllers.size();
-		for (int i = 0; i < size; i++) {
-			pageManager.controllers.get(i);
-		}
-
 		// Only a change to landscape (2) pushes the window off screen through updateLayout(true),
 		// which also cancels cell animations.
 		if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -134,9 +128,8 @@ public final class FloatWindowView extends FrameLayout implements
 		// Opening only resets the flip progress to 0 and defers the animation to dispatchDraw;
 		// closing starts at once.
 		if (flipped) {
-			CellPageController pageManager = pageController;
-			if (pageManager.flipLayout != null) {
-				pageManager.flipLayout.setFlipProgress(0.0F);
+			if (pageController.flipLayout != null) {
+				pageController.flipLayout.setFlipProgress(0.0F);
 			}
 			pendingFlip = true;
 		} else {
@@ -159,8 +152,7 @@ public final class FloatWindowView extends FrameLayout implements
 	}
 
 	public final void notifyPageVisibility(int visibility) {
-		CellPageController pageManager = pageController;
-		List<PageVisibilityListener> controllers = pageManager.controllers;
+		List<PageVisibilityListener> controllers = pageController.controllers;
 		int size = controllers.size();
 
 		// Only VISIBLE and GONE notify listeners; restore sends VISIBLE and updateLayout sends
@@ -183,10 +175,9 @@ public final class FloatWindowView extends FrameLayout implements
 
 	@Override
 	public final void onStateChanged(FloatWindowManager controller, int state) {
-		CellPageController pageManager = pageController;
 		// Called by the manager after its own stateListener, on every real state change.
-		if (pageManager.cellClickListener != null) {
-			pageManager.cellClickListener.onStateChanged(controller, state);
+		if (pageController.cellClickListener != null) {
+			pageController.cellClickListener.onStateChanged(controller, state);
 		}
 	}
 

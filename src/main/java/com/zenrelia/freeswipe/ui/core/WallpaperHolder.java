@@ -31,7 +31,6 @@ public final class WallpaperHolder {
 
 	// 获取当前壁纸
 	public final Bitmap getWallpaperBitmap() {
-		Bitmap bitmap = WallpaperManager2.getInstance(context).getWallpaper();
-		return bitmap;
+		return WallpaperManager2.getInstance(context).getWallpaper();
 	}
 }

@@ -113,8 +113,7 @@ public final class GuideView extends FrameLayout {
 						nextButton.setAlpha(Math.abs(value));
 					}
 				});
-		final int order = 1;
-		fadeAnimator.setInterpolator(new CycleInterpolator(order * 0.5f));
+		fadeAnimator.setInterpolator(new CycleInterpolator(0.5f));
 		fadeAnimator.setDuration(3000);
 		fadeAnimator.setRepeatCount(ValueAnimator.INFINITE);
 		fadeAnimator.setRepeatMode(ValueAnimator.REVERSE);

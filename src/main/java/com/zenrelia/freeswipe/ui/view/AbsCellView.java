@@ -73,10 +73,9 @@ public abstract class AbsCellView extends FrameLayout implements View.OnClickLis
 		}
 
 		this.itemInfo = info;
-		ItemInfo itemInfoImpl = this.itemInfo;
 
-		if (!itemInfoImpl.listeners.contains(this)) {
-			itemInfoImpl.listeners.add(this);
+		if (!this.itemInfo.listeners.contains(this)) {
+			this.itemInfo.listeners.add(this);
 		}
 
 		refresh();

@@ -496,7 +496,6 @@ public class CellLayout extends ViewGroup {
 		@Override
 		public final void onAnimationEnd(Animator animation) {
 			if (floatWindowManager != null) {
-				boolean mode = attentionMode;
 				floatWindowManager.updateLayout(false);
 			}
 		}
