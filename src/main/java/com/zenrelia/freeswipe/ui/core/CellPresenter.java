@@ -166,11 +166,11 @@ public class CellPresenter extends BasePresenter implements View.OnClickListener
 
     public static final class CellHandler extends Handler
     {
-        private final CellPresenter wrapper;
+        private final CellPresenter presenter;
 
-        private CellHandler(CellPresenter wrapper)
+        private CellHandler(CellPresenter presenter)
         {
-            this.wrapper = wrapper;
+            this.presenter = presenter;
         }
 
         @Override
@@ -184,16 +184,16 @@ public class CellPresenter extends BasePresenter implements View.OnClickListener
 
                     // Same settled check as onStateChanged: the list is applied now or parked
                     // until the host settles.
-                    if (wrapper.host.isSettled())
+                    if (presenter.host.isSettled())
                     {
-                        wrapper.applyItems(items);
-                        wrapper.pendingItems = null;
-                        wrapper.pendingUpdate = false;
+                        presenter.applyItems(items);
+                        presenter.pendingItems = null;
+                        presenter.pendingUpdate = false;
                     }
                     else
                     {
-                        wrapper.pendingItems = items;
-                        wrapper.pendingUpdate = true;
+                        presenter.pendingItems = items;
+                        presenter.pendingUpdate = true;
                     }
                     break;
                 default:

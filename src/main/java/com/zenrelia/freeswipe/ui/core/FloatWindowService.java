@@ -99,12 +99,12 @@ public class FloatWindowService extends Service
             {
                 CoreModel.getInstance().operator.stopMonitor();
 
-                final WallpaperManager2 manager2 = WallpaperManager2.getInstance(appContext);
+                final WallpaperManager2 wallpaperManager = WallpaperManager2.getInstance(appContext);
 
                 boolean changeable;
                 // Load states 1, 2 and 4 block an online wallpaper change; any other state lets
                 // the time check below run.
-                switch (manager2.getState())
+                switch (wallpaperManager.getState())
                 {
                     case 1:
                     case 2:
@@ -117,25 +117,25 @@ public class FloatWindowService extends Service
                 }
 
                 if (changeable) {
-                    long ts = Prefs.getLong2(manager2.context,
+                    long lastChangeTime = Prefs.getLong2(wallpaperManager.context,
                             "sp_key_wp_online_chg_time",
                             0L);
                     // 43200000 ms is 12 hours: with the stored time still 0 (never changed) any
                     // current time passes, while a change made 6 hours ago does not.
-                    if (43200000L <= System.currentTimeMillis() - ts) {
+                    if (43200000L <= System.currentTimeMillis() - lastChangeTime) {
                         boolean alreadyChanging = false;
-                        // The state is checked under manager2.lock so two screen-off events cannot
+                        // The state is checked under wallpaperManager.lock so two screen-off events cannot
                         // both start the task: state 4 means a change is running and is skipped,
                         // state 3 is moved to 4 before the task is queued, and any other state
                         // queues the task unchanged.
-                        synchronized (manager2.lock) {
-                            if (4 == manager2.state)
+                        synchronized (wallpaperManager.lock) {
+                            if (4 == wallpaperManager.state)
                                 alreadyChanging = true;
-                            else if (3 == manager2.state)
-                                manager2.state = 4;
+                            else if (3 == wallpaperManager.state)
+                                wallpaperManager.state = 4;
                         }
                         if (!alreadyChanging)
-                            manager2.executor.execute(manager2.loader);
+                            wallpaperManager.executor.execute(wallpaperManager.loader);
                     }
                 }
 
@@ -458,16 +458,16 @@ public class FloatWindowService extends Service
                                             }
                                         };
                                         final String GET_USAGE_STATS = "android:get_usage_stats";
-                                        AppOpsManager mAppOps = (AppOpsManager) getSystemService(Context.APP_OPS_SERVICE);
-                                        mAppOps.startWatchingMode(GET_USAGE_STATS, getPackageName(), opChangedListener);
+                                        AppOpsManager appOps = (AppOpsManager) getSystemService(Context.APP_OPS_SERVICE);
+                                        appOps.startWatchingMode(GET_USAGE_STATS, getPackageName(), opChangedListener);
                                     }
                                 }
                                 break;
                             case 3:
                                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                                     if(opChangedListener != null){
-                                        AppOpsManager mAppOps = (AppOpsManager) appContext.getSystemService(Context.APP_OPS_SERVICE);
-                                        mAppOps.stopWatchingMode(opChangedListener);
+                                        AppOpsManager appOps = (AppOpsManager) appContext.getSystemService(Context.APP_OPS_SERVICE);
+                                        appOps.stopWatchingMode(opChangedListener);
                                         opChangedListener = null;
                                     }
                                 }
