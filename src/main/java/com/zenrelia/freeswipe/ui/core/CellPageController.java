@@ -158,10 +158,10 @@ public final class CellPageController {
 
         // background_view is looked up inside the flip layout, so that layout must already hold a
         // view with that id.
-        FlipEffectController cellLayoutFlipper = new FlipEffectController(wallpaperView,
+        FlipEffectController flipEffectController = new FlipEffectController(wallpaperView,
                 flipLayout.findViewById(com.zenrelia.freeswipe.R.id.background_view));
-        this.flipEffects = cellLayoutFlipper;
-        this.flipLayout.setFlipController(cellLayoutFlipper);
+        this.flipEffects = flipEffectController;
+        this.flipLayout.setFlipController(flipEffectController);
 
         this.internalFunctionController = new FlipperPositioner();
 
@@ -177,7 +177,7 @@ public final class CellPageController {
 
         controllers.add(cellClickListener);
         controllers.add(toolClickListener);
-        controllers.add(cellLayoutFlipper);
+        controllers.add(flipEffectController);
     }
 
     /**
@@ -190,10 +190,10 @@ public final class CellPageController {
 
         // Copies the presenter's items so the remove(0) calls below consume the copy, not the
         // presenter's own list; the order of that list is the order in which cells get filled.
-        List<AbstractItem> unorderdItems = new ArrayList<AbstractItem>(48);
+        List<AbstractItem> presenterItems = new ArrayList<AbstractItem>(48);
         List<AbstractItem> switchItems = new ArrayList<AbstractItem>(48);
 
-        unorderdItems.addAll(cellClickListener.items);
+        presenterItems.addAll(cellClickListener.items);
 
         // 创建开关单元格项
         SwitcherPanel switcherPanel = toolClickListener;
@@ -259,13 +259,13 @@ public final class CellPageController {
         int itemWidth = CellLayout.cellWidth;
         // Row count fitted to that height, capped at the table's 20 rows; a shorter screen just
         // drops the trailing rows.
-        int maxParityRows = CellLayoutAnimator.calculateCount(CellLayout.cellHeight, h);
-        int parityRows = Math.min(CellPageController.layoutTable.length, maxParityRows);
+        int maxRows = CellLayoutAnimator.calculateCount(CellLayout.cellHeight, h);
+        int rowCount = Math.min(CellPageController.layoutTable.length, maxRows);
 
         // Jagged array with one row per table row and one item per code in that row.
-        AbstractItem[][] array = new AbstractItem[parityRows][];
+        AbstractItem[][] array = new AbstractItem[rowCount][];
 
-        for (int i = 0; i < parityRows; i++) {
+        for (int i = 0; i < rowCount; i++) {
             int columns = CellPageController.layoutTable[i].length;
             array[i] = new AbstractItem[columns];
 
@@ -273,13 +273,13 @@ public final class CellPageController {
                 int editedType = CellPageController.layoutTable[i][j];
 
                 // Bits 0x300, 0x100 and 0x200 tag the first, last and second-to-last row and end
-                // up in screenIndex below. The first test wins, so with parityRows 2 row 0 gets
+                // up in screenIndex below. The first test wins, so with rowCount 2 row 0 gets
                 // 0x300 and row 1 gets 0x100.
                 if (i == 0) {
                     editedType |= 0x300;
-                } else if (i == parityRows - 1) {
+                } else if (i == rowCount - 1) {
                     editedType |= 0x100;
-                } else if (i == parityRows - 2) {
+                } else if (i == rowCount - 2) {
                     editedType |= 0x200;
                 }
 
@@ -324,7 +324,7 @@ public final class CellPageController {
                                         // Presenter entries fill the minor-32, position-0 cells in
                                         // list order, 12 such cells in rows 4 to 6 counting from
                                         // 0; with fewer entries the rest become empty items.
-                                        item = unorderdItems.size() > 0 ? unorderdItems.remove(0) : null;
+                                        item = presenterItems.size() > 0 ? presenterItems.remove(0) : null;
                                         break;
                                     }
                                     default:

@@ -316,7 +316,7 @@ public final class FloatWindowManager {
 			boolean rebuildNeeded = true;
 			// Redrawing the wallpaper and thumbnails is needed when the launch mode changed, the
 			// cells were not marked visible, or the wallpaper source changed.
-			if (cellLayout.selectedIndex != launchMode
+			if (cellLayout.launchMode != launchMode
 					|| !cellLayout.visibleFlag || diffSource) {
 				rebuildNeeded = true;
 			} else {
@@ -327,7 +327,7 @@ public final class FloatWindowManager {
 				StatsReporter.logEvent(1032);
 			}
 
-			cellLayout.selectedIndex = launchMode;
+			cellLayout.launchMode = launchMode;
 			cellLayout.visibleFlag = true;
 			DisplayMetrics metrics = cellLayout.getResources()
 					.getDisplayMetrics();
@@ -374,9 +374,9 @@ public final class FloatWindowManager {
 			// Modes below 5 fade the parent in and out over 480 ms with no per-cell delay. Other
 			// modes delay each cell by the flip time offset of the triggering cell minus the
 			// cell's own id.
-			boolean isXdropAnim = animMode < 5;
+			boolean fadeParent = animMode < 5;
 			int flipTriggeringTimeOffset = 0;
-			if (isXdropAnim) {
+			if (fadeParent) {
 				final ViewParent parent = cellLayout.getParent();
 				ObjectAnimator animator = ObjectAnimator.ofFloat(parent,
 						"alpha", 0f, 1f);
@@ -400,7 +400,7 @@ public final class FloatWindowManager {
 					// cell's offset, and type, size and lastModified are written below.
 					ItemCounters cellElapsedTimes = cell.getItemInfo().cache;
 
-					if (isXdropAnim) {
+					if (fadeParent) {
 						cellElapsedTimes.id = 0;
 						cellElapsedTimes.size = 0L;
 					}
@@ -414,7 +414,7 @@ public final class FloatWindowManager {
 					}
 
 					int cellTimeOffset;
-					if (isXdropAnim) {
+					if (fadeParent) {
 						cellTimeOffset = 0;
 					} else {
 						cellTimeOffset = flipTriggeringTimeOffset

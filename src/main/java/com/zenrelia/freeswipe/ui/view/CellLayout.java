@@ -76,7 +76,7 @@ public class CellLayout extends ViewGroup {
 
 	public boolean attentionMode;
 
-	public int selectedIndex = -1;
+	public int launchMode = -1;
 
 	public CellLayout(Context context) {
 		this(context, null);

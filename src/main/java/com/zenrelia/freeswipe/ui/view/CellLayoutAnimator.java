@@ -3,7 +3,7 @@
  * they follow each other every three quarters of a cell height and the grid is centred on the
  * screen's long side. Odd rows are set half a cell out towards the handle's edge, so their first
  * cell (the function cell) sits half off screen exactly where the handle slides out to. The
- * handle's side comes from the layout's selectedIndex: 60161 is the left edge, 60162 the right
+ * handle's side comes from the layout's launchMode: 60161 is the left edge, 60162 the right
  * one, which mirrors the grid. The open animation runs as a wave from that edge; a flip runs as a
  * wave out from the touched cell.
  */
@@ -94,7 +94,7 @@ public final class CellLayoutAnimator {
      */
     public static void layoutCells(CellLayout cellLayout, int cellWidth, int cellHeight,
             int shortSide, int longSide) {
-        boolean fromRight = cellLayout.selectedIndex == 60162;
+        boolean fromRight = cellLayout.launchMode == 60162;
         int top = gridTop(cellHeight, longSide);
         int pitch = rowPitch(cellHeight);
 
