@@ -32,11 +32,11 @@ public class BrightnessSwitcherActivity extends ProcessBaseActivity implements V
         this.findViewById(R.id.float_switcher_layout).setOnClickListener(this);
         this.context = this.getApplicationContext();
         this.brightnessManager = SettingsToggles.getInstance(this.context);
-        this.seekBar = (SeekBar) this.findViewById(R.id.float_switcher_brightness_seekbar);
+        this.seekBar = this.findViewById(R.id.float_switcher_brightness_seekbar);
         // Progress 0 means minBrightness, so the bar's maximum is the range rather than the
         // absolute maximum brightness.
         this.seekBar.setMax(this.brightnessManager.getBrightnessRange());
-        this.brightnessText = (TextView) this.findViewById(R.id.float_switcher_brightness_textview);
+        this.brightnessText = this.findViewById(R.id.float_switcher_brightness_textview);
         this.seekBar.setOnSeekBarChangeListener(this);
         this.sliderDrawable = this.getResources().getDrawable(R.drawable.slider);
         this.sliderPressedDrawable = this.getResources().getDrawable(R.drawable.slider_pressed);
@@ -94,7 +94,6 @@ public class BrightnessSwitcherActivity extends ProcessBaseActivity implements V
     public void onStopTrackingTouch(SeekBar seekBar) {
         this.seekBar.setThumb(this.sliderDrawable);
         SettingsToggles manager = this.brightnessManager;
-        Context appContext = this.context;
         // Converts the offset back to an absolute value; for example, progress 100 with
         // minBrightness 10 writes 110. The clamps below keep any result between minBrightness and
         // maxBrightness.
@@ -109,7 +108,7 @@ public class BrightnessSwitcherActivity extends ProcessBaseActivity implements V
 
         // Writing a system setting needs the permission to change system settings, otherwise the
         // platform rejects the call.
-        Settings.System.putInt(appContext.getApplicationContext().getContentResolver(), "screen_brightness", brightness);
+        Settings.System.putInt(this.context.getApplicationContext().getContentResolver(), "screen_brightness", brightness);
     }
 
     public void onClick(View v) {

@@ -77,7 +77,7 @@ public class FreeeSwipeMainActivity extends ProcessBaseActivity implements View.
         int flag;
         // FLAG_TRANSLUCENT_STATUS exists only from API 19, so older versions get the same flags
         // without it.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             flag = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |
                     WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN |
                     WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR | WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
@@ -90,7 +90,7 @@ public class FreeeSwipeMainActivity extends ProcessBaseActivity implements View.
 
         String versionName = getString(R.string.app_version);
         String build = getString(R.string.app_build);
-        TextView versionText = (TextView) findViewById(R.id.version_text);
+        TextView versionText = findViewById(R.id.version_text);
         versionText.setText("Ver " + versionName + "." + build);
 
         // The rate row and its divider are hidden when isInstalled returns false for the given package;
@@ -105,7 +105,7 @@ public class FreeeSwipeMainActivity extends ProcessBaseActivity implements View.
         findViewById(R.id.settings_feedback).setOnClickListener(this);
         findViewById(R.id.settings_upgrade).setOnClickListener(this);
 
-        floatWindowSwitch = (Switch) findViewById(R.id.settings_float_window);
+        floatWindowSwitch = findViewById(R.id.settings_float_window);
         boolean floatWindowEnabled = FloatWindowService.isFloatWindowEnabled(this);
         // Until guide version 1 is stored, a disabled floating window is switched on and that
         // choice is saved, so early launches start with the window enabled.
@@ -126,22 +126,21 @@ public class FreeeSwipeMainActivity extends ProcessBaseActivity implements View.
         // Usage-stats access exists only from API 21. Each settings screen is tried in turn, from
         // usage access to security to general settings, and settingsOpened stays true if any of
         // them started.
-        if (Build.VERSION.SDK_INT >= 21 && !UsageStatsHelper.hasUsageStatsPermission(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !UsageStatsHelper.hasUsageStatsPermission(this)) {
             boolean settingsOpened = true;
             try {
                 Intent usageIntent = new Intent("android.settings.USAGE_ACCESS_SETTINGS");
-                // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, used for each settings intent here.
-                usageIntent.setFlags(268435456);
+                usageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 this.startActivity(usageIntent);
             } catch (Exception e) {
                 try {
                     Intent securityIntent = new Intent("android.settings.SECURITY_SETTINGS");
-                    securityIntent.setFlags(268435456);
+                    securityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     this.startActivity(securityIntent);
                 } catch (Exception e1) {
                     try {
                         Intent settingsIntent = new Intent("android.settings.SETTINGS");
-                        settingsIntent.setFlags(268435456);
+                        settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         this.startActivity(settingsIntent);
                     } catch (Exception e2) {
                         settingsOpened = false;
@@ -195,7 +194,6 @@ public class FreeeSwipeMainActivity extends ProcessBaseActivity implements View.
             }
 
             case R.id.settings_rate: {
-                this.getApplicationContext();
                 StatsReporter.logEvent(1003);
                 // The dialog is built on first use and reused afterwards, so repeated taps show
                 // the same instance.
@@ -208,7 +206,6 @@ public class FreeeSwipeMainActivity extends ProcessBaseActivity implements View.
             }
 
             case R.id.settings_share: {
-                this.getApplicationContext();
                 StatsReporter.logEvent(1028);
                 AppActions.share(this, this.getResources().getString(R.string.share_message), this.getResources().getString(R.string.share_title));
                 break;
@@ -237,7 +234,7 @@ public class FreeeSwipeMainActivity extends ProcessBaseActivity implements View.
         boolean floatWindowEnabled = FloatWindowService.isFloatWindowEnabled(this);
         // The listener is detached while the stored state is applied, so syncing the switch
         // neither writes to the provider nor sends a service command; it is reattached afterwards.
-        this.floatWindowSwitch.setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener) null);
+        this.floatWindowSwitch.setOnCheckedChangeListener(null);
         this.floatWindowSwitch.setChecked(floatWindowEnabled);
         this.floatWindowSwitch.setOnCheckedChangeListener(this.checkedChangeListener);
     }

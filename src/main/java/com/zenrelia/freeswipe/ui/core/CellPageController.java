@@ -78,7 +78,7 @@ public final class CellPageController {
     /**
      * Passed to both layouts, both presenters and every cell view that createCellView returns.
      */
-    private final FloatWindowManager floatWindowController;
+    private final FloatWindowManager floatWindowManager;
 
     /**
      * Its items list supplies the entries for cells whose code has minor 32 and position 0, and it
@@ -149,19 +149,19 @@ public final class CellPageController {
      * toolClickListener and registers flippers into flipEffects and internalFunctionController.
      */
     public CellPageController(CellLayout cellLayout, FlipLayout flipLayout, View wallpaperView,
-            FloatWindowManager floatWindowController) {
+            FloatWindowManager floatWindowManager) {
         this.cellLayout = cellLayout;
         this.flipLayout = flipLayout;
-        this.floatWindowController = floatWindowController;
-        this.cellLayout.setFloatWindowController(floatWindowController);
-        this.flipLayout.setFloatWindowController(floatWindowController);
+        this.floatWindowManager = floatWindowManager;
+        this.cellLayout.setFloatWindowManager(floatWindowManager);
+        this.flipLayout.setFloatWindowManager(floatWindowManager);
 
         // background_view is looked up inside the flip layout, so that layout must already hold a
         // view with that id.
-        FlipEffectController cellLayoutFlipper = new FlipEffectController(wallpaperView,
+        FlipEffectController flipEffectController = new FlipEffectController(wallpaperView,
                 flipLayout.findViewById(com.zenrelia.freeswipe.R.id.background_view));
-        this.flipEffects = cellLayoutFlipper;
-        this.flipLayout.setFlipController(cellLayoutFlipper);
+        this.flipEffects = flipEffectController;
+        this.flipLayout.setFlipController(flipEffectController);
 
         this.internalFunctionController = new FlipperPositioner();
 
@@ -172,12 +172,12 @@ public final class CellPageController {
         // runs.
         flipLayout.setOnFlipListener(flipListener);
 
-        cellClickListener = new CellPresenter(floatWindowController);
-        toolClickListener = new SwitcherPanel(floatWindowController);
+        cellClickListener = new CellPresenter(floatWindowManager);
+        toolClickListener = new SwitcherPanel(floatWindowManager);
 
         controllers.add(cellClickListener);
         controllers.add(toolClickListener);
-        controllers.add(cellLayoutFlipper);
+        controllers.add(flipEffectController);
     }
 
     /**
@@ -190,10 +190,10 @@ public final class CellPageController {
 
         // Copies the presenter's items so the remove(0) calls below consume the copy, not the
         // presenter's own list; the order of that list is the order in which cells get filled.
-        List<AbstractItem> unorderdItems = new ArrayList<AbstractItem>(48);
+        List<AbstractItem> presenterItems = new ArrayList<AbstractItem>(48);
         List<AbstractItem> switchItems = new ArrayList<AbstractItem>(48);
 
-        unorderdItems.addAll(cellClickListener.items);
+        presenterItems.addAll(cellClickListener.items);
 
         // 创建开关单元格项
         SwitcherPanel switcherPanel = toolClickListener;
@@ -259,13 +259,13 @@ public final class CellPageController {
         int itemWidth = CellLayout.cellWidth;
         // Row count fitted to that height, capped at the table's 20 rows; a shorter screen just
         // drops the trailing rows.
-        int maxParityRows = CellLayoutAnimator.calculateCount(CellLayout.cellHeight, h);
-        int parityRows = Math.min(CellPageController.layoutTable.length, maxParityRows);
+        int maxRows = CellLayoutAnimator.calculateCount(CellLayout.cellHeight, h);
+        int rowCount = Math.min(CellPageController.layoutTable.length, maxRows);
 
         // Jagged array with one row per table row and one item per code in that row.
-        AbstractItem[][] array = new AbstractItem[parityRows][];
+        AbstractItem[][] array = new AbstractItem[rowCount][];
 
-        for (int i = 0; i < parityRows; i++) {
+        for (int i = 0; i < rowCount; i++) {
             int columns = CellPageController.layoutTable[i].length;
             array[i] = new AbstractItem[columns];
 
@@ -273,13 +273,13 @@ public final class CellPageController {
                 int editedType = CellPageController.layoutTable[i][j];
 
                 // Bits 0x300, 0x100 and 0x200 tag the first, last and second-to-last row and end
-                // up in screenIndex below. The first test wins, so with parityRows 2 row 0 gets
+                // up in screenIndex below. The first test wins, so with rowCount 2 row 0 gets
                 // 0x300 and row 1 gets 0x100.
                 if (i == 0) {
                     editedType |= 0x300;
-                } else if (i == parityRows - 1) {
+                } else if (i == rowCount - 1) {
                     editedType |= 0x100;
-                } else if (i == parityRows - 2) {
+                } else if (i == rowCount - 2) {
                     editedType |= 0x200;
                 }
 
@@ -324,7 +324,7 @@ public final class CellPageController {
                                         // Presenter entries fill the minor-32, position-0 cells in
                                         // list order, 12 such cells in rows 4 to 6 counting from
                                         // 0; with fewer entries the rest become empty items.
-                                        item = unorderdItems.size() > 0 ? unorderdItems.remove(0) : null;
+                                        item = presenterItems.size() > 0 ? presenterItems.remove(0) : null;
                                         break;
                                     }
                                     default:
@@ -529,11 +529,10 @@ public final class CellPageController {
                             abstractCellView.setItemInfo(item);
                             FlipperPositioner functionController = this.internalFunctionController;
                             // Checked before adding so the same flipper instance is not registered
-                            // twice; the raw List cast lets the add compile whatever element type
-                            // flippers declares.
+                            // twice.
                             if (!functionController.flippers
                                     .contains(functionCellViewFlipper)) {
-                                ((List) functionController.flippers).add(functionCellViewFlipper);
+                                functionController.flippers.add(functionCellViewFlipper);
                             }
                             this.flipEffects.addFlipper(functionCellViewFlipper);
                         } else {
@@ -592,7 +591,7 @@ public final class CellPageController {
                 break;
         }
         if (abstractCellView != null) {
-            abstractCellView.setFloatWindowController(this.floatWindowController);
+            abstractCellView.setFloatWindowManager(this.floatWindowManager);
         }
         return abstractCellView;
     }
@@ -604,10 +603,10 @@ public final class CellPageController {
      */
     private final FlipLayout.OnFlipListener flipListener = new FlipLayout.OnFlipListener() {
         @Override
-        public void onStateChanged(int oldState, int newState) {
-            // Entering state 0 sets flipping, stops the attention animation, forces the background
+        public void onStateChanged(int newState, int oldState) {
+            // Leaving state 0 sets flipping, stops the attention animation, forces the background
             // fully opaque and calls markPendingLayer on each flipper before the report call.
-            if (newState == 0) {
+            if (oldState == 0) {
                 cellLayout.cancelAttentionAnimator();
 
                 flipEffects.flipping = true;
@@ -626,7 +625,7 @@ public final class CellPageController {
                     flippers.get(i).markPendingLayer();
                 }
                 StatsReporter.logEvent(1039);
-            } else if (oldState == 0) {
+            } else if (newState == 0) {
                 flipEffects.flipping = false;
                 List<CellViewFlipper> flippers = flipEffects.flippers;
                 int len = flippers.size();
@@ -640,8 +639,8 @@ public final class CellPageController {
         @Override
         public void onFlipProgress(float progress) {
             // Each FlipperLayoutInfo group maps the absolute progress onto its own window that
-            // starts at startY and is scale long, clamped to 0..1 and signed like progress.
-            // Example: startY 0.2, scale 0.5 and progress -0.45 give (0.45 - 0.2) / 0.5 = 0.5,
+            // starts at windowStart and is windowLength long, clamped to 0..1 and signed like progress.
+            // Example: windowStart 0.2, windowLength 0.5 and progress -0.45 give (0.45 - 0.2) / 0.5 = 0.5,
             // then -0.5.
             FlipEffectController flipEffectController = flipEffects;
             SparseArray<FlipperLayoutInfo> states = flipEffectController.flipStates;
@@ -652,24 +651,24 @@ public final class CellPageController {
                 FlipperLayoutInfo state = states.valueAt(i);
                 float a = Math.abs(progress);
                 float f;
-                if (a < state.startY) {
+                if (a < state.windowStart) {
                     f = 0;
-                } else if (a > state.startY + state.scale || a > 1) {
+                } else if (a > state.windowStart + state.windowLength || a > 1) {
                     f = 1;
                 } else {
-                    f = (a - state.startY) / state.scale;
+                    f = (a - state.windowStart) / state.windowLength;
                 }
                 if (progress < 0) {
                     f = -f;
                 }
-                // startX is overwritten with the mapped value before it is pushed to the group's
+                // mappedProgress is overwritten with the mapped value before it is pushed to the group's
                 // flippers.
-                state.startX = f;
+                state.mappedProgress = f;
 
                 int len = state.flippers.size();
                 for (int j = 0; j < len; j++) {
                     CellViewFlipper cellViewFlipper = state.flippers.get(j);
-                    cellViewFlipper.setFlipProgress(state.startX);
+                    cellViewFlipper.setFlipProgress(state.mappedProgress);
                 }
             }
 
@@ -697,9 +696,6 @@ public final class CellPageController {
         @Override
         public void onPageChanged(int layer) {
             if (layer == 1) {
-                if (cellLayout != null) {
-                    cellLayout.getContext();
-                }
                 StatsReporter.logEvent(1031);
             }
 
@@ -725,7 +721,7 @@ public final class CellPageController {
     public void animateVisibility(boolean animateIn, boolean attentionMode) {
         // Any running wallpaper fade is cancelled and dropped first so it does not keep animating
         // the same alpha as the enter/exit fade.
-        int sdkVersion = AppInitializer.getAnimMode();
+        int animMode = AppInitializer.getAnimMode();
 
         Animator cellBackgroundAnimator = null;
         FlipEffectController flipEffectController = flipEffects;
@@ -735,12 +731,12 @@ public final class CellPageController {
             }
         }
         flipEffectController.alphaAnimator = null;
-        // From API level 10 the visible layer's backdrop is animated: the wallpaper on layer 1,
+        // From anim mode 10 the visible layer's backdrop is animated: the wallpaper on layer 1,
         // otherwise the background view. Entering fades 0 to 1 over 400 ms; leaving fades from the
         // current alpha to 0, and an already hidden backdrop gets no animator.
-        if (sdkVersion >= 10) {
-            boolean isGems = flipEffectController.visibleLayer == 1;
-            View bg = isGems ? flipEffectController.wallpaperView : flipEffectController.backgroundView;
+        if (animMode >= 10) {
+            boolean onWallpaperLayer = flipEffectController.visibleLayer == 1;
+            View bg = onWallpaperLayer ? flipEffectController.wallpaperView : flipEffectController.backgroundView;
             float from = bg.getAlpha();
             if (animateIn) {
                 cellBackgroundAnimator = ObjectAnimator
@@ -755,22 +751,20 @@ public final class CellPageController {
             }
             if (cellBackgroundAnimator != null) {
                 // On layer 1 the wallpaper fade-in starts 300 ms late.
-                if (animateIn && isGems) {
+                if (animateIn && onWallpaperLayer) {
                     cellBackgroundAnimator.setStartDelay(300);
                 }
             }
         }
-        FlipEffectController controller = this.flipEffects;
         // Runs after the exit animator has read bg's current alpha. On entering it zeroes both
         // views so the 0 to 1 fade begins hidden; below level 10 it sets the final alphas
         // directly, since no animator exists there.
-        controller.updateAlpha(animateIn, sdkVersion);
+        flipEffectController.updateAlpha(animateIn, animMode);
 
         CellLayout cellLayout = this.cellLayout;
         // The layout's own sets, primary for entering and secondary for leaving; the backdrop fade
         // is added to the chosen set so both play together.
         AnimatorSet animatorSet = animateIn ? cellLayout.primaryAnimatorSet : cellLayout.secondaryAnimatorSet;
-        int apiVersion = AppInitializer.getAnimMode();
         if (cellBackgroundAnimator != null) {
             animatorSet.playTogether(new Animator[]{cellBackgroundAnimator});
         }
@@ -780,16 +774,16 @@ public final class CellPageController {
         // Clears running animations, then sets start values on the layout, and on entering on
         // every child, so the set starts from a known state; the cast holds because createCellView
         // only returns AbsCellView instances.
-        cellLayout.setupStartValues(apiVersion);
+        cellLayout.setupStartValues(animMode);
 
         // cellViewList initialization
         if (animateIn) {
-            int childCount2 = cellLayout.getChildCount();
-            for (int i = 0; i < childCount2; i++) {
-                View childView2 = cellLayout.getChildAt(i);
-                if (childView2 != null) {
-                    AbsCellView itemView = (AbsCellView) childView2;
-                    itemView.setupStartValues(apiVersion);
+            int childCount = cellLayout.getChildCount();
+            for (int i = 0; i < childCount; i++) {
+                View childView = cellLayout.getChildAt(i);
+                if (childView != null) {
+                    AbsCellView itemView = (AbsCellView) childView;
+                    itemView.setupStartValues(animMode);
                 }
             }
         }

@@ -41,7 +41,6 @@ public final class FlipperPositioner {
 		int distance = Integer.MAX_VALUE;
 		FunctionCellViewFlipper target = null;
 		ViewParent parent;
-		List<FunctionCellViewFlipper> flippers = this.flippers;
 		int flipperCount = flippers.size();
 
 		for (int i = 0; i < flipperCount; ++i) {
@@ -82,12 +81,12 @@ public final class FlipperPositioner {
 			target.setItemInfo(createFunctionItem(1));
 		}
 
-		int pIdx = 0;
+		int orderIndex = 0;
 		for (int i = 0; i < flipperCount; i++) {
 			FunctionCellViewFlipper flipper = flippers.get(i);
 			if (flipper != target) {
-				flipper.setItemInfo(createFunctionItem(flipOrder[pIdx]));
-				pIdx++;
+				flipper.setItemInfo(createFunctionItem(flipOrder[orderIndex]));
+				orderIndex++;
 			}
 		}
 		return flipTarget;

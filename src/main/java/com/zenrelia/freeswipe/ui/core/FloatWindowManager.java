@@ -60,7 +60,7 @@ public final class FloatWindowManager {
 	public FloatWindowView floatWindow;
 
 	/**
-	 * Wallpaper source recorded by prepareAnimations through cellLayout.floatWindowController; a
+	 * Wallpaper source recorded by prepareAnimations through cellLayout.floatWindowManager; a
 	 * change from the stored value forces the wallpaper image and thumbnails to be redrawn.
 	 */
 	public String source;
@@ -149,7 +149,7 @@ public final class FloatWindowManager {
 		createLayoutParams();
 	}
 
-	public final boolean restore(int launchMode, int gesture) {
+	public final boolean restore(int launchMode, int touchY) {
 		final Resources resources = context.getResources();
 		final DisplayMetrics displayMetrics = resources.getDisplayMetrics();
 		boolean done;
@@ -171,7 +171,7 @@ public final class FloatWindowManager {
 			WindowManager.LayoutParams layoutParams = createLayoutParams();
 			done = false;
 			try {
-				prepareAnimations(launchMode, gesture);
+				prepareAnimations(launchMode, touchY);
 				// Moving to the origin brings the window on screen; clearing FLAG_NOT_FOCUSABLE
 				// lets it receive the back key.
 				layoutParams.x = 0;
@@ -241,15 +241,15 @@ public final class FloatWindowManager {
 	 * Opens the parked panel from the given side, or closes it when it is fully open; true only
 	 * when it starts opening.
 	 */
-	public final boolean toggle(int launchMode, int gesture) {
+	public final boolean toggle(int launchMode, int touchY) {
 		if (state == 0) {
-			return restore(launchMode, gesture);
+			return restore(launchMode, touchY);
 		}
 		onBackPressed();
 		return false;
 	}
 
-	public final void expand(int launchMode, int gesture) {
+	public final void expand(int launchMode, int touchY) {
 
 		final Resources resources = context.getResources();
 		final DisplayMetrics displayMetrics = resources.getDisplayMetrics();
@@ -259,7 +259,7 @@ public final class FloatWindowManager {
 
 		try {
 			// Animations are rebuilt before the view is added, while it still cannot be seen.
-			prepareAnimations(launchMode, gesture);
+			prepareAnimations(launchMode, touchY);
 			FloatWindowView floatWindow = this.floatWindow;
 			int cellLayoutAnimMode = AppInitializer.getAnimMode();
 			CellPageController cellPageController = floatWindow.pageController;
@@ -268,9 +268,8 @@ public final class FloatWindowManager {
 			cellPageController.cellLayout.setupStartValues(cellLayoutAnimMode);
 			FlipEffectController flipEffectController = cellPageController.flipEffects;
 			flipEffectController.updateAlpha(true, cellLayoutAnimMode);
-			FlipEffectController flipEffectController2 = floatWindow.pageController.flipEffects;
 			if (!AppInitializer.lowEndDevice) {
-				flipEffectController2
+				flipEffectController
 						.setFlippersLayerEnabled(true);
 			}
 
@@ -294,7 +293,7 @@ public final class FloatWindowManager {
 		}
 	}
 
-	private void prepareAnimations(int launchMode, int gesture) {
+	private void prepareAnimations(int launchMode, int touchY) {
 		CellPageController pageController = floatWindow.pageController;
 		pageController.cellClickListener.refresh();
 		pageController.toolClickListener.refresh();
@@ -305,19 +304,19 @@ public final class FloatWindowManager {
 		// the click listeners and resets the page.
 		if (launchMode == 60162 || launchMode == 60161) {
 			CellLayout cellLayout = cellPageController.cellLayout;
-			String newSource = cellLayout.floatWindowController.source;
+			String previousSource = cellLayout.floatWindowManager.source;
 			String currentSource = OnlineWallpaperManager.getInstance(WallpaperHolder.instance.context)
 					.getWallpaperSource();
 			if (currentSource == null) {
 				currentSource = "INTERNAL";
 			}
-			cellLayout.floatWindowController.source = currentSource;
+			cellLayout.floatWindowManager.source = currentSource;
 
-			boolean diffSource = !TextUtils.equals(currentSource, newSource);
+			boolean diffSource = !TextUtils.equals(currentSource, previousSource);
 			boolean rebuildNeeded = true;
 			// Redrawing the wallpaper and thumbnails is needed when the launch mode changed, the
 			// cells were not marked visible, or the wallpaper source changed.
-			if (cellLayout.selectedIndex != launchMode
+			if (cellLayout.launchMode != launchMode
 					|| !cellLayout.visibleFlag || diffSource) {
 				rebuildNeeded = true;
 			} else {
@@ -325,11 +324,10 @@ public final class FloatWindowManager {
 			}
 
 			if (diffSource) {
-				cellLayout.getContext();
 				StatsReporter.logEvent(1032);
 			}
 
-			cellLayout.selectedIndex = launchMode;
+			cellLayout.launchMode = launchMode;
 			cellLayout.visibleFlag = true;
 			DisplayMetrics metrics = cellLayout.getResources()
 					.getDisplayMetrics();
@@ -361,10 +359,9 @@ public final class FloatWindowManager {
 					.addListener(cellLayout.flipListener);
 
 			FlipperPositioner functionPage = cellLayout.internalFunctionController;
-			cellLayout.getContext();
 			// Also reassigns every flipper's function item; -1 (no usable flipper) is clamped to
 			// cell 0.
-			flipTriggeringCell = functionPage.findClosestIndex(gesture);
+			flipTriggeringCell = functionPage.findClosestIndex(touchY);
 			if (flipTriggeringCell < 0)
 				flipTriggeringCell = 0;
 
@@ -377,9 +374,9 @@ public final class FloatWindowManager {
 			// Modes below 5 fade the parent in and out over 480 ms with no per-cell delay. Other
 			// modes delay each cell by the flip time offset of the triggering cell minus the
 			// cell's own id.
-			boolean isXdropAnim = animMode < 5;
+			boolean fadeParent = animMode < 5;
 			int flipTriggeringTimeOffset = 0;
-			if (isXdropAnim) {
+			if (fadeParent) {
 				final ViewParent parent = cellLayout.getParent();
 				ObjectAnimator animator = ObjectAnimator.ofFloat(parent,
 						"alpha", 0f, 1f);
@@ -403,7 +400,7 @@ public final class FloatWindowManager {
 					// cell's offset, and type, size and lastModified are written below.
 					ItemCounters cellElapsedTimes = cell.getItemInfo().counters;
 
-					if (isXdropAnim) {
+					if (fadeParent) {
 						cellElapsedTimes.id = 0;
 						cellElapsedTimes.size = 0L;
 					}
@@ -417,7 +414,7 @@ public final class FloatWindowManager {
 					}
 
 					int cellTimeOffset;
-					if (isXdropAnim) {
+					if (fadeParent) {
 						cellTimeOffset = 0;
 					} else {
 						cellTimeOffset = flipTriggeringTimeOffset
@@ -547,14 +544,17 @@ public final class FloatWindowManager {
 	private WindowManager.LayoutParams createLayoutParams() {
 		if (layoutParams == null) {
 			WindowManager.LayoutParams windowManagerLayoutParams = new WindowManager.LayoutParams();
-			int popupMenuStyle = android.R.attr.popupMenuStyle;
+			int windowFlags = WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
+					| WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR
+					| WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+					| WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
 			windowManagerLayoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 			// The flag bits OR'd in below depend on API level and manufacturer; they are set only
 			// when the params are first built.
-			if (Build.VERSION.SDK_INT >= 19) {
-				popupMenuStyle = 218170112;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+				windowFlags = 218170112;
 				if ("meizu".equalsIgnoreCase(Build.MANUFACTURER)) {
-					popupMenuStyle = 218104320;
+					windowFlags = 218104320;
 				}
 			}
 
@@ -563,7 +563,7 @@ public final class FloatWindowManager {
 			// addView to succeed.
 			windowManagerLayoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
 			windowManagerLayoutParams.format = PixelFormat.TRANSLUCENT;
-			windowManagerLayoutParams.flags |= popupMenuStyle;
+			windowManagerLayoutParams.flags |= windowFlags;
 			// Full-screen and translucent, centred horizontally; off-screen parking relies on the
 			// large x and y offsets set elsewhere.
 			windowManagerLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;

@@ -85,7 +85,7 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
      * work.
      */
     private final LooperThread looperThread = new LooperThread();
-    private TorchController nfcManager;
+    private TorchController torchController;
     private Vibrator vibrator;
 
     /**
@@ -109,8 +109,8 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
         if (this.switchManager == null) {
             this.switchManager = SettingsToggles.getInstance(this.appContext);
         }
-        if (this.nfcManager == null) {
-            this.nfcManager = TorchController.getInstance(this.appContext);
+        if (this.torchController == null) {
+            this.torchController = TorchController.getInstance(this.appContext);
         }
         // Started once per panel, so the background loop exists before any click posts work to it.
         this.looperThread.start();
@@ -119,37 +119,36 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
     @Override // com.zenrelia.freeswipe.ui.core.BasePresenter
     public final void refresh() {
         super.refresh();
-        boolean isEnabled = this.switchManager.isAirplaneModeOn();
-        this.airModeItem.setChecked(isEnabled);
-        boolean isEnabled2 = this.switchManager.isMobileDataOn(this.appContext);
-        this.dataItem.setChecked(isEnabled2);
-        boolean isEnabled3 = this.switchManager.isAutoRotateOn();
-        this.rotateItem.setChecked(isEnabled3);
-        boolean isEnabled4 = this.switchManager.isWifiOn();
+        boolean airplaneOn = this.switchManager.isAirplaneModeOn();
+        this.airModeItem.setChecked(airplaneOn);
+        boolean dataOn = this.switchManager.isMobileDataOn(this.appContext);
+        this.dataItem.setChecked(dataOn);
+        boolean autoRotateOn = this.switchManager.isAutoRotateOn();
+        this.rotateItem.setChecked(autoRotateOn);
+        boolean wifiOn = this.switchManager.isWifiOn();
         String ssid = this.switchManager.getWifiSsid();
-        this.wifiItem.setChecked(isEnabled4);
-        ToggleItem toggleItem = this.wifiItem;
+        this.wifiItem.setChecked(wifiOn);
         // With Wi-Fi off or no SSID, for example while disconnected, the cell falls back to the
         // generic Wi-Fi label, as a disabled radio can still report a stale SSID.
-        if (!isEnabled4 || TextUtils.isEmpty(ssid)) {
+        if (!wifiOn || TextUtils.isEmpty(ssid)) {
             ssid = this.appContext.getString(R.string.switcher_wifi);
         }
-        toggleItem.setTitle(ssid);
-        boolean isEnabled5 = this.switchManager.isRingerNormal();
-        this.ringItem.setChecked(!isEnabled5);
-        boolean isEnabled6 = this.switchManager.isVibrateOn();
-        this.vibrateItem.setChecked(isEnabled6);
-        boolean isEnabled7 = SettingsToggles.isBluetoothOn();
-        this.bluetoothItem.setChecked(isEnabled7);
-        boolean isEnabled8 = this.nfcManager.isActive();
-        this.flashLightItem.setChecked(isEnabled8);
-        boolean isEnabled9 = this.switchManager.isWifiApOn();
-        this.wifiApItem.setChecked(isEnabled9);
+        this.wifiItem.setTitle(ssid);
+        boolean ringerNormal = this.switchManager.isRingerNormal();
+        this.ringItem.setChecked(!ringerNormal);
+        boolean vibrateOn = this.switchManager.isVibrateOn();
+        this.vibrateItem.setChecked(vibrateOn);
+        boolean bluetoothOn = SettingsToggles.isBluetoothOn();
+        this.bluetoothItem.setChecked(bluetoothOn);
+        boolean torchOn = this.torchController.isActive();
+        this.flashLightItem.setChecked(torchOn);
+        boolean wifiApOn = this.switchManager.isWifiApOn();
+        this.wifiApItem.setChecked(wifiApOn);
         String enabledProviders = Settings.Secure.getString(this.switchManager.context.getContentResolver(), "location_providers_allowed");
         // The secure setting is a comma-separated provider list, so GPS counts as on when the list
         // names "gps"; a null value means off.
-        boolean isEnabled10 = enabledProviders != null && enabledProviders.contains("gps");
-        this.gpsItem.setChecked(isEnabled10);
+        boolean gpsOn = enabledProviders != null && enabledProviders.contains("gps");
+        this.gpsItem.setChecked(gpsOn);
         // Converts the raw level to a percentage with integer division, e.g. level 128 of range
         // 255 gives 12800 / 255 = 50 percent; the range must be non-zero.
         this.brightnessItem.setTitle(this.appContext.getString(R.string.switcher_brightness, new Object[]{Integer.valueOf((this.switchManager.getBrightnessLevel() * 100) / this.switchManager.getBrightnessRange())}));
@@ -167,10 +166,10 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
     public final void onHide() {
         super.onHide();
         this.switchManager.removeListener(this);
-        if (this.nfcManager != null) {
+        if (this.torchController != null) {
             // Releases the torch controller's resources on every hide; a later torch click fetches
             // the instance again if the field is null.
-            this.nfcManager.release();
+            this.torchController.release();
         }
     }
 
@@ -230,7 +229,6 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
                         });
                     }
                 });
-                view.getContext();
                 StatsReporter.logEvent(1014);
                 break;
             }
@@ -300,7 +298,6 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
                         });
                     }
                 });
-                view.getContext();
                 StatsReporter.logEvent(1015);
                 break;
             }
@@ -311,7 +308,6 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
                 // The cell shows "not normal", so the old normal value is the new checked state,
                 // e.g. normal true becomes silent and checked true.
                 this.ringItem.setChecked(ringerNormal);
-                view.getContext();
                 StatsReporter.logEvent(1016);
                 break;
             }
@@ -333,7 +329,6 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
                     }
                 }
                 this.vibrateItem.setChecked(!vibrateOn);
-                view.getContext();
                 StatsReporter.logEvent(1017);
                 break;
             }
@@ -359,7 +354,6 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
                         });
                     }
                 });
-                view.getContext();
                 StatsReporter.logEvent(1019);
                 break;
             }
@@ -379,30 +373,27 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
                         });
                     }
                 });
-                view.getContext();
                 StatsReporter.logEvent(1018);
                 break;
             }
             case 8: {
                 // The brightness screen takes over from the panel, so the panel is dismissed right
                 // after starting it.
-                this.appContext.startActivity(new Intent(this.appContext, BrightnessSwitcherActivity.class).addFlags(272629760));
+                this.appContext.startActivity(new Intent(this.appContext, BrightnessSwitcherActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT));
                 this.host.hideIfShowing();
-                view.getContext();
                 StatsReporter.logEvent(1020);
                 break;
             }
             case 9: {
-                if (this.nfcManager == null) {
-                    this.nfcManager = TorchController.getInstance(this.appContext);
+                if (this.torchController == null) {
+                    this.torchController = TorchController.getInstance(this.appContext);
                 }
-                boolean active = this.nfcManager.isActive();
-                this.nfcManager.setTorch(!active);
+                boolean active = this.torchController.isActive();
+                this.torchController.setTorch(!active);
                 // Reads the state back after setTorch so the cell shows what the controller
                 // actually reached, not what was requested.
-                boolean nowActive = this.nfcManager.isActive();
+                boolean nowActive = this.torchController.isActive();
                 this.flashLightItem.setChecked(nowActive);
-                view.getContext();
                 StatsReporter.logEvent(1021);
                 break;
             }
@@ -418,7 +409,6 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
                 } else {
                     this.host.hideIfShowing();
                 }
-                view.getContext();
                 StatsReporter.logEvent(1023);
                 break;
             }
@@ -427,7 +417,6 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
                 // Writes 1 to enable and 0 to disable auto-rotate directly in system settings.
                 Settings.System.putInt(this.switchManager.context.getContentResolver(), "accelerometer_rotation", !autoRotateOn ? 1 : 0);
                 this.rotateItem.setChecked(!autoRotateOn);
-                view.getContext();
                 StatsReporter.logEvent(1022);
                 break;
             }
@@ -435,7 +424,6 @@ public final class SwitcherPanel extends BasePresenter implements View.OnClickLi
                 // Opening the system settings screen leaves the panel, so it is dismissed.
                 this.switchManager.openLocationSettings();
                 this.host.hideIfShowing();
-                view.getContext();
                 StatsReporter.logEvent(1024);
                 break;
             }

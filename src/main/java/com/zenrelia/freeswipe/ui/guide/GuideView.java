@@ -71,8 +71,8 @@ public final class GuideView extends FrameLayout {
 		openGuide.setVisibility(View.GONE);
 
 		nextButton = findViewById(R.id.guide_next);
-		handImage = (ImageView) findViewById(R.id.hand);
-		arrowImage = (ImageView) findViewById(R.id.arrow);
+		handImage = findViewById(R.id.hand);
+		arrowImage = findViewById(R.id.arrow);
 		arrowImage.setImageResource(R.drawable.guide_arrow_right);
 
 		paint.setColor(0xFFFFFFFF);
@@ -113,8 +113,7 @@ public final class GuideView extends FrameLayout {
 						nextButton.setAlpha(Math.abs(value));
 					}
 				});
-		final int order = 1;
-		fadeAnimator.setInterpolator(new CycleInterpolator(order * 0.5f));
+		fadeAnimator.setInterpolator(new CycleInterpolator(0.5f));
 		fadeAnimator.setDuration(3000);
 		fadeAnimator.setRepeatCount(ValueAnimator.INFINITE);
 		fadeAnimator.setRepeatMode(ValueAnimator.REVERSE);

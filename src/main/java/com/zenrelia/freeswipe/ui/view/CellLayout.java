@@ -65,7 +65,7 @@ public class CellLayout extends ViewGroup {
 	public Animator attentionAnimator;
 	private AbsCellView attentionTarget;
 
-	public FloatWindowManager floatWindowController;
+	public FloatWindowManager floatWindowManager;
 	public FlipperPositioner internalFunctionController;
 	private CleanerCellView cleanerCellView;
 	public ImageView wallpaperView;
@@ -76,7 +76,7 @@ public class CellLayout extends ViewGroup {
 
 	public boolean attentionMode;
 
-	public int selectedIndex = -1;
+	public int launchMode = -1;
 
 	public CellLayout(Context context) {
 		this(context, null);
@@ -107,9 +107,9 @@ public class CellLayout extends ViewGroup {
 		return internalFunctionController;
 	}
 
-	public void setFloatWindowController(
-			FloatWindowManager floatWindowController) {
-		this.floatWindowController = floatWindowController;
+	public void setFloatWindowManager(
+			FloatWindowManager floatWindowManager) {
+		this.floatWindowManager = floatWindowManager;
 	}
 
 	@Override
@@ -310,12 +310,12 @@ public class CellLayout extends ViewGroup {
 		for (int i = 0; i < count; i++) {
 			final View child = getChildAt(i);
 			if (child.getVisibility() != GONE) {
-				final LayoutParams st = (LayoutParams) child.getLayoutParams();
+				final LayoutParams lp = (LayoutParams) child.getLayoutParams();
 				// Positions are absolute pixels inside this layout; the l, t, r and b bounds are
 				// not used, and GONE children are skipped.
-				final int left = st.positionX;
-				final int top = st.positionY;
-				child.layout(left, top, left + st.width, top + st.height);
+				final int left = lp.positionX;
+				final int top = lp.positionY;
+				child.layout(left, top, left + lp.width, top + lp.height);
 			}
 		}
 	}
@@ -464,9 +464,9 @@ public class CellLayout extends ViewGroup {
 
 		@Override
 		public final void onAnimationEnd(Animator animation) {
-			if (floatWindowController != null) {
+			if (floatWindowManager != null) {
 				if (!cancelled) {
-					floatWindowController.setState(2);
+					floatWindowManager.setState(2);
 				}
 			}
 		}
@@ -495,9 +495,8 @@ public class CellLayout extends ViewGroup {
 
 		@Override
 		public final void onAnimationEnd(Animator animation) {
-			if (floatWindowController != null) {
-				boolean mode = attentionMode;
-				floatWindowController.updateLayout(false);
+			if (floatWindowManager != null) {
+				floatWindowManager.updateLayout(false);
 			}
 		}
 

@@ -1,6 +1,6 @@
 /*
  * Frame layout that turns a swipe over a cell into a page flip among pageCount pages. Touches are
- * handled only while floatWindowController.state is 2. A down on a cell whose item is not type 0
+ * handled only while floatWindowManager.state is 2. A down on a cell whose item is not type 0
  * arms the gesture, and a move past touch slop enters STATE_FLIPPING and maps swipe length to
  * progress in -1..1. On release, a target of -1, 0 or 1 is picked from progress and fling
  * velocity. A ValueAnimator then drives progress there under FLIPPER_STATE_FLIP and, on a normal
@@ -53,7 +53,7 @@ public class FlipLayout extends FrameLayout {
     private float flipProgress;
     private OnFlipListener flipListener;
     private FlipEffectController flipController;
-    private FloatWindowManager floatWindowController;
+    private FloatWindowManager floatWindowManager;
     private boolean isDragging;
     private float touchSlop;
     private float flipDistance;
@@ -125,12 +125,12 @@ public class FlipLayout extends FrameLayout {
         this(context, attrs, 0);
     }
 
-    public void setFloatWindowController(FloatWindowManager floatWindowController) {
-        this.floatWindowController = floatWindowController;
+    public void setFloatWindowManager(FloatWindowManager floatWindowManager) {
+        this.floatWindowManager = floatWindowManager;
     }
 
-    public void setFlipController(FlipEffectController fep) {
-        flipController = fep;
+    public void setFlipController(FlipEffectController flipController) {
+        this.flipController = flipController;
     }
 
     protected final void updateFlipAnimation() {
@@ -157,7 +157,7 @@ public class FlipLayout extends FrameLayout {
         boolean res = true;
         // In any other controller state every touch is intercepted and the parent is told not to
         // intercept, so the children get no touches and onTouchEvent ignores them.
-        if (floatWindowController.state != 2) {
+        if (floatWindowManager.state != 2) {
             ViewGroup vp = (ViewGroup) getParent();
             if (vp != null) {
                 vp.requestDisallowInterceptTouchEvent(true);
@@ -202,7 +202,7 @@ public class FlipLayout extends FrameLayout {
                     return true;
                 }
 
-                CellLayout currentCellLayout = (CellLayout) findViewById(R.id.cell_layout);
+                CellLayout currentCellLayout = findViewById(R.id.cell_layout);
                 CellLayoutAnimator.animateCellLayout(currentCellLayout, x, y, flipController.flipStates);
 
                 moveX = downX;
@@ -301,7 +301,7 @@ public class FlipLayout extends FrameLayout {
         boolean res = true;
         // Same gate as in onInterceptTouchEvent: outside controller state 2, every event is
         // consumed and ignored.
-        if (floatWindowController.state != 2) {
+        if (floatWindowManager.state != 2) {
             return res;
         }
 
@@ -344,7 +344,7 @@ public class FlipLayout extends FrameLayout {
                     float velocityY = velocityTracker.getYVelocity();
                     // Speed combines both axes, but its sign comes from the horizontal velocity
                     // only; zero counts as negative.
-                    float velocity = (float) FloatMath.sqrt(velocityX * velocityX + velocityY * velocityY);
+                    float velocity = FloatMath.sqrt(velocityX * velocityX + velocityY * velocityY);
                     if (!(velocityX > 0)) {
                         velocity = -velocity;
                     }
@@ -530,15 +530,12 @@ public class FlipLayout extends FrameLayout {
         currentPage = page;
         switch (page) {
             case 0:
-                getContext();
                 StatsReporter.logEvent(1011);
                 break;
             case 1:
-                getContext();
                 StatsReporter.logEvent(1010);
                 break;
             case 2:
-                getContext();
                 StatsReporter.logEvent(1012);
                 break;
         }

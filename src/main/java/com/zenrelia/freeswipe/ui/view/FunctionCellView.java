@@ -52,13 +52,13 @@ public class FunctionCellView extends AbsCellView {
 
         LayoutInflater.from(context).inflate(R.layout.cell_view_function, this);
 
-        leftIcon = (ImageView) findViewById(R.id.function_icon_left);
+        leftIcon = findViewById(R.id.function_icon_left);
         bgView = findViewById(R.id.function_bg);
-        rightIcon = (ImageView) findViewById(R.id.function_icon_right);
+        rightIcon = findViewById(R.id.function_icon_right);
     }
 
     /**
-     * Cases 1, 2 and the default use floatWindowController without checking it, so it must be set
+     * Cases 1, 2 and the default use floatWindowManager without checking it, so it must be set
      * before a tap.
      */
     @Override public void onClick(View v) {
@@ -73,7 +73,7 @@ public class FunctionCellView extends AbsCellView {
                 } break;
 
                 case 1: {
-                    floatWindowController.hideIfShowing();
+                    floatWindowManager.hideIfShowing();
                     StatsReporter.logEvent(1040);
                     StatsReporter.logEvent(1009);
                 } break;
@@ -93,12 +93,12 @@ public class FunctionCellView extends AbsCellView {
                     } catch (Exception e) {
                         // main activity could not be started
                     }
-                    floatWindowController.hideIfShowing();
+                    floatWindowManager.hideIfShowing();
                 } break;
 
                 default: {
                     info.launch();
-                    floatWindowController.hideIfShowing();
+                    floatWindowManager.hideIfShowing();
                 } break;
             }
         }
@@ -192,8 +192,6 @@ public class FunctionCellView extends AbsCellView {
      * delay.
      */
     @Override public final Animator getVisibilityAnimator(boolean visible, int type) {
-        getItemInfo();
-
         ObjectAnimator animator =
                 ObjectAnimator.ofFloat(this, "alpha", 0.0F, visible ? 1.0F : 0.0F);
         animator.setDuration(1L);
@@ -226,9 +224,9 @@ public class FunctionCellView extends AbsCellView {
         super.setBackgroundBitmap(bitmap);
 
         if(functionType == 1) {
-            boolean bright = dark;
+            boolean wasDark = dark;
             dark = BitmapUtils.isBright(bitmap);
-            if(bright != dark) {
+            if(wasDark != dark) {
                 int color = dark ? Color.DKGRAY : Color.WHITE;
                 PorterDuffColorFilter filter =
                         new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);

@@ -16,12 +16,14 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.opengl.GLES10;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.ViewConfiguration;
@@ -88,7 +90,7 @@ public final class TouchPointView extends FrameLayout {
 	/**
 	 * Holds one of the DRAG_STATUS constants; the handler and onTouchEvent branch on it.
 	 */
-	private int dragStatus = 0;
+	private int dragStatus = DRAG_STATUS_NONE;
 
 	private TouchPointListener listener = null;
 
@@ -133,7 +135,7 @@ public final class TouchPointView extends FrameLayout {
 	public TouchPointView(Context context, TouchPointListener listener) {
 		super(context);
 
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			setAccessibilityDelegate(new NoOpAccessibilityDelegate());
 		}
 
@@ -155,7 +157,7 @@ public final class TouchPointView extends FrameLayout {
 		this.hiddenOffset = ((CellLayout.cellWidth * 4 / 5) + padding);
 		this.barView = new TouchPointBarView(context);
 		this.barView.setHideWidth(this.hiddenOffset);
-		addView(this.barView, -1, -1);
+		addView(this.barView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		// Taking the short and long screen sides makes both orientations' bounds correct whichever
 		// orientation is current.
@@ -182,9 +184,9 @@ public final class TouchPointView extends FrameLayout {
 
 		this.layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
 				WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_PHONE,
-				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, -3);
-		this.layoutParams.format = -3;
-		this.layoutParams.gravity = 51;
+				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+		this.layoutParams.format = PixelFormat.TRANSLUCENT;
+		this.layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
 		// Starts fully hidden on the left; loadPosition at the end of the constructor replaces
 		// this.
 		this.layoutParams.x = (-this.hiddenOffset);
@@ -234,7 +236,7 @@ public final class TouchPointView extends FrameLayout {
 					moveTo(scroller.getCurrX(), scroller.getCurrY(), true);
 					sendMessage(handler.obtainMessage(1));
 
-					if (dragStatus == 4 || dragStatus == 3 || dragStatus == 5 || dragStatus == 6) {
+					if (dragStatus == DRAG_STATUS_GONE || dragStatus == DRAG_STATUS_DOWN || dragStatus == DRAG_STATUS_TRIGGERED || dragStatus == DRAG_STATUS_MOVE) {
 						int curX = getCurX();
 						Rect bounds = getDragRect();
 
@@ -254,16 +256,16 @@ public final class TouchPointView extends FrameLayout {
 
 						barView.setSideProgress(progress);
 					}
-				} else if (dragStatus != TouchPointView.this.DRAG_STATUS_NONE) {
+				} else if (dragStatus != DRAG_STATUS_NONE) {
 					boolean shouldAninate = true;
 
 					// Only settles after DOWN, LEFT or MOVE animations with the finger lifted.
 					// Clearing shouldAninate keeps the status set by the new animation. For
 					// example, after animateToSnap ends at the left bound, isNearEdge is true, so
 					// the view then hides, and the GONE branch saves the position.
-					if (dragStatus != TouchPointView.this.DRAG_STATUS_DRAG
-							&& dragStatus != TouchPointView.this.DRAG_STATUS_GONE
-							&& dragStatus != TouchPointView.this.DRAG_STATUS_TRIGGERED
+					if (dragStatus != DRAG_STATUS_DRAG
+							&& dragStatus != DRAG_STATUS_GONE
+							&& dragStatus != DRAG_STATUS_TRIGGERED
 							&& !pressed) {
 						if (isMisaligned()) {
 							shouldAninate = false;
@@ -280,7 +282,7 @@ public final class TouchPointView extends FrameLayout {
 					// raw press y otherwise. The status stays TRIGGERED, so onTouchEvent rejects
 					// touches until setDragStatus or hideView resets it; with no listener it also
 					// stays TRIGGERED.
-					if (dragStatus == TouchPointView.this.DRAG_STATUS_TRIGGERED) {
+					if (dragStatus == DRAG_STATUS_TRIGGERED) {
 						if (listener == null) {
 							return;
 						}
@@ -299,12 +301,12 @@ public final class TouchPointView extends FrameLayout {
 						}
 
 						animateFunctionIcons(false);
-					} else if (dragStatus == TouchPointView.this.DRAG_STATUS_GONE && shouldAninate) {
+					} else if (dragStatus == DRAG_STATUS_GONE && shouldAninate) {
 						saveTouchPoint();
 					}
 
-					if (shouldAninate && dragStatus != TouchPointView.this.DRAG_STATUS_TRIGGERED) {
-						setDragStatus(TouchPointView.this.DRAG_STATUS_NONE);
+					if (shouldAninate && dragStatus != DRAG_STATUS_TRIGGERED) {
+						setDragStatus(DRAG_STATUS_NONE);
 					}
 				}
 
@@ -339,9 +341,9 @@ public final class TouchPointView extends FrameLayout {
 	}
 
 	public interface TouchPointListener {
-		boolean onDirectionOneTriggered(boolean paramBoolean, int paramInt);
+		boolean onDirectionOneTriggered(boolean onLeft, int touchY);
 
-		boolean onDirectionTwoTriggered(boolean paramBoolean, int paramInt);
+		boolean onDirectionTwoTriggered(boolean onLeft, int touchY);
 	}
 
 	/**
@@ -362,7 +364,7 @@ public final class TouchPointView extends FrameLayout {
 			}
 		} else {
 			// calculate nearest y
-			int closest = 2147483647;
+			int closest = Integer.MAX_VALUE;
 			int position = 0;
 			int y = getCurY() + this.viewHeight / 2;
 
@@ -400,8 +402,8 @@ public final class TouchPointView extends FrameLayout {
 			this.portraitY = y;
 		}
 
-		boolean isValidX = x != -1 && y != -1;
-		if (isValidX) {
+		boolean hasSavedPosition = x != -1 && y != -1;
+		if (hasSavedPosition) {
 			this.layoutParams.x = x;
 			this.layoutParams.y = y;
 		} else {
@@ -467,7 +469,7 @@ public final class TouchPointView extends FrameLayout {
 	private static final int DRAG_STATUS_GONE = 4;
 
 	private static final int DRAG_STATUS_TRIGGERED = 5;
-	private static final int DRAG_STATUS_MOVE = 6;
+	public static final int DRAG_STATUS_MOVE = 6;
 	private static final int TOUCH_POINT_RIGHT_FUNCTION = 1;
 
 	/**
@@ -498,7 +500,6 @@ public final class TouchPointView extends FrameLayout {
 
 			if (Prefs.getInt(getContext(), "sp_key_touch_point_x", -1) != -1
 					&& Prefs.getInt(getContext(), "sp_key_touch_point_y", -1) != -1) {
-				getContext();
 				StatsReporter.logEvent(1037);
 			}
 
@@ -513,7 +514,6 @@ public final class TouchPointView extends FrameLayout {
 
 			if (Prefs.getInt(getContext(), "sp_key_touch_point_land_x", -1) != -1
 					&& Prefs.getInt(getContext(), "sp_key_touch_point_land_y", -1) != -1) {
-				getContext();
 				StatsReporter.logEvent(1037);
 			}
 
@@ -533,9 +533,9 @@ public final class TouchPointView extends FrameLayout {
 			this.scroller.abortAnimation();
 		}
 
-		Rect rectF = getDragRect();
-		boolean isLeft = getCurX() <= rectF.width() / 2;
-		int x = isLeft ? -this.hiddenOffset : rectF.right + this.hiddenOffset;
+		Rect rect = getDragRect();
+		boolean isLeft = getCurX() <= rect.width() / 2;
+		int x = isLeft ? -this.hiddenOffset : rect.right + this.hiddenOffset;
 		int y = getNearestPositionY();
 		moveTo(x, y, true);
 		saveTouchPoint();
@@ -799,16 +799,14 @@ public final class TouchPointView extends FrameLayout {
 		actionType = action;
 		switch (action) {
 		case TOUCH_POINT_LEFT_FUNCTION:
-			getContext();
 			StatsReporter.logEvent(1029);
 			break;
 		case TOUCH_POINT_RIGHT_FUNCTION:
-			getContext();
 			StatsReporter.logEvent(1030);
 			break;
 		}
 
-		this.animateHalfHide(TouchPointView.this.DRAG_STATUS_TRIGGERED);
+		this.animateHalfHide(DRAG_STATUS_TRIGGERED);
 	}
 
 	protected final void dispatchDraw(Canvas canvas) {
