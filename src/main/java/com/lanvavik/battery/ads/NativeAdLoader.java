@@ -67,7 +67,7 @@ public final class NativeAdLoader {
     public Handler handler = new Handler();
 
     // 监听广告加载事件
-    public AdConfig.LoaderBuilder nativeAdListener = new AdConfig.LoaderBuilder() {
+    public AdConfig.LoadListener nativeAdListener = new AdConfig.LoadListener() {
         @Override
         public final void onAdLoaded(final NativeAd2 ad) {
             // Removes every pending callback and message on this handler, so a queued timeout

@@ -1,7 +1,7 @@
 /*
  * Runs one request's networks in the order they were added: each adapter is created by class name
  * through AdInstantiator and loaded with its localExtras. A failure (or an adapter that can't be
- * created) moves on to the next network; the first fill is handed to the request's LoaderBuilder
+ * created) moves on to the next network; the first fill is handed to the request's LoadListener
  * as a NativeAd2, and when every network failed the last error is handed on. destroy cancels the
  * load in flight; release also drops the listener.
  */
@@ -17,7 +17,7 @@ import java.util.List;
 public final class AdContainer {
     private final Context context;
     private final NativeAdRequest request;
-    private AdConfig.LoaderBuilder listener;
+    private AdConfig.LoadListener listener;
     private CustomNativeEvent currentEvent;
     private int nextIndex;
     private ErrorCode lastError = ErrorCode.UNSPECIFIED;
@@ -111,7 +111,7 @@ public final class AdContainer {
             return this;
         }
 
-        public Builder setListener(AdConfig.LoaderBuilder listener) {
+        public Builder setListener(AdConfig.LoadListener listener) {
             requestBuilder.loader = listener;
             return this;
         }

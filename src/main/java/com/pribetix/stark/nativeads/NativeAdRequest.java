@@ -18,7 +18,7 @@ public final class NativeAdRequest {
         public String unitId;
         public AdTargeting targeting;
         public RequestOptions requestOptions;
-        public AdConfig.LoaderBuilder loader;
+        public AdConfig.LoadListener loader;
         public List<AdRequestParams> requests;
 
         public NativeAdRequestBuilder(String unitId) {
