@@ -89,9 +89,9 @@ public final class ParticleSystem {
         this.density = activity.getResources().getDisplayMetrics().xdpi / 160.0f;
     }
 
-    public static boolean hasStateFlags(final int state) {
-        // True when state has no bits outside 0x30: 0x10 and 0 pass, 0x31 fails.
-        return (state & 0x30) == state;
+    public static boolean hasGravity(final int gravity) {
+        // True when gravity has no bits outside 0x30: 0x10 and 0 pass, 0x31 fails.
+        return (gravity & 0x30) == gravity;
     }
 
     private int randomBetween(final int min, final int max) {

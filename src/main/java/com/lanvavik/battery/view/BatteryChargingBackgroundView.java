@@ -126,12 +126,12 @@ public class BatteryChargingBackgroundView extends FrameLayout {
         wavePaint.setAntiAlias(true);
         // Targets waveShiftRatio from 0 to 1 every 2600 ms with linear, endlessly repeating
         // timing, so each cycle covers one full width at constant speed.
-        ObjectAnimator waterLevelAnim = ObjectAnimator.ofFloat(this, "waveShiftRatio", 0f, 1f);
-        waterLevelAnim.setRepeatCount(ValueAnimator.INFINITE);
-        waterLevelAnim.setDuration(2600);
-        waterLevelAnim.setInterpolator(new LinearInterpolator());
+        ObjectAnimator waveShiftAnim = ObjectAnimator.ofFloat(this, "waveShiftRatio", 0f, 1f);
+        waveShiftAnim.setRepeatCount(ValueAnimator.INFINITE);
+        waveShiftAnim.setDuration(2600);
+        waveShiftAnim.setInterpolator(new LinearInterpolator());
         waveAnimator = new AnimatorSet();
-        waveAnimator.play(waterLevelAnim);
+        waveAnimator.play(waveShiftAnim);
         setProgress(20);
         // Requires the context to be an Activity, since ensureBubbleResources casts it.
         ensureBubbleResources();
@@ -355,9 +355,9 @@ public class BatteryChargingBackgroundView extends FrameLayout {
             //创建例子特效辅助
             ParticleSystem helper = new ParticleSystem((Activity) getContext(), bubbleBitmap, this);
             // density is the pixel count of 1 dp, so these values scale with the screen; e.g. at 3
-            // px per dp alphaStep is -3.3e-05.
-            float alphaStep = -1.1e-05f * density;
-            helper.initializers.add(new AccelerationInitializer(alphaStep, alphaStep));
+            // px per dp accelY is -3.3e-05.
+            float accelY = -1.1e-05f * density;
+            helper.initializers.add(new AccelerationInitializer(accelY, accelY));
             helper.initializers.add(new ScaleInitializer());
             helper.initializers.add(new SpeedInitializer(
                     -0.002f * density * helper.density,
@@ -391,13 +391,13 @@ public class BatteryChargingBackgroundView extends FrameLayout {
                 // anchor's left and right edges. Each x is a window position minus
                 // windowLocation[0], e.g. anchor at x=120, width 80 and windowLocation[0]=20 give
                 // 100 and 180.
-                if (ParticleSystem.hasStateFlags(Gravity.LEFT)) {
+                if (ParticleSystem.hasGravity(Gravity.LEFT)) {
                     helper.minX = location[0] - helper.windowLocation[0];
                     helper.maxX = helper.minX;
-                } else if (ParticleSystem.hasStateFlags(Gravity.RIGHT)) {
+                } else if (ParticleSystem.hasGravity(Gravity.RIGHT)) {
                     helper.minX = location[0] + anchorView.getWidth() - helper.windowLocation[0];
                     helper.maxX = helper.minX;
-                } else if (ParticleSystem.hasStateFlags(Gravity.CENTER_HORIZONTAL)) {
+                } else if (ParticleSystem.hasGravity(Gravity.CENTER_HORIZONTAL)) {
                     helper.minX = location[0] + anchorView.getWidth() / 2 - helper.windowLocation[0];
                     helper.maxX = helper.minX;
                 } else {
@@ -406,13 +406,13 @@ public class BatteryChargingBackgroundView extends FrameLayout {
                 }
                 // Same rule vertically for helper.minY and helper.maxY, using window y minus
                 // helper.windowLocation[1].
-                if (ParticleSystem.hasStateFlags(Gravity.TOP)) {
+                if (ParticleSystem.hasGravity(Gravity.TOP)) {
                     helper.minY = location[1] - helper.windowLocation[1];
                     helper.maxY = helper.minY;
-                } else if (ParticleSystem.hasStateFlags(Gravity.BOTTOM)) {
+                } else if (ParticleSystem.hasGravity(Gravity.BOTTOM)) {
                     helper.minY = anchorView.getHeight() + location[1] - helper.windowLocation[1];
                     helper.maxY = helper.minY;
-                } else if (ParticleSystem.hasStateFlags(Gravity.CENTER_VERTICAL)) {
+                } else if (ParticleSystem.hasGravity(Gravity.CENTER_VERTICAL)) {
                     helper.minY = anchorView.getHeight() / 2 + location[1] - helper.windowLocation[1];
                     helper.maxY = helper.minY;
                 } else {
