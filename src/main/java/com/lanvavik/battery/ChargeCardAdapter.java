@@ -41,13 +41,13 @@ public final class ChargeCardAdapter extends RecyclerView.Adapter {
     final LinkedList<BaseEstimate> items = new LinkedList<BaseEstimate>();
     IdleEstimate placeholder = new IdleEstimate();
     ChargeCardLayout layout;
-    BatteryStatusView boosterView = null;
+    BatteryStatusView statusView = null;
     private Context context;
-    private final Object adLock = new Object();
+    private final Object batteryCardToken = new Object();
     /**
      * Used only as a token that identifies queued placeholder removals.
      */
-    final Object placeholderLock = new Object();
+    final Object placeholderToken = new Object();
 
     public ChargeCardAdapter(Context context) {
         this.context = context;
@@ -60,11 +60,11 @@ public final class ChargeCardAdapter extends RecyclerView.Adapter {
             case 0:
                 // Only one status view is referenced; the previous one is released before the
                 // reference is replaced.
-                if (boosterView != null) {
-                    boosterView.release();
+                if (statusView != null) {
+                    statusView.release();
                 }
-                boosterView = new BatteryStatusView(this.context);
-                holder = new BatteryProgressViewHolder(boosterView);
+                statusView = new BatteryStatusView(this.context);
+                holder = new BatteryProgressViewHolder(statusView);
                 break;
             case 1:
                 holder = new NativeAdViewHolder(
@@ -113,10 +113,10 @@ public final class ChargeCardAdapter extends RecyclerView.Adapter {
         // Only kinds 0 and 5 have tokens; any other type is ignored.
         switch (type) {
             case 0:
-                handler.removeCallbacksAndMessages(adLock);
+                handler.removeCallbacksAndMessages(batteryCardToken);
                 break;
             case 5:
-                handler.removeCallbacksAndMessages(placeholderLock);
+                handler.removeCallbacksAndMessages(placeholderToken);
                 break;
             default:
                 break;
@@ -129,13 +129,13 @@ public final class ChargeCardAdapter extends RecyclerView.Adapter {
      * @param type 酷块类型
      */
     public final void scheduleRemove(final int type) {
-        Object lock = null;
+        Object token = null;
         switch (type) {
             case 0:
-                lock = adLock;
+                token = batteryCardToken;
                 break;
             case 5:
-                lock = placeholderLock;
+                token = placeholderToken;
                 break;
             default:
                 break;
@@ -158,7 +158,7 @@ public final class ChargeCardAdapter extends RecyclerView.Adapter {
                     position++;
                 }
             }
-        }, lock, SystemClock.uptimeMillis() + 1);
+        }, token, SystemClock.uptimeMillis() + 1);
     }
 
     /**
@@ -187,17 +187,17 @@ public final class ChargeCardAdapter extends RecyclerView.Adapter {
             case 1:
                 int firstIndex = -1;
                 // 统计广告数量，超过上限时移除最早的广告
-                pendingCount = 1;
+                adCount = 1;
                 for (int i = 0; i < items.size(); i++) {
                     BaseEstimate weakData = items.get(i);
                     if (item.kind() == weakData.kind()) {
                         if (firstIndex == -1) {
                             firstIndex = i;
                         }
-                        pendingCount++;
+                        adCount++;
                     }
                 }
-                int adlimit = pendingCount;
+                int adlimit = adCount;
                 LockerSettings settings = LockerSettings.getInstance(context);
                 boolean need = adlimit > settings.maxCardAds(context);
                 if (need) {
@@ -244,8 +244,8 @@ public final class ChargeCardAdapter extends RecyclerView.Adapter {
     final void removeFromStore(BaseEstimate weakData) {
         // Only ad data is recycled, and the counter stops at zero.
         if (weakData instanceof AdEstimate) {
-            if (pendingCount > 0) {
-                pendingCount--;
+            if (adCount > 0) {
+                adCount--;
             }
             AdEstimate data = (AdEstimate) weakData;
             // 回收广告实例
@@ -310,5 +310,5 @@ public final class ChargeCardAdapter extends RecyclerView.Adapter {
     /**
      * Counts ad cards; addItem recounts it and removeFromStore decrements it.
      */
-    int pendingCount = 0;
+    int adCount = 0;
 }

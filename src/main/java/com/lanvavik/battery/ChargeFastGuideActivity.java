@@ -39,12 +39,12 @@ public class ChargeFastGuideActivity extends Activity {
         topImage = (ImageView) findViewById(R.id.charge_fast_guide_topimg);
         {
             // 修改高度
-            int iconParams = 25; // dp
+            int sideMarginDp = 25; // dp
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) topImage.getLayoutParams();
             // Width is the screen width minus 25 dp on each side, and height keeps a 7:6
             // width-to-height ratio. On a 1080 px screen where 25 dp is 75 px, w = 1080 - 150 =
             // 930 and h = 797.
-            int w = getResources().getDisplayMetrics().widthPixels - DensityUtils.dpToPx(this, iconParams) * 2;
+            int w = getResources().getDisplayMetrics().widthPixels - DensityUtils.dpToPx(this, sideMarginDp) * 2;
             int h = (int) (w / 1.1666666f);
             // When the image has no layout params yet, new ones are built and centered
             // horizontally.

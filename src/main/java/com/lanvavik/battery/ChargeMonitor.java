@@ -2,7 +2,7 @@
  * Reacts to charger, screen and battery broadcasts by deciding when to open the charging screen,
  * request an ad or post battery events. The PowerListener callbacks and handleScreenState update
  * shared fields (screenOn, pendingCharge, the stats estimate, timestamps) and post coded messages
- * to MessageHandler. MessageHandler then calls back into stateManager or scheduler on the main
+ * to MessageHandler. MessageHandler then calls back into adManager or scheduler on the main
  * thread. updateActiveCount keeps activeCount, and the ad is released once that count falls to
  * zero.
  */
@@ -26,7 +26,7 @@ public final class ChargeMonitor implements PowerListener {
     /**
      * 控制充电广告的产生和展示
      */
-    protected ChargingAdManager stateManager;
+    protected ChargingAdManager adManager;
     protected MessageHandler handler;
     /**
      * 制定充电广告的展示策略并定时
@@ -37,8 +37,8 @@ public final class ChargeMonitor implements PowerListener {
     private BatteryStub panel = null;
     // 为 true 时，下一次电量广播必定发出更新事件
     private boolean pendingCharge = false;
-    private long screenOnTime = 0;
-    private long screenOffTime = 0;
+    private long plugInTime = 0;
+    private long unplugTime = 0;
     // 统计用的时间点
     private long lastEventTime = 0;
     private long lastUnlockTime = 0;
@@ -48,13 +48,13 @@ public final class ChargeMonitor implements PowerListener {
     private int activeCount = 0;
 
     /**
-     * All helpers are built here because the callbacks use handler, stateManager and scheduler
+     * All helpers are built here because the callbacks use handler, adManager and scheduler
      * without null checks.
      */
     ChargeMonitor(Context context) {
         this.context = context;
         stats = new BatteryLevelEstimate();
-        stateManager = new ChargingAdManager(this.context, this);
+        adManager = new ChargingAdManager(this.context, this);
         handler = new MessageHandler(this);
         scheduler = new ChargeScheduler(this.context, this);
     }
@@ -102,11 +102,11 @@ public final class ChargeMonitor implements PowerListener {
 
     @Override
     public final void onPowerConnected() {
-        // screenOnTime stores the plug-in time, which onPowerDisconnected subtracts from the
+        // plugInTime stores the plug-in time, which onPowerDisconnected subtracts from the
         // unplug time.
-        screenOnTime = System.currentTimeMillis();
+        plugInTime = System.currentTimeMillis();
         // 记录插拔时间，用于随后电量广播的统计
-        lastEventTime = screenOnTime;
+        lastEventTime = plugInTime;
         // 2 equals BatteryManager.BATTERY_STATUS_CHARGING, so the stats read as charging before
         // the next broadcast arrives.
         stats.status = 2;
@@ -162,20 +162,20 @@ public final class ChargeMonitor implements PowerListener {
     @Override
     public final void onPowerDisconnected() {
         // 上报充电时长记录
-        screenOffTime = System.currentTimeMillis();
-        lastEventTime = screenOffTime;
+        unplugTime = System.currentTimeMillis();
+        lastEventTime = unplugTime;
         // Both stamps must be set, so an unplug without a recorded plug-in reports nothing.
         // Clearing them afterwards makes a repeated unplug report nothing too.
-        if (screenOnTime > 0 && screenOffTime > 0) {
-            long charging = (screenOffTime - screenOnTime) / 60;
+        if (plugInTime > 0 && unplugTime > 0) {
+            long charging = (unplugTime - plugInTime) / 60;
             charging /= 1000;
             if (charging > 0) {
                 ReportClient.logValue(2370, (int) charging);
                 ReportClient.log(2375);
             }
         }
-        screenOffTime = 0;
-        screenOnTime = 0;
+        unplugTime = 0;
+        plugInTime = 0;
         // 满足条件时展示充电导引
         LockerSettings settings = LockerSettings.getInstance(this.context);
         if (settings.shouldShowGuide(this.context)) {
@@ -193,15 +193,15 @@ public final class ChargeMonitor implements PowerListener {
     @Override
     public final void onBatteryChanged(Intent intent, int level, int status) {
         // Previous values are captured before being overwritten, for the change test below.
-        // stats.pendingCount holds the EXTRA_PLUGGED value; with a null intent the old value is
-        // kept, so plugged equals preCount.
+        // stats.plugged holds the EXTRA_PLUGGED value; with a null intent the old value is
+        // kept, so plugged equals prePlugged.
         int preLevel = stats.level;
         int preStatus = stats.status;
-        int preCount = stats.pendingCount;
-        int plugged = preCount;
+        int prePlugged = stats.plugged;
+        int plugged = prePlugged;
         if (intent != null) {
             plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
-            stats.pendingCount = plugged;
+            stats.plugged = plugged;
         }
 
         // Only the first broadcast within 5 s of a plug or unplug is reported. For example, an
@@ -227,7 +227,7 @@ public final class ChargeMonitor implements PowerListener {
         stats.level = level;
         stats.status = status;
         // 状态、电量发生变化，通知电量变化
-        if (pendingCharge || preLevel != level || preStatus != status || plugged != preCount) {
+        if (pendingCharge || preLevel != level || preStatus != status || plugged != prePlugged) {
             pendingCharge = false;
             postEvent(3000003, stats);
         }
@@ -265,7 +265,7 @@ public final class ChargeMonitor implements PowerListener {
             // 屏幕关闭后 3 秒触发广告
             if (isActive()) {
                 // 使用中时立即请求
-                stateManager.requestAd(1);
+                adManager.requestAd(1);
             } else {
                 // The delayed request replaces any earlier one, and the screen turning on within 3
                 // s cancels it.

@@ -53,7 +53,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Implements EstimateListener so chargeAlertController can call back onChargeEstimate and
+ * Implements EstimateListener so drainEstimator can call back onChargeEstimate and
  * onDrainEstimate; onClick serves only the lock menu button.
  */
 public class ChargingActivity extends Activity implements View.OnClickListener, DrainEstimator.EstimateListener {
@@ -88,7 +88,7 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
      * Receives battery updates in onEventMainThread and reports back through onChargeEstimate and
      * onDrainEstimate.
      */
-    private DrainEstimator chargeAlertController;
+    private DrainEstimator drainEstimator;
 
     private View lockMenuButton;
     private BatteryChargingBackgroundView backgroundView;
@@ -327,20 +327,20 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
             }
 
             @Override
-            public void onItemsReleased(List<SwipeableTouchListener.SwipedItem> ids) {
-                for (SwipeableTouchListener.SwipedItem id : ids) {
+            public void onItemsReleased(List<SwipeableTouchListener.SwipedItem> items) {
+                for (SwipeableTouchListener.SwipedItem item : items) {
                     // Released positions outside 0 to itemCount-1 are skipped.
-                    if (id.position >= cardAdapter.getItemCount() || id.position < 0) {
+                    if (item.position >= cardAdapter.getItemCount() || item.position < 0) {
                         continue;
                     }
 
-                    boolean adClicked = (cardAdapter != null && cardAdapter.getItemViewType(id.position) == 1);
+                    boolean adClicked = (cardAdapter != null && cardAdapter.getItemViewType(item.position) == 1);
                     if (adClicked) {
                         // A click on a type-1 card is logged and forwarded to the child carrying that
                         // fixed tag, or to the whole item view when no such child exists; other gestures
                         // are only logged.
-                        if (SwipeableTouchListener.Gesture.CLICK == id.gesture) {
-                            View itemView = id.view;
+                        if (SwipeableTouchListener.Gesture.CLICK == item.gesture) {
+                            View itemView = item.view;
                             ReportClient.log(2361);
 
                             View buttonView = itemView.findViewWithTag("0987654321");
@@ -355,7 +355,7 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
 
                     // Every released card is removed, whether it was clicked or swiped.
                     if (cardAdapter != null) {
-                        cardAdapter.removeItem(id.position);
+                        cardAdapter.removeItem(item.position);
                     }
                 }
             }
@@ -368,7 +368,7 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
             /**
              * Buffer reused for getLocationInWindow, so no array is allocated per query.
              */
-            private int[] mLocationInScreen = new int[2];
+            private int[] locationInWindow = new int[2];
 
             @Override
             public boolean isPointOnCard(int x, int y) {
@@ -378,9 +378,9 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
 
                 // x and y are treated as window coordinates, and subtracting the list's window origin
                 // gives list-local ones; e.g. (200, 900) with the list at (0, 300) becomes (200, 600).
-                cardList.getLocationInWindow(mLocationInScreen);
-                int localX = (int) (x - mLocationInScreen[0]);
-                int localY = (int) (y - mLocationInScreen[1]);
+                cardList.getLocationInWindow(locationInWindow);
+                int localX = (int) (x - locationInWindow[0]);
+                int localY = (int) (y - locationInWindow[1]);
 
                 if (null != touchTracker) {
                     SwipeableTouchListener listener = touchTracker;
@@ -411,11 +411,11 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
 
         // Set as the estimator's listener so its results come back through onChargeEstimate and
         // onDrainEstimate.
-        chargeAlertController = new DrainEstimator(getApplicationContext());
-        chargeAlertController.listener = this;
+        drainEstimator = new DrainEstimator(getApplicationContext());
+        drainEstimator.listener = this;
         // The last known level and plug, so that no estimate is made for level -1.
-        chargeAlertController.batteryLevel = lastBatteryLevelEstimate.level;
-        chargeAlertController.targetLevel = lastBatteryLevelEstimate.pendingCount;
+        drainEstimator.batteryLevel = lastBatteryLevelEstimate.level;
+        drainEstimator.plugged = lastBatteryLevelEstimate.plugged;
 
         // Registration is what lets onEventMainThread receive events; onDestroy unregisters.
         manager.bus.register(this);
@@ -433,12 +433,12 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
      */
     private void applyChargingState(BatteryLevelEstimate state) {
         if (state.isCharging()) {
-            if (chargeAlertController != null) {
-                chargeAlertController.notifyChargeEstimate();
+            if (drainEstimator != null) {
+                drainEstimator.notifyChargeEstimate();
             }
         } else {
-            if (chargeAlertController != null) {
-                chargeAlertController.notifyDrainEstimate();
+            if (drainEstimator != null) {
+                drainEstimator.notifyDrainEstimate();
             }
         }
     }
@@ -522,7 +522,7 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
         }
         // Any exception from the estimator's refresh is dropped, so resuming never fails on it.
         try {
-            chargeAlertController.refresh();
+            drainEstimator.refresh();
         } catch (Exception e) {
             // ignored
         }
@@ -566,21 +566,21 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
             // 3000001 and 3000002 differ only in which estimate they request before refreshing
             // with the event's BatteryLevelEstimate.
             case 3000001:
-                if (chargeAlertController != null) {
-                    chargeAlertController.notifyChargeEstimate();
+                if (drainEstimator != null) {
+                    drainEstimator.notifyChargeEstimate();
                 }
                 updateBatteryFromEvent(event);
                 break;
 
             case 3000002:
-                if (chargeAlertController != null) {
-                    chargeAlertController.notifyDrainEstimate();
+                if (drainEstimator != null) {
+                    drainEstimator.notifyDrainEstimate();
                 }
                 updateBatteryFromEvent(event);
                 break;
 
             case 3000003: {
-                // Level, status and pendingCount are copied into the estimator, which then
+                // Level, status and plugged are copied into the estimator, which then
                 // estimates charge while charging below 100 and drain otherwise. Each estimate
                 // needs estimator and provider and runs only when the level differs from the last one
                 // handled. E.g. charging at 57 right after 57 is skipped, while 58 runs and stores
@@ -589,14 +589,14 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
                 if (batteryLevelEstimate != null) {
                     backgroundView.updateBatteryStatus(batteryLevelEstimate);
 
-                    if (chargeAlertController != null) {
-                        DrainEstimator estimator = chargeAlertController;
+                    if (drainEstimator != null) {
+                        DrainEstimator estimator = drainEstimator;
                         int level = batteryLevelEstimate.level;
                         int status = batteryLevelEstimate.status;
-                        int pendingCount = batteryLevelEstimate.pendingCount;
+                        int plugged = batteryLevelEstimate.plugged;
                         estimator.batteryLevel = level;
-                        estimator.pendingLevel = status;
-                        estimator.targetLevel = pendingCount;
+                        estimator.status = status;
+                        estimator.plugged = plugged;
                         if (status == BatteryManager.BATTERY_STATUS_CHARGING && level < 100) {
                             if (estimator.estimator != null && estimator.provider != null && estimator.chargeLevel != level) {
                                 estimator.startChargeUpdates(level);
@@ -734,7 +734,7 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
             cardList.setAdapter(null);
             cardList = null;
         }
-        DrainEstimator estimator = chargeAlertController;
+        DrainEstimator estimator = drainEstimator;
         if (estimator.provider != null) {
             estimator.provider.clearCallbacks();
         }
@@ -747,8 +747,8 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
                     adapter.removeFromStore(adapter.items.get(index));
                 }
             }
-            if (adapter.boosterView != null) {
-                adapter.boosterView.release();
+            if (adapter.statusView != null) {
+                adapter.statusView.release();
             }
         }
 
@@ -779,9 +779,9 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
                             if (adapter.items.size() == 1) {
                                 // first card: add the footer card along with it
                                 adapter.removeKind(5);
-                                // Messages and callbacks posted with footerToken are cancelled
+                                // Messages and callbacks posted with placeholderToken are cancelled
                                 // before the footer is inserted again.
-                                adapter.handler.removeCallbacksAndMessages(adapter.placeholderLock);
+                                adapter.handler.removeCallbacksAndMessages(adapter.placeholderToken);
                                 adapter.items.add(1, adapter.placeholder);
                                 // A single range notification covers both new rows, at positions 0
                                 // and 1.
@@ -934,7 +934,7 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
      * a maximum of 3 still allows one more.
      */
     private boolean canShowMoreCards() {
-        int cardCount = cardAdapter.pendingCount;
+        int cardCount = cardAdapter.adCount;
         LockerSettings.getInstance(getApplicationContext());
         return cardCount < LockerSettings.maxCardAds(this);
     }
@@ -962,8 +962,8 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
 
         public boolean isScrolling;
 
-        public ScrollTouchTracker(RecyclerView rv, SwipeableTouchListener.SwipeCallbacks capture) {
-            super(rv, capture);
+        public ScrollTouchTracker(RecyclerView rv, SwipeableTouchListener.SwipeCallbacks callbacks) {
+            super(rv, callbacks);
             // Reads the activity's cardList rather than rv, so the tracker must be built after
             // cardList is set.
             RecyclerView list = cardList;

@@ -56,11 +56,11 @@ public final class ChargingAdManager implements NativeAdLoader.LoadCallback,
     /**
      * Start time of the current ad request.
      */
-    private long lastShowTime = 0L;
+    private long loadStartTime = 0L;
     /**
      * Task type of last ad request.
      */
-    private int showCount = 0;
+    private int lastRequestType = 0;
     /**
      * Indicate if ad loader is running.
      */
@@ -89,13 +89,13 @@ public final class ChargingAdManager implements NativeAdLoader.LoadCallback,
         // Returns true only when the ad is added as new. It returns false for a null ad, for a
         // replacement of a pending duplicate, and for an ad already shown; onAdLoaded schedules
         // only on true.
-        NativeAd2 obj = adPair.ad;
-        if (obj == null) {
+        NativeAd2 ad = adPair.ad;
+        if (ad == null) {
             return false;
         }
 
         // Generate advertising key.
-        final String adKey = adKey(obj);
+        final String adKey = adKey(ad);
         // Ads with empty title and description get no key, so they are always added and never
         // deduplicated.
         if (adKey == null) {
@@ -131,8 +131,8 @@ public final class ChargingAdManager implements NativeAdLoader.LoadCallback,
             NativeAdLoader loader = adLoader;
             // For an ad already shown that is also the loader's cached instance, the cached flag
             // is set false so pollAd's reuse branch skips it.
-            if (obj != null && loader.currentAdPair != null && obj == loader.currentAdPair.first) {
-                loader.currentAdPair = new Pair<>(obj, false);
+            if (ad != null && loader.currentAdPair != null && ad == loader.currentAdPair.first) {
+                loader.currentAdPair = new Pair<>(ad, false);
             }
         }
 
@@ -142,17 +142,17 @@ public final class ChargingAdManager implements NativeAdLoader.LoadCallback,
     /**
      * Generate advertising key.
      *
-     * @param obj - The native ad
+     * @param ad - The native ad
      * @return The advertising key or null
      */
-    private static String adKey(NativeAd2 obj) {
+    private static String adKey(NativeAd2 ad) {
         // The key is the hex MD5 of title + "#" + description, with null fields treated as empty.
         // For example, title "A" with a null description gives the MD5 of "A#". The result is null when
         // both are empty or the ad has no properties.
         String key = null;
 
-        if (obj != null) {
-            NativeAdBase property = obj.getNativeAd();
+        if (ad != null) {
+            NativeAdBase property = ad.getNativeAd();
             if (property != null) {
                 String title = property.getTitle();
                 if (title == null) {
@@ -283,7 +283,7 @@ public final class ChargingAdManager implements NativeAdLoader.LoadCallback,
                 }
 
                 // onAdLoaded reads this to decide whether a finished load is scheduled at once.
-                showCount = requestType;
+                lastRequestType = requestType;
                 NativeAdLoader loader = adLoader;
                 ReportClient.log(9125);
                 loader.callback = this;
@@ -374,8 +374,8 @@ public final class ChargingAdManager implements NativeAdLoader.LoadCallback,
                     loader.handler.postDelayed(loader.timeoutTask, NativeAdLoader.loadTimeout);
                 }
                 adLoader.setListener(this);
-                // recordShowTime measures load duration from this moment.
-                lastShowTime = System.currentTimeMillis();
+                // recordLoadTime measures load duration from this moment.
+                loadStartTime = System.currentTimeMillis();
             }
         }
 
@@ -528,10 +528,10 @@ public final class ChargingAdManager implements NativeAdLoader.LoadCallback,
     /**
      * Report the ad loading time.
      */
-    private void recordShowTime() {
-        if (lastShowTime > 0L) {
+    private void recordLoadTime() {
+        if (loadStartTime > 0L) {
             long now = System.currentTimeMillis();
-            long elapsed = now - lastShowTime;
+            long elapsed = now - loadStartTime;
             // Elapsed time is truncated to whole seconds, so 2500 ms is reported as 2. Zero or
             // negative spans are not reported.
             if (elapsed > 0L) {
@@ -540,7 +540,7 @@ public final class ChargingAdManager implements NativeAdLoader.LoadCallback,
             }
         }
 
-        lastShowTime = 0L;
+        loadStartTime = 0L;
     }
 
     /**
@@ -568,7 +568,7 @@ public final class ChargingAdManager implements NativeAdLoader.LoadCallback,
     public void onAdLoaded(NativeAd2 ad, long time, long validity) {
         // Timing is reported and the loading flag cleared before enqueueing, so the pollAd(0)
         // below may start a fresh load when the queue empties again.
-        recordShowTime();
+        recordLoadTime();
         setLoading(false);
 
         if (ad != null) {
@@ -577,7 +577,7 @@ public final class ChargingAdManager implements NativeAdLoader.LoadCallback,
             instance.loadedAtMs = time;
             instance.validityMs = validity;
 
-            if (enqueueAd(instance) && isValidRequestType(showCount) && manager.isActive()) {
+            if (enqueueAd(instance) && isValidRequestType(lastRequestType) && manager.isActive()) {
                 AdEstimate next = pollAd(0);
                 if (next != null) {
                     scheduleAd(next);
@@ -593,7 +593,7 @@ public final class ChargingAdManager implements NativeAdLoader.LoadCallback,
     public void onAdCleared() {
         // The loading flag is cleared so the next pollAd may start a new load.
         setLoading(false);
-        recordShowTime();
+        recordLoadTime();
     }
 
     /**

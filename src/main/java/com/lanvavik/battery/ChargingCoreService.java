@@ -178,24 +178,24 @@ public final class ChargingCoreService extends Service {
         // starts just return.
         if (!started) {
             // Add package listeners
-            IntentFilter intent1 = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+            IntentFilter packageFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
             // Package broadcasts carry a package: URI, so the filter needs this scheme or it would
             // match none of them.
-            intent1.addDataScheme("package");
+            packageFilter.addDataScheme("package");
             try {
                 // Passing the handler makes onReceive run on the charging thread.
-                registerReceiver(receiver, intent1, null, handler);
+                registerReceiver(receiver, packageFilter, null, handler);
             } catch (Exception e) {
                 // Ignore.
             }
 
             // Listen to screen events.
-            IntentFilter intent2 = new IntentFilter();
-            intent2.addAction(Intent.ACTION_SCREEN_OFF);
-            intent2.addAction(Intent.ACTION_SCREEN_ON);
-            intent2.setPriority(-1000);
+            IntentFilter screenFilter = new IntentFilter();
+            screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
+            screenFilter.addAction(Intent.ACTION_SCREEN_ON);
+            screenFilter.setPriority(-1000);
             try {
-                registerReceiver(receiver, intent2, null, handler);
+                registerReceiver(receiver, screenFilter, null, handler);
             } catch (Exception e) {
                 // Ignored.
             }

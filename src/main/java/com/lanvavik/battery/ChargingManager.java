@@ -104,7 +104,7 @@ public class ChargingManager {
     }
 
     final void addAd(AdEstimate ad) {
-        detector.stateManager.removeShownAd(ad);
+        detector.adManager.removeShownAd(ad);
     }
 
     final void setScreenState(boolean visible) {
@@ -115,7 +115,7 @@ public class ChargingManager {
         if (detector != null) {
             // Type 3 is a valid request type, so a load it triggers is scheduled when it
             // completes.
-            detector.stateManager.requestAd(3);
+            detector.adManager.requestAd(3);
         }
     }
 
@@ -123,12 +123,12 @@ public class ChargingManager {
         AdEstimate ad = null;
 
         if (detector != null) {
-            ChargingAdManager stateManager = detector.stateManager;
+            ChargingAdManager adManager = detector.adManager;
             // Type 4 is not a valid request type, so a load started here only fills the queue. The
             // returned ad is marked shown directly, without posting message 257.
-            ad = stateManager.pollAd(4);
+            ad = adManager.pollAd(4);
             if (ad != null) {
-                stateManager.markShownAd(ad);
+                adManager.markShownAd(ad);
             }
         }
 

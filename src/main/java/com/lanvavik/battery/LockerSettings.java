@@ -63,10 +63,10 @@ public class LockerSettings {
 
         // Get charging enable state.
         ControlConfig cm = ControlConfig.getInstance(appContext);
-        int costValue = cm.getInt("cg.e", 1);
+        int enableValue = cm.getInt("cg.e", 1);
         // A "cg.e" value of 0 or less makes the default disabled. The stored preference still
         // overrides it when present.
-        boolean defEnable = costValue > 0;
+        boolean defEnable = enableValue > 0;
         SharedPreferences sharedPrefs = appContext.getSharedPreferences(
                 "ch_batt", Context.MODE_PRIVATE);
         enabled = sharedPrefs.getBoolean("sp_key_battery_locker_enable", defEnable);

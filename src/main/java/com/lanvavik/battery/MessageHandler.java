@@ -29,7 +29,7 @@ public final class MessageHandler extends Handler {
         ChargingManager director = ChargingManager.getInstance(null);
         switch (msg.what) {
             case 256:
-                this.monitor.stateManager.requestAd(msg.arg1);
+                this.monitor.adManager.requestAd(msg.arg1);
                 return;
             case 257:
                 director.bus.post(new ApusEvent(3000008, msg.obj));
@@ -39,9 +39,9 @@ public final class MessageHandler extends Handler {
                 // It stops the loader's queued work and releases its container, and reports and
                 // signals a clear only when a load is still running. It then drops the listener
                 // and the loader reference.
-                ChargingAdManager adManager2 = this.monitor.stateManager;
-                if (adManager2.adLoader != null) {
-                    NativeAdLoader adLoader = adManager2.adLoader;
+                ChargingAdManager adManager = this.monitor.adManager;
+                if (adManager.adLoader != null) {
+                    NativeAdLoader adLoader = adManager.adLoader;
                     if (adLoader.handler != null) {
                         adLoader.handler.removeCallbacksAndMessages(null);
                     }
@@ -54,8 +54,8 @@ public final class MessageHandler extends Handler {
                             adLoader.callback.onAdCleared();
                         }
                     }
-                    adManager2.adLoader.setListener(null);
-                    adManager2.adLoader = null;
+                    adManager.adLoader.setListener(null);
+                    adManager.adLoader = null;
                     return;
                 }
                 return;

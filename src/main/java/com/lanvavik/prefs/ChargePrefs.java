@@ -20,13 +20,13 @@ public final class ChargePrefs {
     /**
      * Save a long Preference value.
      *
-     * @param prefs Context
+     * @param context Context
      * @param key   Key of this value
      * @param value The value to be saved
      */
-    public static void writeLong(final Context prefs, final String key,
+    public static void writeLong(final Context context, final String key,
                                  final long value) {
-        final SharedPreferences sp = prefs.getSharedPreferences(PREFS_FILE,
+        final SharedPreferences sp = context.getSharedPreferences(PREFS_FILE,
                 Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor ed = sp.edit();
         ed.putLong(key, value);
@@ -38,12 +38,12 @@ public final class ChargePrefs {
     /**
      * Read a long Preference value.
      *
-     * @param prefs Context
+     * @param context Context
      * @param key   Key of this value
      * @return the saved value
      */
-    public static long readLong(final Context prefs, final String key) {
-        final SharedPreferences sp = prefs.getSharedPreferences(PREFS_FILE,
+    public static long readLong(final Context context, final String key) {
+        final SharedPreferences sp = context.getSharedPreferences(PREFS_FILE,
                 Context.MODE_MULTI_PROCESS);
         // A key that was never written reads as 0, so a missing entry and a stored zero look the
         // same.

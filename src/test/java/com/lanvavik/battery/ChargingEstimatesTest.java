@@ -70,7 +70,7 @@ public class ChargingEstimatesTest {
 
     /** The time to full shown for a fresh estimate of the given minutes: less its margin. */
     private static String fullIn(ChargingActivity screen, int minutes) throws Exception {
-        Field estimator = ChargingActivity.class.getDeclaredField("chargeAlertController");
+        Field estimator = ChargingActivity.class.getDeclaredField("drainEstimator");
         Field margin = DrainEstimator.class.getDeclaredField("baseMargin");
         estimator.setAccessible(true);
         margin.setAccessible(true);

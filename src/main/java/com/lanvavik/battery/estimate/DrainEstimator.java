@@ -35,10 +35,10 @@ public final class DrainEstimator {
      * Passed to BatteryEstimator.estimateChargeTime when the monitor reports a non-positive charge
      * value.
      */
-    public int targetLevel = -1;
+    public int plugged = -1;
     public int lastLevel = -1;
     public int chargeLevel = -1;
-    public int pendingLevel = -1;
+    public int status = -1;
 
     /**
      * Result of chargeCallback, in milliseconds. The value -1 means that callback has not run yet,
@@ -450,7 +450,7 @@ public final class DrainEstimator {
 
     /**
      * A positive value from the monitor is stored directly; anything else falls back to
-     * estimateChargeTime(batteryLevel, targetLevel).
+     * estimateChargeTime(batteryLevel, plugged).
      */
     private EstimateCallbacks.LevelCallback chargeCallback = new EstimateCallbacks.LevelCallback() {
         @Override
@@ -458,7 +458,7 @@ public final class DrainEstimator {
             if (level > 0) {
                 drainTimeMs = level;
             } else {
-                drainTimeMs = BatteryEstimator.estimateChargeTime(batteryLevel, targetLevel);
+                drainTimeMs = BatteryEstimator.estimateChargeTime(batteryLevel, plugged);
             }
             // reserveMargin is baseMargin percent of the stored value, used by
             // notifyChargeEstimate.

@@ -1,6 +1,6 @@
 /*
  * Estimates remaining battery time and charging time, both returned in milliseconds. Drain time
- * starts from minutes interpolated out of CurveTable.CHARGE_TABLE for the level. It then subtracts
+ * starts from minutes interpolated out of CurveTable.DRAIN_TABLE for the level. It then subtracts
  * the cost of enabled features and the usage penalty, scaled by the level. Charge time is a linear
  * number of minutes per missing percent, based on plug type.
  */
@@ -68,13 +68,13 @@ public final class BatteryEstimator {
             return p;
         }
         if (level < 10) {
-            return CurveTable.CHARGE_TABLE[level];
+            return CurveTable.DRAIN_TABLE[level];
         }
         if (level < 100) {
-            long total = CurveTable.CHARGE_TABLE[level / 10 + 10] - CurveTable.CHARGE_TABLE[level / 10 + 9];
-            total = total * (level % 10) / 10L + CurveTable.CHARGE_TABLE[level / 10 + 9];
+            long total = CurveTable.DRAIN_TABLE[level / 10 + 10] - CurveTable.DRAIN_TABLE[level / 10 + 9];
+            total = total * (level % 10) / 10L + CurveTable.DRAIN_TABLE[level / 10 + 9];
             return total;
         }
-        return CurveTable.CHARGE_TABLE[19];
+        return CurveTable.DRAIN_TABLE[19];
     }
 }

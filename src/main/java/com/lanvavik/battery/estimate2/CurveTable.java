@@ -46,7 +46,7 @@ final class CurveTable {
     }
 
     // 各电量对应的续航时间, 单位:分钟
-    static final long[] CHARGE_TABLE = new long[]{
+    static final long[] DRAIN_TABLE = new long[]{
             0L,
             11L, 22L, 34L, 45L, 57L, 68L, 80L, 91L, 103L, 117L,
             289L, 468L, 675L, 820L, 1055L, 1216L, 1405L, 1606L, 1833L};

@@ -10,7 +10,7 @@ public final class BatteryLevelEstimate extends BaseEstimate {
     public int level;
     public int status;
     public long lastChangeMs = -1;
-    public int pendingCount = 0;
+    public int plugged = 0;
 
     @Override
     public final String toString() {
@@ -26,9 +26,9 @@ public final class BatteryLevelEstimate extends BaseEstimate {
     }
 
     public final boolean isCharging() {
-        // A positive pendingCount counts as charging whatever the status is; BATTERY_STATUS_FULL
+        // A positive plugged value counts as charging whatever the status is; BATTERY_STATUS_FULL
         // alone does not.
-        return status == BatteryManager.BATTERY_STATUS_CHARGING || pendingCount > 0;
+        return status == BatteryManager.BATTERY_STATUS_CHARGING || plugged > 0;
     }
 
     @Override

@@ -316,7 +316,7 @@ public final class RemoteBitmapDrawable extends BaseDrawable {
      */
     private void updateShader(final int flags) {
         final boolean forced = BitUtils.hasFlags(flags, 1);
-        final boolean imediate = BitUtils.hasFlags(flags, 2);
+        final boolean immediate = BitUtils.hasFlags(flags, 2);
         if (paint == null) {
             paint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG);
             applyColorFilter();
@@ -336,7 +336,7 @@ public final class RemoteBitmapDrawable extends BaseDrawable {
             shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
             // A fade starts only when a shader is newly built, fading is enabled, the drawable is
             // visible and the immediate flag is clear.
-            fadeStartTime = fadeEnabled && isVisible() && !imediate ? System.currentTimeMillis() : 0L;
+            fadeStartTime = fadeEnabled && isVisible() && !immediate ? System.currentTimeMillis() : 0L;
         }
         //If shader is not assigned yet we assign it to the paint.
         if (paint.getShader() != shader) {

@@ -114,7 +114,7 @@ public final class BatteryMonitor {
             int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 45);
             // Missing extras default to not charging, AC plug and level 45.
             int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_NOT_CHARGING);
-            int mPlugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC);
+            int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC);
 
             // Stored before the tracker check, so MonitorHandler can keep the receiver while
             // charging even without a tracker.
@@ -147,7 +147,7 @@ public final class BatteryMonitor {
                 } else if (tracker.state == BatteryManager.BATTERY_STATUS_CHARGING) {
                     // A plug change while charging closes the current segment and starts another
                     // one at this level.
-                    if (tracker.lastPlugged != mPlugged) {
+                    if (tracker.lastPlugged != plugged) {
                         // 插头变化
                         if (tracker.lastLevel != level) {
                             tracker.endLevel = level;
@@ -226,7 +226,7 @@ public final class BatteryMonitor {
             // Recorded last, because every comparison above must see the previous state, plug and
             // level.
             tracker.state = status;
-            tracker.lastPlugged = mPlugged;
+            tracker.lastPlugged = plugged;
             tracker.lastLevel = level;
         }
     };
@@ -335,8 +335,8 @@ public final class BatteryMonitor {
                     // twice.
                     if (!registered) {
                         registered = true;
-                        IntentFilter builder = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-                        context.registerReceiver(batteryReceiver, builder);
+                        IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+                        context.registerReceiver(batteryReceiver, filter);
                     }
                     break;
                 case MSG_UNREGISTER_BATTERY:
