@@ -11,6 +11,7 @@ package com.fx.particle;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.view.Gravity;
 import android.view.ViewGroup;
 
 import com.fx.particle.modifier.ParticleModifier;
@@ -91,7 +92,7 @@ public final class ParticleSystem {
 
     public static boolean hasGravity(final int gravity) {
         // True when gravity has no bits outside 0x30: 0x10 and 0 pass, 0x31 fails.
-        return (gravity & 0x30) == gravity;
+        return (gravity & Gravity.TOP) == gravity;
     }
 
     private int randomBetween(final int min, final int max) {

@@ -109,7 +109,7 @@ public final class ChargeMonitor implements PowerListener {
         lastEventTime = plugInTime;
         // 2 equals BatteryManager.BATTERY_STATUS_CHARGING, so the stats read as charging before
         // the next broadcast arrives.
-        stats.status = 2;
+        stats.status = BatteryManager.BATTERY_STATUS_CHARGING;
 
         LockerSettings settings = LockerSettings.getInstance(this.context);
         if (!settings.enabled) {
@@ -182,7 +182,7 @@ public final class ChargeMonitor implements PowerListener {
             ChargeFastGuideActivity.start(this.context, 2);
         }
 
-        stats.status = 4;
+        stats.status = BatteryManager.BATTERY_STATUS_NOT_CHARGING;
         // The unplug event needs an active count, while onPowerConnected posts its plug event
         // without that check.
         if (isActive()) {

@@ -769,9 +769,9 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
             ChargeCardAdapter adapter = cardAdapter;
             if (batteryLevelEstimate != null) {
                 switch (batteryLevelEstimate.status) {
-                    case 1:
-                    case 2:
-                    case 5:
+                    case BatteryManager.BATTERY_STATUS_UNKNOWN:
+                    case BatteryManager.BATTERY_STATUS_CHARGING:
+                    case BatteryManager.BATTERY_STATUS_FULL:
                         if (!adapter.hasCard()) {
                             // Any kind-0 item is dropped first, so at most one stays in the list.
                             adapter.removeKind(0);
@@ -796,8 +796,8 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
                         adapter.addItem(batteryLevelEstimate);
                         scroll2top = false;
                         break;
-                    case 3:
-                    case 4:
+                    case BatteryManager.BATTERY_STATUS_DISCHARGING:
+                    case BatteryManager.BATTERY_STATUS_NOT_CHARGING:
                         adapter.scheduleRemove(0);
                         scroll2top = false;
                         break;

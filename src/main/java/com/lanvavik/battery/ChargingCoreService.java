@@ -193,7 +193,7 @@ public final class ChargingCoreService extends Service {
             IntentFilter screenFilter = new IntentFilter();
             screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
             screenFilter.addAction(Intent.ACTION_SCREEN_ON);
-            screenFilter.setPriority(-1000);
+            screenFilter.setPriority(IntentFilter.SYSTEM_LOW_PRIORITY);
             try {
                 registerReceiver(receiver, screenFilter, null, handler);
             } catch (Exception e) {

@@ -10,6 +10,7 @@ package com.lanvavik.battery;
 import de.greenrobot.event.EventBus;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import com.lanvavik.battery.ad.AdFactory;
 import com.lanvavik.battery.model.AdEstimate;
@@ -78,7 +79,7 @@ public class ChargingManager {
         // 0x36EE80 is 3600000 ms, one hour. For example, a refresh at 10:00 followed by one at
         // 10:59 skips the start, while one at 11:00 starts the service again. A clock set back
         // always starts it.
-        if (currentTime < lastRefreshTime || elapseTime >= 0x36EE80) {
+        if (currentTime < lastRefreshTime || elapseTime >= DateUtils.HOUR_IN_MILLIS) {
             ChargingCoreService.startCharging(context.getApplicationContext());
             lastRefreshTime = currentTime;
         }

@@ -13,6 +13,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
 
@@ -262,7 +263,7 @@ public final class DrainEstimator {
             boolean vibrate = true;
             if (ringerMode != AudioManager.RINGER_MODE_VIBRATE) {
                 if (ringerMode == AudioManager.RINGER_MODE_NORMAL) {
-                    if (DeviceStateMonitor.sdkVersion >= 16) {
+                    if (DeviceStateMonitor.sdkVersion >= Build.VERSION_CODES.JELLY_BEAN) {
                         if (Settings.System.getInt(settingsReader.appContext.getContentResolver(),
                                 "vibrate_when_ringing", 0) == 0) {
                             vibrate = false;
@@ -286,7 +287,7 @@ public final class DrainEstimator {
             extraWeight += 0.2f;
         }
         // 省电模式
-        lowPowerMode = DeviceStateMonitor.sdkVersion >= 21
+        lowPowerMode = DeviceStateMonitor.sdkVersion >= Build.VERSION_CODES.LOLLIPOP
                 && ((PowerManager) SystemServices.getSystemService(appContext, Context.POWER_SERVICE)).isPowerSaveMode();
     }
 

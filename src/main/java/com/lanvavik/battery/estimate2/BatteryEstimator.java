@@ -6,6 +6,8 @@
  */
 package com.lanvavik.battery.estimate2;
 
+import android.os.BatteryManager;
+
 /**
  * 电池续航估算
  */
@@ -47,7 +49,7 @@ public final class BatteryEstimator {
         // 40 gives 72 min. Any other plug type uses 1.5 min, which gives 90 min.
         if (state.level == 100) {
             minutes = state.fullValue;
-        } else if (state.plugged == 1) {
+        } else if (state.plugged == BatteryManager.BATTERY_PLUGGED_AC) {
             minutes = (100 - state.level) * 120 / 100;
         } else {
             minutes = (100 - state.level) * 150 / 100;

@@ -25,6 +25,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
 import android.graphics.Shader;
+import android.os.BatteryManager;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -195,10 +196,10 @@ public class BatteryChargingBackgroundView extends FrameLayout {
 
         // Back wave colour: white at round(0.3 * 255) = 77 alpha, drawn first so the opaque front
         // wave covers it wherever they overlap.
-        int shaderWaveColor = Color.argb(Math.round(0.3f * Color.alpha(0xffffffff)),
-                Color.red(0xffffffff),
-                Color.green(0xffffffff),
-                Color.blue(0xffffffff));
+        int shaderWaveColor = Color.argb(Math.round(0.3f * Color.alpha(Color.WHITE)),
+                Color.red(Color.WHITE),
+                Color.green(Color.WHITE),
+                Color.blue(Color.WHITE));
 
         //get waves' y position first
         waterPaint.setColor(shaderWaveColor);
@@ -210,7 +211,7 @@ public class BatteryChargingBackgroundView extends FrameLayout {
             waveY[i] = y;
         }
 
-        waterPaint.setColor(0xffffffff);
+        waterPaint.setColor(Color.WHITE);
         int dstIndex;
         // Front wave reuses the stored curve offset by a quarter of the width, a quarter period;
         // for width 400 (401 columns) column 0 takes waveY[100] and column 301 wraps to waveY[0].
@@ -309,7 +310,7 @@ public class BatteryChargingBackgroundView extends FrameLayout {
 
         // Bubbles run only for status 2 with a level below 100; any other status tears them down
         // at once.
-        if (status.status == 2 && status.level < 100) {
+        if (status.status == BatteryManager.BATTERY_STATUS_CHARGING && status.level < 100) {
             chargingActive = true;
             requestLayout(); //因为要计算气泡的位置
         } else {

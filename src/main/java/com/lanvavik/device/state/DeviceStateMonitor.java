@@ -118,13 +118,13 @@ public final class DeviceStateMonitor extends SettingsCompat {
         this.intentFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
         SensorManager sm = (SensorManager) SystemServices.getSystemService(this.appContext, "sensor");
         // Sensor type 5 is Sensor.TYPE_LIGHT. A null or empty list means no light sensor.
-        List<Sensor> sensors = sm.getSensorList(5);
+        List<Sensor> sensors = sm.getSensorList(Sensor.TYPE_LIGHT);
         this.hasLightSensor = sensors != null && sensors.size() > 0;
         Resources res;
         PowerManager pm;
         // Before API 17 the minimum brightness comes from an internal resource, then from
         // android.os.Power, then from 35. On this path maxBrightness always ends at 255.
-        if (sdkVersion < 17) {
+        if (sdkVersion < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Class<?> integerResClass = Class.forName("com.android.internal.R$integer");
                 Field dimField = integerResClass.getDeclaredField("config_screenBrightnessDim");
@@ -181,7 +181,7 @@ public final class DeviceStateMonitor extends SettingsCompat {
         }
 
         this.pendingFlag = false;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // From API 17 the mobile_data setting lives in the global table. Earlier versions keep
             // it in the secure table.
             this.mobileDataUri = Uri.parse("content://settings/global/mobile_data");
@@ -199,7 +199,7 @@ public final class DeviceStateMonitor extends SettingsCompat {
             }
 
             @Override
-            @TargetApi(16)
+            @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
             public final void onChange(boolean selfChange, Uri uri) {
                 for (Object listener : DeviceStateMonitor.this.listeners) {
                 }
@@ -223,7 +223,7 @@ public final class DeviceStateMonitor extends SettingsCompat {
         // Prefers the cached reflective Settings.Global.getInt on API 17+. Any failure falls back
         // to Settings.System. A stored value of 1 gives true, and a missing key reads as 0 and
         // gives false.
-        if (sdkVersion >= 17 && settingsGetIntMethod != null) {
+        if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN_MR1 && settingsGetIntMethod != null) {
             try {
                 return ((Integer) settingsGetIntMethod.invoke(null, new Object[]{this.appContext.getContentResolver(), "airplane_mode_on", Integer.valueOf(0)})).intValue() != 0;
             } catch (Exception e) {
@@ -242,7 +242,7 @@ public final class DeviceStateMonitor extends SettingsCompat {
 
         try {
             int mobileData;
-            if (Build.VERSION.SDK_INT < 17) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // getInt without a default throws SettingNotFoundException when the key is absent.
                 // The outer catch then routes to the reflective fallback.
                 mobileData = Settings.Secure.getInt(this.appContext.getContentResolver(), "mobile_data");
@@ -282,7 +282,7 @@ public final class DeviceStateMonitor extends SettingsCompat {
                     NetworkInfo ni = cm.getActiveNetworkInfo();
                     if (ni != null) {
                         int networkType = ni.getType();
-                        if (networkType == 0 || networkType == 4 || networkType == 5 || networkType == 2 || networkType == 3) {
+                        if (networkType == ConnectivityManager.TYPE_MOBILE || networkType == ConnectivityManager.TYPE_MOBILE_DUN || networkType == ConnectivityManager.TYPE_MOBILE_HIPRI || networkType == ConnectivityManager.TYPE_MOBILE_MMS || networkType == ConnectivityManager.TYPE_MOBILE_SUPL) {
                             enabled = true;
                         }
                     }
@@ -343,7 +343,7 @@ public final class DeviceStateMonitor extends SettingsCompat {
             }
 
             int state = adapter.getState();
-            bluetoothEnabled = state == 12 || state == 11;
+            bluetoothEnabled = state == BluetoothAdapter.STATE_ON || state == BluetoothAdapter.STATE_TURNING_ON;
         } catch (Error e) {
         }
 

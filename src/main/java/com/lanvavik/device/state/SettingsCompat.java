@@ -16,7 +16,7 @@ public abstract class SettingsCompat {
     static Method settingsPutIntMethod;
 
     static {
-        if (sdkVersion >= 17) {
+        if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Class settingsGlobalCls = Class.forName("android.provider.Settings$Global");
                 settingsGetIntMethod = settingsGlobalCls.getDeclaredMethod("getInt", new Class[]{ContentResolver.class, String.class, Integer.TYPE});

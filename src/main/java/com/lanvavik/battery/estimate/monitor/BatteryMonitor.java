@@ -31,7 +31,7 @@ public final class BatteryMonitor {
     private static final int MSG_UNREGISTER_BATTERY = 1;
 
     // Messages of the tracker handler
-    private static final int EVENT_INIT = 4;
+    static final int EVENT_INIT = 4;
     public static final int EVENT_START_TRACK = 5;
     public static final int EVENT_STOP_TRACK = 6;
 

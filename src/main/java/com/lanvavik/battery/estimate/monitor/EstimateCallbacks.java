@@ -53,13 +53,13 @@ public final class EstimateCallbacks {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 4:
+                    case BatteryMonitor.EVENT_INIT:
                         load();
                         break;
-                    case 5:
+                    case BatteryMonitor.EVENT_START_TRACK:
                         notifyCharge(msg.arg1);
                         break;
-                    case 6:
+                    case BatteryMonitor.EVENT_STOP_TRACK:
                         notifyDrain(msg.arg1);
                         break;
                     default:
@@ -67,7 +67,7 @@ public final class EstimateCallbacks {
                 }
             }
         };
-        handler.sendEmptyMessage(4);
+        handler.sendEmptyMessage(BatteryMonitor.EVENT_INIT);
     }
 
     /**
@@ -93,8 +93,8 @@ public final class EstimateCallbacks {
      */
     public void computeLevel() {
         if (lastLevel >= 0) {
-            handler.obtainMessage(5, lastLevel, 0).sendToTarget();
-            handler.obtainMessage(6, lastLevel, 0).sendToTarget();
+            handler.obtainMessage(BatteryMonitor.EVENT_START_TRACK, lastLevel, 0).sendToTarget();
+            handler.obtainMessage(BatteryMonitor.EVENT_STOP_TRACK, lastLevel, 0).sendToTarget();
         }
     }
 
