@@ -36,7 +36,7 @@ public class ChargeFastGuideActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.charge_fast_guide);
-        topImage = (ImageView) findViewById(R.id.charge_fast_guide_topimg);
+        topImage = findViewById(R.id.charge_fast_guide_topimg);
         {
             // 修改高度
             int sideMarginDp = 25; // dp
@@ -63,7 +63,7 @@ public class ChargeFastGuideActivity extends Activity {
         bgDrawable.setSize(DensityUtils.dpToPx(this, 3), 1);
         topImage.setImageDrawable(bgDrawable);
 
-        final TextView openButton = (TextView) findViewById(R.id.charge_fast_guide_open);
+        final TextView openButton = findViewById(R.id.charge_fast_guide_open);
         openButton.setClickable(true);
         openButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -114,7 +114,7 @@ public class ChargeFastGuideActivity extends Activity {
 
         Intent intent = getIntent();
         if (intent != null) {
-            TextView txt = (TextView) findViewById(R.id.charge_fast_guide_content);
+            TextView txt = findViewById(R.id.charge_fast_guide_content);
             // A missing extra defaults to 1. Only 2 selects the power-unplugged text, and every
             // other value shows the auto-clean text.
             int entryFrom = intent.getIntExtra("entry_from", 1);

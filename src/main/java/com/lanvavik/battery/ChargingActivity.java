@@ -187,7 +187,7 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
 
         setContentView(R.layout.charging_activity);
         decorView = getWindow().getDecorView();
-        backgroundView = (BatteryChargingBackgroundView) findViewById(R.id.chargingBackgroundView);
+        backgroundView = findViewById(R.id.chargingBackgroundView);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -267,8 +267,8 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
             }
         }
 
-        clockView = (ClockView) findViewById(R.id.ll_clock);
-        cardList = (EnhancedRecyclerView) findViewById(R.id.rv_card_list);
+        clockView = findViewById(R.id.ll_clock);
+        cardList = findViewById(R.id.rv_card_list);
         cardAdapter = new ChargeCardAdapter(this);
         cardList.setItemAnimator(new DefaultItemAnimator());
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
@@ -296,11 +296,11 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
                 }
             }
         });
-        unlockShimmerView = (ShimmerTextView) findViewById(R.id.ll_unlock_shimmer);
+        unlockShimmerView = findViewById(R.id.ll_unlock_shimmer);
         shimmerAnimator = new Shimmer();
         shimmerAnimator.setDuration(2000L);
         shimmerAnimator.setStartDelay(500L);
-        swipeBackLayout = (SwipeBackLayout) findViewById(R.id.swipeBackLayout);
+        swipeBackLayout = findViewById(R.id.swipeBackLayout);
         swipeBackLayout.setDragEdge(SwipeBackLayout.DragEdge.LEFT);
         // This must follow the cardList assignment, because ScrollTouchTracker's constructor reads
         // cardList to add its scroll listener. The tracker is installed both as the list's
@@ -379,8 +379,8 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
                 // x and y are treated as window coordinates, and subtracting the list's window origin
                 // gives list-local ones; e.g. (200, 900) with the list at (0, 300) becomes (200, 600).
                 cardList.getLocationInWindow(locationInWindow);
-                int localX = (int) (x - locationInWindow[0]);
-                int localY = (int) (y - locationInWindow[1]);
+                int localX = x - locationInWindow[0];
+                int localY = y - locationInWindow[1];
 
                 if (null != touchTracker) {
                     SwipeableTouchListener listener = touchTracker;
@@ -398,7 +398,7 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
             }
         });
         cardList.addOnItemTouchListener(touchTracker);
-        batteryTimeView = (BatteryTimeView) findViewById(R.id.btv_battery_time);
+        batteryTimeView = findViewById(R.id.btv_battery_time);
         lockMenuButton = findViewById(R.id.charge_screen_lock_menu);
         lockMenuButton.setOnClickListener(this);
 

@@ -206,7 +206,7 @@ public class BatteryChargingBackgroundView extends FrameLayout {
         // Each column gets a vertical line from the sine value down to the bottom, filling the
         // area under the curve; the y values are kept for the front wave.
         for (int i = 0; i < width; i++) {
-            float y = (float) (centerY + deltaAmp * Math.sin((double) i * wavelengthToScreenWidth));
+            float y = (float) (centerY + deltaAmp * Math.sin(i * wavelengthToScreenWidth));
             canvasShader.drawLine(i, y, i, height, waterPaint);
             waveY[i] = y;
         }

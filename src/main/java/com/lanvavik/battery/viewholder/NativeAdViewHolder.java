@@ -47,12 +47,12 @@ public final class NativeAdViewHolder extends BaseViewHolder {
         final ViewGroup.LayoutParams params = content.getLayoutParams();
         params.height = layoutConfig.height;
         content.setLayoutParams(params);
-        iconView = (ImageView) itemView.findViewById(R.id.imageView_icon);
-        titleView = (TextView) itemView.findViewById(R.id.textview_title);
-        installButton = (Button) itemView.findViewById(R.id.button_install);
-        bannerView = (ImageView) itemView.findViewById(R.id.imageView_banner);
-        summaryView = (TextView) itemView.findViewById(R.id.textview_summary);
-        adChoiceView = (ViewGroup) itemView.findViewById(R.id.ad_choice);
+        iconView = itemView.findViewById(R.id.imageView_icon);
+        titleView = itemView.findViewById(R.id.textview_title);
+        installButton = itemView.findViewById(R.id.button_install);
+        bannerView = itemView.findViewById(R.id.imageView_banner);
+        summaryView = itemView.findViewById(R.id.textview_summary);
+        adChoiceView = itemView.findViewById(R.id.ad_choice);
         // Built once per holder and reused for every ad bound here, since the view ids never
         // change.
         AdTargeting.Builder nativeBinderBuilder = new AdTargeting.Builder(itemView);

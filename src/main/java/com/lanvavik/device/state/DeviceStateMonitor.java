@@ -60,7 +60,7 @@ public final class DeviceStateMonitor extends SettingsCompat {
                 if (intent != null) {
                     String action = intent.getAction();
                     if ("android.net.wifi.STATE_CHANGE".equals(action)) {
-                        WifiInfo wifiInfo = (WifiInfo) intent.getParcelableExtra("wifiInfo");
+                        WifiInfo wifiInfo = intent.getParcelableExtra("wifiInfo");
                         // A network id of -1 means the Wi-Fi connection is not associated with a
                         // network, so no SSID is read.
                         if (wifiInfo != null && wifiInfo.getNetworkId() != -1) {

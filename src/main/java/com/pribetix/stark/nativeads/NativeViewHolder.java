@@ -23,7 +23,7 @@ public final class NativeViewHolder {
         holder.callToActionView = view.findViewById(targeting.callToActionId);
         holder.iconView = view.findViewById(targeting.iconImageId);
         holder.imageView = view.findViewById(targeting.mainImageId);
-        holder.containerView = (ViewGroup) view.findViewById(targeting.adChoiceId);
+        holder.containerView = view.findViewById(targeting.adChoiceId);
         return holder;
     }
 }
