@@ -197,10 +197,8 @@ public final class ChargeCardAdapter extends RecyclerView.Adapter {
                         adCount++;
                     }
                 }
-                int adlimit = adCount;
                 LockerSettings settings = LockerSettings.getInstance(context);
-                boolean need = adlimit > settings.maxCardAds(context);
-                if (need) {
+                if (adCount > settings.maxCardAds(context)) {
                     BaseEstimate d = items.remove(firstIndex);
                     removeFromStore(d);
                     notifyDataSetChanged();

@@ -515,10 +515,8 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
     protected void onResume() {
         super.onResume();
         if (shimmerAnimator != null && !shimmerAnimator.isAnimating()) {
-            Shimmer shimmer = shimmerAnimator;
-            ShimmerTextView shimmerView = unlockShimmerView;
             // start waits for the view's set-up when it has not been laid out yet.
-            shimmer.start(shimmerView);
+            shimmerAnimator.start(unlockShimmerView);
         }
         // Any exception from the estimator's refresh is dropped, so resuming never fails on it.
         try {
@@ -966,8 +964,7 @@ public class ChargingActivity extends Activity implements View.OnClickListener, 
             super(rv, callbacks);
             // Reads the activity's cardList rather than rv, so the tracker must be built after
             // cardList is set.
-            RecyclerView list = cardList;
-            list.addOnScrollListener(scrollListener);
+            cardList.addOnScrollListener(scrollListener);
         }
 
         @Override

@@ -106,10 +106,8 @@ public final class ChargingAdManager implements NativeAdLoader.LoadCallback,
         }
 
         // Find the same ad in the pending queue.
-        boolean findResult;
         Pair<Boolean, AdEstimate> result = findAd(pendingQueue, adKey);
-        findResult = result.first;
-        if (findResult) {
+        if (result.first) {
             // Update pending queue.
             pendingQueue.remove(result.second);
             pendingQueue.add(adPair);
@@ -118,8 +116,7 @@ public final class ChargingAdManager implements NativeAdLoader.LoadCallback,
 
         // Find the same ad in the shown queue.
         result = findAd(shownQueue, adKey);
-        findResult = result.first;
-        if (!findResult) {
+        if (!result.first) {
             // Add a new ad instance.
             pendingQueue.add(adPair);
             ReportClient.log(2414);

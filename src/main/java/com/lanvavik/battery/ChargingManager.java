@@ -89,12 +89,10 @@ public class ChargingManager {
         this.context = context.getApplicationContext();
         locker = new PowerMonitor(this.context);
         detector = new ChargeMonitor(this.context);
-        PowerMonitor monitor = locker;
-        ChargeMonitor listener = detector;
         // Removing before adding keeps the detector registered only once with the power monitor.
-        if (listener != null) {
-            monitor.listeners.remove(listener);
-            monitor.listeners.add(listener);
+        if (detector != null) {
+            locker.listeners.remove(detector);
+            locker.listeners.add(detector);
         }
         // On first creation lastRefreshTime is 0, so this always starts the service.
         refreshCharging(context);

@@ -70,8 +70,7 @@ public final class AppUtils {
         int status = pManager.getComponentEnabledSetting(cmpName);
         // The default state counts as enabled, so a component reads as on unless it was explicitly
         // disabled or set to another state.
-        boolean enabled = status == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT || status == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
-        return enabled;
+        return status == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT || status == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
     }
 
     public static void setComponentEnabled(final Context context,
