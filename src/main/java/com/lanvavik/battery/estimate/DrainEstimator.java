@@ -45,7 +45,7 @@ public final class DrainEstimator {
      * Result of chargeCallback, in milliseconds. The value -1 means that callback has not run yet,
      * which makes notifyChargeEstimate wait.
      */
-    long drainTimeMs = -1;
+    long chargeTimeMs = -1;
     /**
      * Drain estimate with extraWeight and baseMargin percent removed. It stays -1 until
      * drainCallback first runs.
@@ -61,7 +61,7 @@ public final class DrainEstimator {
     double chargeMargin = 0.0;
 
     /**
-     * The baseMargin percent of drainTimeMs, which notifyChargeEstimate subtracts inside the
+     * The baseMargin percent of chargeTimeMs, which notifyChargeEstimate subtracts inside the
      * five-minute window.
      */
     double reserveMargin = 0.0;
@@ -81,7 +81,7 @@ public final class DrainEstimator {
 
     int brightnessLevel;// 屏幕亮度[0,100]
     boolean syncEnabled;
-    boolean autoSyncOn;
+    boolean bluetoothOn;
     boolean hapticEnabled;
     boolean wifiActive;
     boolean mobileDataOn;
@@ -95,7 +95,7 @@ public final class DrainEstimator {
     private long lastUpdateMs = 0L;
     private boolean autoRotate;
     private boolean longScreenTimeout;
-    private boolean bluetoothOn;
+    private boolean wifiApOn;
     private boolean ringerOn;
     private boolean vibrateOn;
     private DeviceStateMonitor settingsReader;
@@ -141,7 +141,7 @@ public final class DrainEstimator {
         // block keeps its previous value.
         extraWeight = 0.0f;
         // Auto Brightness
-        boolean oldAutoBrightness = settingsReader.hasLightSensor
+        boolean autoBrightness = settingsReader.hasLightSensor
                 && Settings.System.getInt(settingsReader.appContext.getContentResolver(),
                 Settings.System.SCREEN_BRIGHTNESS_MODE, 0) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
         // Brightness Level
@@ -151,7 +151,7 @@ public final class DrainEstimator {
         // brightnessLevel maps the raw setting (default 40) onto 0-100 between minBrightness and
         // maxBrightness using integer division; raw 128 with a range of 0-255 gives 12800/255 =
         // 50. Automatic mode always counts as high; otherwise only a level above 15 does.
-        brightnessHigh = (oldAutoBrightness ? true : (brightnessLevel > 15));
+        brightnessHigh = (autoBrightness ? true : (brightnessLevel > 15));
 
         if (brightnessHigh) {
             extraWeight += 2.0f;
@@ -181,13 +181,13 @@ public final class DrainEstimator {
             extraWeight += 1.0f;
         }
         try {
-            // autoSyncOn is filled from DeviceStateMonitor.isBluetoothEnabled(). It adds 2 percent
+            // bluetoothOn is filled from DeviceStateMonitor.isBluetoothEnabled(). It adds 2 percent
             // and is also passed to estimateDrainTime next to syncEnabled.
-            autoSyncOn = DeviceStateMonitor.isBluetoothEnabled();
+            bluetoothOn = DeviceStateMonitor.isBluetoothEnabled();
         } catch (Exception ignored) {
             // Don't care
         }
-        if (autoSyncOn) {
+        if (bluetoothOn) {
             extraWeight += 2.0f;
         }
         // 触摸反馈
@@ -204,9 +204,9 @@ public final class DrainEstimator {
         if (hapticEnabled) {
             extraWeight += 0.1f;
         }
-        // bluetoothOn is filled from settingsReader.isWifiApEnabled() and carries 6 percent.
-        bluetoothOn = settingsReader.isWifiApEnabled();
-        if (bluetoothOn) {
+        // wifiApOn is filled from settingsReader.isWifiApEnabled() and carries 6 percent.
+        wifiApOn = settingsReader.isWifiApEnabled();
+        if (wifiApOn) {
             extraWeight += 6.0f;
         }
         // Wifi
@@ -312,21 +312,21 @@ public final class DrainEstimator {
     }
 
     public final void notifyChargeEstimate() {
-        // drainTimeMs is written only by chargeCallback, so -1 means that callback has not run
+        // chargeTimeMs is written only by chargeCallback, so -1 means that callback has not run
         // yet.
-        if (drainTimeMs != -1) {
+        if (chargeTimeMs != -1) {
             // Update
             if (listener != null) {
                 long periodPredictValue;
                 long now = System.currentTimeMillis();
                 // Within five minutes of the last update the margin is subtracted
                 if (now >= lastUpdateMs && (now - lastUpdateMs) < 5 * 60 * 1000) {
-                    // Inside the window reserveMargin is taken off: drainTimeMs 3,600,000 with
+                    // Inside the window reserveMargin is taken off: chargeTimeMs 3,600,000 with
                     // baseMargin 2.5 gives 3,510,000. Outside the window the stored value is
                     // reported as is.
-                    periodPredictValue = drainTimeMs - (long) reserveMargin;
+                    periodPredictValue = chargeTimeMs - (long) reserveMargin;
                 } else {
-                    periodPredictValue = drainTimeMs;
+                    periodPredictValue = chargeTimeMs;
                 }
 
                 listener.onChargeEstimate(periodPredictValue);
@@ -393,19 +393,19 @@ public final class DrainEstimator {
 
             // A fallback built from the current level and the flags read by refresh. It serves
             // both as the threshold for trusting predictValue and as its replacement.
-            long drainCharging = BatteryEstimator.estimateDrainTime(
+            long fallbackDrain = BatteryEstimator.estimateDrainTime(
                     batteryLevel,
                     wifiActive,
                     mobileDataOn,
                     gpsOn,
-                    autoSyncOn,
+                    bluetoothOn,
                     syncEnabled,
                     brightnessLevel,
                     lowPowerMode);
 
             // The prediction is kept only when it is above a quarter of the fallback; a fallback
             // of 8,000,000 gives a threshold of 2,000,000.
-            if (predictValue > (drainCharging / 4)) {
+            if (predictValue > (fallbackDrain / 4)) {
                 // Keep the predicted value when it is above a quarter of the default estimate
                 drain = predictValue;
                 // Between drain/3 and drain, levelTime becomes charge as is: drain 6,000,000 with
@@ -422,9 +422,9 @@ public final class DrainEstimator {
                 }
             } else {
                 // Predicted value is too small, use the default estimate
-                drain = drainCharging;
+                drain = fallbackDrain;
                 // On the fallback path, charge is a third of the fallback value.
-                charge = (long) (0.33f * drainCharging);
+                charge = (long) (0.33f * fallbackDrain);
             }
             // Update
             lastUpdateMs = System.currentTimeMillis();
@@ -455,15 +455,15 @@ public final class DrainEstimator {
      */
     private EstimateCallbacks.LevelCallback chargeCallback = new EstimateCallbacks.LevelCallback() {
         @Override
-        public final void onEstimate(long level) {
-            if (level > 0) {
-                drainTimeMs = level;
+        public final void onEstimate(long chargeMs) {
+            if (chargeMs > 0) {
+                chargeTimeMs = chargeMs;
             } else {
-                drainTimeMs = BatteryEstimator.estimateChargeTime(batteryLevel, plugged);
+                chargeTimeMs = BatteryEstimator.estimateChargeTime(batteryLevel, plugged);
             }
             // reserveMargin is baseMargin percent of the stored value, used by
             // notifyChargeEstimate.
-            reserveMargin = (drainTimeMs * baseMargin) / 100.0d;
+            reserveMargin = (chargeTimeMs * baseMargin) / 100.0d;
             lastUpdateMs = System.currentTimeMillis();
             // Wait
             if (chargePending) {
