@@ -10,6 +10,7 @@ package com.lanvavik.battery;
 import de.greenrobot.event.EventBus;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import com.lanvavik.battery.ad.AdFactory;
 import com.lanvavik.battery.model.AdEstimate;
@@ -78,7 +79,7 @@ public class ChargingManager {
         // 0x36EE80 is 3600000 ms, one hour. For example, a refresh at 10:00 followed by one at
         // 10:59 skips the start, while one at 11:00 starts the service again. A clock set back
         // always starts it.
-        if (currentTime < lastRefreshTime || elapseTime >= 0x36EE80) {
+        if (currentTime < lastRefreshTime || elapseTime >= DateUtils.HOUR_IN_MILLIS) {
             ChargingCoreService.startCharging(context.getApplicationContext());
             lastRefreshTime = currentTime;
         }
@@ -88,12 +89,10 @@ public class ChargingManager {
         this.context = context.getApplicationContext();
         locker = new PowerMonitor(this.context);
         detector = new ChargeMonitor(this.context);
-        PowerMonitor monitor = locker;
-        ChargeMonitor listener = detector;
         // Removing before adding keeps the detector registered only once with the power monitor.
-        if (listener != null) {
-            monitor.listeners.remove(listener);
-            monitor.listeners.add(listener);
+        if (detector != null) {
+            locker.listeners.remove(detector);
+            locker.listeners.add(detector);
         }
         // On first creation lastRefreshTime is 0, so this always starts the service.
         refreshCharging(context);
@@ -104,7 +103,7 @@ public class ChargingManager {
     }
 
     final void addAd(AdEstimate ad) {
-        detector.stateManager.removeShownAd(ad);
+        detector.adManager.removeShownAd(ad);
     }
 
     final void setScreenState(boolean visible) {
@@ -115,7 +114,7 @@ public class ChargingManager {
         if (detector != null) {
             // Type 3 is a valid request type, so a load it triggers is scheduled when it
             // completes.
-            detector.stateManager.requestAd(3);
+            detector.adManager.requestAd(3);
         }
     }
 
@@ -123,12 +122,12 @@ public class ChargingManager {
         AdEstimate ad = null;
 
         if (detector != null) {
-            ChargingAdManager stateManager = detector.stateManager;
+            ChargingAdManager adManager = detector.adManager;
             // Type 4 is not a valid request type, so a load started here only fills the queue. The
             // returned ad is marked shown directly, without posting message 257.
-            ad = stateManager.pollAd(4);
+            ad = adManager.pollAd(4);
             if (ad != null) {
-                stateManager.markShownAd(ad);
+                adManager.markShownAd(ad);
             }
         }
 
